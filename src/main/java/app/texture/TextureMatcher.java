@@ -1,0 +1,69 @@
+package app.texture;
+
+import app.state.ProjectState;
+import app.texture2.CompressionType;
+import app.texture2.FileEntry;
+import app.texture2.Game;
+import app.txd2.TextureDefinition;
+
+import texture2.Logger;
+
+import android.net.Uri;
+
+import l3.k_2;
+
+public final class TextureMatcher implements k0.b_2 {
+    @Override
+    public boolean a(Object data) {
+        return supports((TextureDefinition) data);
+    }
+
+    @Override
+    public Object b(Object data) {
+        return matchTexture((TextureDefinition) data);
+    }
+
+    public boolean supports(TextureDefinition textureDefinition) {
+        return k0.b_2.a_2.a(this, textureDefinition);
+    }
+
+    // Picks the first available format in the order DXT, ETC, PVR
+    public FileEntry matchTexture(TextureDefinition data) {
+        k_2.f(data, "data");
+        // The three URIs are read once, up front. The game is read again from the current instance
+        // only when a branch matches.
+        ProjectState.Companion companion = ProjectState.Companion;
+        Uri dxtUri = companion.getInstance().getDxtUri();
+        Uri etcUri = companion.getInstance().getEtcUri();
+        Uri pvrUri = companion.getInstance().getPvrUri();
+        if (data.getPixelFormat() != 0 && dxtUri != null) {
+            Game dxtGame = companion.getInstance().getGame();
+            String name = data.getTexturename();
+            CompressionType compressionType = CompressionType.DXT;
+            int scaleX = data.getScaleX();
+            Game game = dxtGame;
+            return new FileEntry(dxtUri, game, name, compressionType, scaleX, data.getPixelFormat());
+        }
+        if (data.getRotation() != 0 && etcUri != null) {
+            Game etcGame = companion.getInstance().getGame();
+            String name2 = data.getTexturename();
+            CompressionType compressionType2 = CompressionType.ETC;
+            int scaleY = data.getScaleY();
+            Game game2 = etcGame;
+            return new FileEntry(etcUri, game2, name2, compressionType2, scaleY, data.getRotation());
+        }
+        if (data.getDepth() != 0 && pvrUri != null) {
+            Game pvrGame = companion.getInstance().getGame();
+            String name3 = data.getTexturename();
+            CompressionType compressionType3 = CompressionType.PVR;
+            int offsetX = data.getOffsetX();
+            Game game3 = pvrGame;
+            return new FileEntry(pvrUri, game3, name3, compressionType3, offsetX, data.getDepth());
+        }
+        // The exception is logged before it is thrown, so a failed match is recorded even when a
+        // caller catches it.
+        IllegalStateException illegalStateException = new IllegalStateException("Unable to get suitable texture in matcher");
+        Logger.logException(illegalStateException);
+        throw illegalStateException;
+    }
+}

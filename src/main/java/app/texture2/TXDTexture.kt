@@ -1,0 +1,67 @@
+package app.texture2
+
+import android.net.Uri
+import t3.g_2
+
+abstract class TXDTexture(
+    val path: Uri,
+    private val totalSize: Long,
+    private val flags: Int,
+    private val mipCount: Int,
+    private val rasterFormat: Int,
+    private val filterMode: Int,
+    private val textureName: String,
+    private val alphaName: String,
+    val width: Int,
+    val height: Int,
+    val paletteSize: Int,
+    var mipmaps: List<Any>
+)
+{
+    abstract val depth: Int
+    abstract val format: TextureFormat
+
+    private val initialFormat: TextureFormat = TextureFormat.UNKNOWN
+
+    companion object
+
+    // Picks the shorter of the texture and alpha names when one of them matches the other.
+    fun resolveName(): String {
+        // A format without alpha always yields textureName.
+        if (!format.hasAlpha() || g_2.D(alphaName)) return textureName
+
+        // This branch is checked first, so alphaName wins when both branches would match at equal
+        // length.
+        if (g_2.t(textureName, alphaName, false) && alphaName.length <= textureName.length) {
+            return alphaName
+        } else if (g_2.t(alphaName, textureName, false) && textureName.length <= alphaName.length) {
+        return  textureName
+        }
+        return textureName
+    }
+
+    /**
+     * Equality uses only path, totalSize and flags, so textures that differ just in dimensions,
+     * names or mipmaps compare equal. hashCode must hash these same three fields.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        // Comparing runtime classes keeps instances of different subclasses unequal even when
+        // these fields match.
+        if (javaClass != other?.javaClass) return false
+
+        other as TXDTexture
+
+        if (path != other.path) return false
+        if (totalSize != other.totalSize) return false
+        return flags == other.flags
+    }
+
+    override fun hashCode(): Int {
+        var result = path.hashCode()
+        result = 31 * result + totalSize.hashCode()
+        result = 31 * result + flags
+        return result
+    }
+
+}

@@ -1,0 +1,93 @@
+package app.texture2;
+
+import Z2.n_2;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Holds archive metadata plus its textures in the order given.
+ */
+public final class TextureArchive
+{
+
+	public final boolean isCompressed()
+	{
+		return compressed;
+	}
+
+	public final String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * Gives one name per texture, in list order, via resolveName. An empty archive gives an empty
+	 * array.
+	 */
+	public final String[] getTextureNames()
+	{
+		List<TXDTexture> list = textures;
+		Collection result = new ArrayList(n_2.o(list, 10));
+		Iterator iterator = list.iterator();
+		while (iterator.hasNext())
+		{
+			TXDTexture txdtexture = (TXDTexture)iterator.next();
+			result.add(txdtexture.resolveName());
+		}
+		Object[] array = ((Collection)result).toArray(new String[0]);
+		return (String[])array;
+	}
+
+	/**
+	 * Returns the stored list itself, not a copy, so callers share it.
+	 */
+	public final List getTextures()
+	{
+		return textures;
+	}
+
+	public final int getVersion()
+	{
+		return version;
+	}
+
+	/**
+	 * These fields are not final, but nothing here reassigns them after construction.
+	 */
+	private Uri path;
+	private String name;
+	private int version;
+	private boolean compressed;
+	private List textures;
+
+	public TextureArchive(Uri path, String name, int version, boolean compressed, List textures)
+	{
+		super();
+		this.path = path;
+		this.name = name;
+		this.version = version;
+		this.compressed = compressed;
+		this.textures = textures;
+	}
+
+	public static final class TextureArchiveConstants
+	{
+
+		private TextureArchiveConstants()
+		{
+		}
+
+		public TextureArchiveConstants(l3.g_2 marker)
+		{
+			this();
+		}
+
+	}
+
+	public static final TextureArchiveConstants constants = new TextureArchiveConstants(null);
+}

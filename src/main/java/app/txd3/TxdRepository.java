@@ -1,0 +1,115 @@
+package app.txd3;
+
+import app.texture2.TXDTexture;
+import app.texture2.TextureArchive;
+
+import app.txd.TextureLoader;
+import app.txd.TxdLoader;
+
+import texture.TxdBitmapExporter;
+
+import texture2.Logger;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import l3.g_2;
+import l3.k_2;
+
+public final class TxdRepository {
+    /**
+     * volatile so the double-checked lock in Companion.getInstance never hands out a half-built
+     * instance.
+     */
+    private static volatile TxdRepository instance;
+    public static final Companion Companion = new Companion(null);
+
+    private final Context appContext;
+    private final TxdBitmapExporter decoder;
+
+    public static final TxdRepository getInstance() {
+        return TxdRepository.instance;
+    }
+
+    public static final void setInstance(TxdRepository txdRepository) {
+        instance = txdRepository;
+    }
+
+    private TxdRepository(Context context) {
+        // Only the application context is kept, so the singleton holds no Activity.
+        this.appContext = context.getApplicationContext();
+        this.decoder = new TxdBitmapExporter();
+    }
+
+    public TxdRepository(Context context, g_2 marker) {
+        this(context);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        /**
+         * Double-checked locking: the second read inside the lock stops two threads that both saw
+         * null from creating two instances.
+         */
+        public final TxdRepository getInstance(Context context) {
+            k_2.f(context, "context");
+            TxdRepository txdRepository = TxdRepository.getInstance();
+            if (txdRepository == null) {
+                synchronized (this) {
+                    txdRepository = TxdRepository.getInstance();
+                    if (txdRepository == null) {
+                        txdRepository = new TxdRepository(context, null);
+                        TxdRepository.setInstance(txdRepository);
+                    }
+                }
+            }
+            return txdRepository;
+        }
+    }
+
+    public final Bitmap decodeTexture(TXDTexture texture, Context context) {
+        k_2.f(texture, "texture");
+        k_2.f(context, "context");
+        Bitmap decode = decoder.decodeTexture(texture, context);
+        k_2.e(decode, "decode(...)");
+        return decode;
+    }
+
+    public final TextureArchive loadTxd(Uri path, String txdName) {
+        k_2.f(path, "path");
+        k_2.f(txdName, "txdName");
+        TextureLoader texturesRep = new TextureLoader();
+        Context context = this.appContext;
+        k_2.e(context, "appContext");
+        TextureArchive txdFile = texturesRep.loadDictionary(path, txdName, context);
+        // The first loader's result is kept only when it is non-null and its version value equals
+        // the number of textures read. Otherwise the failure is logged and TxdLoader reads the
+        // file instead.
+        if (txdFile == null || txdFile.getVersion() != txdFile.getTextures().size()) {
+            Logger.logException(new IllegalStateException("Unable to read txd file with ktLoader at path " + path));
+            txdFile = new TxdLoader().loadTxd(path, txdName, this.appContext);
+        }
+        return txdFile;
+    }
+
+    public final int exportTexture(TXDTexture txdTexture, String exportType, D.c_2 savedFolder) {
+        k_2.f(txdTexture, "txdTexture");
+        k_2.f(exportType, "exportType");
+        k_2.f(savedFolder, "savedFolder");
+        return decoder.saveTexture(txdTexture, exportType, savedFolder, this.appContext);
+    }
+
+    public final int exportTxd(TextureArchive txdFile, String exportType, D.c_2 savedFolder, boolean showToast) {
+        k_2.f(txdFile, "txdFile");
+        k_2.f(exportType, "exportType");
+        k_2.f(savedFolder, "savedFolder");
+        return decoder.saveTextures(txdFile, exportType, savedFolder, showToast, this.appContext);
+    }
+}

@@ -1,0 +1,243 @@
+package app.ui;
+
+import app.txd2.MipLevel;
+import app.txd2.TxdReader;
+
+import texture2.NightMode;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import res.DrawableRes;
+import res.Ids;
+import res.Layouts;
+import res.StringRes;
+
+/**
+ * Shows a texture's details and a preview of one mip level. setTexture and setSize must be called
+ * before v0 runs, because v0 reads both.
+ */
+public class MipmapPreviewFragment extends Fragment {
+
+    private ImageView imageView;
+    private TxdReader texture;
+    private int width = 0;
+    private int height = 0;
+    private int backgroundColor = Color.WHITE;
+    private int selectedMipmap = 0;
+    private ProgressDialog progressDialog;
+
+    public String getTextureName() {
+        return texture.getName();
+    }
+
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
+    public void setSize(int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    public void setTexture(TxdReader texture) {
+        this.texture = texture;
+    }
+
+    /**
+     * Failed textures always get a transparent background. In night mode a white background also
+     * becomes transparent, while any other colour is kept. imageView must already exist, so call
+     * this only after v0.
+     */
+    public void updateBackground() {
+        if (texture.hasFailed())
+            imageView.setBackgroundColor(Color.TRANSPARENT);
+        else {
+            if (NightMode.isNightMode(m()))
+                if (backgroundColor == Color.WHITE)
+                    imageView.setBackgroundColor(Color.TRANSPARENT);
+                else
+                    imageView.setBackgroundColor(backgroundColor);
+            else
+                imageView.setBackgroundColor(backgroundColor);
+        }
+    }
+
+    AdapterView.OnItemSelectedListener mipmapSelectedListener = new AdapterView.OnItemSelectedListener() {
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Spinner also reports its first selection, position 0. That matches the initial
+            // selectedMipmap of 0, so no decode runs until the user picks another level.
+            if (position != selectedMipmap) {
+                selectedMipmap = position;
+
+                progressDialog = new ProgressDialog(m());
+                progressDialog.setIndeterminate(false);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setMessage(V(StringRes.processing_mipmap));
+                // The dialog blocks input until the decode ends, so a second level can't be
+                // requested mid-decode. showBitmap dismisses it.
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+
+                new LoadMipmapTask().execute();
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+            // Do nothing.
+        }
+
+    };
+
+    class LoadMipmapTask extends AsyncTask<Void, Void, Void> {
+
+        private Bitmap bitmap;
+
+        protected Void loadBitmap(Void... params) {
+            Log.i("TXD_Tool", "Processing mipmap");
+            // Runs off the UI thread and decodes whichever level was selected when the task
+            // started.
+            bitmap = texture.decodeMipmap(selectedMipmap);
+            return null;
+        }
+
+        protected void showBitmap(Void param) {
+            // runOnUiThread runs the action at once when already on the UI thread, as
+            // onPostExecute is. So bitmap is still set here even though the next statement clears
+            // it.
+            m().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(bitmap);
+                    progressDialog.dismiss();
+                }
+            });
+
+            // Drops the task's own reference; the image view keeps the bitmap.
+            bitmap = null;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return loadBitmap(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            showBitmap(result);
+        }
+
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(Layouts.fragment_output_mipmap, container, false);
+        imageView = (ImageView)view.findViewById(Ids.ivImageView);
+        TextView txtTextureSize = (TextView)view.findViewById(Ids.txtTextureSize);
+        TextView txtTextureFormat = (TextView)view.findViewById(Ids.txtTextureFormat);
+        TextView txtTextureAlpha = (TextView)view.findViewById(Ids.txtTextureAlpha);
+        TextView txtTextureCompression = (TextView)view.findViewById(Ids.txtTextureCompression);
+        TextView txtTextureSizeOnMemory = (TextView)view.findViewById(Ids.txtTextureSizeOnMemory);
+
+        int textureWidth = texture.getWidth();
+        int textureHeight = texture.getHeight();
+
+        txtTextureSize.setText(textureWidth + "x" + textureHeight);
+        txtTextureFormat.setText(texture.getFormat());
+        txtTextureSizeOnMemory.setText(texture.getDataSize() + " " + t1().getResources().getString(StringRes.size_unit));
+
+        if (texture.hasAlpha())
+            txtTextureAlpha.setText(StringRes.has_alpha);
+        else
+            txtTextureAlpha.setText(StringRes.no_alpha);
+
+        if (texture.isCompressed())
+            txtTextureCompression.setText(StringRes.compressed);
+        else
+            txtTextureCompression.setText(StringRes.not_compressed);
+
+        // The view is sized from setSize, swapping the sides for wide textures. With setSize(300,
+        // 500), a 512x256 texture gets a 500x300 view and a 256x512 texture gets 300x500.
+        // requestLayout queues a pass that reads the params changed after it.
+        if (textureWidth == textureHeight) {
+            imageView.requestLayout();
+            imageView.getLayoutParams().width = width;
+            imageView.getLayoutParams().height = width;
+        }
+
+        if (textureWidth > textureHeight) {
+            imageView.requestLayout();
+            imageView.getLayoutParams().width = height;
+            imageView.getLayoutParams().height = width;
+        }
+
+        if (textureWidth < textureHeight) {
+            imageView.requestLayout();
+            imageView.getLayoutParams().width = width;
+            imageView.getLayoutParams().height = height;
+        }
+
+        if (texture.hasFailed()) {
+            imageView.setImageResource(DrawableRes.texture_error);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
+        }
+        else {
+            imageView.setImageBitmap(texture.getBitmap());
+            // Same background rule as updateBackground.
+            if (NightMode.isNightMode(m())) {
+                if (backgroundColor == Color.WHITE)
+                    imageView.setBackgroundColor(Color.TRANSPARENT);
+                else
+                    imageView.setBackgroundColor(backgroundColor);
+            }
+            else
+                imageView.setBackgroundColor(backgroundColor);
+        }
+
+        Spinner spinner = (Spinner)view.findViewById(Ids.spinnerMipmaps);
+
+        // Only compressed textures list their levels; for others the spinner is hidden. An entry
+        // reads like "Mipmap #0 256x256", and its position is the index passed to decodeMipmap.
+        if (texture.isCompressed()) {
+            List<MipLevel> mipmaps = texture.getMipmaps();
+            List<String> mipmapDimensions = new ArrayList<>();
+            int mipmapLevel = 0;
+
+            for (MipLevel mipmap : mipmaps) {
+                mipmapDimensions.add("Mipmap #" + mipmapLevel + " " + mipmap.getWidth() + "x" + mipmap.getHeight());
+                mipmapLevel++;
+            }
+
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(r1(), android.R.layout.simple_spinner_item, mipmapDimensions);
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(spinnerAdapter);
+
+            spinner.setOnItemSelectedListener(mipmapSelectedListener);
+        }
+        else
+            spinner.setVisibility(View.GONE);
+
+        return view;
+    }
+
+}

@@ -1,0 +1,48 @@
+package app.ui.dialog;
+
+import listener.ConfirmListener;
+
+import texture2.ImageLoaders;
+
+import res.StringRes;
+
+import alert.AlertBuilder;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+public class ConfirmDialog extends DialogFragment {
+
+    private ConfirmListener listener;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertBuilder builder = ImageLoaders.createLoader(m());
+        // Not cancelable, so the user must press one of the two buttons, and each reports to the
+        // listener.
+        builder.setMessage(StringRes.confirmMessage).setTitle(StringRes.confirmTitle).setCancelable(false).setPositiveButton(StringRes.confirmAccept, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onConfirm();
+            }
+        }).setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.close();
+            }
+        });
+        return builder.create();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The hosting context must implement ConfirmListener. Otherwise this cast throws
+        // ClassCastException on attach.
+        listener = (ConfirmListener) context;
+    }
+}

@@ -1,0 +1,58 @@
+package app.ui.dialog;
+
+import alert.AlertBuilder;
+
+import res.StringRes;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import checks.Checks;
+
+public final class NotificationPermission {
+
+    public static final NotificationPermission INSTANCE = new NotificationPermission();
+
+    private NotificationPermission() {}
+
+    private final void showRationale(Activity activity) {
+        // Not cancelable, so the user must choose. Cancel only dismisses and requests nothing.
+        new AlertBuilder(activity).setCancelable(false).setTitle(StringRes.notificationTitle).setMessage(StringRes.notificationMessage).setPositiveButton(StringRes.notificationAllow, (dialog, which) -> {
+            openNotificationSettings(activity, dialog, which);
+        }).setNegativeButton(StringRes.cancel, (dialog, which) -> {
+            dismissDialog(dialog, which);
+        }).create().show();
+    }
+
+    private static final void openNotificationSettings(Activity activity, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // When the system would show a rationale, the app's notification settings open. Otherwise
+        // the runtime request is made, and its result reaches the activity under request code
+        // 1002.
+        if (activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+            Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+            activity.startActivity(intent);
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
+        }
+    }
+
+    private static final void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    public final void requestPermission(Activity activity) {
+        Checks.checkNotNullParameter(activity, "activity");
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. A result of 0 means
+        // granted, so the prompt appears only when the permission is missing.
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            showRationale(activity);
+        }
+    }
+}

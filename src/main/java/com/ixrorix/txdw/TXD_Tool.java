@@ -1,0 +1,54 @@
+package com.ixrorix.txdw;
+
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.ixrorix.txdw.cache.CacheRepository;
+import com.ixrorix.txdw.database.TXDToolDatabase;
+import com.ixrorix.txdw.startup.AppInitializer;
+
+public class TXD_Tool extends MultiDexApplication {
+
+    private AppInitializer appComponent;
+    public static TXD_Tool instance;
+    public static TXD_Tool getInstance() {
+        return instance;
+    }
+
+    public AppInitializer getAppComponent() {
+        return appComponent;
+    }
+
+    /**
+     * MultiDex.install has to follow super.attachBaseContext, because it needs the attached base
+     * context.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    public CacheRepository getSettings() {
+        return appComponent.getRepository();
+    }
+
+    public TXDToolDatabase getDatabase() {
+        return appComponent.getDatabase();
+    }
+
+    /**
+     * Until this runs, instance and appComponent are null, so getSettings and getDatabase would
+     * throw NullPointerException.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before AppInitializer is built, so code reached from its constructor can already use
+        // getInstance.
+        instance = this;
+        appComponent = new AppInitializer(this);
+    }
+}

@@ -1,0 +1,132 @@
+package com.ixrorix.txdw.activities;
+
+import callback.ConfirmAction;
+
+import dialog.AlertBuilder;
+
+import texture2.ImageLoaders;
+import texture2.LanguageContextHelper;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import res.Colors;
+import res.StringRes;
+import res.Themes;
+
+/**
+ * Applies the stored language and theme to every activity and provides the shared invalid-file
+ * dialog.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    // Methods
+
+    private static void dismissAndRun(ConfirmAction action, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        action.onConfirm();
+    }
+
+    /**
+     * directoryMode picks the plural message, with the extension inserted into it. The dialog
+     * cannot be cancelled, so its one button is the only way out and the action always runs.
+     */
+    protected void showConfirmDialog(String extension, boolean directoryMode, ConfirmAction action) {
+        String body = directoryMode
+                ? getString(StringRes.invalid_file_multiple, extension)
+                : getString(StringRes.invalid_file_single, extension);
+        AlertBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(StringRes.ui_invalid_file_title)
+                .setCancelable(false)
+                .setMessage(body)
+                .setNegativeButton(StringRes.ui_invalid_file_confirm, (dialog, which) -> dismissAndRun(action, dialog, which));
+        builder.create().show();
+    }
+
+    // Callbacks
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The wrapped context is used for every resource this activity loads, including strings.
+        super.attachBaseContext(LanguageContextHelper.wrapContext(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme is set here, before subclasses call setContentView, because it must be set
+        // before views are inflated.
+        super.onCreate(savedInstanceState);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Defaults to "2"; any value without a case keeps the theme declared for the activity.
+        String color = prefs.getString("theme","2");
+        switch (color) {
+            case "1":
+                setTheme(Themes.theme_1);
+                // The TaskDescription constructor that takes a colour needs API 21.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_1)
+                    ));
+                }
+                break;
+            case "2":
+                setTheme(Themes.theme_2);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_2)
+                    ));
+                }
+                break;
+            case "3":
+                setTheme(Themes.theme_3);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_3)
+                    ));
+                }
+                break;
+            case "4":
+                setTheme(Themes.theme_4);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_4)
+                    ));
+                }
+                break;
+            case "5":
+                setTheme(Themes.theme_5);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_5)
+                    ));
+                }
+                break;
+            case "6":
+                setTheme(Themes.theme_6);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    setTaskDescription(new ActivityManager.TaskDescription(
+                            null,
+                            null,
+                            getResources().getColor(Colors.task_color_theme_2)
+                    ));
+                }
+                break;
+        }
+    }
+
+}

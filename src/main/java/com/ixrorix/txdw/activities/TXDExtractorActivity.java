@@ -1,0 +1,406 @@
+package com.ixrorix.txdw.activities;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+
+import com.ixrorix.txdw.R;
+import com.ixrorix.txdw.cache.TextureCache;
+import com.ixrorix.txdw.dialog.FileChooserDialog;
+import com.ixrorix.txdw.engine.txd.TxdArchive;
+import com.ixrorix.txdw.texture.CacheProvider;
+import com.ixrorix.txdw.texture.DialogFactory;
+import com.ixrorix.txdw.texture.TxdLogger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class TXDExtractorActivity extends BaseActivity {
+    private SharedPreferences.Editor prefsEditor;
+    SharedPreferences preferences;
+    private TextureCache exporter;
+    private TextView txdNameText, textureCountText, statusText;
+    private Spinner archiveSpinner;
+
+    private TxdArchive txdArchive;
+    private String format = "";
+    private int selectedIndex = 0;
+    private File outputFolder;
+    private ProgressDialog progressDialog;
+
+    private Button exportAllButton, exportTextureButton;
+
+    private boolean firstLoad = true;
+
+    /**
+     * Compares canonical paths, which resolve ".." and symbolic links. The separator is appended
+     * so a sibling with the same prefix fails: folder /out/tex with file /out/tex2/a.png gives
+     * prefix "/out/tex/", which does not match. Any IOException counts as outside.
+     */
+    private static boolean isInsideFolder(File folder, File file) {
+        try {
+            String base = folder.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return path.startsWith(prefix);
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    private boolean saveBitmap(Bitmap bitmap, String texturename) {
+        String filename = texturename;
+        boolean success = false;
+
+        // Only the exact value "PNG" gives a .png file; any other format setting is written as
+        // JPEG.
+        if (format.equals("PNG")) {
+            filename += ".png";
+        } else {
+            filename += ".jpg";
+        }
+
+        File exportfile = new File(outputFolder, filename);
+
+        // Texture names come from the archive, so a name such as "../x" would point outside
+        // outputFolder. Such a file is refused and reported as not saved.
+        if (!isInsideFolder(outputFolder, exportfile)) {
+            return false;
+        }
+
+        // An existing file with the same name is replaced.
+        if (exportfile.exists()) {
+            exportfile.delete();
+        }
+
+        try {
+            FileOutputStream out = new FileOutputStream(exportfile);
+            if (format.equals("PNG")) {
+                // PNG is lossless and ignores the quality value; for JPEG, 100 is the highest
+                // quality.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } else {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+
+            out.flush();
+            out.close();
+
+            success = true;
+        } catch (Exception ex) {
+        }
+
+        // Any exception while writing leaves success false.
+        return success;
+    }
+
+    public void setOutputFolder(File file) {
+        outputFolder = file;
+
+        // Uses the savefolder key shared with MultipleTXDExport, so a folder chosen here becomes
+        // that screen's default too.
+        prefsEditor = preferences.edit();
+        prefsEditor.putString("savefolder", file.getAbsolutePath());
+
+        prefsEditor.apply();
+    }
+
+    public void showMessage(String message) {
+        h.b.a.c.r.b dialogBuilder = DialogFactory.createDialog(this);
+
+        dialogBuilder.d(false).
+                i(message).
+                J(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+
+        dialogBuilder.a().show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 1:
+                if (resultCode == RESULT_OK) {
+                    data.getStringExtra("WORKING_PATH");
+
+                    // Only the first picked file is used; the picker is started with SELECTION_KEY
+                    // false.
+                    txdNameText.setText(data.getStringExtra("name0"));
+
+                    String uri = data.getStringExtra("file0");
+                    txdArchive = exporter.loadTxd(Uri.parse(uri), data.getStringExtra("name0"));
+
+                    // When loadTxd returns null, the labels and spinner keep their old contents
+                    // while txdArchive is null. A later texture save then ends as not saved, and
+                    // an archive export reports 0.
+                    if (txdArchive != null) {
+                        int numTextures = txdArchive.getTextures().size();
+                        textureCountText.setText(getString(R.string.textures) + " " + String.valueOf(numTextures));
+
+                        //get texture names
+                        String[] textures = txdArchive.getTextureNames();
+                        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, textures);
+                        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                        archiveSpinner.setAdapter(spinnerAdapter);
+
+                        AdapterView.OnItemSelectedListener spinneritemlistener = new AdapterView.OnItemSelectedListener() {
+                            @Override
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                                selectedIndex = i;
+                            }
+
+                            @Override
+                            public void onNothingSelected(AdapterView<?> adapterView) {
+                            }
+                        };
+
+                        archiveSpinner.setOnItemSelectedListener(spinneritemlistener);
+
+                        // The export buttons are enabled on the first successful load and stay
+                        // enabled afterwards.
+                        if (firstLoad) {
+                            exportAllButton.setEnabled(true);
+                            exportTextureButton.setEnabled(true);
+
+                            firstLoad = false;
+                        }
+                    }
+                } else {
+                    // Leaving the picker without a result closes this screen as well.
+                    finish();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setTitle(R.string.title_activity_txdextractor);
+
+        exporter = CacheProvider.instance.getCache(getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // Read once here, so a format change in settings applies the next time this activity is
+        // created.
+        format = preferences.getString("format", "PNG");
+
+        setContentView(R.layout.activity_txdextractor);
+        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(tb);
+        tb.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        txdNameText = (TextView) findViewById(R.id.txdname);
+        textureCountText = (TextView) findViewById(R.id.txdtexcount);
+        statusText = (TextView) findViewById(R.id.txdstatus);
+
+        archiveSpinner = (Spinner) findViewById(R.id.txdspinner);
+
+        Button openTXDBut = (Button) findViewById(R.id.opentxd);
+        exportAllButton = (Button) findViewById(R.id.exportall);
+        exportTextureButton = (Button) findViewById(R.id.exporttexture);
+
+        exportTextureButton.setOnClickListener(new Button.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Reloaded before each chooser so it opens at the stored folder.
+                loadOutputFolder();
+                FileChooserDialog dlg = new FileChooserDialog();
+                dlg.setInflater(getLayoutInflater());
+                dlg.setOnFileChosenListener(new FileChooserDialog.OnFileChosenListener() {
+                    @Override
+                    public void onFileChosen(File file) {
+                        setOutputFolder(file);
+                        progressDialog = new ProgressDialog(TXDExtractorActivity.this);
+                        progressDialog.setIndeterminate(false);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setMessage(getString(R.string.processing));
+                        // Not cancelable, so the dialog stays until the task's onPostExecute
+                        // dismisses it.
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+
+                        // The index is fixed when the task is created, so moving the spinner while
+                        // the task runs does not change which texture is saved.
+                        TextureSaveTask saveTask = new TextureSaveTask(selectedIndex);
+                        saveTask.execute();
+                    }
+                });
+                dlg.setCurrentFolder(outputFolder);
+                dlg.e2(V(), "dlg2");
+            }
+        });
+
+        exportAllButton.setOnClickListener(new Button.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadOutputFolder();
+                FileChooserDialog dlg = new FileChooserDialog();
+                dlg.setInflater(getLayoutInflater());
+                dlg.setOnFileChosenListener(new FileChooserDialog.OnFileChosenListener() {
+                    @Override
+                    public void onFileChosen(File file) {
+
+                        setOutputFolder(file);
+                        progressDialog = new ProgressDialog(TXDExtractorActivity.this);
+                        progressDialog.setIndeterminate(false);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setMessage(getString(R.string.processing));
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+
+                        ArchiveExportTask txdasynctask = new ArchiveExportTask();
+                        txdasynctask.execute();
+                    }
+                });
+                dlg.setCurrentFolder(outputFolder);
+                dlg.e2(V(), "dlg2");
+
+            }
+        });
+
+        openTXDBut.setOnClickListener(new Button.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(TXDExtractorActivity.this, FilePickerActivity.class);
+                intent.putExtra("EXTENSION_KEY", "txd");
+                intent.putExtra("ACCESSTYPE_KEY", "FILE");
+                intent.putExtra("SELECTION_KEY", false);
+                startActivityForResult(intent, 1);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public void loadOutputFolder() {
+        String defaultpath = Environment.getExternalStorageDirectory().toString();
+        String fpath = preferences.getString("savefolder", defaultpath);
+
+        try {
+            outputFolder = new File(fpath);
+        } catch (Exception ex) {
+            outputFolder = Environment.getExternalStorageDirectory();
+        }
+
+        if (!outputFolder.exists()) {
+            outputFolder = Environment.getExternalStorageDirectory();
+        }
+    }
+
+    /**
+     * Exports every texture of the loaded archive into outputFolder off the UI thread and shows
+     * the returned count.
+     */
+    class ArchiveExportTask extends AsyncTask<Void, Void, Void> {
+
+        private int exportedCount = 0;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            if (txdArchive != null) {
+                exportedCount = exporter.exportTxd(txdArchive, format, outputFolder, false);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // onPostExecute already runs on the UI thread, where runOnUiThread executes the action
+            // at once.
+            runOnUiThread(new Runnable() {
+                public void run() {
+
+                    progressDialog.dismiss();
+                    showMessage(getString(R.string.exported) + " " + String.valueOf(exportedCount));
+                }
+            });
+        }
+    }
+
+    /**
+     * Decodes and saves one texture by index on a background thread, then shows the outcome in
+     * statusText.
+     */
+    class TextureSaveTask extends AsyncTask<Void, Void, Void> {
+        private int textureIndex = 0;
+        private boolean saved = false;
+        private String textureName = "";
+
+        public TextureSaveTask(int textureindex) {
+            super();
+            textureIndex = textureindex;
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            try {
+                // Any exception, including a bad index or a missing archive, is logged and leaves
+                // saved false. textureName stays empty if the failure comes before it is read.
+                Bitmap bmp = exporter.decodeTexture(txdArchive.getTextures().get(textureIndex), getApplicationContext());
+                textureName = txdArchive.getTextures().get(textureIndex).getName();
+                saved = saveBitmap(bmp, textureName);
+
+                // Frees the pixel memory once the file is written; the bitmap is not used after
+                // this.
+                bmp.recycle();
+            } catch (Exception ex) {
+                TxdLogger.logException(ex);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    progressDialog.dismiss();
+
+                    if (saved) {
+                        statusText.setText(getString(R.string.texturesaved) + " (" + textureName + ")");
+                    } else {
+                        statusText.setText(getString(R.string.texturenotsaved) + " (" + textureName + ")");
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,565 @@
+package com.ixrorix.txdw.services;
+
+import app.txd3.CacheRepository;
+import app.txd3.TxdFileOps;
+
+import cache.CacheBundle;
+import cache.CacheResult;
+import cache.SimpleRebuildResult;
+import cache.TxdRebuildResult;
+
+import texture2.IntentUris;
+import texture2.LanguageContextHelper;
+import texture2.Logger;
+import texture2.PendingIntentFlags;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.core.app.k_2;
+
+import com.ixrorix.txdw.TXD_Tool;
+import com.ixrorix.txdw.activities.MainContentActivity;
+
+import resources.DrawableRes;
+import resources.StringRes;
+
+/**
+ * Foreground service that rebuilds the cache from a CacheBundle on an AsyncTask, shows progress in
+ * notification 3030, broadcasts progress and result on the progressaction action, posts the result
+ * as notification 1, then stops itself.
+ */
+public class RebuildService extends Service
+{
+
+    private PowerManager.WakeLock wakeLock;
+    /**
+     * Set to true only after every rebuild and apply step and the txt write completed;
+     * finishRebuild and broadcastResult read it.
+     */
+    private boolean success = false;
+    private int progress = 0;
+    /**
+     * Progress steps used: 1 loading, 2 per format, 3 finishing; the final notification drops the
+     * bar instead of reaching 4.
+     */
+    private final int maxProgress = 4;
+    private String statusText = "";
+    /**
+     * Bound clients read progress, maxProgress and statusText through this binder.
+     */
+    RebuildBinder binder = new RebuildBinder();
+
+    @Override
+    protected void attachBaseContext(Context newBase)
+    {
+        // getString calls in this service resolve in the locale LanguageContextHelper applies to
+        // the base context.
+        super.attachBaseContext(LanguageContextHelper.applyLocale(newBase));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return binder;
+    }
+
+    public class RebuildBinder extends Binder
+    {
+        public int getProgress()
+        {
+            return progress;
+        }
+
+        public int getMaxProgress()
+        {
+            return maxProgress;
+        }
+
+        public String getStatusText()
+        {
+            return statusText;
+        }
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+
+    /**
+     * A non-null contentIntentCallbackGp marks the final result notification: it becomes the tap
+     * target and the notification auto-cancels.
+     */
+    private Notification buildNotification(String status, int maxProgressValue, int currentProgress, PendingIntent contentIntentCallbackGp)
+    {
+        Intent notificationIntent = new Intent(this, MainContentActivity.class);
+        // SINGLE_TOP with CLEAR_TOP brings an existing MainContentActivity forward instead of
+        // stacking a new one.
+        int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        notificationIntent.setFlags(flags);
+        // This and the PendingIntent in finishRebuild share request code 0 and target
+        // MainContentActivity, and extras do not make intents differ, so the system treats them as
+        // one PendingIntent; extras handling follows getPendingFlags().
+        PendingIntent contentIntentGp = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+        Notification notification;
+        // NotificationChannel exists only from API 26; older versions take the branch below.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            NotificationChannel notificationChannel = new NotificationChannel("REBUILD", this.getString(StringRes.rebuild_title), importance);
+            notificationChannel.setDescription(this.getString(StringRes.rebuild_channel_description));
+            notificationChannel.enableLights(true);
+            notificationChannel.enableVibration(true);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // Creating the REBUILD channel again does not replace it; repeat calls only update its
+            // name and description.
+            notificationManager.createNotificationChannel(notificationChannel);
+            Notification.Builder notificationBuilder = new Notification.Builder(this, "REBUILD")
+                    .setContentTitle(this.getString(StringRes.rebuild_title))
+                    .setContentText(status)
+                    .setSmallIcon(DrawableRes.notification_icon)
+                    .setProgress(maxProgressValue, currentProgress, false)
+                    .setAutoCancel(false)
+                    .setContentIntent(contentIntentGp);
+            if(contentIntentCallbackGp != null)
+            {
+                notificationBuilder.setContentIntent(contentIntentCallbackGp);
+                notificationBuilder.setAutoCancel(true);
+
+            }
+            // FOREGROUND_SERVICE_IMMEDIATE (API 31+) shows the notification at once instead of
+            // letting the system defer it.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            {
+                notificationBuilder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+            }
+
+            notification = notificationBuilder.build();
+        }
+        else
+        {
+            k_2.c_2 notificationBuilder = new k_2.c_2(this)
+                    .g(this.getString(StringRes.rebuild_title))
+                    .f(status)
+                    .j(DrawableRes.notification_icon)
+                    .i(maxProgressValue, currentProgress, false)
+                    .d(false)
+                    .e(contentIntentGp);
+            if(contentIntentCallbackGp != null)
+            {
+                notificationBuilder.e(contentIntentCallbackGp);
+                notificationBuilder.d(true);
+
+            }
+            notification = notificationBuilder.a();
+        }
+
+
+        return notification;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        try
+        {
+            // If the wake lock was never created, isHeld throws here and the catch only logs.
+            if (wakeLock.isHeld())
+            {
+                wakeLock.release();
+            }
+        }
+        catch (Exception ex)
+        {
+            Logger.logMessage("Rebuild service : Can not release wakelock");
+        }
+        super.onDestroy();
+    }
+
+    private void finishRebuild(CacheResult cacheResult, String game, String txt)
+    {
+        // Failure is success being false or any of cacheResult, game or txt being null; then no
+        // paths are sent and reload is false.
+        broadcastResult(cacheResult, game, txt);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        Intent notificationIntent = new Intent(this, com.ixrorix.txdw.activities.MainContentActivity.class);
+        if(!success || cacheResult == null || game == null || txt == null)
+        {
+            statusText = this.getString(StringRes.rebuild_failed);
+            notificationIntent.putExtra("reload", false);
+        }
+        else
+        {
+            statusText = this.getString(StringRes.rebuild_success);
+            // Format paths are added only for formats the result has; receivers must treat a
+            // missing key as an absent format.
+            if (cacheResult.hasDxt())
+            {
+                notificationIntent.putExtra("dxtdat", cacheResult.getDxtDat().toString());
+                notificationIntent.putExtra("dxttmb", cacheResult.getDxtTmb().toString());
+                notificationIntent.putExtra("dxttoc", cacheResult.getDxtToc().toString());
+            }
+            if (cacheResult.hasEtc())
+            {
+                notificationIntent.putExtra("etcdat", cacheResult.getEtcDat().toString());
+                notificationIntent.putExtra("etctmb", cacheResult.getEtcTmb().toString());
+                notificationIntent.putExtra("etctoc", cacheResult.getEtcToc().toString());
+            }
+            if (cacheResult.hasPvr())
+            {
+                notificationIntent.putExtra("pvrdat", cacheResult.getPvrDat().toString());
+                notificationIntent.putExtra("pvrtmb", cacheResult.getPvrTmb().toString());
+                notificationIntent.putExtra("pvrtoc", cacheResult.getPvrToc().toString());
+            }
+            if (cacheResult.hasUncompressed())
+            {
+                notificationIntent.putExtra("unctmb", cacheResult.getUncompressedTmb().toString());
+            }
+            // Read without a has-check, so getCacheFolder() and getTxt() must be non-null on
+            // success.
+            notificationIntent.putExtra("cacheFolder", cacheResult.getCacheFolder().toString());
+            notificationIntent.putExtra("txt", cacheResult.getTxt().toString());
+            notificationIntent.putExtra("game", game);
+            notificationIntent.putExtra("txtname", txt);
+            notificationIntent.putExtra("reload", true);
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+        // Max 0 and progress 0 in determinate mode remove the progress bar from the result
+        // notification.
+        Notification notificationGp = buildNotification(statusText, 0, 0, pendingIntent);
+
+        // Id 1 rather than the foreground id 3030, so stopForeground(true) below does not remove
+        // the result notification.
+        notificationManager.notify(1,notificationGp);
+        try
+        {
+            if (wakeLock.isHeld())
+            {
+                wakeLock.release();
+            }
+        }
+        catch (Exception ex)
+        {
+            Logger.logMessage("Can not release wakelock");
+        }
+        // Removes notification 3030; stopSelf then leads to onDestroy, whose release is guarded by
+        // isHeld because the lock is already released here.
+        stopForeground(true);
+        stopSelf();
+    }
+
+    private void broadcastResult(CacheResult cacheResult, String game, String txt)
+    {
+        Intent broadcastIntent = new Intent("com.ixrorix.txdw.progressaction");
+        // setPackage limits delivery to receivers in this app's package.
+        broadcastIntent.setPackage("com.ixrorix.txdw");
+        // Status 300 marks the final result; progress broadcasts use 100.
+        broadcastIntent.putExtra("PARAM_STATUS", 300);
+        if(!success || cacheResult == null || game == null || txt == null)
+        {
+            broadcastIntent.putExtra("PARAM_SUCCESS", false);
+        }
+        else
+        {
+            broadcastIntent.putExtra("PARAM_SUCCESS", true);
+            if (cacheResult.hasDxt())
+            {
+                broadcastIntent.putExtra("dxtdat", cacheResult.getDxtDat().toString());
+                broadcastIntent.putExtra("dxttmb", cacheResult.getDxtTmb().toString());
+                broadcastIntent.putExtra("dxttoc", cacheResult.getDxtToc().toString());
+            }
+            if (cacheResult.hasEtc())
+            {
+                broadcastIntent.putExtra("etcdat", cacheResult.getEtcDat().toString());
+                broadcastIntent.putExtra("etctmb", cacheResult.getEtcTmb().toString());
+                broadcastIntent.putExtra("etctoc", cacheResult.getEtcToc().toString());
+            }
+            if (cacheResult.hasPvr())
+            {
+                broadcastIntent.putExtra("pvrdat", cacheResult.getPvrDat().toString());
+                broadcastIntent.putExtra("pvrtmb", cacheResult.getPvrTmb().toString());
+                broadcastIntent.putExtra("pvrtoc", cacheResult.getPvrToc().toString());
+            }
+            if (cacheResult.hasUncompressed())
+            {
+                broadcastIntent.putExtra("unctmb", cacheResult.getUncompressedTmb().toString());
+            }
+            broadcastIntent.putExtra("cacheFolder", cacheResult.getCacheFolder().toString());
+            broadcastIntent.putExtra("txt", cacheResult.getTxt().toString());
+            broadcastIntent.putExtra("game", game);
+            broadcastIntent.putExtra("txtname", txt);
+        }
+        this.sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Called from doInBackground, so it runs on the worker thread.
+     */
+    private void updateProgress(String status, int currentProgress)
+    {
+        statusText = status;
+        progress = currentProgress;
+        Notification notificationGp = buildNotification(status, 4, progress, null);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Posted under the foreground id 3030, so it updates the ongoing notification instead of
+        // adding another.
+        notificationManager.notify(3030,notificationGp);
+
+        Intent broadcastIntent = new Intent("com.ixrorix.txdw.progressaction");
+        broadcastIntent.setPackage("com.ixrorix.txdw");
+        broadcastIntent.putExtra("PARAM_STATUS", 100);
+        broadcastIntent.putExtra("PARAM_PROGRESS", progress);
+        broadcastIntent.putExtra("PARAM_TEXTURE", status);
+        broadcastIntent.putExtra("PARAM_MAX", maxProgress);
+        broadcastIntent.putExtra("PARAM_INDETERMINATE", false);
+        this.sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Runs the whole rebuild off the main thread; onPostExecute hands the outcome to
+     * finishRebuild.
+     */
+    class RebuildTask extends AsyncTask<Void, Void, Void>
+    {
+        private final CacheBundle cacheBundle;
+        private CacheResult result = null;
+        private String gameName = null;
+        private String txtName = null;
+
+        public RebuildTask(CacheBundle cacheBundle)
+        {
+            this.cacheBundle = cacheBundle;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids)
+        {
+            CacheRepository cacheRepository = TXD_Tool.getInstance().getCacheRepository();
+            gameName = cacheBundle.getGame();
+            // Only the exact string "SA" maps to 2; every other name, including other letter case,
+            // maps to 1.
+            int gameId = gameName.equals("SA") ? 2 : 1;
+            // cleanTempFiles runs both before the rebuild and in the catch block after a failure.
+            TxdFileOps.cleanTempFiles(getApplicationContext(), cacheBundle.getCacheFolder());
+
+            try
+            {
+                Log.i("TXD Tool - RebuildServ", "Start processing");
+                txtName = TxdFileOps.getFileName(getApplicationContext(), cacheBundle.getTxtFile());
+                result = cacheRepository.loadCache(cacheBundle, gameId, loadProgress -> {
+                    CacheRepository.LoadProgress current = (CacheRepository.LoadProgress) loadProgress;
+                    // Every load step stays at progress 1 and only the text changes, for example
+                    // "(3/10)".
+                    updateProgress(getString(StringRes.loading_cache) + "(" + current.getCurrent() + "/" + current.getTotal() + ")", 1);
+                    return null;
+                });
+                // A null cache result returns before success is set, so finishRebuild reports
+                // failure.
+                if(result == null) return null;
+                Log.i("TXD Tool - RebuildServ", "Checking");
+                // Corruption is only logged; the rebuild continues either way.
+                if (result.isCorrupted())
+                {
+                    Log.i("TXD Tool - RebuildServ", "Cache seems to be corrupted");
+                } else
+                {
+                    Log.i("TXD Tool - RebuildServ", "Cache seems to be ok");
+                }
+
+                // All apply calls below start only after every rebuild call returned, so an
+                // exception in any rebuild skips every apply step.
+                TxdRebuildResult dxtResultTxd = null;
+                SimpleRebuildResult dxtResultDat = null;
+                if (result.hasDxt())
+                {
+                    updateProgress(getString(StringRes.rebuilding_dxt), 2);
+                    dxtResultTxd = TxdFileOps.rebuildTxdData(
+                            result.getCacheFolder(),
+                            result.getDxtDat(),
+                            result.getDxtToc(),
+                            result.getTextures(),
+                            result.getDxtDatEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                    dxtResultDat = TxdFileOps.rebuildTextureData(
+                            result.getCacheFolder(),
+                            result.getDxtTmb(),
+                            result.getTextures(),
+                            result.getDxtTmbEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                }
+
+                TxdRebuildResult etcResultTxd = null;
+                SimpleRebuildResult etcResultDat = null;
+                if (result.hasEtc())
+                {
+                    updateProgress(getString(StringRes.rebuilding_etc), 2);
+                    etcResultTxd = TxdFileOps.rebuildTxdData(
+                            result.getCacheFolder(),
+                            result.getEtcDat(),
+                            result.getEtcToc(),
+                            result.getTextures(),
+                            result.getEtcDatEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                    etcResultDat = TxdFileOps.rebuildTextureData(
+                            result.getCacheFolder(),
+                            result.getEtcTmb(),
+                            result.getTextures(),
+                            result.getEtcTmbEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                }
+
+                TxdRebuildResult pvrResultTxd = null;
+                SimpleRebuildResult pvrResultDat = null;
+                if (result.hasPvr())
+                {
+                    updateProgress(getString(StringRes.rebuilding_pvr), 2);
+                    pvrResultTxd = TxdFileOps.rebuildTxdData(
+                            result.getCacheFolder(),
+                            result.getPvrDat(),
+                            result.getPvrToc(),
+                            result.getTextures(),
+                            result.getPvrDatEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                    pvrResultDat = TxdFileOps.rebuildTextureData(
+                            result.getCacheFolder(),
+                            result.getPvrTmb(),
+                            result.getTextures(),
+                            result.getPvrTmbEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                }
+
+                // The uncompressed set has no txd part, only texture data, and is rebuilt after
+                // progress reaches 3.
+                updateProgress(getString(StringRes.finishing_rebuild), 3);
+                SimpleRebuildResult uncompressedDat = null;
+                if (result.hasUncompressed())
+                {
+                    uncompressedDat = TxdFileOps.rebuildTextureData(
+                            result.getCacheFolder(),
+                            result.getUncompressedTmb(),
+                            result.getTextures(),
+                            result.getUncompressedTmbEntries(),
+                            TXD_Tool.getInstance()
+                    );
+                }
+
+                // Apply calls are gated by the same has-checks as the rebuilds, so the null result
+                // variables are never passed.
+                if (result.hasDxt())
+                {
+                    TxdFileOps.applyRebuildResult(getApplicationContext(), dxtResultTxd);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), dxtResultDat);
+                }
+
+                if (result.hasEtc())
+                {
+                    TxdFileOps.applyRebuildResult(getApplicationContext(), etcResultTxd);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), etcResultDat);
+                }
+
+                if (result.hasPvr())
+                {
+                    TxdFileOps.applyRebuildResult(getApplicationContext(), pvrResultTxd);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), pvrResultDat);
+                }
+
+                if (result.hasUncompressed())
+                {
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), uncompressedDat);
+                }
+
+
+                // Written last; success becomes true only if nothing above threw.
+                IntentUris.writeTxtFile(result.getTxt(), result.getTxtEntries(), result.getTxtOptions());
+                success = true;
+            }
+            catch (Exception ex)
+            {
+                // success stays false here, so finishRebuild reports failure even if result was
+                // already set.
+                TxdFileOps.cleanTempFiles(getApplicationContext(), cacheBundle.getCacheFolder());
+                Log.e("TXD Tool - RebuildServ", "Failed to rebuild cache");
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused)
+        {
+            // Runs on the main thread after doInBackground returns, including the early-return and
+            // exception paths.
+            finishRebuild(result, gameName, txtName);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        statusText = this.getString(StringRes.rebuild_starting);
+        Notification notificationGp = buildNotification(statusText, 4, progress, null);
+
+        // The typed startForeground overload exists only from API 29; older versions use the
+        // untyped call.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            startForeground(3030, notificationGp, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        else
+            startForeground(3030, notificationGp);
+
+        // Broadcasts the starting state so listeners show the current progress, 0 on a fresh
+        // instance, out of 4 before the task reports.
+        Intent broadcastIntent = new Intent("com.ixrorix.txdw.progressaction");
+        broadcastIntent.setPackage("com.ixrorix.txdw");
+        broadcastIntent.putExtra("PARAM_STATUS", 100);
+        broadcastIntent.putExtra("PARAM_PROGRESS", progress);
+        broadcastIntent.putExtra("PARAM_TEXTURE", statusText);
+        broadcastIntent.putExtra("PARAM_MAX", maxProgress);
+        broadcastIntent.putExtra("PARAM_INDETERMINATE", false);
+        this.sendBroadcast(broadcastIntent);
+
+        try
+        {
+            final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            // A partial wake lock keeps the CPU running with the screen off; acquire() has no
+            // timeout, so the lock is held until finishRebuild or onDestroy releases it.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:rebuildwakelock");
+            wakeLock.acquire();
+        }
+        catch (Exception ex)
+        {
+            Logger.logMessage("Rebuild service : Can not create wakelock");
+        }
+
+        // With START_NOT_STICKY the system does not restart the service with a null intent, so
+        // this intent always comes from a caller.
+        CacheBundle cacheBundle = (CacheBundle) intent.getParcelableExtra("cacheBundle");
+        // execute() uses AsyncTask's serial executor, so tasks from repeated starts queue rather
+        // than run in parallel.
+        new RebuildTask(cacheBundle).execute();
+
+        // A rebuild cut off when the process dies is not resumed, because the service is not
+        // recreated.
+        return Service.START_NOT_STICKY;
+    }
+}

@@ -1,0 +1,32 @@
+package texture2;
+
+import android.os.Build;
+
+public abstract class PendingIntentFlags
+{
+    public static final Companion companion;
+    
+    static {
+        companion = new Companion();
+    }
+
+    /**
+     * The returned flag set differs from API 23 onward. The static method only forwards to
+     * companion.
+     */
+    public static final int getFlags() {
+        return companion.getFlags();
+    }
+
+    public static final class Companion
+    {
+        private Companion() {}
+
+        public final int getFlags() {
+            if (Build.VERSION.SDK_INT >= 23) {
+                return 201326592;
+            }
+            return 134217728;
+        }
+    }
+}

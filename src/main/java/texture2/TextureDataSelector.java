@@ -1,0 +1,220 @@
+package texture2;
+
+/**
+ * Picks encoder output by format code 0–4. The full-data getters run-length encode under one
+ * shared condition. Each full getter has a small-data partner with the same code mapping.
+ */
+public class TextureDataSelector {
+    private int format;
+    private boolean splitAlpha;
+    private boolean flipped;
+    private String channelOrder;
+    private int width, height;
+
+    /**
+     * channelOrder is only read when splitAlpha is true, so it may be null only when splitAlpha is
+     * false.
+     */
+    public TextureDataSelector(int format, boolean splitAlpha, boolean flipped, String channelOrder, int width, int height) {
+        this.format = format;
+        this.splitAlpha = splitAlpha;
+        this.flipped = flipped;
+        this.channelOrder = channelOrder;
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Codes 0–4 map to DXT5, DXT1, RGBA4444, RGB565 and RGBA8888, and flipped selects the Mipmaps
+     * variant. Codes outside 0–4 match no case, leaving the one-byte placeholder and an empty type
+     * name.
+     */
+    public byte[] getPixelBytes(TextureEncoder2 encoder) {
+        byte[] pixelData = new byte[1];
+        String pixelType = "";
+        switch (this.format) {
+            case 0:
+                pixelData = this.flipped ? encoder.encodeDxt5Mipmaps() : encoder.encodeDxt5();
+                pixelType = "DXT5";
+                break;
+            case 1:
+                pixelData = this.flipped ? encoder.encodeDxt1Mipmaps() : encoder.encodeDxt1();
+                pixelType = "DXT1";
+                break;
+            case 2:
+                pixelData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelType = "RGBA4444";
+                break;
+            case 3:
+                pixelData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                pixelType = "RGB565";
+                break;
+            case 4:
+                pixelData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                pixelType = "RGBA8888";
+                break;
+        }
+        // Run-length encoding applies only with split alpha, channel order "SA" and both sides
+        // above 32 pixels. A 32 by 64 texture stays unencoded.
+        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+            pixelData = FileIo.runLengthEncode(pixelData, pixelType);
+        }
+        return pixelData;
+    }
+
+    /**
+     * Uses the same mapping as getPixelBytes, but unknown codes fall back to RGBA8888 small data
+     * instead of a placeholder.
+     */
+    public byte[] getHeaderBytes(TextureEncoder2 encoder) {
+        byte[] headerData;
+        switch (this.format) {
+            case 0:
+                headerData = encoder.encodeDxt5Small();
+                break;
+            case 1:
+                headerData = encoder.encodeDxt1Small();
+                break;
+            case 2:
+                headerData = encoder.encodeRgba4444Small();
+                break;
+            case 3:
+                headerData = encoder.encodeRgb565Small();
+                break;
+            case 4:
+                headerData = encoder.encodeRgba8888Small();
+                break;
+            default:
+                headerData = encoder.encodeRgba8888Small();
+                break;
+        }
+        return headerData;
+    }
+
+    /**
+     * Differs from getPixelBytes only for codes 0 and 1: code 0 gives RGBA4444 and code 1 gives
+     * ETC1.
+     */
+    public byte[] getCompressedBytes(TextureEncoder2 encoder) {
+        byte[] compressedData = new byte[1];
+        String pixelType = "";
+        switch (this.format) {
+            case 0:
+                compressedData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelType = "RGBA4444";
+                break;
+            case 1:
+                compressedData = this.flipped ? encoder.encodeEtc1Mipmaps() : encoder.encodeEtc1();
+                pixelType = "ETC1";
+                break;
+            case 2:
+                compressedData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelType = "RGBA4444";
+                break;
+            case 3:
+                compressedData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                pixelType = "RGB565";
+                break;
+            case 4:
+                compressedData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                pixelType = "RGBA8888";
+                break;
+        }
+        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+            compressedData = FileIo.runLengthEncode(compressedData, pixelType);
+        }
+        return compressedData;
+    }
+
+    /**
+     * Small-data partner of getCompressedBytes, with the same code mapping and an RGBA8888
+     * fallback.
+     */
+    public byte[] getTrailerBytes(TextureEncoder2 encoder) {
+        byte[] smallData;
+        switch (this.format) {
+            case 0:
+                smallData = encoder.encodeRgba4444Small();
+                break;
+            case 1:
+                smallData = encoder.encodeEtc1Small();
+                break;
+            case 2:
+                smallData = encoder.encodeRgba4444Small();
+                break;
+            case 3:
+                smallData = encoder.encodeRgb565Small();
+                break;
+            case 4:
+                smallData = encoder.encodeRgba8888Small();
+                break;
+            default:
+                smallData = encoder.encodeRgba8888Small();
+                break;
+        }
+        return smallData;
+    }
+
+    /**
+     * Codes 0 and 1 both produce PVRTC4. Codes 2–4 match getPixelBytes.
+     */
+    public byte[] getPvrBytes(TextureEncoder2 encoder) {
+        byte[] pixelData = new byte[1];
+        String pixelType = "";
+        switch (this.format) {
+            case 0:
+                pixelData = this.flipped ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
+                pixelType = "PVRTC4";
+                break;
+            case 1:
+                pixelData = this.flipped ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
+                pixelType = "PVRTC4";
+                break;
+            case 2:
+                pixelData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelType = "RGBA4444";
+                break;
+            case 3:
+                pixelData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                pixelType = "RGB565";
+                break;
+            case 4:
+                pixelData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                pixelType = "RGBA8888";
+                break;
+        }
+        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+            pixelData = FileIo.runLengthEncode(pixelData, pixelType);
+        }
+        return pixelData;
+    }
+
+    /**
+     * Small-data partner of getPvrBytes: codes 0 and 1 give PVRTC4 small data, and other codes
+     * fall back to RGBA8888.
+     */
+    public byte[] getRawBytes(TextureEncoder2 encoder) {
+        byte[] rawData;
+        switch (this.format) {
+            case 0:
+                rawData = encoder.encodePvrtc4Small();
+                break;
+            case 1:
+                rawData = encoder.encodePvrtc4Small();
+                break;
+            case 2:
+                rawData = encoder.encodeRgba4444Small();
+                break;
+            case 3:
+                rawData = encoder.encodeRgb565Small();
+                break;
+            case 4:
+                rawData = encoder.encodeRgba8888Small();
+                break;
+            default:
+                rawData = encoder.encodeRgba8888Small();
+                break;
+        }
+        return rawData;
+    }
+}
