@@ -10,7 +10,7 @@ public enum CompressionType
 	ETC("ETC"),
 	PVR("PVR");
     private final String code;
-	private static final e3.a_2 lookup = e3.b_2.a(CompressionType.values());
+	private static final kotlin.enums.EnumEntries lookup = kotlin.enums.EnumEntriesKt.enumEntries(CompressionType.values());
 
 	CompressionType(final String code)
 	{

@@ -6,7 +6,7 @@ public enum Game
 	SA("SA"), VC("VC");
 
 	private final String code;
-	private static final e3.a_2 lookup;
+	private static final kotlin.enums.EnumEntries lookup;
 	public static final GameFactory factory;
 
 	private Game(String str)
@@ -21,7 +21,7 @@ public enum Game
 
 	static
 	{
-		lookup = e3.b_2.a(values());
+		lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 		factory = new GameFactory(null);
 	}
 
@@ -40,7 +40,7 @@ public enum Game
 		{
 		}
 
-		public GameFactory(l3.g_2 marker)
+		public GameFactory(kotlin.jvm.internal.DefaultConstructorMarker marker)
 		{
 			this();
 		}

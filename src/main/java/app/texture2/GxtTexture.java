@@ -69,14 +69,14 @@ public final class GxtTexture extends TXDTexture
 			default:
 				break;
 		}
-		// A 16-bit RGB565 or ARGB1555 texture whose first level is half of getFlags() ×
-		// getMipCount() bytes is treated as DXT1. For example, 256 × 1 / 2 = 128, using integer
+		// A 16-bit RGB565 or ARGB1555 texture whose first level is half of getWidth() ×
+		// getHeight() bytes is treated as DXT1. For example, 256 × 1 / 2 = 128, using integer
 		// division.
 		if (getFlags2() == GxtTexture.GxtPixelFormat.RGB565.getCode() || getFlags2() == GxtTexture.GxtPixelFormat.ARGB1555.getCode())
 		{
 			// With 16 bits per pixel, an empty mipmap list makes get(0) throw
 			// IndexOutOfBoundsException.
-			if (bitsPerPixel == 16 && (getFlags() * getMipCount()) / 2 == ((MipmapLevel) getMipmaps().get(0)).getSize())
+			if (bitsPerPixel == 16 && (getWidth() * getHeight()) / 2 == ((MipmapLevel) getMipmaps().get(0)).getSize())
 			{
 				return TextureFormat.DXT1;
 			}
@@ -85,7 +85,7 @@ public final class GxtTexture extends TXDTexture
 		// as DXT3.
 		if (getFlags2() == GxtTexture.GxtPixelFormat.ABGR4444.getCode() && bitsPerPixel == 16)
 		{
-			if ((getFlags() * getMipCount()) == ((MipmapLevel) getMipmaps().get(0)).getSize())
+			if ((getWidth() * getHeight()) == ((MipmapLevel) getMipmaps().get(0)).getSize())
 			{
 				return TextureFormat.DXT3;
 			}
@@ -116,7 +116,7 @@ public final class GxtTexture extends TXDTexture
 	// Bit 17 of the mask replaces the mipmap list with an empty one.
 	public GxtTexture(Uri path, long archiveSize, int archiveOffset, int paletteSize, int depth, int flags, String name, String alphaName,
 					  int flags3, int compressionType, int width, int height, byte bitsPerPixel, byte flagsByte, byte mode, byte swizzle,
-					  int bitDepth, List mipmaps, int defaultsMask, l3.g_2 marker)
+					  int bitDepth, List mipmaps, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker)
 	{
 		// marker is ignored, and no other bit of defaultsMask has any effect here.
 		this(path, archiveSize, archiveOffset, paletteSize, depth, flags, name, alphaName, flags3, compressionType, width, height,
@@ -147,7 +147,7 @@ public final class GxtTexture extends TXDTexture
 		PAL4_RGB888(17920);
 
 		private final int code;
-		private static final e3.a_2 lookup;
+		private static final kotlin.enums.EnumEntries lookup;
 		public static final GxtTexture.GxtPixelFormat.GxtPixelFormatConstants constants;
 
 		public final int getCode()
@@ -162,7 +162,7 @@ public final class GxtTexture extends TXDTexture
 
 		static
 		{
-			lookup = e3.b_2.a(GxtPixelFormat.values());
+			lookup = kotlin.enums.EnumEntriesKt.enumEntries(GxtPixelFormat.values());
 			constants = new GxtTexture.GxtPixelFormat.GxtPixelFormatConstants(null);
 		}
 
@@ -207,7 +207,7 @@ public final class GxtTexture extends TXDTexture
 			{
 			}
 
-			public GxtPixelFormatConstants(l3.g_2 marker)
+			public GxtPixelFormatConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 			{
 				this();
 			}
@@ -228,7 +228,7 @@ public final class GxtTexture extends TXDTexture
 		DXT5(894720068);
 
 		private final int code;
-		private static final e3.a_2 lookup;
+		private static final kotlin.enums.EnumEntries lookup;
 		public static final GxtTexture.GxtCompression.GxtCompressionConstants constants;
 
 		public final int getCode()
@@ -243,7 +243,7 @@ public final class GxtTexture extends TXDTexture
 
 		static
 		{
-			lookup = e3.b_2.a(GxtCompression.values());
+			lookup = kotlin.enums.EnumEntriesKt.enumEntries(GxtCompression.values());
 			constants = new GxtTexture.GxtCompression.GxtCompressionConstants(null);
 		}
 
@@ -284,7 +284,7 @@ public final class GxtTexture extends TXDTexture
 			{
 			}
 
-			public GxtCompressionConstants(l3.g_2 marker)
+			public GxtCompressionConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 			{
 				this();
 			}
@@ -298,7 +298,7 @@ public final class GxtTexture extends TXDTexture
 		{
 		}
 
-		public GxtTextureConstants(l3.g_2 marker)
+		public GxtTextureConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 		{
 			this();
 		}

@@ -75,7 +75,7 @@ public final class PvrTexture extends TXDTexture
 		UNKNOWN((short)-1), ABGR4444((short)-13311), RGB565((short)-13312);
 
 		private final short code;
-		private static final e3.a_2 lookup;
+		private static final kotlin.enums.EnumEntries lookup;
 		public static final PvrTexture.PvrPixelFormat.PvrPixelFormatConstants constants;
 
 		public final short getCode()
@@ -90,7 +90,7 @@ public final class PvrTexture extends TXDTexture
 
 		static
 		{
-			lookup = e3.b_2.a(values());
+			lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 			constants = new PvrTexture.PvrPixelFormat.PvrPixelFormatConstants(null);
 		}
 
@@ -135,7 +135,7 @@ public final class PvrTexture extends TXDTexture
 			{
 			}
 
-			public PvrPixelFormatConstants(l3.g_2 marker)
+			public PvrPixelFormatConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 			{
 				this();
 			}
@@ -156,7 +156,7 @@ public final class PvrTexture extends TXDTexture
 		PVRTC4(35842);
 
 		private final int code;
-		private static final e3.a_2 lookup;
+		private static final kotlin.enums.EnumEntries lookup;
 		public static final PvrTexture.PvrCompression.PvrCompressionConstants constants;
 
 		public final int getCode()
@@ -171,7 +171,7 @@ public final class PvrTexture extends TXDTexture
 
 		static
 		{
-			lookup = e3.b_2.a(values());
+			lookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 			constants = new PvrTexture.PvrCompression.PvrCompressionConstants(null);
 		}
 
@@ -215,7 +215,7 @@ public final class PvrTexture extends TXDTexture
 			{
 			}
 
-			public PvrCompressionConstants(l3.g_2 marker)
+			public PvrCompressionConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 			{
 				this();
 			}
@@ -237,7 +237,7 @@ public final class PvrTexture extends TXDTexture
 		{
 		}
 
-		public PvrTextureConstants(l3.g_2 marker)
+		public PvrTextureConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 		{
 			this();
 		}

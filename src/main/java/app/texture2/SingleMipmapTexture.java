@@ -1,6 +1,6 @@
 package app.texture2;
 
-import Z2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import android.net.Uri;
 
@@ -32,7 +32,7 @@ public final class SingleMipmapTexture extends TXDTexture
 							   TextureFormat format, int bitDepth, int paletteSize, int mipOffset, int mipLength)
 	{
 		super(path, archiveSize, archiveOffset, 0, 0, archiveOffset, textureName, "", pitchOrLinearSize, extraFlags, bitDepth,
-				n_2.k(new MipmapLevel[]{new MipmapLevel(mipOffset, mipLength, pitchOrLinearSize, extraFlags)}));
+				CollectionsKt.listOf(new MipmapLevel[]{new MipmapLevel(mipOffset, mipLength, pitchOrLinearSize, extraFlags)}));
 		this.format2 = format;
 		this.paletteSize2 = paletteSize;
 	}

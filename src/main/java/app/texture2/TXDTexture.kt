@@ -1,7 +1,6 @@
 package app.texture2
 
 import android.net.Uri
-import t3.g_2
 
 abstract class TXDTexture(
     val path: Uri,
@@ -15,7 +14,7 @@ abstract class TXDTexture(
     val width: Int,
     val height: Int,
     val paletteSize: Int,
-    var mipmaps: List<Any>
+    var mipmaps: List<MipmapLevel>
 )
 {
     abstract val depth: Int
@@ -28,13 +27,13 @@ abstract class TXDTexture(
     // Picks the shorter of the texture and alpha names when one of them matches the other.
     fun resolveName(): String {
         // A format without alpha always yields textureName.
-        if (!format.hasAlpha() || g_2.D(alphaName)) return textureName
+        if (!format.hasAlpha() || alphaName.isBlank()) return textureName
 
         // This branch is checked first, so alphaName wins when both branches would match at equal
         // length.
-        if (g_2.t(textureName, alphaName, false) && alphaName.length <= textureName.length) {
+        if (textureName.startsWith(alphaName, false) && alphaName.length <= textureName.length) {
             return alphaName
-        } else if (g_2.t(alphaName, textureName, false) && textureName.length <= alphaName.length) {
+        } else if (alphaName.startsWith(textureName, false) && textureName.length <= alphaName.length) {
         return  textureName
         }
         return textureName

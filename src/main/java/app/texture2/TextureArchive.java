@@ -1,6 +1,6 @@
 package app.texture2;
 
-import Z2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import android.net.Uri;
 
@@ -32,7 +32,7 @@ public final class TextureArchive
 	public final String[] getTextureNames()
 	{
 		List<TXDTexture> list = textures;
-		Collection result = new ArrayList(n_2.o(list, 10));
+		Collection result = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext())
 		{
@@ -82,7 +82,7 @@ public final class TextureArchive
 		{
 		}
 
-		public TextureArchiveConstants(l3.g_2 marker)
+		public TextureArchiveConstants(kotlin.jvm.internal.DefaultConstructorMarker marker)
 		{
 			this();
 		}

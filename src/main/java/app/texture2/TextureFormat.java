@@ -1,7 +1,7 @@
 package app.texture2;
 
-import e3.a_2;
-import e3.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant supplies its own body for all four PixelFormat methods, and the enum declares none
@@ -623,6 +623,6 @@ public enum TextureFormat implements PixelFormat {
     }
 
     // entries view built from values()
-    private final static a_2 byName =
-            b_2.a(TextureFormat.values());
+    private final static EnumEntries byName =
+            EnumEntriesKt.enumEntries(TextureFormat.values());
 }

@@ -6,12 +6,12 @@ import app.texture2.PvrTexture;
 import app.texture2.TextureArchive;
 import app.texture2.TextureFormat;
 
-import app.util2.ByteUtils;
-import app.util2.VersionCheck;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import texture2.Logger;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import binary.BinaryReader;
 
@@ -36,19 +36,19 @@ public final class TextureLoader {
             }
             foundChars.add(Byte.valueOf(b));
         }
-        byte[] value = ByteUtils.toByteArray(foundChars);
+        byte[] value = CollectionsKt.toByteArray(foundChars);
         java.nio.charset.Charset forName = Charset.forName("Windows-1251");
-        Checks.requireNonNullValue(forName, "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(forName, "forName(...)");
         return new String(value, forName);
     }
 
     public TextureArchive loadDictionary(Uri path, String txdName, Context context) {
-        Checks.requireNonNullParameter(path, "path");
-        Checks.requireNonNullParameter(txdName, "txdName");
-        Checks.requireNonNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(txdName, "txdName");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(path);
-            Checks.requireNotNull(inputStream);
+            Intrinsics.checkNotNull(inputStream);
             BinaryReader input = new BinaryReader(inputStream);
             if (input.readInt() != 22) {
                 throw new IOException("Unsupported txd file version");
@@ -73,7 +73,7 @@ public final class TextureLoader {
                             localPosition2 += sectionSize;
                             continue;
                         }
-                        if (VersionCheck.isSupported(GxtTexture.constants.getCurrent(), sectionVersion)) {
+                        if (ArraysKt.contains(GxtTexture.constants.getKnownFlags(), sectionVersion)) {
                             input.skipBytes(4);
                             int dataSize = input.readInt();
                             input.skipBytes(12);
@@ -88,8 +88,8 @@ public final class TextureLoader {
                             byte rasterType = input.readByte();
                             byte compressionFlags = input.readByte();
                             int dataOffset = localPosition2 + 100;
-                            GxtTexture texture = new GxtTexture(path, 0L, localPosition, sectionSize, sectionVersion, localPosition2, mainTexture, alphaTexture, rasterFormat, alphaFormat, width, height, depth, levelCount, rasterType, compressionFlags, dataOffset);
-                            int extraDataSize = texture.getExtraDataSize();
+                            GxtTexture texture = new GxtTexture(path, 0L, localPosition, sectionSize, sectionVersion, localPosition2, mainTexture, alphaTexture, rasterFormat, alphaFormat, width, height, depth, levelCount, rasterType, compressionFlags, dataOffset, new ArrayList());
+                            int extraDataSize = texture.getDepth();
                             input.skipBytes(extraDataSize);
                             localPosition2 += extraDataSize + 100;
                             List mipMapLevels = new ArrayList();
@@ -105,9 +105,9 @@ public final class TextureLoader {
                                 mipMapWidth /= 2;
                                 mipMapHeight /= 2;
                             }
-                            texture.setMipmapLevels(mipMapLevels);
+                            texture.setMipmaps(mipMapLevels);
                             textures.add(texture);
-                        } else if (VersionCheck.isSupported(PvrTexture.constants.getCurrent(), sectionVersion)) {
+                        } else if (ArraysKt.contains(PvrTexture.constants.getKnownFlags(), sectionVersion)) {
                             pvr = true;
                             input.skipBytes(4);
                             int columnsCount = input.readInt();
@@ -125,7 +125,7 @@ public final class TextureLoader {
                             List mipMapSizes = new ArrayList();
                             List mipMapLevels = new ArrayList();
                             if (compression == PvrTexture.PvrCompression.UNCOMPRESSED.getCode()) {
-                                int bitsPerPixel = TextureFormat.valueOf(PvrTexture.PvrPixelFormat.constants.get(pixelFormat).toString()).getBitsPerPixel();
+                                int bitsPerPixel = TextureFormat.valueOf(PvrTexture.PvrPixelFormat.constants.fromCode(pixelFormat).toString()).bitsPerPixel();
                                 int mipMapPos = localPosition2 + 128;
                                 int mipMapWidth = width;
                                 int mipMapHeight = height;
