@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 
-import codec.NativeTextureDecoder;
+import codec.TextureDecoder;
 
 import com.ixrorix.txdw.TXD_Tool;
 
@@ -19,9 +19,10 @@ import java.security.MessageDigest;
 abstract class AbstractTextureDecoder {
 
     /* Channel expansion tables */
-    private static int[] expandTable5 = new int[]{};
-    private static int[] expandTable4 = new int[]{};
-    private static int[] expandTable6 = new int[]{};
+    private static int[] expandTable5 = new int[]{0, 8, 16, 25, 33, 41, 49, 58, 66, 74, 82, 90, 99, 107, 115, 123, 132, 140, 148, 156, 165, 173, 181, 189, 197, 206, 214, 222, 230, 239, 247, 255};
+    private static int[] expandTable4 = new int[]{0, 17, 34, 51, 68, 85, 102, 119, 136, 153, 170, 187, 204, 221, 238, 255};
+    private static int[] expandTable6 = new int[]{0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 45, 49, 53, 57, 61, 65, 69, 73, 77, 81, 85, 89, 93, 97, 101, 105, 109, 113, 117, 121, 125,
+            130, 134, 138, 142, 146, 150, 154, 158, 162, 166, 170, 174, 178, 182, 186, 190, 194, 198, 202, 206, 210, 215, 219, 223, 227, 231, 235, 239, 243, 247, 251, 255};
 
 
     private String signatureHash; // Signature hash passed to the texture codec
@@ -64,7 +65,7 @@ abstract class AbstractTextureDecoder {
 
         int[] pixels = new int[pixelCount];
 
-        byte[] pixelData = NativeTextureDecoder.decodeDxt( data, width, height, type, signatureHash, 4 * pixelCount, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodeDxt( data, width, height, type, signatureHash, 4 * pixelCount, TXD_Tool.getContext());
 
         int position = 0;
 
@@ -84,7 +85,7 @@ abstract class AbstractTextureDecoder {
     /* Decode ETC1 */
 
     protected Bitmap decodeEtc1(byte[] data, int width, int height){
-        byte[] pixelData = NativeTextureDecoder.decodeEtc1( data, width, height, signatureHash, 4 * width * height, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodeEtc1( data, width, height, signatureHash, 4 * width * height, TXD_Tool.getContext());
 
         int[] pixels = new int[width*height];
 
@@ -143,7 +144,7 @@ abstract class AbstractTextureDecoder {
     protected Bitmap decodePvrtc(byte[] data, boolean type2BPP, int width, int height){
 
 
-        byte[] pixelData = NativeTextureDecoder.decodePvrtc(data, width, height, type2BPP, false, signatureHash, 4 * width * height, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodePvrtc(data, width, height, type2BPP, false, signatureHash, 4 * width * height, TXD_Tool.getContext());
         int[] pixels = new int[width*height];
 
         // Transfer to pixelArray

@@ -36,9 +36,10 @@ import lombok.SneakyThrows;
 
 public class TxdBitmapExporter {
 	
-    private static int[] expand5Table = {};
-    private static int[] expand4Table = {};
-	private static int[] expand6Table = {};
+    private static int[] expand5Table = {0, 8, 16, 25, 33, 41, 49, 58, 66, 74, 82, 90, 99, 107, 115, 123, 132, 140, 148, 156, 165, 173, 181, 189, 197, 206, 214, 222, 230, 239, 247, 255};
+    private static int[] expand4Table = {0, 17, 34, 51, 68, 85, 102, 119, 136, 153, 170, 187, 204, 221, 238, 255};
+	private static int[] expand6Table = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 45, 49, 53, 57, 61, 65, 69, 73, 77, 81, 85, 89, 93, 97, 101, 105, 109, 113, 117, 121, 125,
+			130, 134, 138, 142, 146, 150, 154, 158, 162, 166, 170, 174, 178, 182, 186, 190, 194, 198, 202, 206, 210, 215, 219, 223, 227, 231, 235, 239, 243, 247, 251, 255};
 
 	private String signatureHash;
 
@@ -206,7 +207,7 @@ public class TxdBitmapExporter {
 	private Bitmap decodeDxt(byte[] data, int type, int width, int height) {
 		int size = width * height;
 		int[] out = new int[size];
-		byte[] imgData = TextureDecoder.e(data, width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
+		byte[] imgData = TextureDecoder.decodeDxt(data, width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
 		for (int i=0, j=0; i+3<imgData.length && j<out.length; i+=4) {
 			int b = (imgData[i+0]&0xFF);
 			int g = (imgData[i+1]&0xFF);
@@ -219,7 +220,7 @@ public class TxdBitmapExporter {
 
 	private Bitmap decodeAtc(byte[] data, int type, int width, int height) {
 		int size = width * height;
-		byte[] imgData = TextureDecoder.d(data, new byte[size * 4], width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
+		byte[] imgData = TextureDecoder.decodeAtc(data, new byte[size * 4], width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
 		int[] out = new int[size];
 		for (int i=0, j=0; i+3<imgData.length && j<out.length; i+=4) {
 			int r = (imgData[i+2]&0xFF);
@@ -233,7 +234,7 @@ public class TxdBitmapExporter {
         
 	private Bitmap decodePvrtc(byte[ ] data, boolean is2bit, int width, int height){
 		Bitmap bitmap = null;
-		byte[] img_data = TextureDecoder.g(data,width, height, is2bit, false, signatureHash, width* height * 4,TXD_Tool.getContext());
+		byte[] img_data = TextureDecoder.decodePvrtc(data,width, height, is2bit, false, signatureHash, width* height * 4,TXD_Tool.getContext());
 		int[] argb = new int[width * height];
 		for (int i=0, j=0; i+3<img_data.length && j<argb.length; i+=4) {
 			int r = (img_data[i+0]&0xFF);

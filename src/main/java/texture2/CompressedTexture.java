@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 
-import decoder.TextureDecoder;
+import codec.TextureDecoder;
 import app.txd2.MipLevel;
 
 import java.security.MessageDigest;

@@ -43,7 +43,7 @@ public class TextureEncoder {
 		this.gameCode = gameCode;
 		this.context = context;
 		// If the signature lookup fails, signatureHash keeps its "dxt" default. Base64.DEFAULT
-		// output ends with a newline, and that newline is part of what decodeHash receives.
+		// output ends with a newline, and that newline is part of what hashName receives.
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         	for (Signature signature : packageInfo.signatures)
@@ -59,7 +59,7 @@ public class TextureEncoder {
 			signatureHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 		}
 		catch (Exception e2) {}
-		hash = TextureDecoder.decodeHash(fileName.getBytes(), signatureHash, context);
+		hash = TextureDecoder.hashName(fileName.getBytes(), signatureHash, context);
 	}
 	
 	/**

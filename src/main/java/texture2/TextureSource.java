@@ -87,7 +87,7 @@ public TextureSource(String sfile, Bitmap bmp, int w, int h, boolean alpha, bool
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(signature.toByteArray());
         // Base64.DEFAULT output ends with a line break, and that break stays in signatureHash.
-        // Switching to another flag changes the value passed to computeHeaderId and to every
+        // Switching to another flag changes the value passed to hashName and to every
         // compressor.
         signatureHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
       }
@@ -102,10 +102,10 @@ public TextureSource(String sfile, Bitmap bmp, int w, int h, boolean alpha, bool
     // Runs after the signature block because it needs the final signatureHash. Every encoder reads
     // indexes 0 and 1, so the result must hold at least two bytes. getBytes() converts the file
     // name with the platform default charset.
-    headerBytes = TextureDecoder.computeHeaderId(sfile.getBytes(),signatureHash, ctx);
+    headerBytes = TextureDecoder.hashName(sfile.getBytes(),signatureHash, ctx);
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 	boolean beta=pref.getBoolean("betaengine", false);
-	// This runs after computeHeaderId, which does not take mode. Every encoder calls mode.equals,
+	// This runs after hashName, which does not take mode. Every encoder calls mode.equals,
 	// so a null mmode is replaced here with "SA", the 16-byte-header layout.
 	if (mode==null) mode="SA";
 	}

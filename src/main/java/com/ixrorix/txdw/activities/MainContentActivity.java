@@ -76,7 +76,7 @@ import com.ixrorix.txdw.dialog.ExternalWriteDialog;
 import com.ixrorix.txdw.dialog.FileChooserDialog;
 import com.ixrorix.txdw.dialog.ImportProgressDialog;
 import com.ixrorix.txdw.dialog.ResultDialog;
-import com.ixrorix.txdw.engine.NativeBridgeKt;
+import codec.TextureDecoder;
 import com.ixrorix.txdw.engine.game.GameType;
 import com.ixrorix.txdw.e.TexturePreviewFragment;
 import com.ixrorix.txdw.list.DffCheckAdapter;
@@ -2386,7 +2386,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     public void checkLicense() {
         // A result of 0 fails the check. Confirming the error closes the open cache.
-        if (NativeBridgeKt.verifyLicense("txd", getApplicationContext()) == 0) {
+        if (TextureDecoder.verifyLicense("txd", getApplicationContext()) == 0) {
             h.b.a.c.r.b builder = DialogFactory.createDialog(this);
             builder.Q(R.string.error).d(false).G(R.string.licensefail).J(R.string.ok, (dialog, which) -> onLicenseFailedOk(dialog, which));
             Dialog ad = builder.a();
@@ -3856,7 +3856,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     // The new name is encoded with the platform default charset, which is UTF-8 on
                     // Android.
                     byte[] lowerCase = newName.getBytes();
-                    byte[] base = NativeBridgeKt.hashName(lowerCase, hashText, getApplicationContext());
+                    byte[] base = TextureDecoder.hashName(lowerCase, hashText, getApplicationContext());
                     // The first two bytes of the native result are stored in reverse order, and
                     // these two bytes are what get written below. The result must therefore be at
                     // least two bytes long.

@@ -14,7 +14,7 @@ import app.txd3.TxdRepository;
 
 import documents.DocumentFile;
 
-import decode.TextureDecoder;
+import codec.TextureDecoder;
 
 import res.DrawableRes;
 import res.StringRes;
