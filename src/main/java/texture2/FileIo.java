@@ -19,7 +19,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
 
-import documents.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 import app.txd2.TextureDefinition;
 import app.txd2.UriPair;
 
@@ -129,7 +129,7 @@ public abstract class FileIo {
                 // For file URIs, the renamed file stays in the second file's own directory.
                 file2.renameTo(new File(file2.getParent(), filename));
             } else if (Build.VERSION.SDK_INT >= 21) {
-                DocumentItem docFile = DocumentItem.fromUri(context, sourceUri);
+                DocumentFile docFile = DocumentFile.fromSingleUri(context, sourceUri);
                 String filename = docFile.getName();
                 DocumentsContract.deleteDocument(context.getContentResolver(), sourceUri);
                 DocumentsContract.renameDocument(context.getContentResolver(), destUri, filename);
@@ -179,7 +179,7 @@ public abstract class FileIo {
             byte[] currentBlock = new byte[blockLength];
             byte[] nextBlock = new byte[blockLength];
             //current and next block, only while both fit
-            if((i + (blockLength*2)) < imgData.length) {
+            if((i + (blockLength*2)) <= imgData.length) {
                 for(int j = 0; j < blockLength; j++) {
                     currentBlock[j] = imgData[i+j];
                 }
@@ -237,7 +237,11 @@ public abstract class FileIo {
             }
             i += blockLength;
         }
-        if((i + (blockLength*2)) < imgData.length) {
+        // The last block is left: it closes a pending run, or is written as a run of 1.
+        if(i < imgData.length) {
+            rles[rleIndex] = 1;
+            rles[rleIndex+1] = (byte)run;
+            rleIndex += 2;
             while(i < imgData.length) {
                 rles[rleIndex] = imgData[i];
                 rleIndex++;
@@ -506,7 +510,7 @@ public abstract class FileIo {
         }
         else {
             if(Build.VERSION.SDK_INT >= 21) {
-                DocumentItem txdDocument = DocumentItem.fromUri(context, newFileParent);
+                DocumentFile txdDocument = DocumentFile.fromSingleUri(context, newFileParent);
                 // Document URIs get the temp through DocumentsContract with MIME type
                 // "application/temp", which needs API level 21.
                 return DocumentsContract.createDocument(context.getContentResolver(), textureUri, "application/temp", txdDocument.getName()+".temp");

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
-import dialog.AlertBuilder;
-import documentfile.DocumentFile;
-import app.resourceids.Attr;
-import strings.StringsExt;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.documentfile.provider.DocumentFile;
+import com.ixrorix.txdw.R;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Objects;
@@ -22,7 +22,7 @@ public abstract class ImageExtensionsKt {
     progressBar.setCenterRadius(TypedValue.applyDimension(1, radius, view.getContext().getResources().getDisplayMetrics()));
     int[] colors = new int[1];
     TypedValue typedValue = new TypedValue();
-    view.getContext().getTheme().resolveAttribute(Attr.progressIndicatorColor, typedValue, true);
+    view.getContext().getTheme().resolveAttribute(R.attr.progressIndicatorColor, typedValue, true);
     colors[0] = typedValue.data;
     progressBar.setColorSchemeColors(colors);
     progressBar.start();
@@ -39,12 +39,12 @@ public abstract class ImageExtensionsKt {
     return startProgressIndicator(view, radius, strokeWidth);
   }
 
-  public static final AlertBuilder applyDefaultCorners(AlertBuilder builder) {
+  public static final MaterialAlertDialogBuilder applyDefaultCorners(MaterialAlertDialogBuilder builder) {
     int applyDimension = (int) TypedValue.applyDimension(1, 16.0f, builder.getContext().getResources().getDisplayMetrics());
-    builder.setInsetStart(applyDimension);
-    builder.setInsetTop(applyDimension);
-    builder.setInsetEnd(applyDimension);
-    builder.setInsetBottom(applyDimension);
+    builder.setBackgroundInsetStart(applyDimension);
+    builder.setBackgroundInsetTop(applyDimension);
+    builder.setBackgroundInsetEnd(applyDimension);
+    builder.setBackgroundInsetBottom(applyDimension);
     return builder;
   }
 
@@ -53,7 +53,7 @@ public abstract class ImageExtensionsKt {
     String name;
     String fileExtension;
     if (file != null && (name = file.getName()) != null) {
-      fileExtension = StringsExt.substringAfterLast(name, '.', "");
+      fileExtension = StringsKt.substringAfterLast(name, '.', "");
     } else {
       fileExtension = null;
     }
@@ -62,11 +62,11 @@ public abstract class ImageExtensionsKt {
 
   public static final String getDecodedName(Uri uri) {
     String decode = Uri.decode(uri.toString());
-    return StringsExt.substringAfterLast(decode, '/', "");
+    return StringsKt.substringAfterLast(decode, '/', "");
   }
 
   public static final String withoutDots(String str) {
-    return StringsExt.substringAfterLast(str, '.', "");
+    return StringsKt.substringAfterLast(str, '.', "");
   }
 
   public static final String normalizePath(Uri uri) {
@@ -76,7 +76,7 @@ public abstract class ImageExtensionsKt {
       if (path2 == null) {
         path2 = "";
       }
-      String normalized = StringsExt.substringAfter(path, ':', path2);
+      String normalized = StringsKt.substringAfter(path, ':', path2);
       return normalized;
     }
     return null;
@@ -139,7 +139,7 @@ public abstract class ImageExtensionsKt {
   }
 
   public static final String getExtension(String str) {
-    return StringsExt.substringBeforeLast(str, '.', str);
+    return StringsKt.substringBeforeLast(str, '.', str);
   }
 
   public static final long getFileLastModified(Uri uri, Context context) {

@@ -2,12 +2,12 @@ package texture2;
 
 import android.content.Context;
 
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public abstract class ImageLoaders {
   public static final Companion companion = new Companion();
 
-  public static final AlertBuilder createLoader(Context context) {
+  public static final MaterialAlertDialogBuilder createLoader(Context context) {
     return companion.createLoader(context);
   }
 
@@ -16,8 +16,8 @@ public abstract class ImageLoaders {
     private Companion() {
     }
 
-    public final AlertBuilder createLoader(Context context) {
-      return ImageExtensionsKt.applyDefaultCorners(new AlertBuilder(context));
+    public final MaterialAlertDialogBuilder createLoader(Context context) {
+      return ImageExtensionsKt.applyDefaultCorners(new MaterialAlertDialogBuilder(context));
     }
   }
 }

@@ -14,7 +14,7 @@ public abstract class PendingIntentFlags
      * The returned flag set differs from API 23 onward. The static method only forwards to
      * companion.
      */
-    public static final int getFlags() {
+    public static final int getPendingFlags() {
         return companion.getFlags();
     }
 

@@ -9,6 +9,10 @@ import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
+import texture2.ImageExtensionsKt.getDecodedName
+import texture2.ImageExtensionsKt.hasExtension
+import texture2.ImageExtensionsKt.resolveDocumentFile as getDocumentFile
+import texture2.ImageExtensionsKt.resolveDocumentTreeFile
 import java.io.File
 
 object UriUtils {

@@ -2,7 +2,7 @@ package com.ixrorix.txdw.activities;
 
 import callback.ConfirmAction;
 
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import texture2.ImageLoaders;
 import texture2.LanguageContextHelper;
@@ -16,9 +16,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import res.Colors;
-import res.StringRes;
-import res.Themes;
+import com.ixrorix.txdw.R;
 
 /**
  * Applies the stored language and theme to every activity and provides the shared invalid-file
@@ -38,13 +36,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void showConfirmDialog(String extension, boolean directoryMode, ConfirmAction action) {
         String body = directoryMode
-                ? getString(StringRes.invalid_file_multiple, extension)
-                : getString(StringRes.invalid_file_single, extension);
-        AlertBuilder builder = ImageLoaders.createLoader(this);
-        builder.setTitle(StringRes.ui_invalid_file_title)
+                ? getString(R.string.invalid_file_multiple, extension)
+                : getString(R.string.invalid_file_single, extension);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.ui_invalid_file_title)
                 .setCancelable(false)
                 .setMessage(body)
-                .setNegativeButton(StringRes.ui_invalid_file_confirm, (dialog, which) -> dismissAndRun(action, dialog, which));
+                .setNegativeButton(R.string.ui_invalid_file_confirm, (dialog, which) -> dismissAndRun(action, dialog, which));
         builder.create().show();
     }
 
@@ -66,63 +64,63 @@ public abstract class BaseActivity extends AppCompatActivity {
         String color = prefs.getString("theme","2");
         switch (color) {
             case "1":
-                setTheme(Themes.theme_1);
+                setTheme(R.style.theme_1);
                 // The TaskDescription constructor that takes a colour needs API 21.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_1)
+                            getResources().getColor(R.color.task_color_theme_1)
                     ));
                 }
                 break;
             case "2":
-                setTheme(Themes.theme_2);
+                setTheme(R.style.theme_2);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_2)
+                            getResources().getColor(R.color.task_color_theme_2)
                     ));
                 }
                 break;
             case "3":
-                setTheme(Themes.theme_3);
+                setTheme(R.style.theme_3);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_3)
+                            getResources().getColor(R.color.task_color_theme_3)
                     ));
                 }
                 break;
             case "4":
-                setTheme(Themes.theme_4);
+                setTheme(R.style.theme_4);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_4)
+                            getResources().getColor(R.color.task_color_theme_4)
                     ));
                 }
                 break;
             case "5":
-                setTheme(Themes.theme_5);
+                setTheme(R.style.theme_5);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_5)
+                            getResources().getColor(R.color.task_color_theme_5)
                     ));
                 }
                 break;
             case "6":
-                setTheme(Themes.theme_6);
+                setTheme(R.style.theme_6);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     setTaskDescription(new ActivityManager.TaskDescription(
                             null,
                             null,
-                            getResources().getColor(Colors.task_color_theme_2)
+                            getResources().getColor(R.color.task_color_theme_2)
                     ));
                 }
                 break;
