@@ -107,7 +107,7 @@ public abstract class Logger {
      * first. File errors drop the line silently.
      */
     public static void logMessage(String logMessage) {
-        try { FirebaseCrashlytics.getInstance().c(logMessage); } catch (Exception e2) {Log.e("TXDToolLogger", "Unable to write log"); }
+        try { FirebaseCrashlytics.getInstance().log(logMessage); } catch (Exception e2) {Log.e("TXDToolLogger", "Unable to write log"); }
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(cal.getTime());

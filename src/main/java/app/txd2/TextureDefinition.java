@@ -47,6 +47,7 @@ public class TextureDefinition {
     private boolean mipEnabled;
     private boolean noAlphaTest;
     private boolean visible;
+    private boolean corrupted;
 
     public int getDepth() {
         return depth;
@@ -59,6 +60,11 @@ public class TextureDefinition {
     public String getName() {
         return name;
     }
+
+    public String getTexturename() { return name; }
+
+    /** Set when a cache format has no record for this texture. */
+    public void setCorrupted(boolean value) { corrupted = value; }
 
     public String getType() {
         return type;

@@ -11,17 +11,17 @@ import model.RawRecord;
 
 import texture2.Logger;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import app.util2.MapUtils;
+import kotlin.collections.MapsKt;
 
 import android.net.Uri;
 import android.util.Log;
 
 import com.ixrorix.txdw.TXD_Tool;
 
-import streams.Closeables;
-import streams.TextStreams;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,12 +32,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * Parses a cache's text stream into profiles and texture definitions, then cross-checks every
@@ -78,9 +78,9 @@ public final class CacheRepository {
      * with no matching record marks both itself and the result corrupted instead of failing the
      * load.
      */
-    public final CacheResult loadCache(CacheBundle cacheBundle, int i, UnaryFunction onStatusChanged) throws IOException {
-        NullChecks.checkParameterNotNull(cacheBundle, "cacheBundle");
-        NullChecks.checkParameterNotNull(onStatusChanged, "onStatusChanged");
+    public final CacheResult loadCache(CacheBundle cacheBundle, int i, Function1 onStatusChanged) throws IOException {
+        Intrinsics.checkNotNullParameter(cacheBundle, "cacheBundle");
+        Intrinsics.checkNotNullParameter(onStatusChanged, "onStatusChanged");
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
         ArrayList arrayList3 = new ArrayList();
@@ -90,7 +90,7 @@ public final class CacheRepository {
         // the full definition list.
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(TXD_Tool.appContext.getContentResolver().openInputStream(cacheBundle.getStreamUri())));
         try {
-            Iterator<String> it = TextStreams.lineSequence(bufferedReader).iterator();
+            Iterator<String> it = TextStreamsKt.lineSequence(bufferedReader).iterator();
             while (it.hasNext()) {
                 String str = it.next();
                 try {
@@ -100,15 +100,15 @@ public final class CacheRepository {
                         Log.e(logTag, "Not enough line length. Skipping this line...");
                     } else {
                         String strSubstring = str.substring(0, 3);
-                        NullChecks.checkValueNotNull(strSubstring, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
                         // The prefix test is case-sensitive. Lines starting with "cat" become
                         // profiles; every other line is parsed as a texture definition.
-                        if (NullChecks.areEqual(strSubstring, "cat")) {
+                        if (Intrinsics.areEqual(strSubstring, "cat")) {
                             arrayList2.add(new ProfileSettings(str));
                         } else {
                             TextureDefinition textureDefinition = new TextureDefinition(str);
                             String textureName = textureDefinition.getTexturename();
-                            NullChecks.checkValueNotNull(textureName, "getTexturename(...)");
+                            Intrinsics.checkNotNullExpressionValue(textureName, "getTexturename(...)");
                             // The sort key is the 16-bit name hash, which is the same key space as
                             // the record keys counted below.
                             textureDefinition.setSortKey(hashName(textureName));
@@ -120,16 +120,16 @@ public final class CacheRepository {
                     Logger.logException(e);
                 }
             }
-            UnitValue unitValue = UnitValue.INSTANCE;
+            Unit unitValue = Unit.INSTANCE;
         } catch (Throwable th) {
             // On the failure path the reader is closed before the throwable propagates.
             try {
                 throw th;
             } finally {
-                Closeables.closeFinally(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
             }
         }
-        Closeables.closeFinally(bufferedReader, null);
+        CloseableKt.closeFinally(bufferedReader, null);
         bufferedReader.close();
         // This is the total for progress reports. Status reaches it after the last present format;
         // with no formats only Progress(0, 0) is sent.
@@ -143,18 +143,18 @@ public final class CacheRepository {
             List listReadTextureEntries = this.scanner.readTextureEntries(cacheResultBuildResult.getDxtEntryUri(), cacheResultBuildResult.getIndex(), 1, TXD_Tool.appContext);
             Palette paletteReadTableOffsets = this.scanner.readTableOffsets(cacheResultBuildResult.getDxtTableUri(), TXD_Tool.appContext);
             List listReadTextures = this.scanner.readTextures(cacheResultBuildResult.getDxtTextureUri(), paletteReadTableOffsets, cacheResultBuildResult.getIndex(), 1, TXD_Tool.appContext);
-            NullChecks.checkNotNull(listReadTextures);
+            Intrinsics.checkNotNull(listReadTextures);
             // The key counts act as multisets. Each definition consumes one occurrence, so two
             // definitions with the same key need two records.
             Map mapCountDxtRecords = countDxtRecords(listReadTextures);
-            NullChecks.checkNotNull(listReadTextureEntries);
+            Intrinsics.checkNotNull(listReadTextureEntries);
             Map mapCountEtcRecords = countEtcRecords(listReadTextureEntries);
             Log.i(logTag, "dxt check");
             Iterator it2 = arrayList.iterator();
-            NullChecks.checkValueNotNull(it2, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it2, "iterator(...)");
             while (it2.hasNext()) {
                 Object next = it2.next();
-                NullChecks.checkValueNotNull(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 TextureDefinition textureDefinition2 = (TextureDefinition) next;
                 // Only definitions whose type is exactly "Texture" are checked; any other type is
                 // never flagged.
@@ -188,18 +188,18 @@ public final class CacheRepository {
             List listReadTextureEntries2 = this.scanner.readTextureEntries(cacheResultBuildResult.getEtcEntryUri(), cacheResultBuildResult.getIndex(), 2, TXD_Tool.appContext);
             Palette paletteReadTableOffsets2 = this.scanner.readTableOffsets(cacheResultBuildResult.getEtcTableUri(), TXD_Tool.appContext);
             List listReadTextures2 = this.scanner.readTextures(cacheResultBuildResult.getEtcTextureUri(), paletteReadTableOffsets2, cacheResultBuildResult.getIndex(), 2, TXD_Tool.appContext);
-            NullChecks.checkNotNull(listReadTextures2);
+            Intrinsics.checkNotNull(listReadTextures2);
             // Counts are rebuilt for each format, so a definition must be matched in every present
             // format, not just one.
             Map mapCountDxtRecords2 = countDxtRecords(listReadTextures2);
-            NullChecks.checkNotNull(listReadTextureEntries2);
+            Intrinsics.checkNotNull(listReadTextureEntries2);
             Map mapCountEtcRecords2 = countEtcRecords(listReadTextureEntries2);
             Log.i(logTag, "etc check");
             Iterator it3 = arrayList.iterator();
-            NullChecks.checkValueNotNull(it3, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it3, "iterator(...)");
             while (it3.hasNext()) {
                 Object next2 = it3.next();
-                NullChecks.checkValueNotNull(next2, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next2, "next(...)");
                 TextureDefinition textureDefinition3 = (TextureDefinition) next2;
                 if (textureDefinition3.getType().equals("Texture")) {
                     if (mapCountDxtRecords2.containsKey(Integer.valueOf(textureDefinition3.getSortKey()))) {
@@ -229,16 +229,16 @@ public final class CacheRepository {
             List listReadTextureEntries3 = this.scanner.readTextureEntries(cacheResultBuildResult.getPvrEntryUri(), cacheResultBuildResult.getIndex(), 3, TXD_Tool.appContext);
             Palette paletteReadTableOffsets3 = this.scanner.readTableOffsets(cacheResultBuildResult.getPvrTableUri(), TXD_Tool.appContext);
             List listReadTextures3 = this.scanner.readTextures(cacheResultBuildResult.getPvrTextureUri(), paletteReadTableOffsets3, cacheResultBuildResult.getIndex(), 3, TXD_Tool.appContext);
-            NullChecks.checkNotNull(listReadTextures3);
+            Intrinsics.checkNotNull(listReadTextures3);
             Map mapCountDxtRecords3 = countDxtRecords(listReadTextures3);
-            NullChecks.checkNotNull(listReadTextureEntries3);
+            Intrinsics.checkNotNull(listReadTextureEntries3);
             Map mapCountEtcRecords3 = countEtcRecords(listReadTextureEntries3);
             Log.i(logTag, "pvr check");
             Iterator it4 = arrayList.iterator();
-            NullChecks.checkValueNotNull(it4, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it4, "iterator(...)");
             while (it4.hasNext()) {
                 Object next3 = it4.next();
-                NullChecks.checkValueNotNull(next3, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next3, "next(...)");
                 TextureDefinition textureDefinition4 = (TextureDefinition) next3;
                 if (textureDefinition4.getType().equals("Texture")) {
                     if (mapCountDxtRecords3.containsKey(Integer.valueOf(textureDefinition4.getSortKey()))) {
@@ -266,15 +266,15 @@ public final class CacheRepository {
         if (cacheResultBuildResult.hasUnc()) {
             Log.i(logTag, "unc");
             List listReadTextureEntries4 = this.scanner.readTextureEntries(cacheResultBuildResult.getUncEntryUri(), cacheResultBuildResult.getIndex(), 4, TXD_Tool.appContext);
-            NullChecks.checkNotNull(listReadTextureEntries4);
+            Intrinsics.checkNotNull(listReadTextureEntries4);
             // This format has only an entry file, so only entry records are checked.
             Map mapCountEtcRecords4 = countEtcRecords(listReadTextureEntries4);
             Log.i(logTag, "unc check");
             Iterator it5 = arrayList.iterator();
-            NullChecks.checkValueNotNull(it5, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it5, "iterator(...)");
             while (it5.hasNext()) {
                 Object next4 = it5.next();
-                NullChecks.checkValueNotNull(next4, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next4, "next(...)");
                 TextureDefinition textureDefinition5 = (TextureDefinition) next4;
                 if (textureDefinition5.getType().equals("Texture")) {
                     if (mapCountEtcRecords4.containsKey(Integer.valueOf(textureDefinition5.getSortKey()))) {
@@ -305,7 +305,7 @@ public final class CacheRepository {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
@@ -319,6 +319,7 @@ public final class CacheRepository {
         cacheResult.setName(cacheBundle.getName());
         cacheResult.setIndex(i);
         cacheResult.setStreamUri(cacheBundle.getStreamUri());
+        cacheResult.setCacheFolder(cacheBundle.getCacheFolder());
         Uri dxtTextureUri = cacheBundle.getDxtTextureUri();
         Uri dxtEntryUri = cacheBundle.getDxtEntryUri();
         Uri dxtTableUri = cacheBundle.getDxtTableUri();
@@ -356,8 +357,8 @@ public final class CacheRepository {
 
     // 16-bit hash of the texture name, matched against the keys stored in the cache files.
     private final int hashName(String str) {
-        byte[] bytes = str.getBytes(TextCharsets.UTF_8);
-        NullChecks.checkValueNotNull(bytes, "getBytes(...)");
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         int i = 0;
         for (byte b : bytes) {
             // i + (i << 5) equals i * 33. Int overflow wraps silently, and bytes above 0x7F are
@@ -392,7 +393,7 @@ public final class CacheRepository {
         Map map = new LinkedHashMap();
         for (CompressedRecord compressedRecord : list) {
             if (map.containsKey(Integer.valueOf(compressedRecord.getKey()))) {
-                Number number = (Number) MapUtils.getValue(map, Integer.valueOf(compressedRecord.getKey()));
+                Number number = (Number) MapsKt.getValue(map, Integer.valueOf(compressedRecord.getKey()));
                 map.put(Integer.valueOf(compressedRecord.getKey()), Integer.valueOf(number.intValue() + 1));
             } else {
                 map.put(Integer.valueOf(compressedRecord.getKey()), 1);
@@ -405,7 +406,7 @@ public final class CacheRepository {
         Map map = new LinkedHashMap();
         for (RawRecord rawRecord : list) {
             if (map.containsKey(Integer.valueOf(rawRecord.getKey()))) {
-                Number number = (Number) MapUtils.getValue(map, Integer.valueOf(rawRecord.getKey()));
+                Number number = (Number) MapsKt.getValue(map, Integer.valueOf(rawRecord.getKey()));
                 map.put(Integer.valueOf(rawRecord.getKey()), Integer.valueOf(number.intValue() + 1));
             } else {
                 map.put(Integer.valueOf(rawRecord.getKey()), 1);
@@ -420,8 +421,8 @@ public final class CacheRepository {
      */
     private final void decrementCount(Map<Integer, Integer> map, int i) {
         if (map.containsKey(Integer.valueOf(i))) {
-            if (((Number) MapUtils.getValue(map, Integer.valueOf(i))).intValue() > 1) {
-                Number number = (Number) MapUtils.getValue(map, Integer.valueOf(i));
+            if (((Number) MapsKt.getValue(map, Integer.valueOf(i))).intValue() > 1) {
+                Number number = (Number) MapsKt.getValue(map, Integer.valueOf(i));
                 map.put(Integer.valueOf(i), Integer.valueOf(number.intValue() - 1));
                 return;
             }

@@ -2,10 +2,10 @@ package app.txd3;
 
 import app.txd2.LittleEndianInt;
 import app.txd2.TextureDefinition;
+import app.txd2.UriPair;
 
 import model.CompressedRecord;
 import model.RawRecord;
-import model.SimpleRebuildResult;
 import model.TxdRebuildResult;
 
 import android.content.ContentResolver;
@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.util.Log;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import texture2.FileIo;
 
@@ -62,12 +64,12 @@ public abstract class TxdFileOps {
                 if (Build.VERSION.SDK_INT < 21) {
                     throw new IOException("Unexpected DataRebuildResult uri");
                 }
-                D.c_2 oldTxd = D.c_2.f(context, source);
-                D.c_2 oldBackup = D.c_2.f(context, backup);
+                DocumentFile oldTxd = DocumentFile.fromSingleUri(context, source);
+                DocumentFile oldBackup = DocumentFile.fromSingleUri(context, backup);
                 // These are read while the documents still exist, because deleteDocument below
                 // removes them.
-                String txdName = oldTxd.h();
-                String bakName = oldBackup.h();
+                String txdName = oldTxd.getName();
+                String bakName = oldBackup.getName();
                 DocumentsContract.deleteDocument(context.getContentResolver(), source);
                 DocumentsContract.renameDocument(context.getContentResolver(), newSource, txdName);
                 DocumentsContract.deleteDocument(context.getContentResolver(), backup);
@@ -81,10 +83,10 @@ public abstract class TxdFileOps {
     /**
      * Same swap as applyRebuildResult, but for a single file with no backup.
      */
-    public static void applySimpleRebuildResult(Context context, SimpleRebuildResult result) {
+    public static void applySimpleRebuildResult(Context context, UriPair result) {
         try {
-            Uri source = result.getOriginalUri();
-            Uri newSource = result.getTempUri();
+            Uri source = result.getFirstUri();
+            Uri newSource = result.getSecondUri();
             if (source.getScheme().equals("file")) {
                 File oldTxd = new File(source.getPath());
                 File newTxd = new File(newSource.getPath());
@@ -95,8 +97,8 @@ public abstract class TxdFileOps {
                 if (Build.VERSION.SDK_INT < 21) {
                     throw new IOException("Unexpected RebuildResult uri");
                 }
-                D.c_2 oldTxd = D.c_2.f(context, source);
-                String txdName = oldTxd.h();
+                DocumentFile oldTxd = DocumentFile.fromSingleUri(context, source);
+                String txdName = oldTxd.getName();
                 DocumentsContract.deleteDocument(context.getContentResolver(), source);
                 DocumentsContract.renameDocument(context.getContentResolver(), newSource, txdName);
             }
@@ -203,8 +205,8 @@ public abstract class TxdFileOps {
         if (Build.VERSION.SDK_INT < 21) {
             throw new IOException("Unexpected getFileSize uri");
         }
-        D.c_2 sourceFolder2 = D.c_2.f(context, source);
-        return sourceFolder2.m();
+        DocumentFile sourceFolder2 = DocumentFile.fromSingleUri(context, source);
+        return sourceFolder2.length();
     }
 
     public static String getFileName(Context context, Uri source) throws IOException {
@@ -215,8 +217,8 @@ public abstract class TxdFileOps {
         if (Build.VERSION.SDK_INT < 21) {
             throw new IOException("Unexpected getTxtName uri");
         }
-        D.c_2 sourceFolder2 = D.c_2.f(context, source);
-        return sourceFolder2.h();
+        DocumentFile sourceFolder2 = DocumentFile.fromSingleUri(context, source);
+        return sourceFolder2.getName();
     }
 
     /**
@@ -323,7 +325,7 @@ public abstract class TxdFileOps {
      * Same copy as rebuildTxdData without the index file. Each matched record is removed from
      * palettes.
      */
-    public static SimpleRebuildResult rebuildTextureData(Uri source, Uri txd, List textures, List palettes, Context context) throws IOException {
+    public static UriPair rebuildTextureData(Uri source, Uri txd, List textures, List palettes, Context context) throws IOException {
         Uri txdNew = FileIo.createTempUri(context, source, txd);
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(txd, "rw");
         FileInputStream fis1 = new FileInputStream(pfd.getFileDescriptor());
@@ -363,6 +365,6 @@ public abstract class TxdFileOps {
         inputChannel.close();
         fis1.close();
         pfd.close();
-        return new SimpleRebuildResult(txd, txdNew);
+        return new UriPair(txd, txdNew);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import com.ixrorix.txdw.cache.CacheRepository;
+import app.txd3.CacheRepository;
 import com.ixrorix.txdw.database.TXDToolDatabase;
 import com.ixrorix.txdw.startup.AppInitializer;
 
@@ -13,6 +13,11 @@ public class TXD_Tool extends MultiDexApplication {
 
     private AppInitializer appComponent;
     public static TXD_Tool instance;
+    /** The application context, set in onCreate; getContext, getAppContext and d return it. */
+    public static Context appContext;
+    public static Context getContext() { return appContext; }
+    public static Context getAppContext() { return appContext; }
+    public static Context d() { return appContext; }
     public static TXD_Tool getInstance() {
         return instance;
     }
@@ -20,6 +25,8 @@ public class TXD_Tool extends MultiDexApplication {
     public AppInitializer getAppComponent() {
         return appComponent;
     }
+
+    public AppInitializer getComponent() { return appComponent; }
 
     /**
      * MultiDex.install has to follow super.attachBaseContext, because it needs the attached base
@@ -35,6 +42,8 @@ public class TXD_Tool extends MultiDexApplication {
         return appComponent.getRepository();
     }
 
+    public CacheRepository getCacheRepository() { return appComponent.getRepository(); }
+
     public TXDToolDatabase getDatabase() {
         return appComponent.getDatabase();
     }
@@ -49,6 +58,7 @@ public class TXD_Tool extends MultiDexApplication {
         // Set before AppInitializer is built, so code reached from its constructor can already use
         // getInstance.
         instance = this;
+        appContext = getApplicationContext();
         appComponent = new AppInitializer(this);
     }
 }

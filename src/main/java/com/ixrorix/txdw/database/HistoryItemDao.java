@@ -1,6 +1,6 @@
 package com.ixrorix.txdw.database;
 
-import app.txd2.FileSource;
+import com.ixrorix.txdw.data.HistoryItem;
 
 import androidx.lifecycle.LiveData;
 
@@ -8,14 +8,16 @@ import java.util.List;
 
 public abstract class HistoryItemDao {
 
-    public abstract void insert(FileSource fileItem);
+    public abstract void insert(HistoryItem fileItem);
 
-    public abstract LiveData<List<FileSource>> getAll();
+    public abstract LiveData<List<HistoryItem>> getAll();
 
     /**
      * Returns null when HistoryItem has no rows.
      */
-    public abstract FileSource getLatest();
+    public abstract HistoryItem getLatest();
+
+    public HistoryItem getLast() { return getLatest(); }
 
     public abstract void deleteAll();
 }

@@ -1,14 +1,16 @@
 package com.ixrorix.txdw.database;
 
-import app.txd2.FileSource;
+import com.ixrorix.txdw.data.HistoryItem;
 import app.txd2.ImportResult;
 
-import Q.C_2;
-import Q.h_2;
-import Q.t_2;
-import Q.w_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import U.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -21,47 +23,47 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HistoryItemDaoImpl extends HistoryItemDao {
-    private final t_2 __db;
+    private final RoomDatabase __db;
 
-    private final h_2 __insertionAdapterOfFileSource;
+    private final EntityInsertionAdapter __insertionAdapterOfFileSource;
 
-    private final C_2 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public HistoryItemDaoImpl(t_2 __db) {
+    public HistoryItemDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfFileSource = new h_2(__db) {
+        this.__insertionAdapterOfFileSource = new EntityInsertionAdapter(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so AUTOINCREMENT assigns a fresh id; a
                 // nonzero id is used as given, and an existing one aborts the insert.
                 return "INSERT OR ABORT INTO `HistoryItem` (`id`,`path`,`status`,`type`,`textureList`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void i(k_2 statement, Object item) {
-                final FileSource entity = (FileSource) item;
+            public void bind(SupportSQLiteStatement statement, Object item) {
+                final HistoryItem entity = (HistoryItem) item;
                 // Parameter indexes are 1-based and follow the column order in the statement
                 // above: id 1, path 2, status 3, type 4, textureList 5.
-                statement.h0(1, entity.getId());
+                statement.bindLong(1, entity.getId());
                 if (entity.getPath() == null) {
-                    statement.E(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.u(2, entity.getPath());
+                    statement.bindString(2, entity.getPath());
                 }
-                statement.h0(3, entity.getStatus());
-                statement.h0(4, entity.getType());
+                statement.bindLong(3, entity.getStatus());
+                statement.bindLong(4, entity.getType());
                 // The texture list is stored as JSON text in the single textureList column.
                 final String _tmp = HistoryTypeConverters.toJson(entity.getTextureList());
                 if (_tmp == null) {
-                    statement.E(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.u(5, _tmp);
+                    statement.bindString(5, _tmp);
                 }
             }
         };
-        this.__preparedStmtOfDeleteAll = new C_2(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Lowercase historyitem names the HistoryItem table because SQLite table names are
                 // case-insensitive.
                 final String _query = "DELETE FROM historyitem";
@@ -71,54 +73,54 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
     }
 
     @Override
-    public void insert(final FileSource fileItem) {
-        __db.d();
-        __db.e();
+    public void insert(final HistoryItem fileItem) {
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
             // A() is reached only if the insert did not throw; i() runs in every case.
-            __insertionAdapterOfFileSource.j(fileItem);
-            __db.A();
+            __insertionAdapterOfFileSource.insert(fileItem);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteAll() {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteAll.b();
-        __db.e();
+        __db.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.z();
-            __db.A();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
             // The statement from b() is handed back through h only after i() has run, whether or
             // not the delete threw.
-            __preparedStmtOfDeleteAll.h(_stmt);
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
     @Override
-    public LiveData<List<FileSource>> getAll() {
+    public LiveData<List<HistoryItem>> getAll() {
         // Newest first: AUTOINCREMENT ids only grow, so a higher id was inserted later.
         final String _sql = "SELECT * FROM historyitem ORDER BY id DESC";
-        final w_2 _statement = w_2.j(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // _statement is released only in finalize, not after call, so every run of call reuses it.
-        return __db.l().e(new String[]{"historyitem"}, false, new Callable<List<FileSource>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"historyitem"}, false, new Callable<List<HistoryItem>>() {
             @Override
-            public List<FileSource> call() {
-                final Cursor _cursor = S.b_2.b(__db, _statement, false, null);
+            public List<HistoryItem> call() {
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = S.a_2.e(_cursor, "id");
-                    final int _cursorIndexOfPath = S.a_2.e(_cursor, "path");
-                    final int _cursorIndexOfStatus = S.a_2.e(_cursor, "status");
-                    final int _cursorIndexOfType = S.a_2.e(_cursor, "type");
-                    final int _cursorIndexOfTextureList = S.a_2.e(_cursor, "textureList");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfTextureList = CursorUtil.getColumnIndexOrThrow(_cursor, "textureList");
                     // Sized to the row count; an empty table yields an empty list, not null.
-                    final List<FileSource> _result = new ArrayList<FileSource>(_cursor.getCount());
+                    final List<HistoryItem> _result = new ArrayList<HistoryItem>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final FileSource _item;
+                        final HistoryItem _item;
                         final String _tmpPath;
                         // path is nullable in the schema, so NULL is checked before reading the
                         // string.
@@ -140,7 +142,7 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
                         }
                         // A NULL textureList becomes an empty list here rather than null.
                         _tmpTexture = HistoryTypeConverters.fromJson(_tmp);
-                        _item = new FileSource(_tmpPath, _tmpStatus, _tmpType, _tmpTexture);
+                        _item = new HistoryItem(_tmpPath, _tmpStatus, _tmpType, _tmpTexture);
                         // The id is not a constructor argument, so it is set after construction.
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -155,25 +157,25 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
 
             @Override
             protected void finalize() {
-                _statement.s();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public FileSource getLatest() {
+    public HistoryItem getLatest() {
         // DESC with LIMIT 1 returns only the row with the highest id, the most recent insert.
         final String _sql = "SELECT * FROM historyitem ORDER BY id DESC LIMIT 1";
-        final w_2 _statement = w_2.j(_sql, 0);
-        __db.d();
-        final Cursor _cursor = S.b_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotMainThread();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = S.a_2.e(_cursor, "id");
-            final int _cursorIndexOfPath = S.a_2.e(_cursor, "path");
-            final int _cursorIndexOfStatus = S.a_2.e(_cursor, "status");
-            final int _cursorIndexOfType = S.a_2.e(_cursor, "type");
-            final int _cursorIndexOfTextureList = S.a_2.e(_cursor, "textureList");
-            final FileSource _result;
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfTextureList = CursorUtil.getColumnIndexOrThrow(_cursor, "textureList");
+            final HistoryItem _result;
             if (_cursor.moveToFirst()) {
                 final String _tmpPath;
                 if (_cursor.isNull(_cursorIndexOfPath)) {
@@ -193,7 +195,7 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
                     _tmp = _cursor.getString(_cursorIndexOfTextureList);
                 }
                 _tmpTexture = HistoryTypeConverters.fromJson(_tmp);
-                _result = new FileSource(_tmpPath, _tmpStatus, _tmpType, _tmpTexture);
+                _result = new HistoryItem(_tmpPath, _tmpStatus, _tmpType, _tmpTexture);
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
                 _result.setId(_tmpId);
@@ -205,7 +207,7 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
         } finally {
             _cursor.close();
             // Released here because, unlike in getAll, this statement serves a single query.
-            _statement.s();
+            _statement.release();
         }
     }
 

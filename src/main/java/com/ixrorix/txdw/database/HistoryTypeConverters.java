@@ -4,7 +4,7 @@ import app.txd2.ImportResult;
 
 import com.google.gson.reflect.TypeToken;
 
-import i2.d_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -14,7 +14,7 @@ public abstract class HistoryTypeConverters
 {
     public static String toJson(List<ImportResult> value)
     {
-        return (new d_2()).q(value);
+        return (new Gson()).toJson(value);
     }
 
     public static List<ImportResult> fromJson(String json)
@@ -27,6 +27,6 @@ public abstract class HistoryTypeConverters
         // The anonymous TypeToken subclass keeps the List<ImportResult> element type that erasure
         // would drop from a class literal.
         Type listType = new TypeToken<List<ImportResult>>(){}.getType();
-        return (List<ImportResult>) (new d_2()).h(json, listType);
+        return (List<ImportResult>) (new Gson()).fromJson(json, listType);
     }
 }

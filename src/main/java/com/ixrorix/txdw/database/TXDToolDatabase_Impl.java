@@ -1,11 +1,14 @@
 package com.ixrorix.txdw.database;
 
-import Q.f_2;
-import Q.n_2;
-import Q.v_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import U.g_2;
-import U.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,108 +24,107 @@ public final class TXDToolDatabase_Impl extends TXDToolDatabase
     private volatile HistoryItemDao history_dao;
 
     @Override
-    protected h_2 h(f_2 configuration)
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration)
     {
-        final v_2 _openCallback =
-                new v_2(configuration, new v_2.b_2(1)
+        final RoomOpenHelper _openCallback =
+                new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1)
                 {
                     @Override
-                    public void a(g_2 db)
+                    public void createAllTables(SupportSQLiteDatabase db)
                     {
                         // Columns and nullability here must match the expected schema built in g
                         // below, or the comparison there fails.
-                        db.t("CREATE TABLE IF NOT EXISTS `HistoryItem` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `path` TEXT, `status` INTEGER NOT NULL, `type` INTEGER NOT NULL, `textureList` TEXT)");
-                        db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS `HistoryItem` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `path` TEXT, `status` INTEGER NOT NULL, `type` INTEGER NOT NULL, `textureList` TEXT)");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                         // This hash string is the same as the first one passed alongside this
                         // callback; change both together or not at all.
-                        db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'acb09479470e919516b0eca64da2788f')");
+                        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'acb09479470e919516b0eca64da2788f')");
                     }
 
                     @Override
-                    public void b(g_2 db)
+                    public void dropAllTables(SupportSQLiteDatabase db)
                     {
-                        db.t("DROP TABLE IF EXISTS `HistoryItem`");
-                        // A registered callback ends here with a NullPointerException
-                        if (TXDToolDatabase_Impl.this.h != null && TXDToolDatabase_Impl.this.h.size() > 0)
+                        db.execSQL("DROP TABLE IF EXISTS `HistoryItem`");
+                        if (TXDToolDatabase_Impl.this.mCallbacks != null)
                         {
-                            android.support.v4.media.session.b_2.a(TXDToolDatabase_Impl.this.h.get(0));
-                            throw null;
+                            for (int _i = 0, _size = TXDToolDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++)
+                                TXDToolDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
                         }
                     }
 
                     @Override
-                    public void c(g_2 db)
+                    public void onCreate(SupportSQLiteDatabase db)
                     {
-                        if (TXDToolDatabase_Impl.this.h != null && TXDToolDatabase_Impl.this.h.size() > 0)
+                        if (TXDToolDatabase_Impl.this.mCallbacks != null)
                         {
-                            android.support.v4.media.session.b_2.a(TXDToolDatabase_Impl.this.h.get(0));
-                            throw null;
+                            for (int _i = 0, _size = TXDToolDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++)
+                                TXDToolDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
                         }
                     }
 
                     @Override
-                    public void d(g_2 db)
+                    public void onOpen(SupportSQLiteDatabase db)
                     {
-                        TXDToolDatabase_Impl.this.a = db;
-                        TXDToolDatabase_Impl.this.v(db);
-                        if (TXDToolDatabase_Impl.this.h != null && TXDToolDatabase_Impl.this.h.size() > 0)
+                        TXDToolDatabase_Impl.this.mDatabase = db;
+                        TXDToolDatabase_Impl.this.internalInitInvalidationTracker(db);
+                        if (TXDToolDatabase_Impl.this.mCallbacks != null)
                         {
-                            android.support.v4.media.session.b_2.a(TXDToolDatabase_Impl.this.h.get(0));
-                            throw null;
+                            for (int _i = 0, _size = TXDToolDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++)
+                                TXDToolDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
                         }
                     }
 
                     @Override
-                    public void e(g_2 db)
+                    public void onPostMigrate(SupportSQLiteDatabase db)
                     {
                     }
 
                     @Override
-                    public void f(g_2 db)
+                    public void onPreMigrate(SupportSQLiteDatabase db)
                     {
-                        S.b_2.a(db);
+                        DBUtil.dropFtsSyncTriggers(db);
                     }
 
                     @Override
-                    public v_2.c_2 g(g_2 db)
+                    public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db)
                     {
                         // Expected schema: the third argument is true exactly for the NOT NULL
                         // columns (id, status, type), and the fourth is 1 only for the primary key
                         // id.
-                        final HashMap<String, S.d_2.a_2> _columnsHistoryItem = new HashMap<String, S.d_2.a_2>(5);
-                        _columnsHistoryItem.put("id", new S.d_2.a_2("id", "INTEGER", true, 1, null, 1));
-                        _columnsHistoryItem.put("path", new S.d_2.a_2("path", "TEXT", false, 0, null, 1));
-                        _columnsHistoryItem.put("status", new S.d_2.a_2("status", "INTEGER", true, 0, null, 1));
-                        _columnsHistoryItem.put("type", new S.d_2.a_2("type", "INTEGER", true, 0, null, 1));
-                        _columnsHistoryItem.put("textureList", new S.d_2.a_2("textureList", "TEXT", false, 0, null, 1));
+                        final HashMap<String, TableInfo.Column> _columnsHistoryItem = new HashMap<String, TableInfo.Column>(5);
+                        _columnsHistoryItem.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                        _columnsHistoryItem.put("path", new TableInfo.Column("path", "TEXT", false, 0, null, 1));
+                        _columnsHistoryItem.put("status", new TableInfo.Column("status", "INTEGER", true, 0, null, 1));
+                        _columnsHistoryItem.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, 1));
+                        _columnsHistoryItem.put("textureList", new TableInfo.Column("textureList", "TEXT", false, 0, null, 1));
                         // The expected table has no foreign keys and no indices.
                         final HashSet _foreignKeysHistoryItem = new HashSet(0);
                         final HashSet _indicesHistoryItem = new HashSet(0);
-                        final S.d_2 _infoHistoryItem = new S.d_2("HistoryItem", _columnsHistoryItem, _foreignKeysHistoryItem, _indicesHistoryItem);
-                        final S.d_2 _existingHistoryItem = S.d_2.a(db, "HistoryItem");
+                        final TableInfo _infoHistoryItem = new TableInfo("HistoryItem", _columnsHistoryItem, _foreignKeysHistoryItem, _indicesHistoryItem);
+                        final TableInfo _existingHistoryItem = TableInfo.read(db, "HistoryItem");
                         // On mismatch, both the expected and the found descriptions go into the
                         // message, so a schema drift shows which column differs.
                         if (!_infoHistoryItem.equals(_existingHistoryItem))
                         {
-                            return new v_2.c_2(false, "HistoryItem(com.ixrorix.txdw.models.HistoryItem).\n"
+                            return new RoomOpenHelper.ValidationResult(false, "HistoryItem(com.ixrorix.txdw.models.HistoryItem).\n"
                                     + " Expected:\n" + _infoHistoryItem + "\n"
                                     + " Found:\n" + _existingHistoryItem);
                         }
-                        return new v_2.c_2(true, null);
+                        return new RoomOpenHelper.ValidationResult(true, null);
                     }
                 }, "acb09479470e919516b0eca64da2788f", "2601debb7a6b33d71b1b1dfefb572fb8");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.a).c(configuration.b).b(_openCallback).a();
-        final h_2 _helper = configuration.c.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected n_2 g()
+    protected InvalidationTracker createInvalidationTracker()
     {
         // No shadow tables or views; HistoryItem is the only table passed.
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new n_2(this, _shadowTablesMap, _viewTables, "HistoryItem");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "HistoryItem");
     }
 
     @Override
@@ -147,7 +149,24 @@ public final class TXDToolDatabase_Impl extends TXDToolDatabase
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> p() {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `HistoryItem`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         // Maps each DAO to the converter classes it needs; HistoryItemDaoImpl lists none.
         HashMap<Class<?>, List<Class<?>>> map = new HashMap();
         map.put(HistoryItemDao.class, HistoryItemDaoImpl.getRequiredConverters());
@@ -155,12 +174,12 @@ public final class TXDToolDatabase_Impl extends TXDToolDatabase
     }
 
     @Override
-    public Set o() {
+    public Set getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public List j(Map map) {
-        return Arrays.asList(new R.a_2[0]);
+    public List getAutoMigrations(Map map) {
+        return Arrays.asList(new Migration[0]);
     }
 }
