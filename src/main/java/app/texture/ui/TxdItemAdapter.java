@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
+import com.ixrorix.txdw.R;
 
 /**
  * Three display modes. With no category (-1) and no query, rows are items. With a category and no
@@ -97,7 +95,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 			String h = String.valueOf(item.getHeight());
 			holder.sizeText.setText(w + "x" + h);
 		} else {
-			this.thumbnailLoader.showAlias(holder.thumbnail);
+			this.thumbnailLoader.showPlaceholder(holder.thumbnail);
 			holder.sizeText.setText("Alias");
 		}
 
@@ -121,9 +119,9 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 				public void onClick(View v) {
 					PopupMenu popupMenu = new PopupMenu(TxdItemAdapter.this.context, holder.selectButton);
 					if (clicked.getType().equals("Texture")) {
-						popupMenu.inflate(Menus.texture_item);
+						popupMenu.inflate(R.menu.texture_item);
 					} else {
-						popupMenu.inflate(Menus.alias_item);
+						popupMenu.inflate(R.menu.alias_item);
 					}
 
 					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -135,31 +133,31 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 							}
 
 							int ID = item.getItemId();
-							if (ID == Ids.action_texture_rename) {
+							if (ID == R.id.action_texture_rename) {
 								TxdItemAdapter.this.listener.onRename(i);
-							} else if (ID == Ids.action_texture_set_state_1) {
+							} else if (ID == R.id.action_texture_set_state_1) {
 								TxdItemAdapter.this.listener.onSetState(i, 1);
-							} else if (ID == Ids.action_texture_set_state_0) {
+							} else if (ID == R.id.action_texture_set_state_0) {
 								TxdItemAdapter.this.listener.onSetState(i, 0);
-							} else if (ID == Ids.action_texture_copy) {
+							} else if (ID == R.id.action_texture_copy) {
 								TxdItemAdapter.this.listener.onCopy(i);
-							} else if (ID == Ids.action_texture_remove) {
+							} else if (ID == R.id.action_texture_remove) {
 								TxdItemAdapter.this.listener.onRemove(i);
-							} else if (ID == Ids.action_texture_export) {
+							} else if (ID == R.id.action_texture_export) {
 								TxdItemAdapter.this.listener.onExport(i);
-							} else if (ID == Ids.action_texture_replace) {
+							} else if (ID == R.id.action_texture_replace) {
 								TxdItemAdapter.this.listener.onReplace(i);
-							} else if (ID == Ids.action_alias_rename) {
+							} else if (ID == R.id.action_alias_rename) {
 								TxdItemAdapter.this.listener.onRename(i);
-							} else if (ID == Ids.action_alias_set_state_2) {
+							} else if (ID == R.id.action_alias_set_state_2) {
 								TxdItemAdapter.this.listener.onSetState(i, 2);
-							} else if (ID == Ids.action_alias_move) {
+							} else if (ID == R.id.action_alias_move) {
 								TxdItemAdapter.this.listener.onMove(i);
-							} else if (ID == Ids.action_alias_remove) {
+							} else if (ID == R.id.action_alias_remove) {
 								TxdItemAdapter.this.listener.onRemove(i);
-							} else if (ID == Ids.action_alias_delete) {
+							} else if (ID == R.id.action_alias_delete) {
 								TxdItemAdapter.this.listener.onDelete(i);
-							} else if (ID == Ids.action_alias_properties) {
+							} else if (ID == R.id.action_alias_properties) {
 								TxdItemAdapter.this.listener.onProperties(i);
 							}
 
@@ -179,7 +177,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 	}
 
 	public ItemViewHolder onCreateViewHolder( ViewGroup parent, int position) {
-		View v = this.inflater.inflate(Layouts.txd_item, parent, false);
+		View v = this.inflater.inflate(R.layout.txd_item, parent, false);
 		return new ItemViewHolder(v);
 	}
 
@@ -190,7 +188,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 	/**
 	 * Rebuilds the filtered list without notifying. Call refresh() to redraw.
 	 */
-	public void setSelectedId(int item) {
+	public void setCategoryFilter(int item) {
 		this.selectedId = item;
 		this.rebuildFilteredList();
 	}
@@ -226,7 +224,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 	 * Searches filteredItems when a category is selected, otherwise items, and ignores
 	 * searchResults. The first match wins. An unknown name returns 0, the same as the first row.
 	 */
-	public int positionOf(String name) {
+	public int getPositionOf(String name) {
 		int i = 0;
 		if (this.selectedId != -1) {
 			Iterator iterator = this.filteredItems.iterator();
@@ -296,26 +294,26 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 		this.notifyDataSetChanged();
 	}
 
-	public void setHighlightColor(int color) {
+	public void setSelectedColor(int color) {
 		this.highlightColor = color;
 	}
 
-	public int getSelectedId() {
+	public int getCategoryFilter() {
 		return this.selectedId;
 	}
 
-	public void setListener(ItemActionListener l) {
+	public void setActionListener(ItemActionListener l) {
 		this.listener = l;
 	}
 
 	/**
 	 * Takes effect on the next bind, since no redraw is requested.
 	 */
-	public void showCheckboxes() {
+	public void exitActionMode() {
 		this.selectable = true;
 	}
 
-	public void hideCheckboxes() {
+	public void enterActionMode() {
 		this.selectable = false;
 	}
 
@@ -329,11 +327,11 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 
 		ItemViewHolder(View view) {
 			super(view);
-			this.thumbnail = view.findViewById(Ids.item_thumbnail);
-			this.selectButton = view.findViewById(Ids.item_menu_button);
-			this.nameText = view.findViewById(Ids.item_name);
-			this.sizeText = view.findViewById(Ids.item_size);
-			this.row = itemView.findViewById(Ids.item_row);
+			this.thumbnail = view.findViewById(R.id.item_thumbnail);
+			this.selectButton = view.findViewById(R.id.item_menu_button);
+			this.nameText = view.findViewById(R.id.item_name);
+			this.sizeText = view.findViewById(R.id.item_size);
+			this.row = itemView.findViewById(R.id.item_row);
 			this.row.setOnClickListener(this);
 			this.row.setOnLongClickListener(this);
 		}

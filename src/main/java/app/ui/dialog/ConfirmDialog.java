@@ -4,9 +4,8 @@ import listener.ConfirmListener;
 
 import texture2.ImageLoaders;
 
-import res.StringRes;
-
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,15 +20,15 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertBuilder builder = ImageLoaders.createLoader(m());
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(getActivity());
         // Not cancelable, so the user must press one of the two buttons, and each reports to the
         // listener.
-        builder.setMessage(StringRes.confirmMessage).setTitle(StringRes.confirmTitle).setCancelable(false).setPositiveButton(StringRes.confirmAccept, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirmMessage).setTitle(R.string.confirmTitle).setCancelable(false).setPositiveButton(R.string.confirmAccept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onConfirm();
             }
-        }).setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.close();

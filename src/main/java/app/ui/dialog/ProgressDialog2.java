@@ -2,8 +2,7 @@ package app.ui.dialog;
 
 import texture2.ImageLoaders;
 
-import res.Ids;
-import res.Layouts;
+import com.ixrorix.txdw.R;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -33,7 +32,7 @@ public class ProgressDialog2 extends DialogFragment {
     private String title = "";
     private boolean showRetry = true;
 
-    private ProgressActions callback;
+    private ImportActionListener callback;
 
     private void updateProgressText() {
         // Float division truncated toward zero. For example, 37 of 120 gives 30.83, shown as 30%.
@@ -43,7 +42,7 @@ public class ProgressDialog2 extends DialogFragment {
         this.countView.setText(String.valueOf(this.progressBar.getProgress()) + "/" + String.valueOf(this.progressBar.getMax()));
     }
 
-    public void setRetryVisible(boolean state) {
+    public void setCancelEnabled(boolean state) {
         if (state) {
             this.cancelButton.setVisibility(View.VISIBLE);
         } else {
@@ -55,7 +54,7 @@ public class ProgressDialog2 extends DialogFragment {
         this.progressBar.setIndeterminate(state);
     }
 
-    public void setCallback(ProgressActions callback) {
+    public void setListener(ImportActionListener callback) {
         this.callback = callback;
     }
 
@@ -75,7 +74,7 @@ public class ProgressDialog2 extends DialogFragment {
         updateProgressText();
     }
 
-    public void setStatus(String status) {
+    public void setTextureName(String status) {
         this.statusView.setText(status);
     }
 
@@ -97,15 +96,15 @@ public class ProgressDialog2 extends DialogFragment {
         getActivity().getWindow().addFlags(128);
         // The flag is set on the activity window, so it outlives this dialog. Only unchecking the
         // box clears it.
-        View view = getActivity().getLayoutInflater().inflate(Layouts.dialogProgress, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
 
-        this.statusView = (TextView) view.findViewById(Ids.statusText);
-        this.percentView = (TextView) view.findViewById(Ids.percentText);
-        this.countView = (TextView) view.findViewById(Ids.countText);
-        this.progressBar = (ProgressBar) view.findViewById(Ids.progressBar);
-        this.keepScreenOn = (CheckBox) view.findViewById(Ids.keepScreenOnCheck);
-        this.cancelButton = (Button) view.findViewById(Ids.cancelButton);
-        this.retryButton = (Button) view.findViewById(Ids.retryButton);
+        this.statusView = (TextView) view.findViewById(R.id.statusText);
+        this.percentView = (TextView) view.findViewById(R.id.percentText);
+        this.countView = (TextView) view.findViewById(R.id.countText);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        this.keepScreenOn = (CheckBox) view.findViewById(R.id.keepScreenOnCheck);
+        this.cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        this.retryButton = (Button) view.findViewById(R.id.retryButton);
 
         if (this.showRetry) {
             this.retryButton.setVisibility(View.VISIBLE);
@@ -138,7 +137,7 @@ public class ProgressDialog2 extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (ProgressDialog2.this.callback != null) {
-                    ProgressDialog2.this.callback.onRetry();
+                    ProgressDialog2.this.callback.onHide();
                 }
             }
         });
@@ -151,9 +150,9 @@ public class ProgressDialog2 extends DialogFragment {
         return ImageLoaders.createLoader(getActivity()).setTitle(this.title).setView(view).create();
     }
 
-    public interface ProgressActions {
+    public interface ImportActionListener {
         void onCancel();
 
-        void onRetry();
+        void onHide();
     }
 }
