@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -47,14 +48,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -63,37 +65,37 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.ixrorix.txdw.R;
 import com.ixrorix.txdw.TXD_Tool;
-import com.ixrorix.txdw.cache.model.GameCacheFiles;
-import com.ixrorix.txdw.core.ManagedResource;
+import model.CacheBundle;
+import listener.ConfirmListener;
 import com.ixrorix.txdw.data.HistoryItem;
-import com.ixrorix.txdw.data.LittleEndianInt;
-import com.ixrorix.txdw.data.NamedValue;
-import com.ixrorix.txdw.data.PedData;
+import app.txd2.LittleEndianInt;
+import app.txd2.MatchResult;
+import app.txd2.ProfileSettings;
 import com.ixrorix.txdw.data.RenderOptions;
-import com.ixrorix.txdw.data.TextureInfo;
-import com.ixrorix.txdw.data.TextureLoader;
-import com.ixrorix.txdw.dialog.ExternalWriteDialog;
-import com.ixrorix.txdw.dialog.FileChooserDialog;
-import com.ixrorix.txdw.dialog.ImportProgressDialog;
+import app.txd2.TextureDefinition;
+import app.txd2.TxdReader;
+import app.ui.dialog.ConfirmDialog;
+import app.ui.dialog.FolderPickerDialog;
+import app.ui.dialog.ProgressDialog2;
 import com.ixrorix.txdw.dialog.ResultDialog;
 import codec.TextureDecoder;
-import com.ixrorix.txdw.engine.game.GameType;
-import com.ixrorix.txdw.e.TexturePreviewFragment;
+import app.texture2.Game;
+import app.ui.TexturePreviewFragment;
 import com.ixrorix.txdw.list.DffCheckAdapter;
-import com.ixrorix.txdw.list.TextureListAdapter;
+import app.texture.ui.TxdItemAdapter;
 import com.ixrorix.txdw.services.DeleteService;
 import com.ixrorix.txdw.services.ImportService;
 import com.ixrorix.txdw.services.RebuildService;
 import com.ixrorix.txdw.startup.LicenseFacade;
-import com.ixrorix.txdw.texture.CacheFiles;
-import com.ixrorix.txdw.texture.CacheWriter;
-import com.ixrorix.txdw.texture.CacheWriter2;
-import com.ixrorix.txdw.texture.DialogFactory;
-import com.ixrorix.txdw.texture.TextureScanner;
-import com.ixrorix.txdw.texture.TxdEntryTable;
-import com.ixrorix.txdw.texture.TxdLogger;
+import texture2.FileIo;
+import texture2.TmbIndex;
+import texture2.IntentUris;
+import texture2.ImageLoaders;
+import texture2.FileMatcher;
+import texture2.TxdEntryFile;
+import texture2.Logger;
 
-import f.g.m.i_2;
+import texture2.PendingIntentFlags;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -110,9 +112,9 @@ import java.util.List;
  * files), lists its entries and hands imports, deletions and rebuilds to services. The cache is
  * closed while a service works on it and reopened from the service's broadcast.
  */
-public class MainContentActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, ManagedResource, TextureListAdapter.TextureActionListener, SearchView.OnQueryTextListener {
+public class MainContentActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, ConfirmListener, TxdItemAdapter.ItemActionListener, SearchView.OnQueryTextListener {
     private DrawerLayout drawerLayout;
-    private androidx.appcompat.app.b drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     //Service binder
     private ImportService.ImportBinder importBinder;
@@ -123,7 +125,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private Bundle savedBundle = null;
 
     private ProgressDialog progressDialog;
-    private ImportProgressDialog progressFragment;
+    private ProgressDialog2 progressFragment;
     private LicenseFacade receiverRegistrar;
 
     private LinearLayout imageEmpty;
@@ -181,17 +183,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      * textures and textureList hold the same objects in the same order, and both are indexed by
      * the same position.
      */
-    private List<TextureInfo> textures = new ArrayList<>();
-    private List<TextureInfo> textureList = new ArrayList<>();
-    private List<PedData> categories = new ArrayList<>();
+    private List<TextureDefinition> textures = new ArrayList<>();
+    private List<TextureDefinition> textureList = new ArrayList<>();
+    private List<ProfileSettings> categories = new ArrayList<>();
 
-    private CacheWriter dxtWriter;
-    private CacheWriter etcWriter;
-    private CacheWriter pvrWriter;
-    private CacheWriter uncWriter;
-    private TxdEntryTable dxtTable;
-    private TxdEntryTable etcTable;
-    private TxdEntryTable pvrTable;
+    private TmbIndex dxtWriter;
+    private TmbIndex etcWriter;
+    private TmbIndex pvrWriter;
+    private TmbIndex uncWriter;
+    private TxdEntryFile dxtTable;
+    private TxdEntryFile etcTable;
+    private TxdEntryFile pvrTable;
 
     private File saveFolderFile;
 
@@ -200,7 +202,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private int scrollPosition = 0;
 
     private FastScrollRecyclerView texturesList;
-    private TextureListAdapter textureAdapter;
+    private TxdItemAdapter textureAdapter;
 
     private int themeColor;
 
@@ -276,7 +278,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     //UI
     public void applyTheme() {
-        preferences = j_2.b(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String theme = preferences.getString("theme", "2");
         // Themes "2" and "6" share one color, and "2" is the default. An unknown value leaves
         // themeColor as it was.
@@ -301,54 +303,54 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         setContentView(R.layout.activity_main_content);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        AppBarLayout.d params = (AppBarLayout.d) toolbar.getLayoutParams();
-        params.d(0);
-        m0(toolbar);
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+        params.setScrollFlags(0);
+        setSupportActionBar(toolbar);
         texturesList = findViewById(R.id.textureslist);
-        texturesList.n(new RecyclerView.u() {
+        texturesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // State 0 is the idle scroll state. The FAB returns only when neither selection
                 // nor search is active.
                 if (newState == 0 && !selectionMode && !searchActive) {
-                    if (snackbar.F()) {
-                        snackbar.t();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
-                    fabAdd.t();
+                    fabAdd.show();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 5 || dy < -5 && fabAdd.isShown()) {
-                    if (snackbar.F()) {
-                        snackbar.t();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     collapseFabMenu();
-                    fabAdd.l();
+                    fabAdd.hide();
                 }
             }
         });
-        texturesList.setStateChangeListener(new h.c.a.b.a() {
+        texturesList.setStateChangeListener(new com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener() {
             @Override
-            public void a() {
-                if (snackbar.F()) {
-                    snackbar.t();
+            public void onFastScrollStart() {
+                if (snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
                 if (fabAdd.isShown()) {
                     collapseFabMenu();
-                    fabAdd.l();
+                    fabAdd.hide();
                 }
             }
 
             @Override
-            public void b() {
-                if (snackbar.F()) {
-                    snackbar.t();
+            public void onFastScrollStop() {
+                if (snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
                 if (!selectionMode && !searchActive) {
-                    fabAdd.t();
+                    fabAdd.show();
                 }
             }
         });
@@ -376,14 +378,14 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         fabOpen.setOnClickListener(v -> onOpenClick(v));
         fabAdd.setOnClickListener(v -> onFabClick(v));
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.j();
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // A snackbar with no text is created up front, so the snackbar checks in the list
         // listeners have an instance before any message is shown.
-        snackbar = Snackbar.Y(findViewById(R.id.maincontentrelative), "", 0);
+        snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), "", 0);
     }
 
     /**
@@ -489,10 +491,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         toolbar.setSubtitle("");
         lockDrawer();
         collapseFabMenu();
-        fabAdd.l();
+        fabAdd.hide();
         LinearLayoutManager layoutManager = (LinearLayoutManager) texturesList.getLayoutManager();
         if (layoutManager != null){
-            this.scrollPosition = layoutManager.V1();
+            this.scrollPosition = layoutManager.findFirstVisibleItemPosition();
         }
         textureAdapter.enterActionMode();
         textureAdapter.refresh();
@@ -505,7 +507,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     private boolean onSearchClosed() {
         showTextureList();
-        this.texturesList.m1(scrollPosition);
+        this.texturesList.scrollToPosition(scrollPosition);
         return false;
     }
 
@@ -515,17 +517,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     private void lockDrawer() {
         drawerLayout.setDrawerLockMode(1);
-        drawerToggle.a(0);
-        drawerToggle.h(false);
-        drawerToggle.j();
+        drawerToggle.onDrawerStateChanged(0);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
     }
 
     @SuppressLint("WrongConstant")
     private void unlockDrawer() {
         drawerLayout.setDrawerLockMode(0);
-        drawerToggle.a(0);
-        drawerToggle.h(true);
-        drawerToggle.j();
+        drawerToggle.onDrawerStateChanged(0);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerToggle.syncState();
     }
 
     /**
@@ -558,10 +560,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     public void requestStoragePermission() {
-        if (f.g.d.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.fragment.app.d ed = new ExternalWriteDialog();
-            ed.c2(false);
-            ed.e2(V(), "custom");
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.fragment.app.DialogFragment ed = new ConfirmDialog();
+            ed.setCancelable(false);
+            ed.show(getSupportFragmentManager(), "custom");
         }
     }
 
@@ -572,26 +574,26 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (this.snackbar.F()) {
-            this.snackbar.t();
+        if (this.snackbar.isShown()) {
+            this.snackbar.dismiss();
         } else {
             if (searchActive) {
                 showTextureList();
-                this.texturesList.m1(scrollPosition);
+                this.texturesList.scrollToPosition(scrollPosition);
             } else if (selectionMode) {
                 clearSelection();
             } else {
-                if (drawer.C(Gravity.START)) {
-                    drawer.d(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 } else {
                     if (fabMenuOpen) {
                         toggleFabMenu();
                     } else if (cacheLoaded) {
                         // Confirm close
                         Dialog ad;
-                        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-                        builder.d(false).G(R.string.cache_close_message).M(R.string.yes, (dialog, which) -> onBackCloseConfirmed(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-                        ad = builder.a();
+                        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                        builder.setCancelable(false).setMessage(R.string.cache_close_message).setPositiveButton(R.string.yes, (dialog, which) -> onBackCloseConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+                        ad = builder.create();
                         ad.show();
                     } else {
                         // On the second press within the window the activity finishes. The flag
@@ -602,23 +604,23 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         if (!doubleExitPending) {
                             doubleExitPending = true;
                             Snackbar bar;
-                            this.fabAdd.l();
-                            bar = Snackbar.Y(findViewById(R.id.maincontentrelative), getString(R.string.doubleexit), 0);
-                            bar.p(new Snackbar.a() {
+                            this.fabAdd.hide();
+                            bar = Snackbar.make(findViewById(R.id.maincontentrelative), getString(R.string.doubleexit), 0);
+                            bar.addCallback(new Snackbar.Callback() {
                                 @Override
-                                public void a(Snackbar snackbar, int event) {
+                                public void onDismissed(Snackbar snackbar, int event) {
                                     if (doubleExitPending) {
                                         doubleExitPending = false;
-                                        ((FloatingActionButton) findViewById(R.id.fab)).t();
+                                        ((FloatingActionButton) findViewById(R.id.fab)).show();
                                     }
                                 }
 
                                 @Override
-                                public void b(Snackbar snackbar) {
+                                public void onShown(Snackbar snackbar) {
 
                                 }
                             });
-                            bar.O();
+                            bar.show();
                             // The exit window is 2000 ms. After that, the flag resets and the FAB
                             // comes back.
                             new Handler().postDelayed(() -> hideDoubleExit(bar), 2000);
@@ -658,26 +660,26 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     private void showSnackbar(String message) {
-        this.snackbar = Snackbar.Y(findViewById(R.id.maincontentrelative), message, 0);
-        this.snackbar.p(new Snackbar.a() {
+        this.snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), message, 0);
+        this.snackbar.addCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar snackbar, int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 // The FAB returns on swipe, timeout or manual dismissal of the snackbar. It stays
                 // hidden on an action click and when a newer snackbar replaces this one.
                 if (event == 3 || event == 0 || event == 2) {
-                    fabAdd.t();
+                    fabAdd.show();
                 }
             }
 
             @Override
-            public void b(Snackbar snackbar) {
+            public void onShown(Snackbar snackbar) {
                 collapseFabMenu();
-                fabAdd.l();
+                fabAdd.hide();
             }
         });
         collapseFabMenu();
-        this.fabAdd.l();
-        this.snackbar.O();
+        this.fabAdd.hide();
+        this.snackbar.show();
     }
 
     /**
@@ -687,8 +689,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private void hideDoubleExit(Snackbar bar) {
         if (doubleExitPending) {
             doubleExitPending = false;
-            bar.t();
-            ((FloatingActionButton) findViewById(R.id.fab)).t();
+            bar.dismiss();
+            ((FloatingActionButton) findViewById(R.id.fab)).show();
         }
     }
 
@@ -719,9 +721,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // The position in this list becomes importType, and 5 must stay the low-memory entry.
         String[] items = {"With alpha", "Without alpha", "Uncompressed with alpha", "Uncompressed without alpha", "Uncompressed 32bpp", getString(R.string.lowmemoryimport)};
 
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(true).Q(R.string.dialimport).F(items, (dialog, which) -> onImportTypeSelected(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-        Dialog ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(true).setTitle(R.string.dialimport).setItems(items, (dialog, which) -> onImportTypeSelected(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        Dialog ad = builder.create();
         ad.show();
     }
 
@@ -833,9 +835,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             md = MessageDigest.getInstance("SHA");
             md.update(info.signatures[0].toByteArray());
             hashText = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-            TxdLogger.log("Import started (type 0)");
+            Logger.logMessage("Import started (type 0)");
         } catch (Exception ex) {
-            TxdLogger.log("Import started (type 1)");
+            Logger.logMessage("Import started (type 1)");
         }
         boolean rle = preferences.getBoolean("rle", true);
         boolean mmips = preferences.getBoolean("mipmaps", true);
@@ -966,7 +968,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         this.showPreview = preferences.getBoolean("showpreview", false);
         this.previewMenuItem.setChecked(this.showPreview);
         updatePreviewCard();
-        this.searchView = (SearchView) i_2.a(this.searchMenuItem);
+        this.searchView = (SearchView) this.searchMenuItem.getActionView();
         this.searchView.setQueryHint(getString(R.string.search));
         this.searchView.setOnQueryTextListener(this);
         this.searchView.setOnSearchClickListener(v -> onSearchOpened(v));
@@ -1031,7 +1033,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             }
             receiverRegistrar.unregister(importReceiver);
         } catch (Exception ex) {
-            TxdLogger.log("error while finishing main activity");
+            Logger.logMessage("error while finishing main activity");
         }
         super.onDestroy();
     }
@@ -1051,9 +1053,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         }
         if (id == R.id.actionmenu_close) {
             Dialog ad;
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-            builder.d(false).G(R.string.cache_close_message).M(R.string.yes, (dialog, which) -> onCloseConfirmed(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-            ad = builder.a();
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setCancelable(false).setMessage(R.string.cache_close_message).setPositiveButton(R.string.yes, (dialog, which) -> onCloseConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+            ad = builder.create();
             ad.show();
             return true;
         }
@@ -1067,17 +1069,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 Toast.makeText(getApplicationContext(), getString(R.string.cannotdeleteall), Toast.LENGTH_SHORT).show();
                 return super.onOptionsItemSelected(item);
             }
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
             View layout = getLayoutInflater().inflate(R.layout.delete_dialog, null);
             CheckBox rebuildbox = layout.findViewById(R.id.rebuildbox);
-            builder.t(layout).d(false).i(getResources().getString(R.string.delete) + " " + count + " " + getResources().getString(R.string.textures) + "?").M(R.string.yes, (dialog, which) -> onStartDeleteConfirmed(rebuildbox, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-            Dialog ad = builder.a();
+            builder.setView(layout).setCancelable(false).setMessage(getResources().getString(R.string.delete) + " " + count + " " + getResources().getString(R.string.textures) + "?").setPositiveButton(R.string.yes, (dialog, which) -> onStartDeleteConfirmed(rebuildbox, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+            Dialog ad = builder.create();
             ad.show();
         }
         if (id == R.id.actionmenu_export) {
             int counter = 0;
-            for (TextureInfo txinfo : textures) {
-                if (txinfo.isSelected()) {
+            for (TextureDefinition txinfo : textures) {
+                if (txinfo.isDirty()) {
                     ++counter;
                 }
             }
@@ -1096,9 +1098,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             String[] itemsString = new String[items.size()];
             items.toArray(itemsString);
             Dialog ad;
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-            builder.d(true).Q(R.string.selectexportcache).F(itemsString, (dialog, which) -> showAllFolderPicker(currentcount, currentitems, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-            ad = builder.a();
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setCancelable(true).setTitle(R.string.selectexportcache).setItems(itemsString, (dialog, which) -> showAllFolderPicker(currentcount, currentitems, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+            ad = builder.create();
             ad.show();
         }
         if (id == R.id.actionmenu_info) {
@@ -1134,9 +1136,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         }
         if (id == R.id.actionmenu_rebuild) {
             Dialog ad;
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-            builder.d(false).G(R.string.rebuildconfirm).M(R.string.yes, (dialog, which) -> onRebuildConfirmed(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-            ad = builder.a();
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setCancelable(false).setMessage(R.string.rebuildconfirm).setPositiveButton(R.string.yes, (dialog, which) -> onRebuildConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+            ad = builder.create();
             ad.show();
         }
         return super.onOptionsItemSelected(item);
@@ -1263,7 +1265,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         new LoadCacheTask(true).execute();
     }
 
-    private void applyTexturePpt(EditText editTextalphamode, EditText editTextcat, EditText editTextdetailtile, EditText editTextformat, EditText editTexthasbias, EditText editTexthasdetail, EditText editTextisdetail, EditText editTextstreammode, TextureInfo texture, Switch switchcamnorm, Switch switchdecalz, Switch switchforcez, Switch switchhassibling, Switch switchmipmode, Switch switchnoalphatest, int position, DialogInterface dialog, int id) {
+    private void applyTexturePpt(EditText editTextalphamode, EditText editTextcat, EditText editTextdetailtile, EditText editTextformat, EditText editTexthasbias, EditText editTexthasdetail, EditText editTextisdetail, EditText editTextstreammode, TextureDefinition texture, Switch switchcamnorm, Switch switchdecalz, Switch switchforcez, Switch switchhassibling, Switch switchmipmode, Switch switchnoalphatest, int position, DialogInterface dialog, int id) {
         if (editTextalphamode.getText().toString().equals("")) {
             editTextalphamode.setText("0");
         }
@@ -1288,36 +1290,36 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         if (editTextstreammode.getText().toString().equals("")) {
             editTextstreammode.setText("0");
         }
-        texture.setCamNorm(switchcamnorm.isChecked());
-        texture.setDecalZ(switchdecalz.isChecked());
+        texture.setCameraNormal(switchcamnorm.isChecked());
+        texture.setDecal(switchdecalz.isChecked());
         texture.setForceZ(switchforcez.isChecked());
         texture.setHasSibling(switchhassibling.isChecked());
-        texture.setMipMode(switchmipmode.isChecked());
+        texture.setMipEnabled(switchmipmode.isChecked());
         texture.setNoAlphaTest(switchnoalphatest.isChecked());
         texture.setAlphaMode(Integer.parseInt(editTextalphamode.getText().toString()));
-        texture.setCat(Integer.parseInt(editTextcat.getText().toString()));
+        texture.setCategory(Integer.parseInt(editTextcat.getText().toString()));
         texture.setDetailTile(Integer.parseInt(editTextdetailtile.getText().toString()));
         texture.setFormat(Integer.parseInt(editTextformat.getText().toString()));
-        texture.setHasBias(Integer.parseInt(editTexthasbias.getText().toString()));
-        texture.setHasDetail(Integer.parseInt(editTexthasdetail.getText().toString()));
-        texture.setIsDetail(Integer.parseInt(editTextisdetail.getText().toString()));
+        texture.setBias(Integer.parseInt(editTexthasbias.getText().toString()));
+        texture.setDetailCount(Integer.parseInt(editTexthasdetail.getText().toString()));
+        texture.setDetailLevel(Integer.parseInt(editTextisdetail.getText().toString()));
         texture.setStreamMode(Integer.parseInt(editTextstreammode.getText().toString()));
-        texture.updateLine();
+        texture.buildLine();
         // Both lists are updated at the same position to keep them in step.
         textures.set(position, texture);
         textureList.set(position, texture);
         this.textureAdapter.refresh();
         // Every property edit rewrites the whole text file with all categories and entries.
-        CacheWriter2.writeTextCache(textUri, categories, this.textureList);
+        IntentUris.writeTxtFile(textUri, categories, this.textureList);
     }
 
     @Override
-    public void onFolderSelectedTextureSaveAs(int pos) {
+    public void onCopy(int pos) {
         List<String> aliasList = new ArrayList<>();
         String texturename = textures.get(pos).getName();
-        for (TextureInfo txinfo : textures) {
+        for (TextureDefinition txinfo : textures) {
             if (txinfo.getType().equals("Alias")) {
-                if (txinfo.getOriginalName().equals(texturename)) {
+                if (txinfo.getAliasTarget().equals(texturename)) {
                     aliasList.add(txinfo.getName());
                 }
             }
@@ -1326,21 +1328,21 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[aliasList.size()];
         currentAliasList.toArray(itemsString);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(true).s(texturename + " - " + getString(R.string.aliases)).F(itemsString, (dialog, which) -> onAliasSelected(currentAliasList, dialog, which)).J(R.string.ok, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(true).setTitle(texturename + " - " + getString(R.string.aliases)).setItems(itemsString, (dialog, which) -> onAliasSelected(currentAliasList, dialog, which)).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
     @Override
-    public void flush() {
+    public void onConfirm() {
         // Request code 1001 is the one onRequestPermissionsResult checks.
-        androidx.core.app.a.l(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
     }
 
     @Override
-    public void showFab() {
-        fabAdd.t();
+    public void onMenuDismissed() {
+        fabAdd.show();
     }
 
     /**
@@ -1353,22 +1355,22 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     public void showCorruptDialog() {
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.s(getString(R.string.error)).d(false).i(getString(R.string.errorcorrupt)).M(R.string.rebuildcache, (dialog, which) -> onRebuildCorruptConfirmed(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(getString(R.string.error)).setCancelable(false).setMessage(getString(R.string.errorcorrupt)).setPositiveButton(R.string.rebuildcache, (dialog, which) -> onRebuildCorruptConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
     @SuppressLint("InflateParams")
-    public void showDffCheckDialog(String texturename, List<NamedValue> results) {
+    public void showDffCheckDialog(String texturename, List<MatchResult> results) {
         View view = getLayoutInflater().inflate(R.layout.dffcheck_dialog, null);
         RecyclerView textureList = view.findViewById(R.id.dffchecklist);
         textureList.setLayoutManager(new LinearLayoutManager(MainContentActivity.this));
         textureList.setAdapter(new DffCheckAdapter(MainContentActivity.this, results));
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(view).d(false).s(getString(R.string.dffcheck) + " - " + texturename).M(R.string.ok, (dialog, which) -> dialog.dismiss());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(view).setCancelable(false).setTitle(getString(R.string.dffcheck) + " - " + texturename).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+        ad = builder.create();
         ad.show();
     }
 
@@ -1385,13 +1387,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         TextView infounc = layout.findViewById(R.id.infounc);
         TextView infototalsize = layout.findViewById(R.id.infototalsize);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).s(getString(R.string.info)).M(R.string.ok, (dialog, which) -> dialog.dismiss());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.info)).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+        ad = builder.create();
         infogame.setText(gameName);
         // Every entry whose type is not "Texture" is counted as an alias.
         int counter = 0, orignalCount = 0, aliasCount = 0;
-        for (TextureInfo txinfo : textures) {
+        for (TextureDefinition txinfo : textures) {
             ++counter;
             if (txinfo.getType().equals("Texture")) {
                 ++orignalCount;
@@ -1415,37 +1417,37 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         if (hasDxt) {
             // Sizes are shown in MiB: bytes / 1024 / 1024. Example: 5,242,880 bytes shows as "5.00
             // mb".
-            dxtSize += ((double) CacheFiles.getFileSize(dxtDataUri, getApplicationContext()) / 1024 / 1024);
-            dxtSize += ((double) CacheFiles.getFileSize(dxtTocUri, getApplicationContext()) / 1024 / 1024);
-            dxtSize += ((double) CacheFiles.getFileSize(dxtTmbUri, getApplicationContext()) / 1024 / 1024);
+            dxtSize += ((double) FileIo.fileSize(dxtDataUri, getApplicationContext()) / 1024 / 1024);
+            dxtSize += ((double) FileIo.fileSize(dxtTocUri, getApplicationContext()) / 1024 / 1024);
+            dxtSize += ((double) FileIo.fileSize(dxtTmbUri, getApplicationContext()) / 1024 / 1024);
             totalDxt = df.format(dxtSize) + " mb";
         } else {
             totalDxt = getString(R.string.notfound);
         }
         if (hasEtc) {
-            etcSize += ((double) CacheFiles.getFileSize(etcDataUri, getApplicationContext()) / 1024 / 1024);
-            etcSize += ((double) CacheFiles.getFileSize(etcTocUri, getApplicationContext()) / 1024 / 1024);
-            etcSize += ((double) CacheFiles.getFileSize(etcTmbUri, getApplicationContext()) / 1024 / 1024);
+            etcSize += ((double) FileIo.fileSize(etcDataUri, getApplicationContext()) / 1024 / 1024);
+            etcSize += ((double) FileIo.fileSize(etcTocUri, getApplicationContext()) / 1024 / 1024);
+            etcSize += ((double) FileIo.fileSize(etcTmbUri, getApplicationContext()) / 1024 / 1024);
             totalEtc = df.format(etcSize) + " mb";
         } else {
             totalEtc = getString(R.string.notfound);
         }
         if (hasPvr) {
-            pvrSize += ((double) CacheFiles.getFileSize(pvrDataUri, getApplicationContext()) / 1024 / 1024);
-            pvrSize += ((double) CacheFiles.getFileSize(pvrTocUri, getApplicationContext()) / 1024 / 1024);
-            pvrSize += ((double) CacheFiles.getFileSize(pvrTmbUri, getApplicationContext()) / 1024 / 1024);
+            pvrSize += ((double) FileIo.fileSize(pvrDataUri, getApplicationContext()) / 1024 / 1024);
+            pvrSize += ((double) FileIo.fileSize(pvrTocUri, getApplicationContext()) / 1024 / 1024);
+            pvrSize += ((double) FileIo.fileSize(pvrTmbUri, getApplicationContext()) / 1024 / 1024);
             totalPvr = df.format(pvrSize) + " mb";
         } else {
             totalPvr = getString(R.string.notfound);
         }
         if (hasUnc) {
-            uncSize += ((double) CacheFiles.getFileSize(uncTmbUri, getApplicationContext()) / 1024 / 1024);
+            uncSize += ((double) FileIo.fileSize(uncTmbUri, getApplicationContext()) / 1024 / 1024);
             totalUnc = df.format(uncSize) + " mb";
         } else {
             totalUnc = getString(R.string.notfound);
         }
         // The total always includes the text file, even when no binary cache is present.
-        double txtSize = ((double) CacheFiles.getFileSize(textUri, getApplicationContext()) / 1024 / 1024);
+        double txtSize = ((double) FileIo.fileSize(textUri, getApplicationContext()) / 1024 / 1024);
         totalSize = df.format(dxtSize + etcSize + pvrSize + uncSize + txtSize) + " mb";
         infodxt.setText(totalDxt);
         infoetc.setText(totalEtc);
@@ -1470,7 +1472,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     layouteditname.setError(getString(R.string.emptystring));
                     return;
                 }
-                for (PedData ped : categories) {
+                for (ProfileSettings ped : categories) {
                     if (newname.equals(ped.getName())) {
                         layouteditname.setError(getString(R.string.nameinuse));
                         return;
@@ -1489,24 +1491,24 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
         });
         layouteditname.setHint(getString(R.string.entername));
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).M(R.string.ok, (dialog, which) -> {
-        }).J(R.string.cancel, (dialog, which) -> {
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
-        builder.s(getString(R.string.addcategory));
-        androidx.appcompat.app.d alertDialog = builder.a();
+        builder.setTitle(getString(R.string.addcategory));
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The button listener is set after show(), so a click that fails validation leaves the
         // dialog open. The builder's empty handlers would otherwise dismiss it.
-        alertDialog.e(-1).setOnClickListener(v -> addCategory(editname, layouteditname, alertDialog, v));
-        alertDialog.e(-2).setOnClickListener(v -> alertDialog.dismiss());
+        alertDialog.getButton(-1).setOnClickListener(v -> addCategory(editname, layouteditname, alertDialog, v));
+        alertDialog.getButton(-2).setOnClickListener(v -> alertDialog.dismiss());
     }
 
     @SuppressLint("InflateParams")
     public void showMultiplePropertiesDialog() {
         int count = 0;
-        for (TextureInfo txinfo : textures) {
-            if (txinfo.isSelected()) {
+        for (TextureDefinition txinfo : textures) {
+            if (txinfo.isDirty()) {
                 ++count;
             }
         }
@@ -1541,7 +1543,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         CheckBox texthasdetailcheck = layout.findViewById(R.id.texthasdetailcheck);
         CheckBox textisdetailcheck = layout.findViewById(R.id.textisdetailcheck);
 
-        h.b.a.c.r.b builder;
+        MaterialAlertDialogBuilder builder;
         // Each checkbox enables the field it controls. Only fields whose checkbox is ticked are
         // applied.
         switchcamnormcheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -1657,9 +1659,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         });
 
         Dialog ad;
-        builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).s(getString(R.string.properties) + " - " + count + " " + this.getString(R.string.pptselected)).M(R.string.ok, (dialog, which) -> applyMultipleProperties(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, switchcamnorm, switchcamnormcheck, switchdecalz, switchdecalzcheck, switchforcez, switchforcezcheck, switchhassibling, switchhassiblingcheck, switchmipmode, switchmipmodecheck, switchnoalphatest, switchnoalphatestcheck, textalphamodecheck, textcatcheck, textdetailtilecheck, textformatcheck, texthasbiascheck, texthasdetailcheck, textisdetailcheck, textstreammodecheck, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        ad = builder.a();
+        builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + count + " " + this.getString(R.string.pptselected)).setPositiveButton(R.string.ok, (dialog, which) -> applyMultipleProperties(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, switchcamnorm, switchcamnormcheck, switchdecalz, switchdecalzcheck, switchforcez, switchforcezcheck, switchhassibling, switchhassiblingcheck, switchmipmode, switchmipmodecheck, switchnoalphatest, switchnoalphatestcheck, textalphamodecheck, textcatcheck, textdetailtilecheck, textformatcheck, texthasbiascheck, texthasdetailcheck, textisdetailcheck, textstreammodecheck, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        ad = builder.create();
         // Every value field starts at "0", so leaving a field untouched submits zero if its
         // checkbox is ticked.
         editTextalphamode.setText("0");
@@ -1686,7 +1688,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             layouteditname.setError(getString(R.string.emptystring));
             return;
         }
-        for (PedData ped : categories) {
+        for (ProfileSettings ped : categories) {
             if (newname.equals(ped.getName())) {
                 layouteditname.setError(getString(R.string.nameinuse));
                 return;
@@ -1694,10 +1696,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         }
         // A new category's id is the current list size, so ids follow list positions as long as
         // categories are only appended.
-        PedData newCategory = new PedData(categories.size(), newname, gameName);
+        ProfileSettings newCategory = new ProfileSettings(categories.size(), newname, gameName);
         newCategory.updateLine();
         categories.add(newCategory);
-        CacheWriter2.writeTextCache(textUri, categories, this.textureList);
+        IntentUris.writeTxtFile(textUri, categories, this.textureList);
         ad.dismiss();
     }
 
@@ -1749,9 +1751,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             switchreduce.setEnabled(false);
             reducespinner.setEnabled(false);
         }
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).Q(R.string.iw_title).J(R.string.cancel, (dialog, which) -> dialog.dismiss()).M(R.string.ok, (dialog, which) -> applyImageImportOptions(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, switchfo, input, dialog, which));
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(R.string.iw_title).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.ok, (dialog, which) -> applyImageImportOptions(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, switchfo, input, dialog, which));
+        ad = builder.create();
         ad.show();
     }
 
@@ -1807,9 +1809,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             editsibname.setText(fname);
         }
         group1.setOnCheckedChangeListener((group, checkedId) -> applyImportOptionAlt(modelname, editsibname, group, checkedId));
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).Q(R.string.iw_title).J(R.string.cancel, (dialog, which) -> dialog.dismiss()).M(R.string.ok, (dialog, which) -> applyImportAndStartWrapper(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, input, names, dialog, which));
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(R.string.iw_title).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.ok, (dialog, which) -> applyImportAndStartWrapper(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, input, names, dialog, which));
+        ad = builder.create();
         ad.show();
     }
 
@@ -1909,7 +1911,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 }
             }
         } catch (Exception ex) {
-            TxdLogger.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -2025,7 +2027,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     public void clearSelection() {
         deselectAll();
-        fabAdd.t();
+        fabAdd.show();
         invalidateOptionsMenu();
         updateTitle();
         unlockDrawer();
@@ -2035,16 +2037,16 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     private void selectAll() {
-        for (TextureInfo txinfo : textures) {
-            txinfo.select();
+        for (TextureDefinition txinfo : textures) {
+            txinfo.markDirty();
         }
         textureAdapter.refresh();
         updateSelectionCount();
     }
 
     private void deselectAll() {
-        for (TextureInfo txinfo : textures) {
-            txinfo.deselect();
+        for (TextureDefinition txinfo : textures) {
+            txinfo.clearDirty();
         }
     }
 
@@ -2053,8 +2055,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     private void updateSelectionCount() {
         int count = 0;
-        for (TextureInfo txinfo : textures) {
-            if (txinfo.isSelected()) {
+        for (TextureDefinition txinfo : textures) {
+            if (txinfo.isDirty()) {
                 ++count;
             }
         }
@@ -2067,8 +2069,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     private int countSelected() {
         int count = 0;
-        for (TextureInfo txinfo : textures) {
-            if (txinfo.isSelected()) {
+        for (TextureDefinition txinfo : textures) {
+            if (txinfo.isDirty()) {
                 ++count;
             }
         }
@@ -2111,7 +2113,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private void startRebuild() {
         Intent intent = new Intent(this, RebuildService.class);
         // Every URI field is passed as it currently stands, along with the game name.
-        GameCacheFiles cacheFiles = new GameCacheFiles(cacheFolderUri, gameName, textUri, dxtDataUri, etcDataUri, pvrDataUri, dxtTmbUri, etcTmbUri, pvrTmbUri, dxtTocUri, etcTocUri, pvrTocUri, uncTmbUri);
+        CacheBundle cacheFiles = new CacheBundle(cacheFolderUri, gameName, textUri, dxtDataUri, etcDataUri, pvrDataUri, dxtTmbUri, etcTmbUri, pvrTmbUri, dxtTocUri, etcTocUri, pvrTocUri, uncTmbUri);
         intent.putExtra("cacheBundle", cacheFiles);
         closeCache();
         if (Build.VERSION.SDK_INT >= 26) {
@@ -2132,7 +2134,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             // reset.
             TXD_Tool.getInstance().getAppComponent().getTextureCache().clear();
         } catch (Exception ex) {
-            TxdLogger.logException(ex);
+            Logger.logException(ex);
         }
         txtName = "";
         hasDxt = false;
@@ -2151,7 +2153,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         textures.clear();
         textureList.clear();
         categories.clear();
-        fabAdd.l();
+        fabAdd.hide();
         imageEmpty.setVisibility(View.VISIBLE);
         fabAdd.setImageResource(R.drawable.ic_folder_white);
         toolbar.setTitle(R.string.app_name);
@@ -2161,14 +2163,14 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         cacheLoaded = false;
         invalidateOptionsMenu();
         updateFilterLabel();
-        fabAdd.t();
+        fabAdd.show();
     }
 
     public void showMessageDialog(String title, String message) {
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.s(title).d(false).i(message).J(R.string.ok, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(title).setCancelable(false).setMessage(message).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
@@ -2188,11 +2190,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     private void showTextureFolderPicker(int txPos, List items, DialogInterface dialog, int which) {
         loadSaveFolder();
-        FileChooserDialog chooser = new FileChooserDialog();
+        FolderPickerDialog chooser = new FolderPickerDialog();
         chooser.setInflater(getLayoutInflater());
-        chooser.setOnFileChosenListener(folder -> exportTextureToFolder(txPos, items, which, folder));
-        chooser.setCurrentFolder(saveFolderFile);
-        chooser.e2(V(), "dlg1");
+        chooser.setListener(folder -> exportTextureToFolder(txPos, items, which, folder));
+        chooser.setCurrentDir(saveFolderFile);
+        chooser.show(getSupportFragmentManager(), "dlg1");
     }
 
     /**
@@ -2212,11 +2214,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     private void showAllFolderPicker(int count, List items, DialogInterface dialog, int which) {
         loadSaveFolder();
-        FileChooserDialog chooser = new FileChooserDialog();
+        FolderPickerDialog chooser = new FolderPickerDialog();
         chooser.setInflater(getLayoutInflater());
-        chooser.setOnFileChosenListener(folder -> exportAllToFolder(count, items, which, folder));
-        chooser.setCurrentFolder(saveFolderFile);
-        chooser.e2(V(), "dlg2");
+        chooser.setListener(folder -> exportAllToFolder(count, items, which, folder));
+        chooser.setCurrentDir(saveFolderFile);
+        chooser.show(getSupportFragmentManager(), "dlg2");
     }
 
     @SuppressLint("SetTextI18n")
@@ -2227,9 +2229,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 filterLabel.setText(getString(R.string.allcategories));
                 filterCard.setVisibility(View.GONE);
             } else {
-                // The filter value is used directly as a list position. Category ids must
-                // therefore equal their positions in categories.
-                String categoryName = categories.get(catid).getName();
+                // The filter value is a category id, looked up among the categories.
+                String categoryName = categories.get(categoryPosition(catid)).getName();
                 filterLabel.setText(getText(R.string.category) + ": " + categoryName);
                 filterCard.setVisibility(View.VISIBLE);
             }
@@ -2244,28 +2245,28 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      * cache is loaded, preview is on and selection mode is off.
      */
     private void updatePreviewCard() {
-        androidx.fragment.app.x trans = V().l();
+        androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         if (cacheLoaded && showPreview && !selectionMode) {
             textureCard.setVisibility(View.VISIBLE);
-            if (!textureFragment.d0()) {
-                trans.b(R.id.textureview, textureFragment = new TexturePreviewFragment());
+            if (!textureFragment.isAdded()) {
+                trans.add(R.id.textureview, textureFragment = new TexturePreviewFragment());
             }
         } else {
-            if (textureFragment.d0()) {
-                trans.p(textureFragment);
+            if (textureFragment.isAdded()) {
+                trans.remove(textureFragment);
             }
             textureCard.setVisibility(View.GONE);
         }
-        trans.j();
+        trans.commit();
     }
 
-    private void applyAliasSibling(TextureInfo txinfo, Switch switchhassibling, int position, DialogInterface dialog, int id) {
+    private void applyAliasSibling(TextureDefinition txinfo, Switch switchhassibling, int position, DialogInterface dialog, int id) {
         txinfo.setHasSibling(switchhassibling.isChecked());
-        txinfo.updateLine();
+        txinfo.buildLine();
         textures.set(position, txinfo);
         textureList.set(position, txinfo);
         this.textureAdapter.refresh();
-        CacheWriter2.writeTextCache(textUri, categories, this.textureList);
+        IntentUris.writeTxtFile(textUri, categories, this.textureList);
     }
 
     @SuppressLint("InflateParams")
@@ -2313,9 +2314,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             View layout = getLayoutInflater().inflate(R.layout.tip_dialog, null);
             TextView tiptext = layout.findViewById(R.id.tiptext);
             CheckBox tippass = layout.findViewById(R.id.tippass);
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-            builder.t(layout).d(false).s(getString(R.string.advice)).M(R.string.ok, (dialog, which) -> onTipConfirmed(tippass, tipKey, dialog, which));
-            ad = builder.a();
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setView(layout).setCancelable(false).setTitle(getString(R.string.advice)).setPositiveButton(R.string.ok, (dialog, which) -> onTipConfirmed(tippass, tipKey, dialog, which));
+            ad = builder.create();
             try {
                 InputStream inputStream = getResources().openRawResource(rawname);
                 byte[] buffer;
@@ -2334,10 +2335,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         Dialog ad;
         View layout = getLayoutInflater().inflate(R.layout.license_dialog, null);
         TextView licensetext = layout.findViewById(R.id.licensetext);
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
         // Declining the license ends the process.
-        builder.t(layout).d(false).s(getString(R.string.licenseagreement)).J(R.string.decline, (dialog, which) -> android.os.Process.killProcess(android.os.Process.myPid())).M(R.string.accept, (dialog, which) -> onLicenseAccepted(dialog, which));
-        ad = builder.a();
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.licenseagreement)).setNegativeButton(R.string.decline, (dialog, which) -> android.os.Process.killProcess(android.os.Process.myPid())).setPositiveButton(R.string.accept, (dialog, which) -> onLicenseAccepted(dialog, which));
+        ad = builder.create();
         try {
             InputStream inputStream = getResources().openRawResource(R.raw.eula);
             byte[] buffer;
@@ -2362,9 +2363,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         Dialog ad;
         View layout = getLayoutInflater().inflate(R.layout.license_dialog, null);
         TextView licensetext = layout.findViewById(R.id.licensetext);
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).s(getString(R.string.listofchanges)).M(R.string.ok, (dialog, which) -> onChangesAccepted(dialog, which));
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.listofchanges)).setPositiveButton(R.string.ok, (dialog, which) -> onChangesAccepted(dialog, which));
+        ad = builder.create();
         try {
             int rawname = R.raw.version;
             if (language.equals("ru")) {
@@ -2387,9 +2388,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     public void checkLicense() {
         // A result of 0 fails the check. Confirming the error closes the open cache.
         if (TextureDecoder.verifyLicense("txd", getApplicationContext()) == 0) {
-            h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-            builder.Q(R.string.error).d(false).G(R.string.licensefail).J(R.string.ok, (dialog, which) -> onLicenseFailedOk(dialog, which));
-            Dialog ad = builder.a();
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setTitle(R.string.error).setCancelable(false).setMessage(R.string.licensefail).setNegativeButton(R.string.ok, (dialog, which) -> onLicenseFailedOk(dialog, which));
+            Dialog ad = builder.create();
             ad.show();
         }
     }
@@ -2407,7 +2408,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         previewMenuItem.setVisible(true);
         updateTitle();
         unlockDrawer();
-        fabAdd.t();
+        fabAdd.show();
         this.searchActive = false;
         this.searchView.onActionViewCollapsed();
         textureAdapter.exitActionMode();
@@ -2429,9 +2430,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         progressDialog.setMessage(getString(R.string.processing));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        // Item 0 of the filter dialog is "All", so which - 1 maps it to -1, meaning no filter.
-        // Item k maps to category position k - 1.
-        new CategoryAssignTask(which - 1).execute();
+        // Item 0 of the filter dialog is "All", mapped to -1, meaning no filter. Item k maps to
+        // the id of the category at position k - 1.
+        new CategoryAssignTask(which == 0 ? -1 : categories.get(which - 1).getId()).execute();
         dialog.cancel();
     }
 
@@ -2439,46 +2440,58 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String alias = (String) items.get(which);
         // Scrolls to the alias's position in the adapter's current list.
         int position = this.textureAdapter.getPositionOf(alias);
-        texturesList.m1(position);
+        texturesList.scrollToPosition(position);
     }
 
     /**
-     * Searches textureList by exact name. When no entry matches it returns 0, the first entry,
-     * rather than a missing marker.
+     * Position in categories of the category with this id, or -1.
+     */
+    private int categoryPosition(int id) {
+        for (int i = 0; i < categories.size(); i++) {
+            if (categories.get(i).getId() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Searches textureList by exact name. When no entry matches it returns -1, so an alias whose
+     * original is missing is not exported.
      */
     public int indexOfTexture(String texturename) {
         int counter = 0;
-        for (TextureInfo txinfo : textureList) {
+        for (TextureDefinition txinfo : textureList) {
             if (txinfo.getName().equals(texturename)) {
                 return counter;
             }
             ++counter;
         }
-        return 0;
+        return -1;
     }
 
     private void showFilterDialog() {
         textureFragment.clearPreview();
         List<String> items = new ArrayList<>();
         items.add(getString(R.string.all));
-        for (PedData ped : categories) {
+        for (ProfileSettings ped : categories) {
             items.add(ped.getName() + " (id=" + ped.getId() + ")");
         }
         String[] itemsString = new String[items.size()];
         items.toArray(itemsString);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        // The checked item is the current filter + 1, which mirrors the which - 1 in
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        // The checked item is the filtered category's position + 1, which mirrors the which - 1 in
         // onCategorySelected.
-        builder.d(true).Q(R.string.selectcategory).q(itemsString, this.textureAdapter.getCategoryFilter() + 1, (dialog, which) -> onCategorySelected(dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        builder.setCancelable(true).setTitle(R.string.selectcategory).setSingleChoiceItems(itemsString, categoryPosition(this.textureAdapter.getCategoryFilter()) + 1, (dialog, which) -> onCategorySelected(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
     private void onSiblingSelected(List items, DialogInterface dialog, int which) {
         String sibling = (String) items.get(which);
         int position = this.textureAdapter.getPositionOf(sibling);
-        texturesList.m1(position);
+        texturesList.scrollToPosition(position);
     }
 
     private void onLicenseFailedOk(DialogInterface dialog, int which) {
@@ -2487,7 +2500,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     @Override
     @SuppressLint("InflateParams")
-    public void showRenameDialog(int position, int mode) {
+    public void onSetState(int position, int mode) {
         textureFragment.clearPreview();
         String oldname = this.textures.get(position).getName();
         View layout = getLayoutInflater().inflate(R.layout.rename_dialog, null);
@@ -2504,7 +2517,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     layouteditname.setError(getString(R.string.emptystring));
                     return;
                 }
-                for (TextureInfo txinfo : textures) {
+                for (TextureDefinition txinfo : textures) {
                     if (newname.equals(txinfo.getName())) {
                         layouteditname.setError(getString(R.string.nameinuse));
                         return;
@@ -2523,21 +2536,21 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
         });
         layouteditname.setHint(getString(R.string.entername));
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).M(R.string.ok, (dialog, which) -> {
-        }).J(R.string.cancel, (dialog, which) -> {
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
         if (mode == 0) {
-            builder.s(getString(R.string.createalias));
+            builder.setTitle(getString(R.string.createalias));
         } else {
-            builder.s(getString(R.string.rename));
+            builder.setTitle(getString(R.string.rename));
         }
-        androidx.appcompat.app.d alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // As with categories, the positive button is rebound after show(), so a rejected name
         // keeps the dialog open.
-        alertDialog.e(-1).setOnClickListener(v -> confirmNameChange(editname, layouteditname, mode, position, oldname, alertDialog, v));
-        alertDialog.e(-2).setOnClickListener(v -> alertDialog.dismiss());
+        alertDialog.getButton(-1).setOnClickListener(v -> confirmNameChange(editname, layouteditname, mode, position, oldname, alertDialog, v));
+        alertDialog.getButton(-2).setOnClickListener(v -> alertDialog.dismiss());
 
     }
 
@@ -2552,7 +2565,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             layouteditname.setError(getString(R.string.emptystring));
             return;
         }
-        for (TextureInfo txinfo : textures) {
+        for (TextureDefinition txinfo : textures) {
             if (newname.equals(txinfo.getName())) {
                 layouteditname.setError(getString(R.string.nameinuse));
                 return;
@@ -2586,12 +2599,12 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // full list. Otherwise a real texture opens in the preview card when it is enabled, or in
         // its own activity when it is not. Aliases open nothing.
         if (selectionMode) {
-            if (textures.get(position).isSelected()) {
-                textures.get(position).deselect();
+            if (textures.get(position).isDirty()) {
+                textures.get(position).clearDirty();
                 updateSelectionCount();
                 this.textureAdapter.refresh();
             } else {
-                textures.get(position).select();
+                textures.get(position).markDirty();
                 updateSelectionCount();
                 this.textureAdapter.refresh();
             }
@@ -2601,25 +2614,25 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 // used to scroll the full list.
                 int newPosition = this.textureAdapter.getPositionOf(textures.get(position).getName());
                 showTextureList();
-                this.texturesList.m1(newPosition);
+                this.texturesList.scrollToPosition(newPosition);
             } else {
                 if (!this.showPreview) {
                     collapseFabMenu();
                     if (textures.get(position).getType().equals("Texture")) {
                         Intent intent = new Intent(this, TextureViewActivity.class);
 
-                        TextureInfo texture = textures.get(position);
+                        TextureDefinition texture = textures.get(position);
 
-                        intent.putExtra("dxtoffset", texture.getDxtOffset());
-                        intent.putExtra("etcoffset", texture.getEtcOffset());
-                        intent.putExtra("pvroffset", texture.getPvrOffset());
-                        intent.putExtra("xboxoffset", texture.getXboxOffset());
+                        intent.putExtra("dxtoffset", texture.getScaleX());
+                        intent.putExtra("etcoffset", texture.getScaleY());
+                        intent.putExtra("pvroffset", texture.getOffsetX());
+                        intent.putExtra("xboxoffset", texture.getOffsetY());
                         intent.putExtra("texturename", texture.getName());
                         intent.putExtra("game", gameName);
-                        intent.putExtra("dxtsize", texture.getDxtSize());
-                        intent.putExtra("etcsize", texture.getEtcSize());
-                        intent.putExtra("pvrsize", texture.getPvrSize());
-                        intent.putExtra("xboxsize", texture.getXboxSize());
+                        intent.putExtra("dxtsize", texture.getPixelFormat());
+                        intent.putExtra("etcsize", texture.getRotation());
+                        intent.putExtra("pvrsize", texture.getDepth());
+                        intent.putExtra("xboxsize", texture.getFrameCount());
 
                         // A cache that is not present is passed as the literal "none". The xbox
                         // path is always "none".
@@ -2643,7 +2656,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         startActivity(intent);
                     }
                 } else {
-                    TextureInfo txinfo = textures.get(position);
+                    TextureDefinition txinfo = textures.get(position);
                     if (txinfo.getType().equals("Texture")) {
                         String dxtPath = "none";
                         String etcPath = "none";
@@ -2658,7 +2671,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         if (hasPvr) {
                             pvrPath = pvrDataUri.toString();
                         }
-                        textureFragment.showTexture(txinfo.getName(), dxtPath, etcPath, pvrPath, gameName, txinfo.getDxtOffset(), txinfo.getDxtSize(), txinfo.getEtcOffset(), txinfo.getEtcSize(), txinfo.getPvrOffset(), txinfo.getPvrSize());
+                        textureFragment.showTexture(txinfo.getName(), dxtPath, etcPath, pvrPath, gameName, txinfo.getScaleX(), txinfo.getPixelFormat(), txinfo.getScaleY(), txinfo.getRotation(), txinfo.getOffsetX(), txinfo.getDepth());
                     }
                 }
             }
@@ -2678,8 +2691,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 invalidateOptionsMenu();
                 lockDrawer();
                 collapseFabMenu();
-                this.fabAdd.l();
-                textures.get(position).select();
+                this.fabAdd.hide();
+                textures.get(position).markDirty();
                 updateSelectionCount();
                 this.textureAdapter.enterActionMode();
                 this.textureAdapter.refresh();
@@ -2691,17 +2704,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      * Jumps to the original of an alias and names it in a snackbar.
      */
     @Override
-    public void onOriginalPpt(int position) {
-        String originalName = textures.get(position).getOriginalName();
+    public void onMove(int position) {
+        String originalName = textures.get(position).getAliasTarget();
         int originalId = this.textureAdapter.getPositionOf(originalName);
-        this.texturesList.m1(originalId);
-        showSnackbar(getString(R.string.original) + " " + textures.get(position).getOriginalName());
+        this.texturesList.scrollToPosition(originalId);
+        showSnackbar(getString(R.string.original) + " " + textures.get(position).getAliasTarget());
     }
 
     @Override
     @SuppressLint({"SetTextI18n", "InflateParams"})
-    public void onTexturePpt(int position) {
-        TextureInfo txinfo = textures.get(position);
+    public void onReplace(int position) {
+        TextureDefinition txinfo = textures.get(position);
         View layout = getLayoutInflater().inflate(R.layout.properties_dialog, null);
         Switch switchcamnorm = layout.findViewById(R.id.switchcamnorm);
         Switch switchdecalz = layout.findViewById(R.id.switchdecalz);
@@ -2720,35 +2733,35 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         TextView img = layout.findViewById(R.id.textimg);
         TextView png = layout.findViewById(R.id.textpng);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).s(getString(R.string.properties) + " - " + txinfo.getName()).M(R.string.ok, (dialog, which) -> applyTexturePpt(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, txinfo, switchcamnorm, switchdecalz, switchforcez, switchhassibling, switchmipmode, switchnoalphatest, position, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        ad = builder.a();
-        switchcamnorm.setChecked(txinfo.isCamNorm());
-        switchdecalz.setChecked(txinfo.isDecalZ());
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + txinfo.getName()).setPositiveButton(R.string.ok, (dialog, which) -> applyTexturePpt(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, txinfo, switchcamnorm, switchdecalz, switchforcez, switchhassibling, switchmipmode, switchnoalphatest, position, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        ad = builder.create();
+        switchcamnorm.setChecked(txinfo.isCameraNormal());
+        switchdecalz.setChecked(txinfo.isDecal());
         switchforcez.setChecked(txinfo.isForceZ());
         switchhassibling.setChecked(txinfo.hasSibling());
-        switchmipmode.setChecked(txinfo.isMipMode());
+        switchmipmode.setChecked(txinfo.isMipEnabled());
         switchnoalphatest.setChecked(txinfo.isNoAlphaTest());
         editTextalphamode.setText("" + txinfo.getAlphaMode());
-        editTextcat.setText("" + txinfo.getCat());
+        editTextcat.setText("" + txinfo.getCategory());
         editTextdetailtile.setText("" + txinfo.getDetailTile());
         editTextformat.setText("" + txinfo.getFormat());
-        editTexthasbias.setText("" + txinfo.getHasBias());
-        editTexthasdetail.setText("" + txinfo.getHasDetail());
-        editTextisdetail.setText("" + txinfo.getIsDetail());
+        editTexthasbias.setText("" + txinfo.getBias());
+        editTexthasdetail.setText("" + txinfo.getDetailCount());
+        editTextisdetail.setText("" + txinfo.getDetailLevel());
         editTextstreammode.setText("" + txinfo.getStreamMode());
-        img.setText("0x" + txinfo.getImgHash());
-        png.setText("0x" + txinfo.getPngHash());
+        img.setText("0x" + txinfo.getImageName());
+        png.setText("0x" + txinfo.getPngName());
         ad.show();
     }
 
     @Override
-    public void onSibling(int position) {
+    public void onRename(int position) {
         List<String> siblingList = new ArrayList<>();
         String originalname = textures.get(position).getName();
         // Siblings are listed only when the texture has its sibling flag set.
         if (textures.get(position).hasSibling()) {
-            for (TextureInfo txinfo : textures) {
+            for (TextureDefinition txinfo : textures) {
                 String siblingPref = txinfo.getName();
                 // A sibling is any entry whose name, cut at its last underscore, equals this
                 // texture's name. Example: for "road", "road_1" matches, but "road_a_b" does not,
@@ -2765,22 +2778,22 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[siblingList.size()];
         currentSiblingList.toArray(itemsString);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(true).s(originalname + " - " + getString(R.string.siblings)).F(itemsString, (dialog, which) -> onSiblingSelected(currentSiblingList, dialog, which)).J(R.string.ok, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(true).setTitle(originalname + " - " + getString(R.string.siblings)).setItems(itemsString, (dialog, which) -> onSiblingSelected(currentSiblingList, dialog, which)).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public void onAliasPpt(int position) {
-        TextureInfo txinfo = textures.get(position);
+    public void onProperties(int position) {
+        TextureDefinition txinfo = textures.get(position);
         View layout = getLayoutInflater().inflate(R.layout.alias_dialog, null);
         Switch switchhassibling = layout.findViewById(R.id.switchalissib);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.t(layout).d(false).s(getString(R.string.properties) + " - " + txinfo.getName()).M(R.string.ok, (dialog, which) -> applyAliasSibling(txinfo, switchhassibling, position, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + txinfo.getName()).setPositiveButton(R.string.ok, (dialog, which) -> applyAliasSibling(txinfo, switchhassibling, position, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        ad = builder.create();
         switchhassibling.setChecked(txinfo.hasSibling());
         ad.show();
     }
@@ -2788,18 +2801,18 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     @Override
     public void onDelete(int id) {
         textureFragment.clearPreview();
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(false).i(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").M(R.string.yes, (dialog, which) -> onDeleteConfirmed(id, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        Dialog ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(false).setMessage(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(id, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        Dialog ad = builder.create();
         ad.show();
     }
 
     @Override
-    public void onTextureDelete(int id) {
+    public void onRemove(int id) {
         textureFragment.clearPreview();
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(false).i(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").M(R.string.yes, (dialog, which) -> onDeleteTextureConfirmed(id, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        Dialog ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(false).setMessage(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").setPositiveButton(R.string.yes, (dialog, which) -> onDeleteTextureConfirmed(id, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        Dialog ad = builder.create();
         ad.show();
     }
 
@@ -2819,9 +2832,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[items.size()];
         items.toArray(itemsString);
         Dialog ad;
-        h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-        builder.d(true).Q(R.string.selectexportcache).F(itemsString, (dialog, which) -> showTextureFolderPicker(txPos, currentitems, dialog, which)).J(R.string.cancel, (dialog, which) -> dialog.cancel());
-        ad = builder.a();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setCancelable(true).setTitle(R.string.selectexportcache).setItems(itemsString, (dialog, which) -> showTextureFolderPicker(txPos, currentitems, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+        ad = builder.create();
         ad.show();
     }
 
@@ -2843,9 +2856,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             md = MessageDigest.getInstance("SHA");
             md.update(info.signatures[0].toByteArray());
             hashText = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-            TxdLogger.log("Import started (type 0)");
+            Logger.logMessage("Import started (type 0)");
         } catch (Exception ex) {
-            TxdLogger.log("Import started (type 1)");
+            Logger.logMessage("Import started (type 1)");
         }
         boolean rle = preferences.getBoolean("rle", true);
         boolean mmips = preferences.getBoolean("mipmaps", true);
@@ -2935,7 +2948,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         applyStartImport(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, input, names, dialog, which);
     }
 
-    public void applySingleProperties(EditText editTextalphamode, EditText editTextcat, EditText editTextdetailtile, EditText editTextformat, EditText editTexthasbias, EditText editTexthasdetail, EditText editTextisdetail, EditText editTextstreammode, TextureInfo texture, Switch switchcamnorm, Switch switchdecalz, Switch switchforcez, Switch switchhassibling, Switch switchmipmode, Switch switchnoalphatest, int position, DialogInterface dialog, int id) {
+    public void applySingleProperties(EditText editTextalphamode, EditText editTextcat, EditText editTextdetailtile, EditText editTextformat, EditText editTexthasbias, EditText editTexthasdetail, EditText editTextisdetail, EditText editTextstreammode, TextureDefinition texture, Switch switchcamnorm, Switch switchdecalz, Switch switchforcez, Switch switchhassibling, Switch switchmipmode, Switch switchnoalphatest, int position, DialogInterface dialog, int id) {
         applyTexturePpt(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, texture, switchcamnorm, switchdecalz, switchforcez, switchhassibling, switchmipmode, switchnoalphatest, position, dialog, id);
 
     }
@@ -3009,8 +3022,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     private void startDelete(boolean rebuild) {
         ArrayList<String> deleteList = new ArrayList<>();
-        for (TextureInfo txinfo : textures) {
-            if (txinfo.isSelected()) {
+        for (TextureDefinition txinfo : textures) {
+            if (txinfo.isDirty()) {
                 deleteList.add(txinfo.getName());
             }
         }
@@ -3091,13 +3104,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     public void bindImportService() {
-        this.progressFragment = new ImportProgressDialog();
-        progressFragment.setListener(new ImportProgressDialog.ImportActionListener() {
+        this.progressFragment = new ProgressDialog2();
+        progressFragment.setListener(new ProgressDialog2.ImportActionListener() {
             @Override
             public void onCancel() {
                 // Cancel asks the service to stop and then disables the button, so a second tap
                 // does nothing.
-                importBinder.cancel();
+                importBinder.cancelImport();
                 progressFragment.setCancelEnabled(false);
             }
 
@@ -3124,9 +3137,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 importBinder = (ImportService.ImportBinder) service;
-                progressFragment.setTextureName(importBinder.getTextureName());
+                progressFragment.setTextureName(importBinder.getStatusText());
                 progressFragment.setProgress(importBinder.getProgress());
-                progressFragment.setMax(importBinder.getMax());
+                progressFragment.setMax(importBinder.getPendingCount());
                 progressFragment.setIndeterminate(importBinder.isIndeterminate());
                 boolean finished = importBinder.isFinished();
                 // Cancel stays available only while the service reports it has not finished.
@@ -3140,11 +3153,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     public void bindDeleteService() {
-        this.progressFragment = new ImportProgressDialog();
-        progressFragment.setListener(new ImportProgressDialog.ImportActionListener() {
+        this.progressFragment = new ProgressDialog2();
+        progressFragment.setListener(new ProgressDialog2.ImportActionListener() {
             @Override
             public void onCancel() {
-                deleteBinder.cancel();
+                deleteBinder.cancelDeleting();
                 progressFragment.setCancelEnabled(false);
             }
 
@@ -3167,11 +3180,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 deleteBinder = (DeleteService.DeleteBinder) service;
-                progressFragment.setTextureName(deleteBinder.getTextureName());
+                progressFragment.setTextureName(deleteBinder.getCurrentTexture());
                 progressFragment.setProgress(deleteBinder.getProgress());
-                progressFragment.setMax(deleteBinder.getMax());
+                progressFragment.setMax(deleteBinder.getMaxProgress());
                 progressFragment.setIndeterminate(deleteBinder.isIndeterminate());
-                boolean finished = deleteBinder.isFinished();
+                boolean finished = !deleteBinder.isRunning();
                 progressFragment.setCancelEnabled(finished == false);
                 serviceBound = true;
             }
@@ -3180,8 +3193,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     public void bindRebuildService() {
-        this.progressFragment = new ImportProgressDialog();
-        progressFragment.setListener(new ImportProgressDialog.ImportActionListener() {
+        this.progressFragment = new ProgressDialog2();
+        progressFragment.setListener(new ProgressDialog2.ImportActionListener() {
             @Override
             public void onCancel() {
 
@@ -3206,9 +3219,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 RebuildService.RebuildBinder binder = (RebuildService.RebuildBinder) service;
-                progressFragment.setTextureName(binder.getTextureName());
+                progressFragment.setTextureName(binder.getStatusText());
                 progressFragment.setProgress(binder.getProgress());
-                progressFragment.setMax(binder.getMax());
+                progressFragment.setMax(binder.getMaxProgress());
                 // Rebuild progress is always shown as determinate.
                 progressFragment.setIndeterminate(false);
                 serviceBound = true;
@@ -3223,10 +3236,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         if (id == R.id.nav_open) {
             if (cacheLoaded) {
                 Dialog ad;
-                h.b.a.c.r.b builder = DialogFactory.createDialog(this);
-                builder.d(false).G(R.string.cache_change_message).M(R.string.yes, (dialog, which) -> onChangeCacheConfirmed(dialog, which)).J(R.string.cancel, (dialog, which) -> {
+                MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                builder.setCancelable(false).setMessage(R.string.cache_change_message).setPositiveButton(R.string.yes, (dialog, which) -> onChangeCacheConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> {
                 });
-                ad = builder.a();
+                ad = builder.create();
                 ad.show();
             } else {
                 openFilePicker();
@@ -3259,7 +3272,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             showChangesDialog();
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -3295,32 +3308,32 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         // skipped, so one bad line does not stop the load.
                         if (currentLine.length() > 3) {
                             if (!currentLine.substring(0, 3).equals("cat")) {
-                                TextureInfo txinfo = new TextureInfo(currentLine);
+                                TextureDefinition txinfo = new TextureDefinition(currentLine);
                                 textures.add(txinfo);
                             } else {
-                                PedData ped = new PedData(currentLine);
+                                ProfileSettings ped = new ProfileSettings(currentLine);
                                 categories.add(ped);
                             }
                         } else {
-                            TxdLogger.log("Not enough line length. Skipping this line...");
+                            Logger.logMessage("Not enough line length. Skipping this line...");
                         }
                     } catch (Exception ex) {
-                        TxdLogger.log("Unable to parse line: " + currentLine);
-                        TxdLogger.logException(ex);
+                        Logger.logMessage("Unable to parse line: " + currentLine);
+                        Logger.logException(ex);
                     }
                 }
                 br.close();
             } catch (Exception ex) {
-                TxdLogger.log("Error while reading txt file.");
-                TxdLogger.logException(ex);
+                Logger.logMessage("Error while reading txt file.");
+                Logger.logException(ex);
             }
             int counter = 0;
-            TxdLogger.log("Starting DXT read.");
+            Logger.logMessage("Starting DXT read.");
             if (hasDxt) {
-                dxtWriter = new CacheWriter(dxtTmbUri, gameName, getApplicationContext());
-                dxtTable = new TxdEntryTable(dxtTocUri, getApplicationContext());
-                ArrayList<LittleEndianInt> dxtOffsets = dxtTable.getOffsets();
-                ArrayList<Integer> dxtSizes = dxtTable.getSizes();
+                dxtWriter = new TmbIndex(dxtTmbUri, gameName, getApplicationContext());
+                dxtTable = new TxdEntryFile(dxtTocUri, getApplicationContext());
+                ArrayList<LittleEndianInt> dxtOffsets = dxtTable.getEntries();
+                ArrayList<Integer> dxtSizes = dxtTable.getEntrySizes();
                 dxtCount = dxtSizes.size();
                 dxtTmbCount = dxtWriter.getCount();
                 // Offsets and sizes are paired with text lines by position alone. Entry n of the
@@ -3329,77 +3342,77 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 // textures keep whatever offsets TextureInfo starts with.
                 int n = 0;
                 try {
-                    for (TextureInfo txinfo : textures) {
-                        txinfo.setDxtOffset(dxtOffsets.get(n).getValue());
-                        txinfo.setDxtSize(dxtSizes.get(n));
+                    for (TextureDefinition txinfo : textures) {
+                        txinfo.setScaleX(dxtOffsets.get(n).readInt());
+                        txinfo.setPixelFormat(dxtSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
-                    TxdLogger.log("Error while read DXT");
+                    Logger.logMessage("Error while read DXT");
                 }
             }
-            TxdLogger.log("DXT read success.");
-            TxdLogger.log("Starting ETC read.");
+            Logger.logMessage("DXT read success.");
+            Logger.logMessage("Starting ETC read.");
             if (hasEtc) {
-                etcWriter = new CacheWriter(etcTmbUri, gameName, getApplicationContext());
-                etcTable = new TxdEntryTable(etcTocUri, getApplicationContext());
-                ArrayList<LittleEndianInt> etcOffsets = etcTable.getOffsets();
-                ArrayList<Integer> etcSizes = etcTable.getSizes();
+                etcWriter = new TmbIndex(etcTmbUri, gameName, getApplicationContext());
+                etcTable = new TxdEntryFile(etcTocUri, getApplicationContext());
+                ArrayList<LittleEndianInt> etcOffsets = etcTable.getEntries();
+                ArrayList<Integer> etcSizes = etcTable.getEntrySizes();
                 etcCount = etcSizes.size();
                 etcTmbCount = etcWriter.getCount();
                 try {
                     int n = 0;
-                    for (TextureInfo txinfo : textures) {
-                        txinfo.setEtcOffset(etcOffsets.get(n).getValue());
-                        txinfo.setEtcSize(etcSizes.get(n));
+                    for (TextureDefinition txinfo : textures) {
+                        txinfo.setScaleY(etcOffsets.get(n).readInt());
+                        txinfo.setRotation(etcSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
-                    TxdLogger.log("Error while read ETC");
+                    Logger.logMessage("Error while read ETC");
                 }
             }
-            TxdLogger.log("ETC read success.");
-            TxdLogger.log("Starting PVR read.");
+            Logger.logMessage("ETC read success.");
+            Logger.logMessage("Starting PVR read.");
             if (hasPvr) {
-                pvrWriter = new CacheWriter(pvrTmbUri, gameName, getApplicationContext());
-                pvrTable = new TxdEntryTable(pvrTocUri, getApplicationContext());
-                ArrayList<LittleEndianInt> pvrOffsets = pvrTable.getOffsets();
-                ArrayList<Integer> pvrSizes = pvrTable.getSizes();
+                pvrWriter = new TmbIndex(pvrTmbUri, gameName, getApplicationContext());
+                pvrTable = new TxdEntryFile(pvrTocUri, getApplicationContext());
+                ArrayList<LittleEndianInt> pvrOffsets = pvrTable.getEntries();
+                ArrayList<Integer> pvrSizes = pvrTable.getEntrySizes();
                 try {
                     int n = 0;
-                    for (TextureInfo txinfo : textures) {
-                        txinfo.setPvrOffset(pvrOffsets.get(n).getValue());
-                        txinfo.setPvrSize(pvrSizes.get(n));
+                    for (TextureDefinition txinfo : textures) {
+                        txinfo.setOffsetX(pvrOffsets.get(n).readInt());
+                        txinfo.setDepth(pvrSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
-                    TxdLogger.log("Error while read PVR");
+                    Logger.logMessage("Error while read PVR");
                 }
                 pvrCount = pvrSizes.size();
                 pvrTmbCount = pvrWriter.getCount();
             }
-            TxdLogger.log("PVR read success.");
+            Logger.logMessage("PVR read success.");
             if (hasUnc) {
-                uncWriter = new CacheWriter(uncTmbUri, gameName, getApplicationContext());
+                uncWriter = new TmbIndex(uncTmbUri, gameName, getApplicationContext());
                 uncTmbCount = uncWriter.getCount();
             }
-            TxdLogger.log("UNC read success.");
+            Logger.logMessage("UNC read success.");
             // The index counts only "Texture" entries, so it is a position among real textures,
             // not among all lines. Example: lines Texture, Alias, Texture get indexes 0, -, 1. The
             // tmb writers are addressed by this index.
-            for (TextureInfo txinfo : textures) {
+            for (TextureDefinition txinfo : textures) {
                 if (txinfo.getType().equals("Texture")) {
-                    txinfo.setIndex(counter);
+                    txinfo.setMipCount(counter);
                     ++counter;
                 }
             }
-            TxdLogger.log("Offsets load success.");
+            Logger.logMessage("Offsets load success.");
             // textureList receives the same TextureInfo objects in the same order as textures.
             // Code elsewhere reads an index from one list and uses it on the other, so every add,
             // set or clear must be done on both.
             textureList.addAll(textures);
             txtCount = textureList.size();
-            for (TextureInfo txinfo : textureList) {
+            for (TextureDefinition txinfo : textureList) {
                 if (txinfo.getType().equals("Alias")) {
                     ++aliasCount;
                 }
@@ -3438,34 +3451,34 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             try {
                 // A cache that is absent is passed as null, so the texture cache opens only the
                 // data files that exist. A failure here is logged and the list still loads.
-                TXD_Tool.getInstance().getAppComponent().getTextureCache().open(hasDxt ? dxtDataUri : null, hasEtc ? etcDataUri : null, hasPvr ? pvrDataUri : null, GameType.fromName(gameName));
+                TXD_Tool.getInstance().getAppComponent().getTextureCache().open(hasDxt ? dxtDataUri : null, hasEtc ? etcDataUri : null, hasPvr ? pvrDataUri : null, Game.fromCode(gameName));
             } catch (Exception ex) {
-                TxdLogger.logException(ex);
+                Logger.logException(ex);
             }
-            TxdLogger.log("DXT count:" + String.valueOf(dxtCount));
-            TxdLogger.log("DXT TMB count:" + String.valueOf(dxtTmbCount));
-            TxdLogger.log("ETC count:" + String.valueOf(etcCount));
-            TxdLogger.log("ETC TMB count:" + String.valueOf(etcTmbCount));
-            TxdLogger.log("PVR count:" + String.valueOf(pvrCount));
-            TxdLogger.log("PVR TMB count:" + String.valueOf(pvrTmbCount));
-            TxdLogger.log("UNC TMB count:" + String.valueOf(uncTmbCount));
-            TxdLogger.log("txt count:" + String.valueOf(txtCount));
-            TxdLogger.log("alias count:" + String.valueOf(aliasCount));
+            Logger.logMessage("DXT count:" + String.valueOf(dxtCount));
+            Logger.logMessage("DXT TMB count:" + String.valueOf(dxtTmbCount));
+            Logger.logMessage("ETC count:" + String.valueOf(etcCount));
+            Logger.logMessage("ETC TMB count:" + String.valueOf(etcTmbCount));
+            Logger.logMessage("PVR count:" + String.valueOf(pvrCount));
+            Logger.logMessage("PVR TMB count:" + String.valueOf(pvrTmbCount));
+            Logger.logMessage("UNC TMB count:" + String.valueOf(uncTmbCount));
+            Logger.logMessage("txt count:" + String.valueOf(txtCount));
+            Logger.logMessage("alias count:" + String.valueOf(aliasCount));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            textureAdapter = new TextureListAdapter(MainContentActivity.this, textures);
+            textureAdapter = new TxdItemAdapter(MainContentActivity.this, textures);
             textureAdapter.setSelectedColor(themeColor);
             texturesList.setVisibility(View.VISIBLE);
             texturesList.setLayoutManager(new LinearLayoutManager(MainContentActivity.this));
             texturesList.setAdapter(textureAdapter);
             textureAdapter.setActionListener(MainContentActivity.this);
             // The list is scrolled to its last entry, where newly added textures appear.
-            texturesList.m1(textures.size() - 1);
-            fabAdd.t();
-            TxdLogger.log("Preparing UI for new cache");
+            texturesList.scrollToPosition(textures.size() - 1);
+            fabAdd.show();
+            Logger.logMessage("Preparing UI for new cache");
             updateTitle();
             // The activity may be finishing when the task completes. In that case the progress
             // dialog and menus are left untouched.
@@ -3476,8 +3489,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 try {
                     progressDialog.dismiss();
                     fabAdd.setImageResource(R.drawable.ic_plus_white);
-                    MainContentActivity.this.fabAdd.l();
-                    MainContentActivity.this.fabAdd.t();
+                    MainContentActivity.this.fabAdd.hide();
+                    MainContentActivity.this.fabAdd.show();
                     // cacheLoaded becomes true only here, after the list is shown. Menu state,
                     // back handling and onSaveInstanceState all depend on it.
                     cacheLoaded = true;
@@ -3485,13 +3498,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     if (dbItem != null) {
                         ResultDialog resultDialog = new ResultDialog();
                         resultDialog.setHistoryItem(dbItem);
-                        resultDialog.e2(V(), "details");
+                        resultDialog.show(getSupportFragmentManager(), "details");
                     }
                     if (corrupt) {
                         showCorruptDialog();
                     }
                 } catch (Exception ex) {
-                    TxdLogger.logException(ex);
+                    Logger.logException(ex);
                 }
             });
         }
@@ -3504,7 +3517,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     class TextureInfoTask extends AsyncTask<Void, Void, Void> {
         private Uri uri;
         private String name;
-        private List<NamedValue> entries;
+        private List<MatchResult> entries;
 
         TextureInfoTask(Uri uri, String name) {
             this.uri = uri;
@@ -3513,7 +3526,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
         @Override
         protected Void doInBackground(Void... params) {
-            entries = new TextureScanner(uri, getApplicationContext(), textures).scan();
+            entries = new FileMatcher(uri, getApplicationContext(), textures).getMatches();
             return null;
         }
 
@@ -3534,7 +3547,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     class ExportTextureTask extends AsyncTask<Void, Void, Void> {
         private int index;
         private String format;
-        private h_2.c builder;
+        private NotificationCompat.Builder builder;
         private NotificationManager notificationManager;
         private boolean success = false;
         /**
@@ -3550,18 +3563,21 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                TxdLogger.log("Export started");
+                Logger.logMessage("Export started");
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                builder = new h_2.c(MainContentActivity.this);
-                builder.g(getString(R.string.notifexport));
-                builder.f(getString(R.string.notifexpprogress));
-                builder.j(R.drawable.ic_impexp);
-                builder.i(0, 0, true);
-                notificationManager.notify(notificationId, builder.a());
-                TxdLogger.log("Finding texture to export");
+                if (Build.VERSION.SDK_INT >= 26) {
+                    notificationManager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
+                }
+                builder = new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
+                builder.setContentTitle(getString(R.string.notifexport));
+                builder.setContentText(getString(R.string.notifexpprogress));
+                builder.setSmallIcon(R.drawable.ic_impexp);
+                builder.setProgress(0, 0, true);
+                notificationManager.notify(notificationId, builder.build());
+                Logger.logMessage("Finding texture to export");
                 Uri tex = dxtDataUri;
                 String texturename = textures.get(index).getName();
-                TextureInfo currenttexture;
+                TextureDefinition currenttexture;
                 // An alias has no data of its own, so the original it names is exported instead.
                 // The file is still saved under the alias name.
                 if (textures.get(index).isTexture()) {
@@ -3569,43 +3585,43 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 } else {
                     // indexOfTexture searches textureList, and the result is used on textures.
                     // This relies on the two lists being kept in step.
-                    int aliasid = indexOfTexture(textures.get(index).getOriginalName());
+                    int aliasid = indexOfTexture(textures.get(index).getAliasTarget());
                     currenttexture = textures.get(aliasid);
                 }
-                TxdLogger.log("Apply export params");
+                Logger.logMessage("Apply export params");
                 int width = 0;
                 int height = 0;
                 // width and height carry the texture's offset and byte size inside the chosen data
                 // file, and tex is that data file.
                 switch (format) {
                     case "DXT":
-                        width = currenttexture.getDxtOffset();
-                        height = currenttexture.getDxtSize();
+                        width = currenttexture.getScaleX();
+                        height = currenttexture.getPixelFormat();
                         tex = dxtDataUri;
                         break;
                     case "ETC":
-                        width = currenttexture.getEtcOffset();
-                        height = currenttexture.getEtcSize();
+                        width = currenttexture.getScaleY();
+                        height = currenttexture.getRotation();
                         tex = etcDataUri;
                         break;
                     case "PVR":
-                        width = currenttexture.getPvrOffset();
-                        height = currenttexture.getPvrSize();
+                        width = currenttexture.getOffsetX();
+                        height = currenttexture.getDepth();
                         tex = pvrDataUri;
                         break;
                 }
-                TxdLogger.log("Loading texture");
-                TextureLoader textureLoader = new TextureLoader(gameName, "export", width, height, tex, getApplicationContext(), true);
-                TxdLogger.log("Saving bitmap");
+                Logger.logMessage("Loading texture");
+                TxdReader textureLoader = new TxdReader(gameName, "export", width, height, tex, getApplicationContext(), true);
+                Logger.logMessage("Saving bitmap");
                 Bitmap image = textureLoader.getBitmap();
                 // Any format preference other than "PNG" saves as JPEG.
                 String type = preferences.getString("format", "PNG");
-                TxdLogger.log("Exporting image to storage");
+                Logger.logMessage("Exporting image to storage");
                 success = saveBitmap(image, texturename, type);
-                TxdLogger.log("Export finished");
+                Logger.logMessage("Export finished");
                 image.recycle();
             } catch (Exception ex) {
-                TxdLogger.logException(ex);
+                Logger.logException(ex);
             }
             return null;
         }
@@ -3625,12 +3641,12 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             // These flags bring an existing instance of this activity to the front instead of
             // stacking a new one.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent intent = PendingIntent.getActivity(MainContentActivity.this, 0, notificationIntent, 0);
-            builder.f(getString(R.string.notifexportcomplete));
-            builder.i(0, 0, false);
-            builder.e(intent);
-            builder.d(true);
-            notificationManager.notify(notificationId, builder.a());
+            PendingIntent intent = PendingIntent.getActivity(MainContentActivity.this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+            builder.setContentText(getString(R.string.notifexportcomplete));
+            builder.setProgress(0, 0, false);
+            builder.setContentIntent(intent);
+            builder.setAutoCancel(true);
+            notificationManager.notify(notificationId, builder.build());
             runOnUiThread(() -> finishExportTexture());
         }
     }
@@ -3641,7 +3657,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     @SuppressLint("StaticFieldLeak")
     class ExportAllTask extends AsyncTask<Void, Integer, Void> {
         private String format;
-        private h_2.c builder;
+        private NotificationCompat.Builder builder;
         private int exported = 0;
         private NotificationManager notificationManager;
         private int notificationId = 1;
@@ -3662,66 +3678,69 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                TxdLogger.log("Export started");
+                Logger.logMessage("Export started");
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                builder = new h_2.c(MainContentActivity.this);
-                builder.g(getString(R.string.notifexport));
-                builder.f(getString(R.string.notifexpprogress));
-                builder.j(R.drawable.ic_impexp);
-                builder.i(0, 0, true);
-                notificationManager.notify(notificationId, builder.a());
+                if (Build.VERSION.SDK_INT >= 26) {
+                    notificationManager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
+                }
+                builder = new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
+                builder.setContentTitle(getString(R.string.notifexport));
+                builder.setContentText(getString(R.string.notifexpprogress));
+                builder.setSmallIcon(R.drawable.ic_impexp);
+                builder.setProgress(0, 0, true);
+                notificationManager.notify(notificationId, builder.build());
                 // The selected entries are counted first so that the notification can show
                 // progress out of the total.
-                for (TextureInfo txinfo : textures) {
-                    if (txinfo.isSelected()) {
+                for (TextureDefinition txinfo : textures) {
+                    if (txinfo.isDirty()) {
                         ++total;
                     }
                 }
                 int currenti = 0;
-                for (TextureInfo txinfo : textures) {
-                    if (txinfo.isSelected()) {
+                for (TextureDefinition txinfo : textures) {
+                    if (txinfo.isDirty()) {
                         try {
-                            TxdLogger.log("Finding texture to export");
+                            Logger.logMessage("Finding texture to export");
                             // The texture is looked up again by name in textureList, and that
                             // position is used on textures.
                             int atLeast = indexOfTexture(txinfo.getName());
                             Uri tex = dxtDataUri;
                             String texturename = textures.get(atLeast).getName();
-                            TextureInfo currenttexture;
+                            TextureDefinition currenttexture;
                             if (textures.get(atLeast).isTexture()) {
                                 currenttexture = textures.get(atLeast);
                             } else {
-                                int aliasid = indexOfTexture(textures.get(atLeast).getOriginalName());
+                                int aliasid = indexOfTexture(textures.get(atLeast).getAliasTarget());
                                 currenttexture = textures.get(aliasid);
                             }
-                            TxdLogger.log("Apply export params");
+                            Logger.logMessage("Apply export params");
                             int width = 0;
                             int height = 0;
                             switch (format) {
                                 case "DXT":
-                                    width = currenttexture.getDxtOffset();
-                                    height = currenttexture.getDxtSize();
+                                    width = currenttexture.getScaleX();
+                                    height = currenttexture.getPixelFormat();
                                     tex = dxtDataUri;
                                     break;
                                 case "ETC":
-                                    width = currenttexture.getEtcOffset();
-                                    height = currenttexture.getEtcSize();
+                                    width = currenttexture.getScaleY();
+                                    height = currenttexture.getRotation();
                                     tex = etcDataUri;
                                     break;
                                 case "PVR":
-                                    width = currenttexture.getPvrOffset();
-                                    height = currenttexture.getPvrSize();
+                                    width = currenttexture.getOffsetX();
+                                    height = currenttexture.getDepth();
                                     tex = pvrDataUri;
                                     break;
                             }
-                            TxdLogger.log("Loading texture");
-                            TextureLoader textureLoader = new TextureLoader(gameName, "export", width, height, tex, getApplicationContext(), true);
-                            TxdLogger.log("Saving bitmap");
+                            Logger.logMessage("Loading texture");
+                            TxdReader textureLoader = new TxdReader(gameName, "export", width, height, tex, getApplicationContext(), true);
+                            Logger.logMessage("Saving bitmap");
                             Bitmap image = textureLoader.getBitmap();
                             String type = preferences.getString("format", "PNG");
-                            TxdLogger.log("Exporting image to storage");
+                            Logger.logMessage("Exporting image to storage");
                             boolean success = saveBitmap(image, texturename, type);
-                            TxdLogger.log("Export finished");
+                            Logger.logMessage("Export finished");
                             // Only successful saves are counted. A failed entry is logged and the
                             // loop continues.
                             if (success) {
@@ -3730,15 +3749,15 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             image.recycle();
                             ++currenti;
                             publishProgress(currenti);
-                            builder.i(total, currenti, false);
-                            notificationManager.notify(notificationId, builder.a());
+                            builder.setProgress(total, currenti, false);
+                            notificationManager.notify(notificationId, builder.build());
                         } catch (Exception ex) {
-                            TxdLogger.logException(ex);
+                            Logger.logException(ex);
                         }
                     }
                 }
             } catch (Exception ex) {
-                TxdLogger.logException(ex);
+                Logger.logException(ex);
             }
             return null;
         }
@@ -3753,12 +3772,12 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         protected void onPostExecute(Void result) {
             Intent notificationIntent = new Intent(MainContentActivity.this, MainContentActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent intent = PendingIntent.getActivity(MainContentActivity.this, 0, notificationIntent, 0);
-            builder.f(getString(R.string.notifexportcomplete));
-            builder.i(0, 0, false);
-            builder.e(intent);
-            builder.d(true);
-            notificationManager.notify(notificationId, builder.a());
+            PendingIntent intent = PendingIntent.getActivity(MainContentActivity.this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+            builder.setContentText(getString(R.string.notifexportcomplete));
+            builder.setProgress(0, 0, false);
+            builder.setContentIntent(intent);
+            builder.setAutoCancel(true);
+            notificationManager.notify(notificationId, builder.build());
             runOnUiThread(() -> finishExport());
         }
     }
@@ -3779,24 +3798,24 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             // that a TOC matches the line count while the tmb count plus the alias count matches
             // it.
             if (hasDxt) {
-                dxtTable.addEntry();
+                dxtTable.addTerminator();
                 dxtTable.save();
             }
             if (hasEtc) {
-                etcTable.addEntry();
+                etcTable.addTerminator();
                 etcTable.save();
             }
             if (hasPvr) {
-                pvrTable.addEntry();
+                pvrTable.addTerminator();
                 pvrTable.save();
             }
             // The alias stores its own name and the name of the texture it points at. It is added
             // to both lists, and the whole text file is rewritten.
-            TextureInfo aliasInfo = new TextureInfo(aliasName, textures.get(index).getName());
-            aliasInfo.updateLine();
+            TextureDefinition aliasInfo = new TextureDefinition(aliasName, textures.get(index).getName());
+            aliasInfo.buildLine();
             textures.add(aliasInfo);
             textureList.add(aliasInfo);
-            CacheWriter2.writeTextCache(textUri, categories, textureList);
+            IntentUris.writeTxtFile(textUri, categories, textureList);
             return null;
         }
 
@@ -3849,7 +3868,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 md.update(info.signatures[0].toByteArray());
                 hashText = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             } catch (Exception ex) {
-                TxdLogger.log("exception in tex info");
+                Logger.logMessage("exception in tex info");
             }
             switch (type) {
                 case 1:
@@ -3865,58 +3884,58 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         // The two bytes are written at the texture's own offset in each data file.
                         // They are also written into that cache's tmb at the texture's index among
                         // real textures, so both places carry the same hash.
-                        CacheFiles.writeBytes(textures.get(index).getDxtOffset(), tmp, dxtDataUri, getApplicationContext());
-                        dxtWriter.writeHash(textures.get(index).getIndex(), tmp);
-                        dxtWriter.save();
+                        FileIo.writeBytesAt(textures.get(index).getScaleX(), tmp, dxtDataUri, getApplicationContext());
+                        dxtWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
+                        dxtWriter.sync();
                     }
                     if (hasEtc) {
-                        CacheFiles.writeBytes(textures.get(index).getEtcOffset(), tmp, etcDataUri, getApplicationContext());
-                        etcWriter.writeHash(textures.get(index).getIndex(), tmp);
-                        etcWriter.save();
+                        FileIo.writeBytesAt(textures.get(index).getScaleY(), tmp, etcDataUri, getApplicationContext());
+                        etcWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
+                        etcWriter.sync();
                     }
                     if (hasPvr) {
-                        CacheFiles.writeBytes(textures.get(index).getPvrOffset(), tmp, pvrDataUri, getApplicationContext());
-                        pvrWriter.writeHash(textures.get(index).getIndex(), tmp);
-                        pvrWriter.save();
+                        FileIo.writeBytesAt(textures.get(index).getOffsetX(), tmp, pvrDataUri, getApplicationContext());
+                        pvrWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
+                        pvrWriter.sync();
                     }
                     if (hasUnc) {
-                        uncWriter.writeHash(textures.get(index).getIndex(), tmp);
-                        uncWriter.save();
+                        uncWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
+                        uncWriter.sync();
                     }
                     textures.get(index).setName(newName);
-                    textures.get(index).updateLine();
+                    textures.get(index).buildLine();
                     textureList.get(index).setName(newName);
-                    textureList.get(index).updateLine();
+                    textureList.get(index).buildLine();
 
                     // Aliases refer to their original by name, so every alias that pointed at the
                     // old name is moved to the new one. Otherwise aliases would point at a name
                     // that no longer exists.
-                    for (TextureInfo txinfo : textures) {
+                    for (TextureDefinition txinfo : textures) {
                         if (txinfo.getType().equals("Alias")) {
-                            if (txinfo.getOriginalName().equals(oldName)) {
-                                txinfo.setOriginalName(newName);
-                                txinfo.updateLine();
+                            if (txinfo.getAliasTarget().equals(oldName)) {
+                                txinfo.setAliasTarget(newName);
+                                txinfo.buildLine();
                             }
                         }
                     }
-                    for (TextureInfo txinfo : textureList) {
+                    for (TextureDefinition txinfo : textureList) {
                         if (txinfo.getType().equals("Alias")) {
-                            if (txinfo.getOriginalName().equals(oldName)) {
-                                txinfo.setOriginalName(newName);
-                                txinfo.updateLine();
+                            if (txinfo.getAliasTarget().equals(oldName)) {
+                                txinfo.setAliasTarget(newName);
+                                txinfo.buildLine();
                             }
                         }
                     }
-                    CacheWriter2.writeTextCache(textUri, categories, textureList);
+                    IntentUris.writeTxtFile(textUri, categories, textureList);
                     break;
                 // Every mode other than 1 renames only the text entry. No bytes in the data or tmb
                 // files change.
                 default:
                     textures.get(index).setName(newName);
-                    textures.get(index).updateLine();
+                    textures.get(index).buildLine();
                     textureList.get(index).setName(newName);
-                    textureList.get(index).updateLine();
-                    CacheWriter2.writeTextCache(textUri, categories, textureList);
+                    textureList.get(index).buildLine();
+                    IntentUris.writeTxtFile(textUri, categories, textureList);
                     break;
             }
             return null;
@@ -3974,8 +3993,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         @Override
         protected Void doInBackground(Void... params) {
             int n = 0;
-            for (TextureInfo txinfo : textures) {
-                if (txinfo.isSelected()) {
+            for (TextureDefinition txinfo : textures) {
+                if (txinfo.isDirty()) {
                     // Aliases take only the sibling flag. All other properties apply to real
                     // textures alone.
                     if (txinfo.getType().equals("Texture")) {
@@ -3984,10 +4003,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         // applyMultipleProperties. The flag names are paired with the setters
                         // exactly as written here.
                         if (this.settings.smoothingSet) {
-                            txinfo.setCamNorm(this.settings.isCamNorm());
+                            txinfo.setCameraNormal(this.settings.isCamNorm());
                         }
                         if (this.settings.mipmapsSet) {
-                            txinfo.setDecalZ(this.settings.isDecalZ());
+                            txinfo.setDecal(this.settings.isDecalZ());
                         }
                         if (this.settings.paletteSet) {
                             txinfo.setForceZ(this.settings.isForceZ());
@@ -3996,7 +4015,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             txinfo.setHasSibling(this.settings.hasSibling());
                         }
                         if (this.settings.resizableSet) {
-                            txinfo.setMipMode(this.settings.isMipMode());
+                            txinfo.setMipEnabled(this.settings.isMipMode());
                         }
                         if (this.settings.overwriteSet) {
                             txinfo.setNoAlphaTest(this.settings.isNoAlphaTest());
@@ -4005,7 +4024,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             txinfo.setAlphaMode(this.settings.getAlphaMode());
                         }
                         if (this.settings.anisotropySet) {
-                            txinfo.setCat(this.settings.getCat());
+                            txinfo.setCategory(this.settings.getCat());
                         }
                         if (this.settings.compressionSet) {
                             txinfo.setDetailTile(this.settings.getDetailTile());
@@ -4014,13 +4033,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             txinfo.setFormat(this.settings.getFormat());
                         }
                         if (this.settings.formatSet) {
-                            txinfo.setHasBias(this.settings.getHasBias());
+                            txinfo.setBias(this.settings.getHasBias());
                         }
                         if (this.settings.depthSet) {
-                            txinfo.setHasDetail(this.settings.getHasDetail());
+                            txinfo.setDetailCount(this.settings.getHasDetail());
                         }
                         if (this.settings.widthLimitSet) {
-                            txinfo.setIsDetail(this.settings.getIsDetail());
+                            txinfo.setDetailLevel(this.settings.getIsDetail());
                         }
                         if (this.settings.indexSet) {
                             txinfo.setStreamMode(this.settings.getStreamMode());
@@ -4030,7 +4049,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             txinfo.setHasSibling(this.settings.hasSibling());
                         }
                     }
-                    txinfo.updateLine();
+                    txinfo.buildLine();
                     // The counter n advances for every entry, selected or not, so it stays the
                     // shared position in both lists.
                     textures.set(n, txinfo);
@@ -4039,7 +4058,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 ++n;
             }
             // The whole text file is written once, after all selected entries have been changed.
-            CacheWriter2.writeTextCache(textUri, categories, textureList);
+            IntentUris.writeTxtFile(textUri, categories, textureList);
             return null;
         }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.ixrorix.txdw.data.TextureInfo;
+import app.txd2.TextureDefinition;
 
 /**
  * Button listener for the texture settings dialog. It holds the dialog's fields, switches,
- * settings and mode, and on click passes them all to MainContentActivity.applyTextureSettings.
+ * settings and mode, and on click passes them all to MainContentActivity.applySingleProperties.
  */
 public final class SettingsSaveListener implements DialogInterface.OnClickListener
 {
@@ -21,7 +21,7 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
     public final EditText pathField;
     public final EditText formatField;
     public final EditText extraField;
-    public final TextureInfo settings;
+    public final TextureDefinition settings;
     public final Switch mobileSwitch;
     public final Switch compressSwitch;
     public final Switch flagSwitch;
@@ -30,7 +30,7 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
     public final Switch swizzleSwitch;
     public final int mode;
 
-    public SettingsSaveListener(MainContentActivity activity, EditText nameField, EditText widthField, EditText heightField, EditText offsetField, EditText sizeField, EditText pathField, EditText formatField, EditText extraField, TextureInfo settings, Switch mobileSwitch, Switch compressSwitch, Switch flagSwitch, Switch mipmapSwitch, Switch alphaSwitch, Switch swizzleSwitch, int mode)
+    public SettingsSaveListener(MainContentActivity activity, EditText nameField, EditText widthField, EditText heightField, EditText offsetField, EditText sizeField, EditText pathField, EditText formatField, EditText extraField, TextureDefinition settings, Switch mobileSwitch, Switch compressSwitch, Switch flagSwitch, Switch mipmapSwitch, Switch alphaSwitch, Switch swizzleSwitch, int mode)
     {
         this.activity = activity;
         this.nameField = nameField;
@@ -57,7 +57,7 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
     {
         // Passes the views themselves rather than their text or state, together with the dialog
         // and the pressed button.
-        activity.applyTextureSettings(nameField, widthField, heightField,
+        activity.applySingleProperties(nameField, widthField, heightField,
                 offsetField, sizeField, pathField, formatField, extraField, settings,
                 mobileSwitch, compressSwitch, flagSwitch, mipmapSwitch, alphaSwitch,
                 swizzleSwitch, mode, dialog, which);
