@@ -3,6 +3,7 @@ package com.ixrorix.txdw.activities;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,8 +23,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ixrorix.txdw.R;
-import com.ixrorix.txdw.texture.DialogFactory;
-import com.ixrorix.txdw.texture.TxdLogger;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import texture2.ImageLoaders;
+import texture2.Logger;
 
 import java.io.InputStream;
 
@@ -54,7 +56,7 @@ public class AboutActivity extends BaseActivity {
 		try {
 			deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
-			TxdLogger.appendLog("Unable to show device id");
+			Logger.logMessage("Unable to show device id");
 		}
 
 		LinearLayout about1 = findViewById(R.id.about1root);
@@ -81,7 +83,7 @@ public class AboutActivity extends BaseActivity {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
 			theVersion = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e1) {
-			TxdLogger.appendLog("Unable to load application version");
+			Logger.logMessage("Unable to load application version");
 		}
 
 		about1t.setText("© Sample Studio, 2017-2021. All rights reserved.");
@@ -119,11 +121,11 @@ public class AboutActivity extends BaseActivity {
 				final View textEntryView = factory.inflate(R.layout.license_dialog, null);
 				final TextView EULAtv = (TextView) textEntryView.findViewById(R.id.licensetext);
 
-				h.b.a.c.r.b builder = DialogFactory.createDialog(AboutActivity.this);
-				builder.t(textEntryView)
-						.d(false)
-						.s(getString(R.string.licenseagreement))
-						.M(R.string.ok, new DialogInterface.OnClickListener() {
+				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
+				builder.setView(textEntryView)
+						.setCancelable(false)
+						.setTitle(getString(R.string.licenseagreement))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -132,7 +134,7 @@ public class AboutActivity extends BaseActivity {
 
 				// The dialog is created before the text is loaded; the TextView belongs to its
 				// view, so text set afterwards still shows.
-				Dialog alertDialog = builder.a();
+				Dialog alertDialog = builder.create();
 				InputStream in_s;
 
 				try {
@@ -168,18 +170,18 @@ public class AboutActivity extends BaseActivity {
 				final TextView fastc = (TextView) textEntryView.findViewById(R.id.osl11);
 				final TextView compressonator = (TextView) textEntryView.findViewById(R.id.osl12);
 
-				h.b.a.c.r.b builder = DialogFactory.createDialog(AboutActivity.this);
-				builder.t(textEntryView)
-						.d(false)
-						.s(getString(R.string.osl))
-						.M(R.string.ok, new DialogInterface.OnClickListener() {
+				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
+				builder.setView(textEntryView)
+						.setCancelable(false)
+						.setTitle(getString(R.string.osl))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
 
-				Dialog alertDialog = builder.a();
+				Dialog alertDialog = builder.create();
 				Resources res;
 				InputStream in_s;
 				// All reads share one try block. The first failure skips the remaining resources,
@@ -247,7 +249,7 @@ public class AboutActivity extends BaseActivity {
 					compressonator.setText(new String(b));
 					in_s.close();
 				} catch (Exception e) {
-					TxdLogger.logException(e);
+					Logger.logException(e);
 				}
 
 				alertDialog.show();
@@ -256,7 +258,12 @@ public class AboutActivity extends BaseActivity {
 		aboutLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
-				startActivity(browserIntent);
+				// No app takes an empty link; the row then does nothing.
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					Logger.logException(e);
+				}
 			}
 		});
 		// Copies whatever deviceId holds, including the "null" text when the lookup failed.

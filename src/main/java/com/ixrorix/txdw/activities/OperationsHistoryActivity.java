@@ -17,7 +17,8 @@ import com.ixrorix.txdw.R;
 import com.ixrorix.txdw.data.HistoryItem;
 import com.ixrorix.txdw.dialog.ResultDialog;
 import com.ixrorix.txdw.list.HistoryAdapter;
-import com.ixrorix.txdw.texture.DialogFactory;
+import texture2.ImageLoaders;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -27,18 +28,18 @@ public class OperationsHistoryActivity extends BaseActivity {
     private SwipeRefreshLayout refresher;
 
     private void confirmDeleteAll() {
-        h.b.a.c.r.b dialogBuilder = DialogFactory.createDialog(this);
+        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createLoader(this);
 
-        dialogBuilder.d(false).
-                s(
+        dialogBuilder.setCancelable(false).
+                setTitle(
                     getString(R.string.deleteallhistory) + "?").
-                J(R.string.cancel, new DialogInterface.OnClickListener() {
+                setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }).
-                M(R.string.yes, new DialogInterface.OnClickListener() {
+                setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms; Cancel just closes the dialog.
@@ -47,7 +48,7 @@ public class OperationsHistoryActivity extends BaseActivity {
                     }
                 });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -57,7 +58,7 @@ public class OperationsHistoryActivity extends BaseActivity {
         ResultDialog resultDialog = new ResultDialog();
         resultDialog.setResult(item);
 
-        resultDialog.e2(V(), "details");
+        resultDialog.show(getSupportFragmentManager(), "details");
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -40,8 +40,8 @@ public class Settings extends BaseActivity {
         });
 
         SettingsFragment settingsFragment = new SettingsFragment();
-        FragmentTransaction trans = V().l();
-        trans.q(R.id.pref_container, settingsFragment);
-        trans.i();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.pref_container, settingsFragment);
+        trans.commit();
     }
 }

@@ -7,38 +7,38 @@ import android.os.Bundle;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.ixrorix.txdw.R;
-import com.ixrorix.txdw.texture.ThemeUtils;
+import texture2.NightMode;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         // Removes the listener registered in O0, so changes are handled only between O0 and J0.
-        T1().B().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        T1().B().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        P1(R.xml.app_preferences);
+        addPreferencesFromResource(R.xml.app_preferences);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("nightMode")) {
-            ThemeUtils.themeManager.applyNightMode();
+            NightMode.companion.applyNightMode();
         }
 
         // These keys restart the app from its launch activity with the task cleared, so every
         // screen picks up the new value. nightMode is applied first.
         if (key.equals("theme") || key.equals("language") || key.equals("nightMode") || key.equals("texturesPreview")) {
-            Intent i = t1().getPackageManager()
-                    .getLaunchIntentForPackage(t1().getPackageName());
+            Intent i = requireContext().getPackageManager()
+                    .getLaunchIntentForPackage(requireContext().getPackageName());
             // This is null when the package has no launch activity, and then no restart happens.
             if (i != null) {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
