@@ -29,7 +29,7 @@ public class TextureDataSelector {
      * variant. Codes outside 0–4 match no case, leaving the one-byte placeholder and an empty type
      * name.
      */
-    public byte[] getPixelBytes(TextureEncoder2 encoder) {
+    public byte[] getPixelBytes(TextureSource encoder) {
         byte[] pixelData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -66,7 +66,7 @@ public class TextureDataSelector {
      * Uses the same mapping as getPixelBytes, but unknown codes fall back to RGBA8888 small data
      * instead of a placeholder.
      */
-    public byte[] getHeaderBytes(TextureEncoder2 encoder) {
+    public byte[] getHeaderBytes(TextureSource encoder) {
         byte[] headerData;
         switch (this.format) {
             case 0:
@@ -95,7 +95,7 @@ public class TextureDataSelector {
      * Differs from getPixelBytes only for codes 0 and 1: code 0 gives RGBA4444 and code 1 gives
      * ETC1.
      */
-    public byte[] getCompressedBytes(TextureEncoder2 encoder) {
+    public byte[] getCompressedBytes(TextureSource encoder) {
         byte[] compressedData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -130,7 +130,7 @@ public class TextureDataSelector {
      * Small-data partner of getCompressedBytes, with the same code mapping and an RGBA8888
      * fallback.
      */
-    public byte[] getTrailerBytes(TextureEncoder2 encoder) {
+    public byte[] getTrailerBytes(TextureSource encoder) {
         byte[] smallData;
         switch (this.format) {
             case 0:
@@ -158,7 +158,7 @@ public class TextureDataSelector {
     /**
      * Codes 0 and 1 both produce PVRTC4. Codes 2–4 match getPixelBytes.
      */
-    public byte[] getPvrBytes(TextureEncoder2 encoder) {
+    public byte[] getPvrBytes(TextureSource encoder) {
         byte[] pixelData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -193,7 +193,7 @@ public class TextureDataSelector {
      * Small-data partner of getPvrBytes: codes 0 and 1 give PVRTC4 small data, and other codes
      * fall back to RGBA8888.
      */
-    public byte[] getRawBytes(TextureEncoder2 encoder) {
+    public byte[] getRawBytes(TextureSource encoder) {
         byte[] rawData;
         switch (this.format) {
             case 0:

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import codec.TextureDecoder;
 
 import java.io.BufferedOutputStream;
@@ -32,12 +34,12 @@ public class TextureEncoder {
 	private byte[] hash = new byte[2];
 	private long checksum = 0;
 	private String fileName;
-	private D.c_2 source;
+	private DocumentFile source;
 	private String gameCode;
 	private String signatureHash = "dxt";
 	private Context context;
 	
-	public TextureEncoder(String fileName, D.c_2 source, String gameCode, Context context) {
+	public TextureEncoder(String fileName, DocumentFile source, String gameCode, Context context) {
 		this.fileName = fileName;
 		this.source = source;
 		this.gameCode = gameCode;
@@ -136,7 +138,7 @@ public class TextureEncoder {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dat_temp));
 			// Decoding one row at a time keeps only a single scanline in memory, however large the
 			// image.
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(source.j()), false);
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(source.getUri()), false);
 			this.width = decoder.getWidth();
 			this.height = decoder.getHeight();
 			int sizeOfRgba = this.width * this.height * 4;
@@ -251,10 +253,10 @@ public class TextureEncoder {
 			// The first pass reads bounds only, so b is not used. The second pass decodes with the
 			// computed sample size.
 			options.inJustDecodeBounds = true;
-			Bitmap b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.j()), null, options);
+			Bitmap b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.getUri()), null, options);
 			options.inSampleSize = calculateSampleSize(options, width, height);
 			options.inJustDecodeBounds = false;
-			b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.j()), null, options);
+			b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.getUri()), null, options);
 		
 			height = b.getHeight();
 			width = b.getWidth();

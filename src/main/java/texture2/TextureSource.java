@@ -1733,6 +1733,13 @@ public byte[] encodeRgba4444Mipmaps() {
 }
 
 /**
+ * The uncompressed (unc.tmb) thumbnail: encodeRgba8888Small.
+ */
+public byte[] getRawBytes() {
+  return encodeRgba8888Small();
+}
+
+/**
  * At most 8x8 uncompressed RGBA8888 from the thumbnail, copied byte for byte at 4 bytes per pixel.
  */
 public byte[] encodeRgba8888Small() {

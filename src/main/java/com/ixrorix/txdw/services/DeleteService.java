@@ -1,6 +1,6 @@
 package com.ixrorix.txdw.services;
 
-import app.txd2.FileSource;
+import com.ixrorix.txdw.data.HistoryItem;
 import app.txd2.ImportResult;
 import app.txd2.LittleEndianInt;
 import app.txd2.ProfileSettings;
@@ -46,8 +46,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 public class DeleteService extends Service {
 
@@ -90,9 +89,9 @@ public class DeleteService extends Service {
         indeterminate = true;
         running = true;
 
-        currentTexture = getString(StringRes.stopping);
+        currentTexture = getString(R.string.stopping);
 
-        Notification notification = this.buildNotification(getString(StringRes.stopping), 0, 0, indeterminate, null);
+        Notification notification = this.buildNotification(getString(R.string.stopping), 0, 0, indeterminate, null);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(2830, notification);
 
@@ -138,17 +137,17 @@ public class DeleteService extends Service {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntentFlags.getPendingFlags());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("DELETE", getString(StringRes.delete_title), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(getString(StringRes.delete_channel_description));
+            NotificationChannel channel = new NotificationChannel("DELETE", getString(R.string.delete_title), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(getString(R.string.delete_channel_description));
             channel.enableLights(true);
             channel.enableVibration(true);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
 
             Notification.Builder builder = new Notification.Builder(this, "DELETE")
-                    .setContentTitle(getString(StringRes.delete_title))
+                    .setContentTitle(getString(R.string.delete_title))
                     .setContentText(text)
-                    .setSmallIcon(DrawableRes.ic_notification)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(max, progress, indeterminate)
                     .setAutoCancel(false)
                     .setContentIntent(contentIntent);
@@ -168,9 +167,9 @@ public class DeleteService extends Service {
             return builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .setContentTitle(getString(StringRes.delete_title))
+                    .setContentTitle(getString(R.string.delete_title))
                     .setContentText(text)
-                    .setSmallIcon(DrawableRes.ic_notification)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(max, progress, indeterminate)
                     .setAutoCancel(false)
                     .setContentIntent(contentIntent);
@@ -224,7 +223,7 @@ public class DeleteService extends Service {
         PendingIntent onResult = PendingIntent.getActivity(this, 0, activityIntent, PendingIntentFlags.getPendingFlags());
 
 
-        Notification notification = this.buildNotification(getString(StringRes.delete_finished), 0, 0, false, onResult);
+        Notification notification = this.buildNotification(getString(R.string.delete_finished), 0, 0, false, onResult);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1, notification);
 
@@ -249,12 +248,12 @@ public class DeleteService extends Service {
      */
     public class DeleteBinder extends Binder {
 
-        public void cancelDeleting()
+        public void cancel()
         {
             DeleteService.this.cancelDeleting();
         }
 
-        public boolean isRunning()
+        public boolean isFinished()
         {
             return DeleteService.this.running;
         }
@@ -264,7 +263,7 @@ public class DeleteService extends Service {
             return DeleteService.this.indeterminate;
         }
 
-        public int getMaxProgress()
+        public int getMax()
         {
             return maxProgress;
         }
@@ -274,7 +273,7 @@ public class DeleteService extends Service {
             return progress;
         }
 
-        public String getCurrentTexture()
+        public String getTextureName()
         {
             return currentTexture;
         }
@@ -679,7 +678,7 @@ public class DeleteService extends Service {
 
         // Foreground starts before any extras are read or work is started. From Q onward the
         // service type is passed as data sync.
-        Notification notification = this.buildNotification(getString(StringRes.preparing), 0, 0, true, null);
+        Notification notification = this.buildNotification(getString(R.string.preparing), 0, 0, true, null);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // 2830 is the ID of the progress notification, and cancelDeleting and the tasks post
@@ -776,7 +775,7 @@ public class DeleteService extends Service {
             }
         }
 
-        currentTexture = getString(StringRes.preparing);
+        currentTexture = getString(R.string.preparing);
         try
         {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
@@ -830,18 +829,16 @@ public class DeleteService extends Service {
             {
                 String currentTexture = (String)iteration1.next();
                 // Checked once before each name, so the entry already being processed always
-                // finishes. A cancelled AsyncTask does not run onPostExecute, so the task cleans
-                // up and finishes from here.
+                // finishes. A cancelled AsyncTask runs onCancelled instead of onPostExecute.
                 if(isCancelled())
                 {
                     removeEmptyAliases();
                     refreshTextureIndices();
-                    notifyFinished();
                     break;
                 }
 
                 DeleteService.this.currentTexture = currentTexture;
-                Notification notification = buildNotification(getString(StringRes.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
+                Notification notification = buildNotification(getString(R.string.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(2830, notification);
 
@@ -1003,7 +1000,7 @@ public class DeleteService extends Service {
             }
 
             // The outcome is recorded in the database and keyed by the txt path.
-            FileSource fSource = new FileSource(txtUri.getPath(), resultCode, 0, results);
+            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
             TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
 
             return null;
@@ -1013,6 +1010,12 @@ public class DeleteService extends Service {
         protected void onPostExecute(Void result)
         {
             // Deleting finished
+            notifyFinished();
+        }
+
+        @Override
+        protected void onCancelled()
+        {
             notifyFinished();
         }
 
@@ -1080,7 +1083,7 @@ public class DeleteService extends Service {
                 {
                     String currentTexture = (String)iterator2.next();
                     DeleteService.this.currentTexture = currentTexture;
-                    Notification notification = buildNotification(getString(StringRes.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
+                    Notification notification = buildNotification(getString(R.string.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(2830, notification);
 
@@ -1269,7 +1272,7 @@ public class DeleteService extends Service {
             List subResults = new ArrayList();
             subResults.addAll(results);
 
-            FileSource fSource = new FileSource(txtUri.getPath(), resultCode, 0, subResults);
+            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, subResults);
             TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
 
             return null;
@@ -1279,6 +1282,12 @@ public class DeleteService extends Service {
         protected void onPostExecute(Void result)
         {
             // Deleting finished
+            notifyFinished();
+        }
+
+        @Override
+        protected void onCancelled()
+        {
             notifyFinished();
         }
 
@@ -1318,7 +1327,7 @@ public class DeleteService extends Service {
             textureName = currentTexture;
             DeleteService.this.currentTexture = currentTexture;
             indeterminate = false;
-            Notification notification = buildNotification(getString(StringRes.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
+            Notification notification = buildNotification(getString(R.string.deleting) + " " + DeleteService.this.currentTexture, maxProgress, progress, false, null);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(2830, notification);
 
@@ -1450,7 +1459,7 @@ public class DeleteService extends Service {
                 }
             }
 
-            FileSource fSource = new FileSource(txtUri.getPath(), resultCode, 0, results);
+            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
             TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
 
             return null;

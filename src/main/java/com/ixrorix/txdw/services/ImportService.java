@@ -3,7 +3,7 @@ package com.ixrorix.txdw.services;
 import app.texture2.TextureArchive;
 import app.texture2.TXDTexture;
 
-import model.ImportReport;
+import com.ixrorix.txdw.data.HistoryItem;
 import app.txd2.ImportResult;
 import app.txd2.LittleEndianInt;
 import app.txd2.ProfileSettings;
@@ -12,24 +12,23 @@ import app.txd2.UriPair;
 
 import app.txd3.TxdRepository;
 
-import documents.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import codec.TextureDecoder;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 import texture2.CacheLookup;
 import texture2.FileIo;
-import app.txd2.FileSource;
+import texture2.TextureEncoder;
 import texture2.FormatCodes;
 import texture2.IntentUris;
 import texture2.LanguageContextHelper;
 import texture2.Logger;
 import texture2.PendingIntentFlags;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 import texture2.TextureDataSelector;
-import texture2.TextureEncoder2;
+import texture2.TextureSource;
 import texture2.TextureException;
 import texture2.TmbIndex;
 import texture2.TxdEntryFile;
@@ -145,15 +144,16 @@ public class ImportService extends Service {
     private boolean indeterminate;
     private boolean isTxd;
     private int progress;
+    private int txdTextureCount;
     private PowerManager.WakeLock wakeLock;
     ImportBinder binder = new ImportBinder();
 
     /**
-     * Read-only view for a bound activity, plus cancelImport. getPendingCount returns the number
-     * of inputs queued at start and does not shrink as items finish.
+     * Read-only view for a bound activity, plus cancel. getMax returns the number of inputs queued
+     * at start, or of textures in the loaded TXDs, and does not shrink as items finish.
      */
     public class ImportBinder extends Binder {
-        public void cancelImport() {
+        public void cancel() {
             ImportService.this.cancelImport();
         }
 
@@ -165,15 +165,15 @@ public class ImportService extends Service {
             return indeterminate;
         }
 
-        public int getPendingCount() {
-            return pendingUris.size();
+        public int getMax() {
+            return isTxd ? txdTextureCount : pendingUris.size();
         }
 
         public int getProgress() {
             return progress;
         }
 
-        public String getStatusText() {
+        public String getTextureName() {
             return statusText;
         }
     }
@@ -186,8 +186,8 @@ public class ImportService extends Service {
     private void cancelImport() {
         finished = true;
         indeterminate = true;
-        statusText = getString(StringRes.import_cancelled);
-        Notification notification = buildNotification(getString(StringRes.import_cancelled), 0, 0, indeterminate, null);
+        statusText = getString(R.string.import_cancelled);
+        Notification notification = buildNotification(getString(R.string.import_cancelled), 0, 0, indeterminate, null);
         ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, notification);
         Intent install = new Intent("com.ixrorix.txdw.progressaction");
         install.setPackage("com.ixrorix.txdw");
@@ -325,15 +325,15 @@ public class ImportService extends Service {
         // not change an existing channel's importance.
         if(Build.VERSION.SDK_INT >= 26) {
                 String NOTIFICATION_CHANNEL_ID = "IMPORT";
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(StringRes.import_channel_name), NotificationManager.IMPORTANCE_LOW);
-                notificationChannel.setDescription(getString(StringRes.import_channel_description));
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.import_channel_name), NotificationManager.IMPORTANCE_LOW);
+                notificationChannel.setDescription(getString(R.string.import_channel_description));
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
-                builder.setContentTitle(getString(StringRes.import_channel_name))
+                builder.setContentTitle(getString(R.string.import_channel_name))
                         .setContentText(title)
-                        .setSmallIcon(DrawableRes.ic_txd)
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setProgress(maxProgress, currentProgress, indeterminate)
                         .setAutoCancel(false)
                         .setContentIntent(contentPendingIntent);
@@ -349,8 +349,8 @@ public class ImportService extends Service {
                 notification = builder.build();
         } else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-                builder.setContentTitle(getString(StringRes.import_channel_name)).setContentText(title)
-                        .setSmallIcon(DrawableRes.ic_txd)
+                builder.setContentTitle(getString(R.string.import_channel_name)).setContentText(title)
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setProgress(maxProgress, currentProgress, indeterminate)
                         .setAutoCancel(false)
                         .setContentIntent(contentPendingIntent);
@@ -375,15 +375,15 @@ public class ImportService extends Service {
         String cleanName = ((TextureDefinition)cacheEntries.get(position)).getName();
         if(((TextureDefinition)cacheEntries.get(position)).getType().equals("Texture")) {
             if(dxtEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getDxtOffset(), ((TextureDefinition)cacheEntries.get(position)).getDxtSize(), dxtDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getScaleX(), ((TextureDefinition)cacheEntries.get(position)).getPixelFormat(), dxtDatUri, getApplicationContext());
                 Logger.logMessage("DXT file delete success");
             }
             if(etcEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getEtcOffset(), ((TextureDefinition)cacheEntries.get(position)).getEtcSize(), etcDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getScaleY(), ((TextureDefinition)cacheEntries.get(position)).getRotation(), etcDatUri, getApplicationContext());
                 Logger.logMessage("ETC file delete success");
             }
             if(pvrEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getPvrOffset(), ((TextureDefinition)cacheEntries.get(position)).getPvrSize(), pvrDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getOffsetX(), ((TextureDefinition)cacheEntries.get(position)).getDepth(), pvrDatUri, getApplicationContext());
                 Logger.logMessage("PVR file delete success");
             }
             if(dxtEnabled) {
@@ -582,7 +582,7 @@ public class ImportService extends Service {
      * reload=true, so the activity reopens the updated cache.
      */
     private void finishImport() {
-        StorageAccessHelper.releaseUriPermissions(pendingUris, getApplicationContext());
+        UriUtils.releaseUriPermissions(pendingUris, getApplicationContext());
         broadcastResultPaths();
         Intent contentIntent = new Intent(ImportService.this, MainContentActivity.class);
         if (dxtEnabled) {
@@ -611,7 +611,7 @@ public class ImportService extends Service {
         PendingIntent contentPendingIntent = PendingIntent.getActivity(ImportService.this, 0, contentIntent, PendingIntentFlags.getPendingFlags());
         // The final notice uses id 1, not the foreground id 2730, because stopForeground(true)
         // removes the foreground notification.
-        Notification notification = buildNotification(getString(StringRes.import_finished), 0, 0, false, contentPendingIntent);
+        Notification notification = buildNotification(getString(R.string.import_finished), 0, 0, false, contentPendingIntent);
         ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
         // wakeLock stays null when acquiring it failed in onStartCommand; the catch covers that
         // case as well.
@@ -807,7 +807,7 @@ public class ImportService extends Service {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageContextHelper.applyLocale(newBase));
+        super.attachBaseContext(LanguageContextHelper.wrapContext(newBase));
     }
 
     @Override
@@ -878,7 +878,7 @@ public class ImportService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = buildNotification(getString(StringRes.import_preparing), 0, 0, true, null);
+        Notification notification = buildNotification(getString(R.string.import_preparing), 0, 0, true, null);
         // API 29 and later take a foreground service type, and data sync is declared here.
         if(Build.VERSION.SDK_INT >= 29) {
             startForeground(2730, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -948,7 +948,7 @@ public class ImportService extends Service {
         siblingName = intent.getStringExtra("sibname");
         baseName = intent.getStringExtra("base");
         isTxd = intent.getBooleanExtra("istxd", false);
-        statusText = getString(StringRes.import_preparing);
+        statusText = getString(R.string.import_preparing);
         try {
             // A partial wake lock keeps the CPU running with the screen off. It is held until
             // finishImport or onDestroy releases it.
@@ -1021,21 +1021,22 @@ public class ImportService extends Service {
             Iterator uriIterator = uris.iterator();
             while(uriIterator.hasNext()) {
                 Uri currentUri = (Uri)uriIterator.next();
-                TextureArchive txdFile = cache.loadTxd(currentUri, StorageAccessHelper.getUriPath(currentUri, ImportService.this.getApplicationContext()));
+                TextureArchive txdFile = cache.loadTxd(currentUri, UriUtils.getUriPath(currentUri, ImportService.this.getApplicationContext()));
                 if(txdFile != null) {
                     txds.add(txdFile);
+                    txdTextureCount += txdFile.getTextures().size();
                 }
             }
             //if there are replace names, fast delete them from txt
             if(rebuildExisting && needReplace) {
                 indeterminate = true;
-                Notification notification = buildNotification(getString(StringRes.removing_existing), uris.size(), progress, true, null);
+                Notification notification = buildNotification(getString(R.string.removing_existing), uris.size(), progress, true, null);
                 ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, notification);
                 Intent install = new Intent("com.ixrorix.txdw.progressaction");
                 install.setPackage("com.ixrorix.txdw");
                 install.putExtra("PARAM_STATUS", 100);
                 install.putExtra("PARAM_PROGRESS", progress);
-                install.putExtra("PARAM_TEXTURE", getString(StringRes.removing_existing));
+                install.putExtra("PARAM_TEXTURE", getString(R.string.removing_existing));
                 install.putExtra("PARAM_MAX", uris.size());
                 install.putExtra("PARAM_INDETERMINATE", indeterminate);
                 sendBroadcast(install);
@@ -1045,15 +1046,15 @@ public class ImportService extends Service {
             }
             Logger.logMessage("Preparing txd textures");
             indeterminate = false;
-            statusText = getString(StringRes.import_preparing);
-            Notification preparingNotification = buildNotification(getString(StringRes.import_preparing), uris.size(), progress, false, null);
+            statusText = getString(R.string.import_preparing);
+            Notification preparingNotification = buildNotification(getString(R.string.import_preparing), txdTextureCount, progress, false, null);
             ((NotificationManager)ImportService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, preparingNotification);
             Intent intent3 = new Intent("com.ixrorix.txdw.progressaction");
             intent3.setPackage("com.ixrorix.txdw");
             intent3.putExtra("PARAM_STATUS", 100);
             intent3.putExtra("PARAM_PROGRESS", progress);
             intent3.putExtra("PARAM_TEXTURE", statusText);
-            intent3.putExtra("PARAM_MAX", uris.size());
+            intent3.putExtra("PARAM_MAX", txdTextureCount);
             intent3.putExtra("PARAM_INDETERMINATE", indeterminate);
             ImportService.this.sendBroadcast(intent3);
             int txdCount = txds.size();
@@ -1072,11 +1073,9 @@ public class ImportService extends Service {
                 int limit = txd.getTextures().size();
                 for (int i = 0; i < limit; i++) {
                     // cancel(false) lets the current texture finish, and AsyncTask then calls
-                    // onCancelled instead of onPostExecute, so finishImport has to be called from
-                    // the loop. break leaves only the texture loop; the check above ends the TXD
-                    // loop.
+                    // onCancelled instead of onPostExecute, which finishes the run. break leaves
+                    // only the texture loop; the check above ends the TXD loop.
                     if(isCancelled()) {
-                        finishImport();
                         Logger.logMessage("Import txd cancelled");
                         break;
                     }
@@ -1086,14 +1085,14 @@ public class ImportService extends Service {
                     statusText = cleanName;
                     // statusText and the broadcast carry the texture name for binder pollers and
                     // for the activity.
-                    Notification textureNotification = buildNotification(getString(StringRes.importing_texture)+ " " + cleanName, txds.size(), progress, false, null);
+                    Notification textureNotification = buildNotification(getString(R.string.importing_texture)+ " " + cleanName, txdTextureCount, progress, false, null);
                     ((NotificationManager) ImportService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, textureNotification);
                     Intent imageProgressIntent = new Intent("com.ixrorix.txdw.progressaction");
                     imageProgressIntent.setPackage("com.ixrorix.txdw");
                     imageProgressIntent.putExtra("PARAM_STATUS", 100);
                     imageProgressIntent.putExtra("PARAM_PROGRESS", progress);
                     imageProgressIntent.putExtra("PARAM_TEXTURE", cleanName);
-                    imageProgressIntent.putExtra("PARAM_MAX", txds.size());
+                    imageProgressIntent.putExtra("PARAM_MAX", txdTextureCount);
                     imageProgressIntent.putExtra("PARAM_INDETERMINATE", indeterminate);
                     ImportService.this.sendBroadcast(imageProgressIntent);
                     // Road mode forces reduction to 512 and turns RLE off. It writes the service
@@ -1115,7 +1114,7 @@ public class ImportService extends Service {
                             int sampleSize = ImportService.this.computeSampleSize(bitmapWidth, bitmapHeight, reduceSize, reduceSize);
                             dxtBitmap = Bitmap.createScaledBitmap(dxtBitmap, bitmapWidth / sampleSize, bitmapHeight / sampleSize, false);
                         }
-                        int textureFormat = ((TXDTexture) txd.getTextures().get(i)).getFormat().isSet() ? 1 : 0;
+                        int textureFormat = ((TXDTexture) txd.getTextures().get(i)).getFormat().hasAlpha() ? 1 : 0;
                         Logger.logMessage("Calculating hash");
                         // Pixels are unpacked from ARGB ints into RGBA byte order, 4 bytes each,
                         // so a 512x256 bitmap gives 524288 bytes for the hash.
@@ -1282,7 +1281,7 @@ public class ImportService extends Service {
                         // output from the selector. The preference is read again for every
                         // texture.
                         if (PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                            TextureEncoder2 cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                             byte[] dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
                             byte[] tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
@@ -1330,11 +1329,11 @@ public class ImportService extends Service {
                             }
                         } else {
                             TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                            TextureEncoder2 cacheBuilder = null;
+                            TextureSource cacheBuilder = null;
                             byte[] dxtImageData = null;
                             byte[] tmbData = null;
                             if (dxtEnabled) {
-                                cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
                                 tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
                                 Logger.logMessage("Setting DXT data");
@@ -1347,9 +1346,9 @@ public class ImportService extends Service {
                                 dxtCache.sync();
                             }
                             if (etcEnabled) {
-                                cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getTrailerBytes(cacheBuilder);
-                                tmbData = smartBuilder.getCompressedBytes(cacheBuilder);
+                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                dxtImageData = smartBuilder.getCompressedBytes(cacheBuilder);
+                                tmbData = smartBuilder.getTrailerBytes(cacheBuilder);
                                 Logger.logMessage("Setting ETC data");
                                 FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                                 etcOffsets.addEntry(dxtImageData.length);
@@ -1360,9 +1359,9 @@ public class ImportService extends Service {
                                 etcCache.sync();
                             }
                             if (pvrEnabled) {
-                                cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getRawBytes(cacheBuilder);
-                                tmbData = smartBuilder.getPvrBytes(cacheBuilder);
+                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                dxtImageData = smartBuilder.getPvrBytes(cacheBuilder);
+                                tmbData = smartBuilder.getRawBytes(cacheBuilder);
                                 Logger.logMessage("Setting PVR data");
                                 FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                                 pvrOffsets.addEntry(dxtImageData.length);
@@ -1373,7 +1372,7 @@ public class ImportService extends Service {
                                 pvrCache.sync();
                             }
                             if (uncEnabled) {
-                                cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 Logger.logMessage("Setting UNC data");
                                 tmbData = cacheBuilder.getRawBytes();
                                 uncCache.appendBytes(tmbData);
@@ -1446,19 +1445,23 @@ public class ImportService extends Service {
                     break;
                 }
             }
-            ImportReport report = new ImportReport(ImportService.this.txtUri.getPath(), errors, 1, results);
+            HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
             TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
             return null;
         }
 
         /**
-         * Runs only for a run that was not cancelled; the cancelled path calls finishImport from
-         * inside the loop.
+         * Runs only for a run that was not cancelled; a cancelled run ends in onCancelled.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
             finishImport();
             Logger.logMessage("Import finished");
+        }
+
+        @Override
+        protected void onCancelled() {
+            finishImport();
         }
 
         @Override
@@ -1492,7 +1495,7 @@ public class ImportService extends Service {
                         files.add(DocumentFile.fromFile(new File(currentString)));
                     }
                     else {
-                        files.add(DocumentFile.fromUri(ImportService.this.getApplicationContext(), currentUri));
+                        files.add(DocumentFile.fromSingleUri(ImportService.this.getApplicationContext(), currentUri));
                     }
                 }
                 catch(Exception e) {
@@ -1502,13 +1505,13 @@ public class ImportService extends Service {
             //if there are replace names, fast delete them from txt
             if(rebuildExisting && needReplace) {
                 indeterminate = true;
-                Notification notification = buildNotification(getString(StringRes.removing_existing), files.size(), progress, true, null);
+                Notification notification = buildNotification(getString(R.string.removing_existing), files.size(), progress, true, null);
                 ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, notification);
                 Intent install = new Intent("com.ixrorix.txdw.progressaction");
                 install.setPackage("com.ixrorix.txdw");
                 install.putExtra("PARAM_STATUS", 100);
                 install.putExtra("PARAM_PROGRESS", progress);
-                install.putExtra("PARAM_TEXTURE", getString(StringRes.removing_existing));
+                install.putExtra("PARAM_TEXTURE", getString(R.string.removing_existing));
                 install.putExtra("PARAM_MAX", files.size());
                 install.putExtra("PARAM_INDETERMINATE", indeterminate);
                 sendBroadcast(install);
@@ -1520,11 +1523,9 @@ public class ImportService extends Service {
                 DocumentFile file = (DocumentFile)fileIterator.next();
 
                 try {
-                    // A cancelled task never reaches onPostExecute, so the run is finished from
-                    // here.
+                    // A cancelled task never reaches onPostExecute; onCancelled finishes the run.
                     if (isCancelled()) {
                         Logger.logMessage("Cleaning after import");
-                        ImportService.this.finishImport();
                         Logger.logMessage("Import cancelled");
                         break;
                     }
@@ -1539,7 +1540,7 @@ public class ImportService extends Service {
                     String cleanName = file.getName();
                     String currentString = file.getName();
                     statusText = currentString;
-                    Notification textureNotification = buildNotification(getString(StringRes.importing_texture)+ " " + currentString, files.size(), progress, false, null);
+                    Notification textureNotification = buildNotification(getString(R.string.importing_texture)+ " " + currentString, files.size(), progress, false, null);
                     ((NotificationManager)ImportService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, textureNotification);
                     Intent imageProgressIntent = new Intent("com.ixrorix.txdw.progressaction");
                     imageProgressIntent.setPackage("com.ixrorix.txdw");
@@ -1552,11 +1553,11 @@ public class ImportService extends Service {
                     Logger.logMessage("Loading bitmap");
                     //low memory process
                     Logger.logMessage("LMCmprsd init");
-                    FileSource currentSource = new FileSource(currentString, file, gameName, ImportService.this.getApplicationContext());
+                    TextureEncoder currentSource = new TextureEncoder(currentString, file, gameName, ImportService.this.getApplicationContext());
                     Logger.logMessage("LMCmprsd data");
-                    File datFile = currentSource.getDataFile();
+                    File datFile = currentSource.writeDat();
                     Logger.logMessage("LMCmprsd tmb");
-                    File tmbFile = currentSource.getTmbFile();
+                    File tmbFile = currentSource.writeThumbnail();
                     Logger.logMessage("LMCmprsd file check");
                     // FileSource prepares the dat and tmb files for one image. If either is empty,
                     // the plain Exception fails this file with code 6.
@@ -1564,7 +1565,7 @@ public class ImportService extends Service {
                         throw new Exception();
                     }
                     Logger.logMessage("LMCmprsd img hash");
-                    long imageHashInt = currentSource.getHash();
+                    long imageHashInt = currentSource.getChecksum();
                     Logger.logMessage("Getting image params");
                     String imageHash = Long.toHexString(imageHashInt);
                     int imageWidth = currentSource.getWidth();
@@ -1753,7 +1754,7 @@ public class ImportService extends Service {
                     cacheEntries.add(texture);
                     IntentUris.writeTxtFile(ImportService.this.txtUri, catEntries, cacheEntries);
                     results.add(new ImportResult(texture.getName(), 0));
-                    currentSource.cleanup();
+                    currentSource.clearTempDir();
                 }
                 catch(Throwable e) {
                     String failedName = file.getName();
@@ -1790,14 +1791,14 @@ public class ImportService extends Service {
                     break;
                 }
             }
-            ImportReport report = new ImportReport(ImportService.this.txtUri.getPath(), errors, 1, results);
+            HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
             TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
             return null;
         }
 
         @Override
         protected void onCancelled() {
-            super.onCancelled();
+            finishImport();
         }
 
         @Override
@@ -1837,7 +1838,7 @@ public class ImportService extends Service {
                         files.add(DocumentFile.fromFile(new File(currentString)));
                     }
                     else {
-                        files.add(DocumentFile.fromUri(ImportService.this.getApplicationContext(), currentUri));
+                        files.add(DocumentFile.fromSingleUri(ImportService.this.getApplicationContext(), currentUri));
                     }
                 }
                 catch(Exception e) {
@@ -1847,13 +1848,13 @@ public class ImportService extends Service {
             //if there are replace names, fast delete them from txt
             if(rebuildExisting && needReplace) {
                 indeterminate = true;
-                Notification notification = buildNotification(getString(StringRes.removing_existing), files.size(), progress, true, null);
+                Notification notification = buildNotification(getString(R.string.removing_existing), files.size(), progress, true, null);
                 ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, notification);
                 Intent install = new Intent("com.ixrorix.txdw.progressaction");
                 install.setPackage("com.ixrorix.txdw");
                 install.putExtra("PARAM_STATUS", 100);
                 install.putExtra("PARAM_PROGRESS", progress);
-                install.putExtra("PARAM_TEXTURE", getString(StringRes.removing_existing));
+                install.putExtra("PARAM_TEXTURE", getString(R.string.removing_existing));
                 install.putExtra("PARAM_MAX", files.size());
                 install.putExtra("PARAM_INDETERMINATE", indeterminate);
                 sendBroadcast(install);
@@ -1867,11 +1868,9 @@ public class ImportService extends Service {
                 DocumentFile file = (DocumentFile)fileIterator.next();
 
                 try {
-                    // A cancelled task never reaches onPostExecute, so the run is finished from
-                    // here.
+                    // A cancelled task never reaches onPostExecute; onCancelled finishes the run.
                     if (isCancelled()) {
                         Logger.logMessage("Cleaning after import");
-                        ImportService.this.finishImport();
                         Logger.logMessage("Import cancelled");
                         break;
                     }
@@ -1887,7 +1886,7 @@ public class ImportService extends Service {
                     String cleanName = file.getName();
                     String currentString = file.getName();
                     statusText = currentString;
-                    Notification textureNotification = buildNotification(getString(StringRes.importing_texture)+ " " + currentString, files.size(), progress, false, null);
+                    Notification textureNotification = buildNotification(getString(R.string.importing_texture)+ " " + currentString, files.size(), progress, false, null);
                     ((NotificationManager)ImportService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, textureNotification);
                     Intent imageProgressIntent = new Intent("com.ixrorix.txdw.progressaction");
                     imageProgressIntent.setPackage("com.ixrorix.txdw");
@@ -2089,7 +2088,7 @@ public class ImportService extends Service {
                     // unchanged to every enabled format. Otherwise each format gets its own
                     // encoder and its own selector output.
                     if(PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                        TextureEncoder2 cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                        TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                         TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                         byte[] dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
                         byte[] tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
@@ -2134,11 +2133,11 @@ public class ImportService extends Service {
                     }
                     else {
                         TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                        TextureEncoder2 cacheBuilder = null;
+                        TextureSource cacheBuilder = null;
                         byte[] dxtImageData = null;
                         byte[] tmbData = null;
                         if(dxtEnabled) {
-                            cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
                             tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
                             Logger.logMessage("Setting DXT data");
@@ -2151,9 +2150,9 @@ public class ImportService extends Service {
                             dxtCache.sync();
                         }
                         if(etcEnabled) {
-                            cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getTrailerBytes(cacheBuilder);
-                            tmbData = smartBuilder.getCompressedBytes(cacheBuilder);
+                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            dxtImageData = smartBuilder.getCompressedBytes(cacheBuilder);
+                            tmbData = smartBuilder.getTrailerBytes(cacheBuilder);
                             Logger.logMessage("Setting ETC data");
                             FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                             etcOffsets.addEntry(dxtImageData.length);
@@ -2164,9 +2163,9 @@ public class ImportService extends Service {
                             etcCache.sync();
                         }
                         if(pvrEnabled) {
-                            cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getRawBytes(cacheBuilder);
-                            tmbData = smartBuilder.getPvrBytes(cacheBuilder);
+                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            dxtImageData = smartBuilder.getPvrBytes(cacheBuilder);
+                            tmbData = smartBuilder.getRawBytes(cacheBuilder);
                             Logger.logMessage("Setting PVR data");
                             FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                             pvrOffsets.addEntry(dxtImageData.length);
@@ -2177,7 +2176,7 @@ public class ImportService extends Service {
                             pvrCache.sync();
                         }
                         if(uncEnabled) {
-                            cacheBuilder = new TextureEncoder2(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             Logger.logMessage("Setting UNC data");
                             tmbData = cacheBuilder.getRawBytes();
                             uncCache.appendBytes(tmbData);
@@ -2249,14 +2248,14 @@ public class ImportService extends Service {
                     break;
                 }
             }
-            ImportReport report = new ImportReport(ImportService.this.txtUri.getPath(), errors, 1, results);
+            HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
             TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
             return null;
         }
 
         @Override
         protected void onCancelled() {
-            super.onCancelled();
+            finishImport();
         }
 
         @Override

@@ -3,10 +3,11 @@ package com.ixrorix.txdw.services;
 import app.txd3.CacheRepository;
 import app.txd3.TxdFileOps;
 
-import cache.CacheBundle;
-import cache.CacheResult;
-import cache.SimpleRebuildResult;
-import cache.TxdRebuildResult;
+import app.txd2.UriPair;
+
+import model.CacheBundle;
+import model.CacheResult;
+import model.TxdRebuildResult;
 
 import texture2.IntentUris;
 import texture2.LanguageContextHelper;
@@ -28,13 +29,12 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.ixrorix.txdw.TXD_Tool;
 import com.ixrorix.txdw.activities.MainContentActivity;
 
-import resources.DrawableRes;
-import resources.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Foreground service that rebuilds the cache from a CacheBundle on an AsyncTask, shows progress in
@@ -67,7 +67,7 @@ public class RebuildService extends Service
     {
         // getString calls in this service resolve in the locale LanguageContextHelper applies to
         // the base context.
-        super.attachBaseContext(LanguageContextHelper.applyLocale(newBase));
+        super.attachBaseContext(LanguageContextHelper.wrapContext(newBase));
     }
 
     @Override
@@ -83,12 +83,12 @@ public class RebuildService extends Service
             return progress;
         }
 
-        public int getMaxProgress()
+        public int getMax()
         {
             return maxProgress;
         }
 
-        public String getStatusText()
+        public String getTextureName()
         {
             return statusText;
         }
@@ -120,8 +120,8 @@ public class RebuildService extends Service
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = new NotificationChannel("REBUILD", this.getString(StringRes.rebuild_title), importance);
-            notificationChannel.setDescription(this.getString(StringRes.rebuild_channel_description));
+            NotificationChannel notificationChannel = new NotificationChannel("REBUILD", this.getString(R.string.rebuild_title), importance);
+            notificationChannel.setDescription(this.getString(R.string.rebuild_channel_description));
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,9 +129,9 @@ public class RebuildService extends Service
             // name and description.
             notificationManager.createNotificationChannel(notificationChannel);
             Notification.Builder notificationBuilder = new Notification.Builder(this, "REBUILD")
-                    .setContentTitle(this.getString(StringRes.rebuild_title))
+                    .setContentTitle(this.getString(R.string.rebuild_title))
                     .setContentText(status)
-                    .setSmallIcon(DrawableRes.notification_icon)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(maxProgressValue, currentProgress, false)
                     .setAutoCancel(false)
                     .setContentIntent(contentIntentGp);
@@ -152,20 +152,20 @@ public class RebuildService extends Service
         }
         else
         {
-            k_2.c_2 notificationBuilder = new k_2.c_2(this)
-                    .g(this.getString(StringRes.rebuild_title))
-                    .f(status)
-                    .j(DrawableRes.notification_icon)
-                    .i(maxProgressValue, currentProgress, false)
-                    .d(false)
-                    .e(contentIntentGp);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    .setContentTitle(this.getString(R.string.rebuild_title))
+                    .setContentText(status)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setProgress(maxProgressValue, currentProgress, false)
+                    .setAutoCancel(false)
+                    .setContentIntent(contentIntentGp);
             if(contentIntentCallbackGp != null)
             {
-                notificationBuilder.e(contentIntentCallbackGp);
-                notificationBuilder.d(true);
+                notificationBuilder.setContentIntent(contentIntentCallbackGp);
+                notificationBuilder.setAutoCancel(true);
 
             }
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
 
 
@@ -199,12 +199,12 @@ public class RebuildService extends Service
         Intent notificationIntent = new Intent(this, com.ixrorix.txdw.activities.MainContentActivity.class);
         if(!success || cacheResult == null || game == null || txt == null)
         {
-            statusText = this.getString(StringRes.rebuild_failed);
+            statusText = this.getString(R.string.rebuild_failed);
             notificationIntent.putExtra("reload", false);
         }
         else
         {
-            statusText = this.getString(StringRes.rebuild_success);
+            statusText = this.getString(R.string.rebuild_success);
             // Format paths are added only for formats the result has; receivers must treat a
             // missing key as an absent format.
             if (cacheResult.hasDxt())
@@ -363,10 +363,10 @@ public class RebuildService extends Service
                 Log.i("TXD Tool - RebuildServ", "Start processing");
                 txtName = TxdFileOps.getFileName(getApplicationContext(), cacheBundle.getTxtFile());
                 result = cacheRepository.loadCache(cacheBundle, gameId, loadProgress -> {
-                    CacheRepository.LoadProgress current = (CacheRepository.LoadProgress) loadProgress;
+                    CacheRepository.Progress current = (CacheRepository.Progress) loadProgress;
                     // Every load step stays at progress 1 and only the text changes, for example
                     // "(3/10)".
-                    updateProgress(getString(StringRes.loading_cache) + "(" + current.getCurrent() + "/" + current.getTotal() + ")", 1);
+                    updateProgress(getString(R.string.loading_cache) + "(" + current.getStatus() + "/" + current.getCount() + ")", 1);
                     return null;
                 });
                 // A null cache result returns before success is set, so finishRebuild reports
@@ -385,10 +385,10 @@ public class RebuildService extends Service
                 // All apply calls below start only after every rebuild call returned, so an
                 // exception in any rebuild skips every apply step.
                 TxdRebuildResult dxtResultTxd = null;
-                SimpleRebuildResult dxtResultDat = null;
+                UriPair dxtResultDat = null;
                 if (result.hasDxt())
                 {
-                    updateProgress(getString(StringRes.rebuilding_dxt), 2);
+                    updateProgress(getString(R.string.rebuilding_dxt), 2);
                     dxtResultTxd = TxdFileOps.rebuildTxdData(
                             result.getCacheFolder(),
                             result.getDxtDat(),
@@ -407,10 +407,10 @@ public class RebuildService extends Service
                 }
 
                 TxdRebuildResult etcResultTxd = null;
-                SimpleRebuildResult etcResultDat = null;
+                UriPair etcResultDat = null;
                 if (result.hasEtc())
                 {
-                    updateProgress(getString(StringRes.rebuilding_etc), 2);
+                    updateProgress(getString(R.string.rebuilding_etc), 2);
                     etcResultTxd = TxdFileOps.rebuildTxdData(
                             result.getCacheFolder(),
                             result.getEtcDat(),
@@ -429,10 +429,10 @@ public class RebuildService extends Service
                 }
 
                 TxdRebuildResult pvrResultTxd = null;
-                SimpleRebuildResult pvrResultDat = null;
+                UriPair pvrResultDat = null;
                 if (result.hasPvr())
                 {
-                    updateProgress(getString(StringRes.rebuilding_pvr), 2);
+                    updateProgress(getString(R.string.rebuilding_pvr), 2);
                     pvrResultTxd = TxdFileOps.rebuildTxdData(
                             result.getCacheFolder(),
                             result.getPvrDat(),
@@ -452,8 +452,8 @@ public class RebuildService extends Service
 
                 // The uncompressed set has no txd part, only texture data, and is rebuilt after
                 // progress reaches 3.
-                updateProgress(getString(StringRes.finishing_rebuild), 3);
-                SimpleRebuildResult uncompressedDat = null;
+                updateProgress(getString(R.string.finishing_rebuild), 3);
+                UriPair uncompressedDat = null;
                 if (result.hasUncompressed())
                 {
                     uncompressedDat = TxdFileOps.rebuildTextureData(
@@ -492,7 +492,7 @@ public class RebuildService extends Service
 
 
                 // Written last; success becomes true only if nothing above threw.
-                IntentUris.writeTxtFile(result.getTxt(), result.getTxtEntries(), result.getTxtOptions());
+                IntentUris.writeTxtFile(result.getTxt(), result.getProfiles(), result.getTextures());
                 success = true;
             }
             catch (Exception ex)
@@ -517,7 +517,7 @@ public class RebuildService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        statusText = this.getString(StringRes.rebuild_starting);
+        statusText = this.getString(R.string.rebuild_starting);
         Notification notificationGp = buildNotification(statusText, 4, progress, null);
 
         // The typed startForeground overload exists only from API 29; older versions use the
