@@ -20,7 +20,7 @@ public class TextureDecoder extends AbstractTextureDecoder {
     private List computeMipLevels(TextureFormat format, int width, int height, boolean hasMipmaps) {
         List mipmaps = new ArrayList();
 
-        int bytesPerBlock = format.getBytesPerBlock();
+        int bytesPerBlock = format.blockSize();
         int pixelsPerBlock = TextureFormats.getPixelsPerBlock(format);
 
         int mipOffset = 0;
@@ -150,7 +150,7 @@ public class TextureDecoder extends AbstractTextureDecoder {
         if(compressed){
             bytesPerBlock = TextureFormats.getCompressedBlockSize(format);
         } else {
-            bytesPerBlock = format.getBytesPerBlock();
+            bytesPerBlock = format.blockSize();
         }
 
 
@@ -246,7 +246,7 @@ public class TextureDecoder extends AbstractTextureDecoder {
         }
     }
 
-    public TextureDescriptor readTextureInfo(FileEntry entry, Context context){
+    public TextureDescriptor readDescriptor(FileEntry entry, Context context){
 
         int position = entry.getOffset();
         int len = entry.getSize();
@@ -269,8 +269,8 @@ public class TextureDecoder extends AbstractTextureDecoder {
         byte alpha = hasComplex ? header[12] : 0;
         List<MipmapLevel> miplevelList = computeMipLevels(texFormat, width, height, hasMipmaps);
 
-        return new TextureDescriptor(file, position, len, colorSections, type, cacheType, texFormat, width,
-                height, hasComplex, alpha, miplevelList);
+        return new TextureDescriptor(file, width, height, colorSections, type, cacheType, texFormat, position,
+                len, hasComplex, alpha, miplevelList);
     }
 
 }

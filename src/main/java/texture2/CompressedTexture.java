@@ -275,7 +275,7 @@ public class CompressedTexture {
   }
   
   private Bitmap decodeDxt(final byte[] firstMipmap, final int dxtType, final int width, final int height) {
-    byte[] rgba = new byte[1];
+    byte[] rgba = new byte[0];
     try {
       rgba = TextureDecoder.decodeDxt(firstMipmap, width, height, dxtType, this.decryptionKey, width * height * 4,
           this.context);

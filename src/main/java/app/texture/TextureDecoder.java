@@ -2,33 +2,34 @@ package app.texture;
 
 import app.texture2.FileEntry;
 import app.texture2.TextureDescriptor;
-import app.txd.TextureReader;
 
-import b3.d_2;
+import kotlin.coroutines.Continuation;
 
-import e0.a_2;
+import coil.bitmap.BitmapPool;
 
-import h0.l_2;
+import coil.decode.DataSource;
+import coil.decode.Options;
 
-import i0.e_2;
-import i0.g_2;
+import coil.fetch.DrawableResult;
+import coil.fetch.Fetcher;
 
-import l3.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o0.f_2;
+import coil.size.PixelSize;
+import coil.size.Size;
 
-import texture2.UriDocumentHelper;
+import texture2.ImageExtensionsKt;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-public final class TextureDecoder implements g_2 {
+public final class TextureDecoder implements Fetcher {
     private final Context context;
 
     public TextureDecoder(Context context) {
-        k_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -36,53 +37,53 @@ public final class TextureDecoder implements g_2 {
      * Data is cast straight to FileEntry, so any other type throws ClassCastException.
      */
     @Override
-    public boolean a(Object data) {
+    public boolean handles(Object data) {
         return supports((FileEntry) data);
     }
 
     @Override
-    public String b(Object data) {
+    public String key(Object data) {
         return cacheKey((FileEntry) data);
     }
 
     @Override
-    public Object c(a_2 fetcher, Object data, f_2 size, l_2 options, d_2 callback) {
+    public Object fetch(BitmapPool fetcher, Object data, Size size, Options options, Continuation callback) {
         return decode2(fetcher, (FileEntry) data, size, options, callback);
     }
 
     public boolean supports(FileEntry data) {
-        return g_2.a_2.a(this, data);
+        return Fetcher.DefaultImpls.handles(this, data);
     }
 
     public String cacheKey(FileEntry data) {
-        k_2.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // The last-modified time is part of the key, so a file rewritten under the same path and
         // name gets a new key and its cached image is not reused.
-        return data.getPath() + "/" + data.getName() + ":" + UriDocumentHelper.getFileLastModified(data.getPath(), this.context);
+        return data.getPath() + "/" + data.getName() + ":" + ImageExtensionsKt.getFileLastModified(data.getPath(), this.context);
     }
 
-    public Object decode2(a_2 fetcher, FileEntry data, f_2 size, l_2 options, d_2 callback) {
-        e_2 outputImage;
-        TextureReader texture = new TextureReader();
+    public Object decode2(BitmapPool fetcher, FileEntry data, Size size, Options options, Continuation callback) {
+        DrawableResult outputImage;
+        texture.TextureDecoder texture = new texture.TextureDecoder();
         // A new reader is made per call, and the descriptor is read before either branch, so both
         // branches decode the same offset and length.
         TextureDescriptor info = texture.readDescriptor(data, this.context);
         // Only a pixel size makes the bitmap get scaled to the requested dimensions, with
         // filtering on. This branch passes true to the result and the other passes false.
-        if (size instanceof o0.c_2) {
-            Bitmap bitmap = texture.decodeBitmap(info, info.getOffset(), info.getLength(), this.context);
-            o0.c_2 pixelSize = (o0.c_2) size;
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, pixelSize.d(), pixelSize.c(), true);
-            k_2.e(bitmap2, "createScaledBitmap(...)");
+        if (size instanceof PixelSize) {
+            Bitmap bitmap = texture.decodeBitmap(info, info.getWidth(), info.getHeight(), this.context);
+            PixelSize pixelSize = (PixelSize) size;
+            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, pixelSize.getWidth(), pixelSize.getHeight(), true);
+            Intrinsics.checkNotNullExpressionValue(bitmap2, "createScaledBitmap(...)");
             Resources resources = this.context.getResources();
-            k_2.e(resources, "getResources(...)");
-            outputImage = new e_2(new BitmapDrawable(resources, bitmap2), true, h0.e_2.DISK);
+            Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+            outputImage = new DrawableResult(new BitmapDrawable(resources, bitmap2), true, DataSource.DISK);
         } else {
-            Bitmap bitmap3 = texture.decodeBitmap(info, info.getOffset(), info.getLength(), this.context);
-            k_2.e(bitmap3, "decode(...)");
+            Bitmap bitmap3 = texture.decodeBitmap(info, info.getWidth(), info.getHeight(), this.context);
+            Intrinsics.checkNotNullExpressionValue(bitmap3, "decode(...)");
             Resources resources2 = this.context.getResources();
-            k_2.e(resources2, "getResources(...)");
-            outputImage = new e_2(new BitmapDrawable(resources2, bitmap3), false, h0.e_2.DISK);
+            Intrinsics.checkNotNullExpressionValue(resources2, "getResources(...)");
+            outputImage = new DrawableResult(new BitmapDrawable(resources2, bitmap3), false, DataSource.DISK);
         }
         return outputImage;
     }

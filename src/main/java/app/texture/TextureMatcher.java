@@ -10,26 +10,27 @@ import texture2.Logger;
 
 import android.net.Uri;
 
-import l3.k_2;
+import coil.map.Mapper;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TextureMatcher implements k0.b_2 {
+public final class TextureMatcher implements Mapper {
     @Override
-    public boolean a(Object data) {
+    public boolean handles(Object data) {
         return supports((TextureDefinition) data);
     }
 
     @Override
-    public Object b(Object data) {
+    public Object map(Object data) {
         return matchTexture((TextureDefinition) data);
     }
 
     public boolean supports(TextureDefinition textureDefinition) {
-        return k0.b_2.a_2.a(this, textureDefinition);
+        return Mapper.DefaultImpls.handles(this, textureDefinition);
     }
 
     // Picks the first available format in the order DXT, ETC, PVR
     public FileEntry matchTexture(TextureDefinition data) {
-        k_2.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         // The three URIs are read once, up front. The game is read again from the current instance
         // only when a branch matches.
         ProjectState.Companion companion = ProjectState.Companion;

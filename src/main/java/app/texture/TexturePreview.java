@@ -4,27 +4,28 @@ import app.txd2.TextureDefinition;
 
 import androidx.preference.PreferenceManager;
 
-import c0.e_2;
+import coil.ImageLoader;
+import coil.request.ImageRequest;
 
 import com.ixrorix.txdw.TXD_Tool;
 
-import l3.g_2;
-import l3.k_2;
+import com.ixrorix.txdw.R;
 
-import res.DrawableRes;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import texture2.UriDocumentHelper;
+import texture2.ImageExtensionsKt;
 
 import android.content.Context;
 import android.widget.ImageView;
 
 public final class TexturePreview {
     public static final Companion companion = new Companion(null);
-    private final e_2 imageLoader;
+    private final ImageLoader imageLoader;
     private final boolean previewEnabled;
 
     public TexturePreview(Context context) {
-        k_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.imageLoader = TXD_Tool.getInstance().getComponent().getImageLoader();
         // The preference is read once here, with a default of false. A later change only affects
         // instances created after it.
@@ -32,36 +33,36 @@ public final class TexturePreview {
     }
 
     public final void showPlaceholder(ImageView view) {
-        k_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (this.previewEnabled) {
-            e_2 loader = this.imageLoader;
-            n0.d_2 request = ((n0.e_2) new n0.e_2(view.getContext()).a(DrawableRes.placeholderIcon)).e(view).c();
-            loader.b(request);
+            ImageLoader loader = this.imageLoader;
+            ImageRequest request = new ImageRequest.Builder(view.getContext()).data(R.drawable.ic_alias).target(view).build();
+            loader.enqueue(request);
             return;
         }
         // With previews off the loader is bypassed and the static icon is set directly.
-        view.setImageResource(DrawableRes.placeholderIcon);
+        view.setImageResource(R.drawable.ic_alias);
     }
 
     public final void showTexture(ImageView view, TextureDefinition texture) {
-        k_2.f(view, "view");
-        k_2.f(texture, "texture");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(texture, "texture");
         if (this.previewEnabled) {
-            e_2 loader = this.imageLoader;
+            ImageLoader loader = this.imageLoader;
             // The texture definition itself is the data for the request, and the request is tied
             // to the view.
-            n0.d_2 request = ((n0.e_2) ((n0.e_2) new n0.e_2(view.getContext()).a(texture)).d(UriDocumentHelper.startProgressIndicator(view, 8.0f, 2.0f)).b(DrawableRes.textureIcon)).e(view).c();
-            loader.b(request);
+            ImageRequest request = new ImageRequest.Builder(view.getContext()).data(texture).placeholder(ImageExtensionsKt.startProgressIndicator(view, 8.0f, 2.0f)).error(R.drawable.ic_texture).target(view).build();
+            loader.enqueue(request);
             return;
         }
-        view.setImageResource(DrawableRes.textureIcon);
+        view.setImageResource(R.drawable.ic_texture);
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

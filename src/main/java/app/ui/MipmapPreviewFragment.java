@@ -25,10 +25,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.DrawableRes;
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Shows a texture's details and a preview of one mip level. setTexture and setSize must be called
@@ -70,7 +67,7 @@ public class MipmapPreviewFragment extends Fragment {
         if (texture.hasFailed())
             imageView.setBackgroundColor(Color.TRANSPARENT);
         else {
-            if (NightMode.isNightMode(m()))
+            if (NightMode.isNightMode(getActivity()))
                 if (backgroundColor == Color.WHITE)
                     imageView.setBackgroundColor(Color.TRANSPARENT);
                 else
@@ -89,10 +86,10 @@ public class MipmapPreviewFragment extends Fragment {
             if (position != selectedMipmap) {
                 selectedMipmap = position;
 
-                progressDialog = new ProgressDialog(m());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(V(StringRes.processing_mipmap));
+                progressDialog.setMessage(getString(R.string.loading));
                 // The dialog blocks input until the decode ends, so a second level can't be
                 // requested mid-decode. showBitmap dismisses it.
                 progressDialog.setCancelable(false);
@@ -125,7 +122,7 @@ public class MipmapPreviewFragment extends Fragment {
             // runOnUiThread runs the action at once when already on the UI thread, as
             // onPostExecute is. So bitmap is still set here even though the next statement clears
             // it.
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setImageBitmap(bitmap);
@@ -150,31 +147,31 @@ public class MipmapPreviewFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragment_output_mipmap, container, false);
-        imageView = (ImageView)view.findViewById(Ids.ivImageView);
-        TextView txtTextureSize = (TextView)view.findViewById(Ids.txtTextureSize);
-        TextView txtTextureFormat = (TextView)view.findViewById(Ids.txtTextureFormat);
-        TextView txtTextureAlpha = (TextView)view.findViewById(Ids.txtTextureAlpha);
-        TextView txtTextureCompression = (TextView)view.findViewById(Ids.txtTextureCompression);
-        TextView txtTextureSizeOnMemory = (TextView)view.findViewById(Ids.txtTextureSizeOnMemory);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mipmap, container, false);
+        imageView = (ImageView)view.findViewById(R.id.textureviewimage);
+        TextView txtTextureSize = (TextView)view.findViewById(R.id.textureviewsize);
+        TextView txtTextureFormat = (TextView)view.findViewById(R.id.textureviewtype);
+        TextView txtTextureAlpha = (TextView)view.findViewById(R.id.textureviewrle);
+        TextView txtTextureCompression = (TextView)view.findViewById(R.id.textureviewmipmaps);
+        TextView txtTextureSizeOnMemory = (TextView)view.findViewById(R.id.textureviebytes);
 
         int textureWidth = texture.getWidth();
         int textureHeight = texture.getHeight();
 
         txtTextureSize.setText(textureWidth + "x" + textureHeight);
         txtTextureFormat.setText(texture.getFormat());
-        txtTextureSizeOnMemory.setText(texture.getDataSize() + " " + t1().getResources().getString(StringRes.size_unit));
+        txtTextureSizeOnMemory.setText(texture.getDataSize() + " " + requireContext().getResources().getString(R.string.bytes));
 
         if (texture.hasAlpha())
-            txtTextureAlpha.setText(StringRes.has_alpha);
+            txtTextureAlpha.setText(R.string.rle);
         else
-            txtTextureAlpha.setText(StringRes.no_alpha);
+            txtTextureAlpha.setText(R.string.withoutrle);
 
         if (texture.isCompressed())
-            txtTextureCompression.setText(StringRes.compressed);
+            txtTextureCompression.setText(R.string.mipmaps);
         else
-            txtTextureCompression.setText(StringRes.not_compressed);
+            txtTextureCompression.setText(R.string.withoutmipmaps);
 
         // The view is sized from setSize, swapping the sides for wide textures. With setSize(300,
         // 500), a 512x256 texture gets a 500x300 view and a 256x512 texture gets 300x500.
@@ -198,13 +195,13 @@ public class MipmapPreviewFragment extends Fragment {
         }
 
         if (texture.hasFailed()) {
-            imageView.setImageResource(DrawableRes.texture_error);
+            imageView.setImageResource(R.drawable.ic_image_error);
             imageView.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             imageView.setImageBitmap(texture.getBitmap());
             // Same background rule as updateBackground.
-            if (NightMode.isNightMode(m())) {
+            if (NightMode.isNightMode(getActivity())) {
                 if (backgroundColor == Color.WHITE)
                     imageView.setBackgroundColor(Color.TRANSPARENT);
                 else
@@ -214,7 +211,7 @@ public class MipmapPreviewFragment extends Fragment {
                 imageView.setBackgroundColor(backgroundColor);
         }
 
-        Spinner spinner = (Spinner)view.findViewById(Ids.spinnerMipmaps);
+        Spinner spinner = (Spinner)view.findViewById(R.id.miplevels);
 
         // Only compressed textures list their levels; for others the spinner is hidden. An entry
         // reads like "Mipmap #0 256x256", and its position is the index passed to decodeMipmap.
@@ -228,7 +225,7 @@ public class MipmapPreviewFragment extends Fragment {
                 mipmapLevel++;
             }
 
-            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(r1(), android.R.layout.simple_spinner_item, mipmapDimensions);
+            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_spinner_item, mipmapDimensions);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(spinnerAdapter);
 

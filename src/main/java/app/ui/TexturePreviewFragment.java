@@ -20,9 +20,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Previews one texture. Up to three encodings are loaded in the background, and the first one
@@ -93,17 +91,17 @@ public class TexturePreviewFragment extends Fragment {
             // "none" marks an absent encoding; the paths must not be null.
             if (!dxtPath.equals("none")) {
                 Uri dxtUri = Uri.parse(dxtPath);
-                textures.add(new TxdReader(textureName, "DXT", dxtWidth, dxtHeight, dxtUri, s()));
+                textures.add(new TxdReader(textureName, "DXT", dxtWidth, dxtHeight, dxtUri, getContext()));
             }
 
             if (!etcPath.equals("none")) {
                 Uri etcUri = Uri.parse(etcPath);
-                textures.add(new TxdReader(textureName, "ETC", etcWidth, etcHeight, etcUri, s()));
+                textures.add(new TxdReader(textureName, "ETC", etcWidth, etcHeight, etcUri, getContext()));
             }
 
             if (!pvrPath.equals("none")) {
                 Uri pvrUri = Uri.parse(pvrPath);
-                textures.add(new TxdReader(textureName, "PVR", pvrWidth, pvrHeight, pvrUri, s()));
+                textures.add(new TxdReader(textureName, "PVR", pvrWidth, pvrHeight, pvrUri, getContext()));
             }
 
             return null;
@@ -111,8 +109,8 @@ public class TexturePreviewFragment extends Fragment {
 
         protected void finishLoading(Void param) {
             // Nothing is applied unless e0() holds and m() is non-null.
-            if (e0() && m() != null)
-                m().runOnUiThread(() -> applyFirstTexture());
+            if (isAdded() && getActivity() != null)
+                getActivity().runOnUiThread(() -> applyFirstTexture());
         }
 
         @Override
@@ -152,8 +150,8 @@ public class TexturePreviewFragment extends Fragment {
         loadTask.execute();
     }
 
-    public void clear() {
-        if (e0()) {
+    public void clearPreview() {
+        if (isAdded()) {
             if (loading) {
                 if (loadTask != null)
                     loadTask.cancel(true);
@@ -162,33 +160,33 @@ public class TexturePreviewFragment extends Fragment {
 
             progressBar.setVisibility(View.GONE);
             imageView.setImageBitmap(null);
-            label.setText(V(StringRes.no_texture_selected));
+            label.setText(getString(R.string.previewhint));
         }
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragment_preview_texture, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_texture, container, false);
 
-        label = (TextView)view.findViewById(Ids.txtPreviewTexture);
-        imageView = (ImageView)view.findViewById(Ids.ivPreviewTexture);
-        progressBar = (ProgressBar)view.findViewById(Ids.pbTextureLoading);
+        label = (TextView)view.findViewById(R.id.texturepviewtitle);
+        imageView = (ImageView)view.findViewById(R.id.texturepviewimage);
+        progressBar = (ProgressBar)view.findViewById(R.id.texturepviewprogress);
 
         return view;
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         // Cancels a running load so it never touches these views after z0.
         if (loading) {
             if (loadTask != null)
@@ -197,7 +195,7 @@ public class TexturePreviewFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
         }
 
-        super.z0();
+        super.onDestroy();
     }
 
 }

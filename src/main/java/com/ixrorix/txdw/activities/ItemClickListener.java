@@ -1,6 +1,8 @@
 package com.ixrorix.txdw.activities;
 
-import result.ActionResult;
+import androidx.documentfile.provider.DocumentFile;
+
+import kotlin.Unit;
 
 import android.content.DialogInterface;
 
@@ -16,7 +18,7 @@ class ItemClickListener implements DialogInterface.OnClickListener {
         activity = activityRef;
     }
 
-    private ActionResult saveSelected(D.c_2 destination) {
+    private Unit saveSelected(DocumentFile destination) {
         activity.showSaveResult(destination);
         return null;
     }

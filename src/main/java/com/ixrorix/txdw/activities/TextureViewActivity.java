@@ -7,11 +7,11 @@ import app.txd2.TxdReader;
 import adapter.TexturePagerAdapter;
 import app.ui.MipmapPreviewFragment;
 
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import texture2.ImageLoaders;
 import texture2.Logger;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,11 +38,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Colors;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Shows the DXT, ETC, PVR and XBOX 360 variants of one texture as tabs, taken from intent extras,
@@ -88,7 +85,7 @@ public class TextureViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.title_texture_view);
+        setTitle(R.string.title_texture_view);
 
         // 0 is white, 1 is gray, 2 is black;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -97,9 +94,9 @@ public class TextureViewActivity extends BaseActivity {
         format = prefs.getString("format","PNG");
         applyColor(color);
 
-        setContentView(Layouts.activity_texture);
+        setContentView(R.layout.activity_texture);
 
-        Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar_textureview);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_textureview);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,10 +110,10 @@ public class TextureViewActivity extends BaseActivity {
         arguments = getIntent().getExtras();
 
         textureName = arguments.getString("texturename");
-        D0().w(textureName);
+        getSupportActionBar().setTitle(textureName);
 
-        tabLayout = (TabLayout) findViewById(Ids.tabs);
-        viewPager = (ViewPager) findViewById(Ids.viewpager_texture);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = (ViewPager) findViewById(R.id.viewpager_texture);
 
         // Converts the 140 x 280 sp preview size to pixels; at a scaled density of 2.0 that is 280
         // x 560 px.
@@ -128,7 +125,7 @@ public class TextureViewActivity extends BaseActivity {
         progressDialog = new ProgressDialog(TextureViewActivity.this);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(StringRes.loading));
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -139,7 +136,7 @@ public class TextureViewActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(Menus.menu_texture, menu);
+        getMenuInflater().inflate(R.menu.menu_texture, menu);
         return true;
     }
 
@@ -148,19 +145,19 @@ public class TextureViewActivity extends BaseActivity {
         // Handle item selection
         int id = item.getItemId();
 
-        if (id == Ids.menu_settings_background_color) {
+        if (id == R.id.menu_settings_background_color) {
             // Shown labels; they must stay in the same order as colorStringsNoLoc and the index
             // values in applyColor.
             final String colorStrings[] = new String[]{
-                    getString(StringRes.color_white),
-                    getString(StringRes.color_gray),
-                    getString(StringRes.color_black),
-                    getString(StringRes.color_red),
-                    getString(StringRes.color_green),
-                    getString(StringRes.color_blue),
-                    getString(StringRes.color_cyan),
-                    getString(StringRes.color_magenta),
-                    getString(StringRes.color_yellow)
+                    getString(R.string.color_white),
+                    getString(R.string.color_gray),
+                    getString(R.string.color_black),
+                    getString(R.string.color_red),
+                    getString(R.string.color_green),
+                    getString(R.string.color_blue),
+                    getString(R.string.color_cyan),
+                    getString(R.string.color_magenta),
+                    getString(R.string.color_yellow)
             };
             // Names saved to preferences and matched by applyColor; these stay unlocalized so a
             // saved choice survives a language change.
@@ -175,10 +172,10 @@ public class TextureViewActivity extends BaseActivity {
                     "Magenta",
                     "Yellow"
             };
-            AlertBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
 
             builder.setCancelable(true)
-                    .setTitle(StringRes.background_color)
+                    .setTitle(R.string.background_color)
                     .setSingleChoiceItems(colorStrings, colorIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -191,7 +188,7 @@ public class TextureViewActivity extends BaseActivity {
                             dialog.cancel();
                         }
                     })
-                    .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -200,16 +197,16 @@ public class TextureViewActivity extends BaseActivity {
                     });
             builder.create().show();
         }
-        if(id == Ids.menu_save){
+        if(id == R.id.menu_save){
             // Rows follow the load order, so which in ItemClickListener indexes textures directly.
             String[] items = new String[formatNames.size()];
             formatNames.toArray(items);
-            AlertBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
 
             builder.setCancelable(true)
-                    .setTitle(StringRes.save_as)
+                    .setTitle(R.string.save_as)
                     .setItems(items, new ItemClickListener(this))
-                    .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -226,9 +223,9 @@ public class TextureViewActivity extends BaseActivity {
      * "PNG" gives a PNG file; any other format gives a JPEG. Returns false if no file could be
      * created or anything throws; the exception is logged.
      */
-    private boolean saveBitmapTo(Bitmap bitmap, D.c_2 destination) {
+    private boolean saveBitmapTo(Bitmap bitmap, DocumentFile destination) {
         try {
-            D.c_2 file = StorageAccessHelper.createFileWithMimeType(
+            DocumentFile file = UriUtils.createFileWithMimeType(
                     destination,
                     format.equals("PNG") ? "image/png" : "image/jpeg",
                     textureName
@@ -239,7 +236,7 @@ public class TextureViewActivity extends BaseActivity {
 
             OutputStream out = getApplicationContext()
                     .getContentResolver()
-                    .openOutputStream(file.j());
+                    .openOutputStream(file.getUri());
 
             if (format.equals("PNG")) {
                 // PNG is lossless and ignores the quality of 100; it only affects JPEG.
@@ -257,13 +254,13 @@ public class TextureViewActivity extends BaseActivity {
         }
     }
 
-    final void showSaveResult(D.c_2 destination) {
+    final void showSaveResult(DocumentFile destination) {
         // Decodes the variant at selectedIndex at save time and reports the result in a snackbar.
         boolean success = saveBitmapTo(textures.get(selectedIndex).decodeBitmap(), destination);
         Snackbar message = success
-                ? Snackbar.make(findViewById(Ids.mainlayout_texture_view), getString(StringRes.save_success), Snackbar.LENGTH_LONG)
-                : Snackbar.make(findViewById(Ids.mainlayout_texture_view), getString(StringRes.save_failure), Snackbar.LENGTH_LONG);
-        message.Y();
+                ? Snackbar.make(findViewById(R.id.mainlayout_texture_view), getString(R.string.save_success), Snackbar.LENGTH_LONG)
+                : Snackbar.make(findViewById(R.id.mainlayout_texture_view), getString(R.string.save_failure), Snackbar.LENGTH_LONG);
+        message.show();
     }
 
     /**
@@ -272,7 +269,7 @@ public class TextureViewActivity extends BaseActivity {
     private void onImagePicked(Uri uri) {
         if (uri != null) {
             try {
-                showSaveResult(D.c_2.g(getApplicationContext(), uri));
+                showSaveResult(UriUtils.resolveDocumentFile(uri, getApplicationContext()));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -293,39 +290,39 @@ public class TextureViewActivity extends BaseActivity {
     private void applyColor(String color){
         switch (color) {
             case "Gray":
-                colorValue = getResources().getColor(Colors.background_gray);
+                colorValue = getResources().getColor(R.color.background_gray);
                 colorIndex = 1;
                 break;
             case "Black":
-                colorValue = getResources().getColor(Colors.background_black);
+                colorValue = getResources().getColor(R.color.background_black);
                 colorIndex = 2;
                 break;
             case "White":
-                colorValue = getResources().getColor(Colors.background_white);
+                colorValue = getResources().getColor(R.color.background_white);
                 colorIndex = 0;
                 break;
             case "Red":
-                colorValue = getResources().getColor(Colors.background_red);
+                colorValue = getResources().getColor(R.color.background_red);
                 colorIndex = 3;
                 break;
             case "Green":
-                colorValue = getResources().getColor(Colors.background_green);
+                colorValue = getResources().getColor(R.color.background_green);
                 colorIndex = 4;
                 break;
             case "Blue":
-                colorValue = getResources().getColor(Colors.background_blue);
+                colorValue = getResources().getColor(R.color.background_blue);
                 colorIndex = 5;
                 break;
             case "Cyan":
-                colorValue = getResources().getColor(Colors.background_cyan);
+                colorValue = getResources().getColor(R.color.background_cyan);
                 colorIndex = 6;
                 break;
             case "Magenta":
-                colorValue = getResources().getColor(Colors.background_magenta);
+                colorValue = getResources().getColor(R.color.background_magenta);
                 colorIndex = 7;
                 break;
             case "Yellow":
-                colorValue = getResources().getColor(Colors.background_yellow);
+                colorValue = getResources().getColor(R.color.background_yellow);
                 colorIndex = 8;
                 break;
         }
@@ -393,7 +390,7 @@ public class TextureViewActivity extends BaseActivity {
                 fragments.add(frag);
             }
 
-            pagerAdapter = new TexturePagerAdapter(s0(), fragments);
+            pagerAdapter = new TexturePagerAdapter(getSupportFragmentManager(), fragments);
 
             viewPager.setAdapter(pagerAdapter);
             // With at most four variants, a limit of 4 keeps every page alive, so switching tabs

@@ -2,7 +2,15 @@ package com.ixrorix.txdw.startup;
 
 import androidx.room.Room;
 
+import app.state.ProjectState;
+import app.texture.TextureDecoder;
+import app.texture.TextureMatcher;
+import app.texture2.FileEntry;
+import app.txd2.TextureDefinition;
 import app.txd3.CacheRepository;
+
+import coil.ComponentRegistry;
+import coil.ImageLoader;
 
 import com.ixrorix.txdw.TXD_Tool;
 import com.ixrorix.txdw.database.TXDToolDatabase;
@@ -13,9 +21,14 @@ import com.ixrorix.txdw.database.TXDToolDatabase;
 public class AppInitializer {
     private final CacheRepository repository = new CacheRepository();
     private final TXDToolDatabase database;
+    private final ImageLoader imageLoader;
 
     public AppInitializer(TXD_Tool application) {
         database = Room.databaseBuilder(application, TXDToolDatabase.class, "txdtool.db").build();
+        // Thumbnails of the cache list: a TextureDefinition maps to its .dat record, which is decoded.
+        imageLoader = new ImageLoader.Builder(application).componentRegistry(new ComponentRegistry.Builder()
+                .add(new TextureMatcher(), TextureDefinition.class)
+                .add(new TextureDecoder(application), FileEntry.class).build()).build();
     }
 
     public CacheRepository getRepository() {
@@ -24,5 +37,14 @@ public class AppInitializer {
 
     public TXDToolDatabase getDatabase() {
         return database;
+    }
+
+    /** The open cache's .dat files and game, for the thumbnails. */
+    public ProjectState getTextureCache() {
+        return ProjectState.Companion.getInstance();
+    }
+
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 }
