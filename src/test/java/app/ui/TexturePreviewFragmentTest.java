@@ -1,0 +1,90 @@
+package app.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import app.texture.TexturePreview;
+import app.texture2.Game;
+import app.txd2.TextureDefinition;
+import com.ixrorix.txdw.R;
+import com.ixrorix.txdw.TXD_Tool;
+import fixtures.Cache;
+
+import android.net.Uri;
+
+import java.util.function.Supplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The main screen's preview pane and the cache list's thumbnails, on caches fixtures.Cache writes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TexturePreviewFragmentTest {
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
+    private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+    @Test
+    public void paneShowsTheFirstVariantOfAnRleTextureWithMips() throws Exception {
+        Cache cache = new Cache(dir.getRoot(), "SA").size(64).mips().rle().texture("red", 0xFFD03020).write();
+        TexturePreviewFragment pane = new TexturePreviewFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        // As MainContentActivity passes a tapped texture: name, the three .dat Uris, game, offset and size of each.
+        pane.showTexture("red", cache.uri("dxt.dat"), cache.uri("etc.dat"), "none", "SA",
+                0, (int) cache.file("dxt.dat").length(), 0, (int) cache.file("etc.dat").length(), 0, 0);
+        ImageView image = pane.getView().findViewById(R.id.texturepviewimage);
+        Cache.assertColour("pane", 0xFFD03020, centre(waitFor(() -> bitmap(image))));
+
+        pane.clearPreview();
+        assertTrue(bitmap(image) == null);
+    }
+
+    @Test
+    public void thumbnailIsDecodedFromTheCache() throws Exception {
+        Cache cache = new Cache(dir.getRoot(), "VC").size(16).texture("blue", 0xFF2040C0).write();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("texturesPreview", true).commit();
+        TXD_Tool.getInstance().getAppComponent().getTextureCache()
+                .open(Uri.parse(cache.uri("dxt.dat")), Uri.parse(cache.uri("etc.dat")), null, Game.VC);
+        TextureDefinition texture = new TextureDefinition(cache.lines().get(0));
+        texture.setScaleX(0);
+        texture.setPixelFormat((int) cache.file("dxt.dat").length());
+        ImageView view = new ImageView(activity);
+        LinearLayout row = new LinearLayout(activity);
+        row.addView(view, new LinearLayout.LayoutParams(24, 24));
+        activity.setContentView(row);
+
+        new TexturePreview(activity).showTexture(view, texture);
+        Cache.assertColour("thumbnail", 0xFF2040C0, centre(waitFor(() -> bitmap(view))));
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** Runs the main looper while background work finishes, until the value is there. */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 100 && value.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return value.get();
+    }
+}
