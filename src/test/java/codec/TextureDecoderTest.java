@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The native codecs and hashes as the app calls them (Context unused, so null). */
+@RunWith(RobolectricTestRunner.class) // a JVM loads libTXDTool in one class loader: Robolectric's
 public class TextureDecoderTest {
 
     private static final int[][] COLOURS = {{200, 40, 30, 255}, {20, 90, 220, 255}};

@@ -29,11 +29,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The main screen's preview pane and the cache list's thumbnails, on caches fixtures.Cache writes. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TexturePreviewFragmentTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
