@@ -30,13 +30,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 import config.ImageConfig;
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.txd2.FileItem;
 import app.txd2.FileItemComparator;
 import app.texture.ui.ImageAdapter;
@@ -95,7 +92,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(StringRes.loading));
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
         new ChooseImageActivity.ImageLoadTask().execute();
@@ -113,11 +110,13 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
             if (!isStorageMounted()) {
 
-                AlertBuilder alertBuilder = ImageLoaders.createLoader(ChooseImageActivity.this);
+                // The dialog is shown on the UI thread; this runs in the background.
+                runOnUiThread(new Runnable() { public void run() {
+                MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseImageActivity.this);
 
-                alertBuilder.setTitle(StringRes.error_title).setCancelable(false)
+                alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 
-                        .setMessage(StringRes.storage_not_mounted).setPositiveButton(StringRes.ok,
+                        .setMessage(R.string.storage_not_mounted).setPositiveButton(R.string.ok,
 
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -128,6 +127,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
                 Dialog alert = alertBuilder.create();
 
                 alert.show();
+                } });
 
                 return null;
 
@@ -212,7 +212,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(getString(StringRes.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             progressDialog.show();
             new ChooseImageActivity.ImageLoadTask().execute();
@@ -224,13 +224,13 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
         super.onCreate(savedInstanceState);
 
-        setTitle(StringRes.choose_image_title);
+        setTitle(R.string.choose_image_title);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        setContentView(Layouts.activity_choose_image);
+        setContentView(R.layout.activity_choose_image);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -246,7 +246,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
                     progressDialog = new ProgressDialog(ChooseImageActivity.this);
                     progressDialog.setIndeterminate(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progressDialog.setMessage(getString(StringRes.loading));
+                    progressDialog.setMessage(getString(R.string.loading));
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     new ChooseImageActivity.ImageLoadTask().execute();
@@ -255,7 +255,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
             }
         });
 
-        recyclerView = findViewById(Ids.image_list);
+        recyclerView = findViewById(R.id.image_list);
 
         int columns = getGridColumns(getApplicationContext());
 
@@ -282,7 +282,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(StringRes.loading));
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -293,12 +293,12 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(Menus.choose_image, menu);
+        getMenuInflater().inflate(R.menu.choose_image, menu);
 
-        MenuItem unselectAllMenuItem = menu.findItem(Ids.unselect_all);
-        MenuItem doneMenuItem = menu.findItem(Ids.done);
+        MenuItem unselectAllMenuItem = menu.findItem(R.id.unselect_all);
+        MenuItem doneMenuItem = menu.findItem(R.id.done);
 
-        if (adapter.i() > 0) {
+        if (adapter.getItemCount() > 0) {
 
             unselectAllMenuItem.setVisible(true);
             doneMenuItem.setVisible(true);
@@ -319,7 +319,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
         int id = item.getItemId();
 
-        if (id == Ids.done) {
+        if (id == R.id.done) {
 
             Intent resultData = new Intent();
 
@@ -366,7 +366,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
         }
 
-        if (id == Ids.unselect_all) {
+        if (id == R.id.unselect_all) {
 
             adapter.unselectAll();
 
