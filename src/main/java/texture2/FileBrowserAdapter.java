@@ -19,7 +19,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrorix.txdw.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +44,7 @@ import app.txd2.TxdEntry2;
  * Android. roots holds the internal root at index 0 and the second volume at index 1 when present,
  * and is only appended to.
  */
-public class FileBrowserAdapter extends RecyclerView.h_2
+public class FileBrowserAdapter extends RecyclerView.Adapter
 {
     private String fileExtension;
     private List<ResourceRef> roots = new ArrayList<>();
@@ -48,8 +52,8 @@ public class FileBrowserAdapter extends RecyclerView.h_2
     private boolean singleFileMode = true;
     private Context context;
     private BrowserCallback callback;
-    private D.c_2 documentFile;
-    private D.c_2 persistedTreeFile;
+    private DocumentFile documentFile;
+    private DocumentFile persistedTreeFile;
     private File currentDir;
     private File externalDir;
     private StorageMode storageMode;
@@ -75,7 +79,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
         this.inflater = LayoutInflater.from(this.context);
         singleFileMode = singleMode;
         multiSelect = _multiSelect;
-        prefs = androidx.preference.k_2.b(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         storageMode = StorageMode.Internal;
         // Below 19 is PreKitKat and exactly 19 is KitKat. Everything above, including 20, is
         // treated as Lollipop.
@@ -153,23 +157,23 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                     });
                     for (final File dir : dirs) {
                         items.add(new TxdEntry2(Uri.fromFile(dir),
-                                dir.getName(), resources.DrawableRes.folder, true));
+                                dir.getName(), R.drawable.folder, true));
                     }
                     for (final File file : fileList) {
                         items.add(new TxdEntry2(Uri.fromFile(file),
-                                file.getName(), resources.DrawableRes.file, false));
+                                file.getName(), R.drawable.file, false));
                     }
                     // At the internal root the title is the localized label, elsewhere the folder
                     // name. roots must already be loaded, or get(0) throws and the catch applies.
                     if (currentDir.getAbsolutePath().equals(roots.get(0).getName())) {
-                        title = context.getString(resources.StringRes.internalStorage);
+                        title = context.getString(R.string.internalStorage);
                     }
                     else {
                         title = currentDir.getName();
                     }
                 }
                 catch (Exception e) {
-                    ErrorLog.log(e);
+                    Logger.logException(e);
                     // On failure away from the primary storage root, jump back to that root on the
                     // main thread. At the root itself only report being at root, since reloading
                     // the same folder would fail again and repeat.
@@ -219,17 +223,17 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                     });
                     for (final File dir : dirs) {
                         items.add(new TxdEntry2(Uri.fromFile(dir),
-                                dir.getName(), resources.DrawableRes.folder, true));
+                                dir.getName(), R.drawable.folder, true));
                     }
 
                     for (final File file : fileList) {
                         items.add(new TxdEntry2(Uri.fromFile(file),
-                                file.getName(), resources.DrawableRes.file, false));
+                                file.getName(), R.drawable.file, false));
                     }
                     // roots.get(1) exists in this mode only when the second volume passed the
                     // write probe in doInBackgroundLoadRoots.
                     if (externalDir.getAbsolutePath().equals(roots.get(1).getName())) {
-                        title = context.getString(resources.StringRes.externalStorage);
+                        title = context.getString(R.string.externalStorage);
                     } else {
                         title = externalDir.getName();
                     }
@@ -244,19 +248,19 @@ public class FileBrowserAdapter extends RecyclerView.h_2
             if ((storageMode == StorageMode.External && apiLevel == ApiLevel.Lollipop) || storageMode == StorageMode.AndroidExternal)
             {
                 try {
-                    final List<D.c_2> dirs = new ArrayList<>();
-                    final List<D.c_2> fileList = new ArrayList<>();
-                    for (D.c_2 file1 : documentFile.n()) {
-                        if (file1.k()) {
+                    final List<DocumentFile> dirs = new ArrayList<>();
+                    final List<DocumentFile> fileList = new ArrayList<>();
+                    for (DocumentFile file1 : documentFile.listFiles()) {
+                        if (file1.isDirectory()) {
                             dirs.add(file1);
                         }
                         else {
-                            if (Arrays.asList(SAF).contains(file1.h()) || Arrays.asList(VCF).contains(file1.h())) {
+                            if (Arrays.asList(SAF).contains(file1.getName()) || Arrays.asList(VCF).contains(file1.getName())) {
                                 fileList.add(file1);
                             }
                             if (!singleFileMode) {
                                 try {
-                                    final String extension = file1.h().substring(file1.h().lastIndexOf('.') + 1);
+                                    final String extension = file1.getName().substring(file1.getName().lastIndexOf('.') + 1);
                                     if (extension.equalsIgnoreCase(fileExtension))
                                         fileList.add(file1);
                                 } catch (Exception e) {
@@ -265,41 +269,41 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                             }
                         }
                     }
-                    Collections.sort(dirs, new Comparator<D.c_2>() {
-                        public int compare(D.c_2 f1, D.c_2 f2) {
-                            return f1.h().toLowerCase().compareTo(f2.h().toLowerCase());
+                    Collections.sort(dirs, new Comparator<DocumentFile>() {
+                        public int compare(DocumentFile f1, DocumentFile f2) {
+                            return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
                         }
                     });
 
-                    Collections.sort(fileList, new Comparator<D.c_2>() {
-                        public int compare(D.c_2 f1, D.c_2 f2) {
-                            return f1.h().toLowerCase().compareTo(f2.h().toLowerCase());
+                    Collections.sort(fileList, new Comparator<DocumentFile>() {
+                        public int compare(DocumentFile f1, DocumentFile f2) {
+                            return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
                         }
                     });
-                    for (final D.c_2 dir : dirs) {
-                        final TxdEntry2 entry = new TxdEntry2(dir.j(),
-                                dir.h(), resources.DrawableRes.folder, true);
-                        // The D.c_2 object is kept on the entry, so onClick and buildFileIntent
+                    for (final DocumentFile dir : dirs) {
+                        final TxdEntry2 entry = new TxdEntry2(dir.getUri(),
+                                dir.getName(), R.drawable.folder, true);
+                        // The DocumentFile object is kept on the entry, so onClick and buildFileIntent
                         // can reuse it via getTexture instead of resolving the URI again.
                         entry.setTexture(dir);
                         items.add(entry);
                     }
 
-                    for (final D.c_2 file : fileList) {
-                        final TxdEntry2 entry = new TxdEntry2(file.j(),
-                                file.h(), resources.DrawableRes.file, false);
+                    for (final DocumentFile file : fileList) {
+                        final TxdEntry2 entry = new TxdEntry2(file.getUri(),
+                                file.getName(), R.drawable.file, false);
                         entry.setTexture(file);
                         items.add(entry);
                     }
                     // storageMode is tested first, so persistedTreeFile is never read in
                     // AndroidExternal mode, where it may be unset. Those folders always show their
                     // own name.
-                    if (storageMode == StorageMode.External && documentFile.j().getPath().equals(persistedTreeFile.j().getPath())) {
-                        title = context.getString(resources.StringRes.externalStorage);
+                    if (storageMode == StorageMode.External && documentFile.getUri().getPath().equals(persistedTreeFile.getUri().getPath())) {
+                        title = context.getString(R.string.externalStorage);
                     }
                     else
                     {
-                        title = documentFile.h();
+                        title = documentFile.getName();
                     }
                 } catch (Exception ex) {
                     reloadOnMain();
@@ -318,7 +322,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
             FileBrowserAdapter.this.items.clear();
             FileBrowserAdapter.this.items.addAll(this.items);
 
-            n();
+            notifyDataSetChanged();
         }
     }
 
@@ -719,18 +723,18 @@ public class FileBrowserAdapter extends RecyclerView.h_2
             }
         }
         if(storageMode == StorageMode.External && apiLevel == ApiLevel.Lollipop) {
-            if(!documentFile.j().getPath().equals(persistedTreeFile.j().getPath()))
+            if(!documentFile.getUri().getPath().equals(persistedTreeFile.getUri().getPath()))
             {
-                documentFile = documentFile.i();
+                documentFile = documentFile.getParentFile();
                 callback.setLoading(true);
                 new FileLoadTask().execute();
             }
         }
         if(storageMode == StorageMode.AndroidExternal)
         {
-            if (!UriUtils.isAndroidDataOrObbUri(documentFile.j()))
+            if (!UriUtils.isAndroidDataOrObbUri(documentFile.getUri()))
             {
-                documentFile = documentFile.i();
+                documentFile = documentFile.getParentFile();
             }
             else
             {
@@ -760,7 +764,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                 }
                 allSelected = true;
             }
-            n();
+            notifyDataSetChanged();
         }
     }
     /**
@@ -775,7 +779,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
         }
         storageMode = sm;
         items.clear();
-        n();
+        notifyDataSetChanged();
         if (sm == StorageMode.Internal)
         {
             callback.setLoading(true);
@@ -805,13 +809,13 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                             final Uri uri = Uri.parse(tree);
 
 
-                            persistedTreeFile = D.c_2.g(context, uri);
-                            documentFile = D.c_2.g(context, uri);
-                            D.c_2 testfile = persistedTreeFile.b("text/plain", "TXD Tool Test");
-                            OutputStream os = context.getContentResolver().openOutputStream(testfile.j());
+                            persistedTreeFile = DocumentFile.fromTreeUri(context, uri);
+                            documentFile = DocumentFile.fromTreeUri(context, uri);
+                            DocumentFile testfile = persistedTreeFile.createFile("text/plain", "TXD Tool Test");
+                            OutputStream os = context.getContentResolver().openOutputStream(testfile.getUri());
                             os.write("Test".getBytes());
                             os.close();
-                            testfile.c();
+                            testfile.delete();
                             callback.setLoading(true);
                             new FileLoadTask().execute();
                         } catch (Exception e) {
@@ -890,7 +894,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
         void onStorageChanged(final StorageMode mode);
     }
 
-    public class ItemHolder extends RecyclerView.F_2 implements View.OnClickListener {
+    public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView thumbView;
         private TextView nameView;
@@ -899,9 +903,9 @@ public class FileBrowserAdapter extends RecyclerView.h_2
 
         ItemHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(resources.Ids.itemIcon);
-            nameView = (TextView) itemView.findViewById(resources.Ids.itemName);
-            checkBox = (CheckBox) itemView.findViewById(resources.Ids.itemCheckBox);
+            thumbView = (ImageView) itemView.findViewById(R.id.itemIcon);
+            nameView = (TextView) itemView.findViewById(R.id.itemName);
+            checkBox = (CheckBox) itemView.findViewById(R.id.itemCheckBox);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -909,7 +913,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                     // A negative position is ignored. Without multi-select, checking one entry
                     // first clears every loaded flag, so at most one item stays loaded; unchecking
                     // clears only this one.
-                    final int pos = k();
+                    final int pos = getAdapterPosition();
                     if (pos >= 0) {
                         if (!multiSelect) {
                             if (checkBox.isChecked()) {
@@ -920,11 +924,11 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                         }
                         items.get(pos).setLoaded(checkBox.isChecked());
 
-                        FileBrowserAdapter.this.n();
+                        FileBrowserAdapter.this.notifyDataSetChanged();
                     }
                 }
             });
-            rootView = this.a.findViewById(resources.Ids.itemRow);
+            rootView = itemView.findViewById(R.id.itemRow);
 
             rootView.setOnClickListener(this);
         }
@@ -934,10 +938,10 @@ public class FileBrowserAdapter extends RecyclerView.h_2
 
             // Only entries whose isSelected() is true navigate; bindItem hides their checkbox. In
             // Internal mode, data and obb under Android on API 30+ go through openDocumentPath.
-            if (items.get(k()).isSelected()) {
+            if (items.get(getAdapterPosition()).isSelected()) {
                 if (storageMode == StorageMode.Internal) {
 
-                    final String path = items.get(k()).getUri().getPath();
+                    final String path = items.get(getAdapterPosition()).getUri().getPath();
                     if (isAndroidDataDir(path))
                     {
                         openDocumentPath(path);
@@ -950,13 +954,13 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                 }
                 else if (storageMode == StorageMode.External && (apiLevel == ApiLevel.PreKitKat || apiLevel == ApiLevel.KitKat))
                 {
-                    externalDir = new File(items.get(k()).getUri().getPath());
+                    externalDir = new File(items.get(getAdapterPosition()).getUri().getPath());
                     reloadItems();
                 }
                 else if ((storageMode == StorageMode.External && apiLevel == ApiLevel.Lollipop) || (storageMode == StorageMode.AndroidExternal))
                 {
 
-                    documentFile = items.get(k()).getTexture();
+                    documentFile = items.get(getAdapterPosition()).getTexture();
                     reloadItems();
 
 
@@ -973,7 +977,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
     public void openTreeUri(final Uri treeUri)
     {
         storageMode = StorageMode.AndroidExternal;
-        documentFile = D.c_2.g(context, treeUri);
+        documentFile = DocumentFile.fromTreeUri(context, treeUri);
         reloadItems();
     }
 
@@ -989,7 +993,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
         }
         else
         {
-            callback.showToast(context.getString(resources.StringRes.wrongFolder));
+            callback.showToast(context.getString(R.string.wrongFolder));
         }
     }
 
@@ -1012,13 +1016,13 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 context.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
             }
-            final D.c_2 tree = D.c_2.g(context, treeUri);
+            final DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
             editor = prefs.edit();
             editor.putString("fpexternalpath", roots.get(1).getName());
             editor.putString("fpexternalstate", "connected");
-            editor.putString("fpexternaltree", tree.j().toString());
+            editor.putString("fpexternaltree", tree.getUri().toString());
             editor.apply();
-            persistedTreeFile = D.c_2.g(context, treeUri);
+            persistedTreeFile = DocumentFile.fromTreeUri(context, treeUri);
             documentFile = persistedTreeFile;
             callback.setLoading(true);
             new FileLoadTask().execute();
@@ -1032,7 +1036,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
             editor.apply();
             setStorageMode(StorageMode.Internal);
             callback.onStorageChanged(StorageMode.Internal);
-            callback.showToast(context.getString(resources.StringRes.wrongFolder));
+            callback.showToast(context.getString(R.string.wrongFolder));
         }
     }
 
@@ -1067,7 +1071,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
      */
     private void openDocumentPath(final String path)
     {
-        final String relPath = PathUtils.substringAfter(path, Environment.getExternalStorageDirectory().toString() + File.separator);
+        final String relPath = IntentUris.substringAfter(path, Environment.getExternalStorageDirectory().toString() + File.separator);
         final Uri treeUri = treeUriFor(relPath);
         if (hasPersistedWrite(treeUri))
         {
@@ -1109,7 +1113,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
 
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -1166,7 +1170,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
     }
 
     @Override
-    public void q(RecyclerView.F_2 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
 
 
@@ -1271,7 +1275,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                 resultIntent.putExtra("pvrtoc", pvrtoc);
             }
             if ((type1 == 0) && (type2 == 0) && (type3 == 0)) {
-                callback.showToast(context.getString(resources.StringRes.noTextureFiles));
+                callback.showToast(context.getString(R.string.noTextureFiles));
                 return null;
             } else {
                 if (type4 == 1) {
@@ -1314,55 +1318,55 @@ public class FileBrowserAdapter extends RecyclerView.h_2
             String pvrtoc = "";
             String unctmb = "";
 
-            final D.c_2 txtfile = item.getTexture();
+            final DocumentFile txtfile = item.getTexture();
 
             // Get file name without extension
-            final String t = txtfile.h().substring(0,
-                    txtfile.h().lastIndexOf(".")) + ".";
+            final String t = txtfile.getName().substring(0,
+                    txtfile.getName().lastIndexOf(".")) + ".";
 
-            final D.c_2 txtfolder = txtfile.i();
-            final D.c_2[] files = txtfolder.n();
+            final DocumentFile txtfolder = txtfile.getParentFile();
+            final DocumentFile[] files = txtfolder.listFiles();
 
-            for (final D.c_2 f : files) {
-                final String name = f.h();
+            for (final DocumentFile f : files) {
+                final String name = f.getName();
                 if (name.equals(t + "dxt.dat")) {
-                    dxtdat = f.j().toString();
+                    dxtdat = f.getUri().toString();
                     type1++;
                 }
                 if (name.equals(t + "dxt.tmb")) {
-                    dxttmb = f.j().toString();
+                    dxttmb = f.getUri().toString();
                     type1++;
                 }
                 if (name.equals(t + "dxt.toc")) {
-                    dxttoc = f.j().toString();
+                    dxttoc = f.getUri().toString();
                     type1++;
                 }
                 if (name.equals(t + "etc.dat")) {
-                    etcdat = f.j().toString();
+                    etcdat = f.getUri().toString();
                     type2++;
                 }
                 if (name.equals(t + "etc.tmb")) {
-                    etctmb = f.j().toString();
+                    etctmb = f.getUri().toString();
                     type2++;
                 }
                 if (name.equals(t + "etc.toc")) {
-                    etctoc = f.j().toString();
+                    etctoc = f.getUri().toString();
                     type2++;
                 }
                 if (name.equals(t + "pvr.dat")) {
-                    pvrdat = f.j().toString();
+                    pvrdat = f.getUri().toString();
                     type3++;
                 }
                 if (name.equals(t + "pvr.tmb")) {
-                    pvrtmb = f.j().toString();
+                    pvrtmb = f.getUri().toString();
                     type3++;
                 }
                 if (name.equals(t + "pvr.toc")) {
-                    pvrtoc = f.j().toString();
+                    pvrtoc = f.getUri().toString();
                     type3++;
                 }
                 if (name.equals(t + "unc.tmb")) {
-                    unctmb = f.j().toString();
+                    unctmb = f.getUri().toString();
                     type4++;
                 }
             }
@@ -1383,19 +1387,19 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                 resultIntent.putExtra("pvrtoc", pvrtoc);
             }
             if ((type1 == 0) && (type2 == 0) && (type3 == 0)) {
-                callback.showToast(context.getString(resources.StringRes.noTextureFiles));
+                callback.showToast(context.getString(R.string.noTextureFiles));
                 return null;
             } else {
                 if (type4 == 1) {
                     resultIntent.putExtra("unctmb", unctmb);
                 }
-                resultIntent.putExtra("txt", txtfile.j().toString());
-                resultIntent.putExtra("txtname", txtfile.h());
+                resultIntent.putExtra("txt", txtfile.getUri().toString());
+                resultIntent.putExtra("txtname", txtfile.getName());
                 String game = "SA";
-                if (Arrays.asList(SAF).contains(txtfile.h())) {
+                if (Arrays.asList(SAF).contains(txtfile.getName())) {
                     game = "SA";
                 }
-                if (Arrays.asList(VCF).contains(txtfile.h())) {
+                if (Arrays.asList(VCF).contains(txtfile.getName())) {
                     game = "VC";
                 }
                 if (googlePlay) {
@@ -1404,15 +1408,15 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                     resultIntent.putExtra("game", game);
                 }
 
-                resultIntent.putExtra("cacheFolder", txtfolder.j().toString());
+                resultIntent.putExtra("cacheFolder", txtfolder.getUri().toString());
                 // Only folders under Android save their location here.
                 if (storageMode == StorageMode.AndroidExternal) {
                     try {
-                        saveLastPath(documentFile.j().toString());
+                        saveLastPath(documentFile.getUri().toString());
                     }
                     catch (final Exception ex)
                     {
-                        ErrorLog.log(ex);
+                        Logger.logException(ex);
                     }
                 }
             }
@@ -1436,7 +1440,7 @@ public class FileBrowserAdapter extends RecyclerView.h_2
                     return result;
                 }
             }
-            callback.showToast(context.getString(resources.StringRes.noFileSelected));
+            callback.showToast(context.getString(R.string.noFileSelected));
         }
         else {
             final Intent resultIntent = new Intent();
@@ -1462,8 +1466,8 @@ public class FileBrowserAdapter extends RecyclerView.h_2
 
 
     @Override
-    public FileBrowserAdapter.ItemHolder s(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(resources.Layouts.fileItem, parent, false);
+    public FileBrowserAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final View view = inflater.inflate(R.layout.file_item, parent, false);
         return new FileBrowserAdapter.ItemHolder(view);
     }
 }

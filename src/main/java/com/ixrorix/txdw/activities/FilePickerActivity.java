@@ -29,10 +29,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.StringRes;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 
 /**
  * Screen hosting the file browser. It is the adapter's callback, so the adapter drives its
@@ -67,12 +65,12 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      */
     @Override
     public void requestPermission() {
-        View view = getLayoutInflater().inflate(Layouts.dialog_storage_access, null);
-        final e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.t(view).d(false)
-                .s(getString(StringRes.storage_access_title))
-                .G(StringRes.storage_access_message)
-                .M(StringRes.ok, new DialogInterface.OnClickListener() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_storage_access, null);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(view).setCancelable(false)
+                .setTitle(getString(R.string.storage_access_title))
+                .setMessage(R.string.storage_access_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which2) {
                         Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                         // Code 42 is shared with launchFolderPickerAdvanced, so both results reach
@@ -82,29 +80,29 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
 
     }
 
     @Override
     public void showToast(String message) {
 
-        final e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.Q(StringRes.error)
-                .d(false)
-                .i(message)
-                .J(StringRes.ok, new DialogInterface.OnClickListener() {
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.error)
+                .setCancelable(false)
+                .setMessage(message)
+                .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
 
     @Override
     public void setTitle2(String string) {
-        getSupportActionBar().w(string);
+        getSupportActionBar().setTitle(string);
     }
 
     /**
@@ -121,7 +119,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(getString(StringRes.loading));
+                progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             } else {
@@ -137,17 +135,17 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      * dialog.
      */
     private void showExitDialog(boolean finish) {
-        final e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.Q(StringRes.error)
-                .d(false)
-                .i(getString(StringRes.exit_message))
-                .J(StringRes.ok, (dialog, which) -> {
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.error)
+                .setCancelable(false)
+                .setMessage(getString(R.string.exit_message))
+                .setNegativeButton(R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
                     if (finish) {
                         finish();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -185,11 +183,11 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
         switch (storageMode) {
             case AndroidExternal:
             case Internal: {
-                navMenu.findItem(Ids.nav_internal).setChecked(true);
+                navMenu.findItem(R.id.nav_internal).setChecked(true);
                 break;
             }
             case External: {
-                navMenu.findItem(Ids.nav_external).setChecked(true);
+                navMenu.findItem(R.id.nav_external).setChecked(true);
                 break;
             }
         }
@@ -203,15 +201,15 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == Ids.nav_internal) {
+        if (id == R.id.nav_internal) {
             pickerAdapter.setStorageMode(FileBrowserAdapter.StorageMode.Internal);
         }
 
-        if (id == Ids.nav_external) {
+        if (id == R.id.nav_external) {
             pickerAdapter.setStorageMode(FileBrowserAdapter.StorageMode.External);
         }
 
-        DrawerLayout drawer = findViewById(Ids.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -219,29 +217,29 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.file_picker_title);
+        setTitle(R.string.file_picker_title);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(Layouts.activity_file_picker);
+        setContentView(R.layout.activity_file_picker);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        cancelButton = findViewById(Ids.picker_cancel_button);
-        confirmButton = findViewById(Ids.picker_select_button);
+        cancelButton = findViewById(R.id.picker_cancel_button);
+        confirmButton = findViewById(R.id.picker_select_button);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        DrawerLayout drawer = findViewById(Ids.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, StringRes.drawer_open, StringRes.drawer_close);
+                this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = findViewById(Ids.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
 
-        recyclerView = findViewById(Ids.file_list);
+        recyclerView = findViewById(R.id.file_list);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -271,15 +269,15 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      */
     @Override
     public void openFile(final Uri uri, String path) {
-        e1.c_2 builder = ImageLoaders.createLoader(FilePickerActivity.this);
-        builder.d(false)
-                .Q(StringRes.folder_access_title)
-                .i(HtmlCompat.fromHtml(getString(StringRes.folder_access_message)
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(FilePickerActivity.this);
+        builder.setCancelable(false)
+                .setTitle(R.string.folder_access_title)
+                .setMessage(HtmlCompat.fromHtml(getString(R.string.folder_access_message)
                         + "<br><br>"
-                        + getString(StringRes.folder_access_path, path), HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .M(StringRes.ok, (dialog, which) -> launchFolderPicker(uri, dialog, which))
-                .J(StringRes.cancel, (dialog, which) -> dismissDialog(dialog, which));
-        builder.a().show();
+                        + getString(R.string.folder_access_path, path), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setPositiveButton(R.string.ok, (dialog, which) -> launchFolderPicker(uri, dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
+        builder.create().show();
     }
 
 
@@ -288,13 +286,13 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      */
     @Override
     public void requestTreeAccess(final Uri uri) {
-        View view = getLayoutInflater().inflate(Layouts.dialog_storage_access, null);
-        final e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.t(view).d(false)
-                .s(getString(StringRes.storage_access_title))
-                .G(StringRes.storage_access_message)
-                .M(StringRes.ok, (dialog, which) -> launchFolderPickerAdvanced(uri, dialog, which));
-        builder.a().show();
+        View view = getLayoutInflater().inflate(R.layout.dialog_storage_access, null);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(view).setCancelable(false)
+                .setTitle(getString(R.string.storage_access_title))
+                .setMessage(R.string.storage_access_message)
+                .setPositiveButton(R.string.ok, (dialog, which) -> launchFolderPickerAdvanced(uri, dialog, which));
+        builder.create().show();
     }
 
     @Override
@@ -310,7 +308,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
             } else {
                 pickerAdapter.clearDocumentFile();
                 pickerAdapter.setStorageMode(FileBrowserAdapter.StorageMode.Internal);
-                navMenu.findItem(Ids.nav_internal).setChecked(true);
+                navMenu.findItem(R.id.nav_internal).setChecked(true);
             }
         } else if (requestCode == 43 && resultCode == -1 && data != null) {
             Uri uri = data.getData();
@@ -322,7 +320,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
-        DrawerLayout drawer = findViewById(Ids.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -337,9 +335,9 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == Ids.picker_cancel_button) {
+        if (id == R.id.picker_cancel_button) {
             finish();
-        } else if (id == Ids.picker_select_button) {
+        } else if (id == R.id.picker_select_button) {
             if (pickerAdapter.hasSelection()) {
                 if (this.accessType.equals("CACHE")) {
                     // The cache-type choice is asked only when isNotMenuSelected() returns false.
@@ -348,22 +346,22 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                         // Reset on each press so a "VC" from an earlier dialog does not carry over
                         // unless the user checks it again.
                         this.accessMode = "SA";
-                        View view2 = getLayoutInflater().inflate(Layouts.dialog_cache_type, null);
-                        final RadioGroup cacheTypeRadioGroup = view2.findViewById(Ids.cache_type_group);
+                        View view2 = getLayoutInflater().inflate(R.layout.dialog_cache_type, null);
+                        final RadioGroup cacheTypeRadioGroup = view2.findViewById(R.id.cache_type_group);
                         cacheTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                if (checkedId == Ids.cache_type_vc) {
+                                if (checkedId == R.id.cache_type_vc) {
                                     FilePickerActivity.this.accessMode = "VC";
-                                } else if (checkedId == Ids.cache_type_sa) {
+                                } else if (checkedId == R.id.cache_type_sa) {
                                     FilePickerActivity.this.accessMode = "SA";
                                 }
                             }
                         });
-                        final e1.c_2 builder = ImageLoaders.createLoader(this);
-                        builder.t(view2)
-                                .Q(StringRes.cache_type_title)
-                                .d(false)
-                                .M(StringRes.ok, new DialogInterface.OnClickListener() {
+                        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                        builder.setView(view2)
+                                .setTitle(R.string.cache_type_title)
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         // Read after dismissal, so it uses the radio button last
@@ -375,7 +373,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                                         }
                                     }
                                 });
-                        builder.a().show();
+                        builder.create().show();
                     } else {
                         // The string "null" is passed, not a null reference.
                         Intent returnIntent = pickerAdapter.buildResultIntent("null", false);
@@ -392,7 +390,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                     }
                 }
             } else {
-                showToast(getString(StringRes.nothing_selected));
+                showToast(getString(R.string.nothing_selected));
             }
         }
     }
@@ -400,8 +398,8 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(Menus.file_picker, menu);
-        MenuItem item = menu.findItem(Ids.action_select_all);
+        getMenuInflater().inflate(R.menu.file_picker, menu);
+        MenuItem item = menu.findItem(R.id.action_select_all);
         // Select-all is only ever made visible here, so without multiSelect it keeps the
         // visibility it was inflated with.
         if (multiSelect) {
@@ -414,15 +412,15 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == Ids.action_up) {
+        if (id == R.id.action_up) {
             pickerAdapter.goUpDirectory();
         }
 
-        if (id == Ids.action_root) {
+        if (id == R.id.action_root) {
             pickerAdapter.resetToRoot();
         }
 
-        if (id == Ids.action_select_all) {
+        if (id == R.id.action_select_all) {
             pickerAdapter.toggleSelectAll();
         }
 
@@ -442,9 +440,9 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     public void showRoots(List list) {
         // With fewer than two roots the External entry is hidden; Internal is always checked.
         if (list.size() < 2) {
-            navMenu.findItem(Ids.nav_external).setVisible(false);
+            navMenu.findItem(R.id.nav_external).setVisible(false);
         }
-        navMenu.findItem(Ids.nav_internal).setChecked(true);
+        navMenu.findItem(R.id.nav_internal).setChecked(true);
     }
 
 }
