@@ -29,7 +29,7 @@ for f in "$T"/aar/test/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml -S src/main/res $res \
+    -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" --extra-packages "${pkgs#:}" -F "$T/app.ap_"
 printf 'android_resource_apk=%s\nandroid_custom_package=com.ixrorix.txdw\n' "$T/app.ap_" \

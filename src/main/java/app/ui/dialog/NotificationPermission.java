@@ -1,8 +1,8 @@
 package app.ui.dialog;
 
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,7 +12,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationPermission {
 
@@ -22,9 +22,9 @@ public final class NotificationPermission {
 
     private final void showRationale(Activity activity) {
         // Not cancelable, so the user must choose. Cancel only dismisses and requests nothing.
-        new AlertBuilder(activity).setCancelable(false).setTitle(StringRes.notificationTitle).setMessage(StringRes.notificationMessage).setPositiveButton(StringRes.notificationAllow, (dialog, which) -> {
+        new MaterialAlertDialogBuilder(activity).setCancelable(false).setTitle(R.string.notificationTitle).setMessage(R.string.notificationMessage).setPositiveButton(R.string.notificationAllow, (dialog, which) -> {
             openNotificationSettings(activity, dialog, which);
-        }).setNegativeButton(StringRes.cancel, (dialog, which) -> {
+        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
             dismissDialog(dialog, which);
         }).create().show();
     }
@@ -48,7 +48,7 @@ public final class NotificationPermission {
     }
 
     public final void requestPermission(Activity activity) {
-        Checks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // POST_NOTIFICATIONS is a runtime permission only from API 33. A result of 0 means
         // granted, so the prompt appears only when the permission is missing.
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {

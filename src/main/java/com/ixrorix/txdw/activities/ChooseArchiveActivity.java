@@ -23,13 +23,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 import app.txd2.ArchiveEntry;
-import res.EntryKind;
-import res.Ids;
-import res.Layouts;
-import res.Raws;
-import res.StringRes;
 import app.texture.ui.EntryAdapter;
 
 /**
@@ -66,11 +62,11 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
 
         if (!isStorageMounted()) {
 
-            AlertBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
 
-            alertBuilder.setTitle(StringRes.error_title).setCancelable(false)
+            alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 
-                    .setMessage(StringRes.storage_not_mounted).setPositiveButton(StringRes.ok,
+                    .setMessage(R.string.storage_not_mounted).setPositiveButton(R.string.ok,
 
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -105,13 +101,13 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
 
         //add goback directory if not in the root directory
         if(!currentDir.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().toString())) {
-            entries.add(new ArchiveEntry(getString(StringRes.go_back),currentDir.getAbsolutePath().toString(), EntryKind.back, 3));
+            entries.add(new ArchiveEntry(getString(R.string.go_back),currentDir.getAbsolutePath().toString(), R.drawable.folder_up, 3));
         }
         for (String name : names) {
             for (File file : files) {
                 if(file.isDirectory()) {
                     if (file.getName().equals(name)) {
-                        entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), EntryKind.folder, 2));
+                        entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), R.drawable.folder, 2));
                     }
                 }
             }
@@ -124,7 +120,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
                     String[] split = file.getName().split("\\.");
                     if(split[split.length-1].equals(archiveExtension)){
                         if (file.getName().equals(name)) {
-                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), EntryKind.file, 1));
+                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), R.drawable.file, 1));
                         }
                     }
                 }
@@ -138,7 +134,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
      */
     private void reloadEntries() {
         loadEntries();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void returnSelectedPath(final String path) {
@@ -163,13 +159,13 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(StringRes.choose_archive_title);
+        setTitle(R.string.choose_archive_title);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        setContentView(Layouts.activity_choose_archive);
+        setContentView(R.layout.activity_choose_archive);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -188,7 +184,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
             archiveExtension = extras.getString("FILE_KEY");
         }
 
-        recyclerView = findViewById(Ids.archive_list);
+        recyclerView = findViewById(R.id.archive_list);
 
         // set up the RecyclerView
 
@@ -222,27 +218,27 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
      */
     public void showTipIfNeeded(final int tipId) {
 
-        int resId = Raws.tip1;
+        int resId = R.raw.tip1;
 
         String pref = "tip1";
 
         if (tipId == 1) {
-            resId = Raws.tip1;
+            resId = R.raw.tip1;
             pref = "tip1";
         } else if (tipId == 2) {
-            resId = Raws.tip2;
+            resId = R.raw.tip2;
             pref = "tip2";
         }
 
         if (!prefs.getBoolean(pref, false)) {
 
-            View v = ChooseArchiveActivity.this.getLayoutInflater().inflate(Layouts.dialog_tip, null);
+            View v = ChooseArchiveActivity.this.getLayoutInflater().inflate(R.layout.tip_dialog, null);
 
-            TextView text = v.findViewById(Ids.tip_text);
+            TextView text = v.findViewById(R.id.tiptext);
 
-            final CheckBox checkbox = v.findViewById(Ids.tip_checkbox);
+            final CheckBox checkbox = v.findViewById(R.id.tippass);
 
-            AlertBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
 
             final String finalPref = pref;
 
@@ -252,9 +248,9 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
 
                     .setCancelable(false)
 
-                    .setTitle(getString(StringRes.tip_title))
+                    .setTitle(getString(R.string.advice))
 
-                    .setPositiveButtonAction(StringRes.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -23,12 +23,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 import app.txd2.ArchiveEntry;
-import res.EntryKind;
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
 import app.texture.ui.EntryAdapter;
 
 /**
@@ -64,11 +61,11 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
 
         if (!isStorageMounted()) {
 
-            AlertBuilder alertBuilder = ImageLoaders.createLoader(ChooseFileActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseFileActivity.this);
 
-            alertBuilder.setTitle(StringRes.error_title).setCancelable(false)
+            alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 
-                    .setMessage(StringRes.storage_not_mounted).setPositiveButton(StringRes.ok,
+                    .setMessage(R.string.storage_not_mounted).setPositiveButton(R.string.ok,
 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -101,13 +98,13 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
 
         //add goback directory if not in the root directory
         if(!currentDir.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().toString())) {
-            entries.add(new ArchiveEntry(getString(StringRes.go_back),currentDir.getAbsolutePath().toString(), EntryKind.back, 3));
+            entries.add(new ArchiveEntry(getString(R.string.go_back),currentDir.getAbsolutePath().toString(), R.drawable.folder_up, 3));
         }
         for (String name : names) {
             for (File file : files) {
                 if(file.isDirectory()) {
                     if (file.getName().equals(name)) {
-                        entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), EntryKind.folder, 2));
+                        entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), R.drawable.folder, 2));
                     }
                 }
             }
@@ -118,9 +115,9 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
 
                     if (file.getName().equals(name)) {
                         if(name.equals("menu.txt")){
-                            entries.add(new ArchiveEntry(name+" "+getString(StringRes.menu_sa), file.getAbsolutePath().toString(), EntryKind.file, 1));
+                            entries.add(new ArchiveEntry(name+" "+getString(R.string.menu_sa), file.getAbsolutePath().toString(), R.drawable.file, 1));
                         }else{
-                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), EntryKind.file, 1));
+                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), R.drawable.file, 1));
                         }
                     }
 
@@ -133,9 +130,9 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
                 if (Arrays.asList(archiveNames).contains(file.getName())){
                     if (file.getName().equals(name)) {
                         if(name.equals("menu.txt")){
-                            entries.add(new ArchiveEntry(name+" "+getString(StringRes.menu_vc), file.getAbsolutePath().toString(), EntryKind.file, 0));
+                            entries.add(new ArchiveEntry(name+" "+getString(R.string.menu_vc), file.getAbsolutePath().toString(), R.drawable.file, 0));
                         }else{
-                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), EntryKind.file, 0));
+                            entries.add(new ArchiveEntry(name, file.getAbsolutePath().toString(), R.drawable.file, 0));
                         }
                     }
                 }
@@ -276,17 +273,17 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         // count. With partial sets the result still returns, just without those extras.
         if ((dxtc == 0) && (etcc == 0) && (pvrc == 0)) {
 
-            AlertBuilder alertBuilder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(this);
 
             alertBuilder
 
-                    .setTitle(StringRes.error_title)
+                    .setTitle(R.string.error_title)
 
                     .setCancelable(false)
 
-                    .setMessage(getString(StringRes.archives_not_found))
+                    .setMessage(getString(R.string.archives_not_found))
 
-                    .setPositiveButton(StringRes.ok,
+                    .setPositiveButton(R.string.ok,
 
                             new DialogInterface.OnClickListener() {
 
@@ -323,13 +320,13 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(StringRes.choose_file_title);
+        setTitle(R.string.choose_file_title);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        setContentView(Layouts.activity_choose_file);
+        setContentView(R.layout.activity_choose_file);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -354,7 +351,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         // needs no reload.
         loadEntries();
 
-        recyclerView = findViewById(Ids.file_list);
+        recyclerView = findViewById(R.id.file_list);
 
         // set up the RecyclerView
 
@@ -365,7 +362,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         adapter.setItemClickListener(this);
 
         recyclerView.setVisibility(View.VISIBLE);
-        progressBar = findViewById(Ids.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         progressBar.setVisibility(View.GONE);
     }

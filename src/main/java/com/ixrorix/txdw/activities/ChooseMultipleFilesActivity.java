@@ -24,11 +24,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import res.FileType;
-import res.Ids;
-import res.Layouts;
-import res.RegionKind;
-import res.StringRes;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 
 /**
  * Lists the folders of the current directory and the files whose extension equals the requested
@@ -48,18 +45,18 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
 
     private void loadFileList() {
         if (!isStorageMounted()) {
-            e1.c_2 builder = ImageLoaders.createLoader(this);
-            builder.Q(StringRes.storageUnavailableTitle)
-                    .d(false)
-                    .G(StringRes.storageUnavailableMessage)
-                    .J(StringRes.buttonOk,
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            builder.setTitle(R.string.error_title)
+                    .setCancelable(false)
+                    .setMessage(R.string.storage_not_mounted)
+                    .setNegativeButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     finish();
                                 }
                             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
 
@@ -68,6 +65,10 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
 
         // Listando os arquivos da pasta
         File[] files = currentDir.listFiles();
+        // an unreadable directory lists as null
+        if (files == null) {
+            files = new File[0];
+        }
         ArrayList<String> names = new ArrayList<>();
         if (isStorageMounted()) {
             for (File file : files) {
@@ -79,8 +80,8 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
         if (!currentDir.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().toString())) {
             // The parent entry is added only below the storage root, so browsing cannot climb
             // above it. The last constructor argument is the entry kind read back through
-            // getSize(): 3 is the parent, 2 a folder and 1 a file.
-            entries.add(new TxdEntry(getString(StringRes.parentFolder), currentDir.getAbsolutePath().toString(), FileType.parentFolder, 3));
+            // getOffset(): 3 is the parent, 2 a folder and 1 a file.
+            entries.add(new TxdEntry(getString(R.string.go_back), currentDir.getAbsolutePath().toString(), R.drawable.folder_up, 3));
         }
         // The outer loop over the sorted names fixes the display order: folders first, then
         // matching files, each case-insensitively sorted.
@@ -88,7 +89,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
             for (File file : files) {
                 if (file.isDirectory()) {
                     if (file.getName().equals(name))
-                        entries.add(new TxdEntry(name, file.getAbsolutePath().toString(), FileType.folder, 2));
+                        entries.add(new TxdEntry(name, file.getAbsolutePath().toString(), R.drawable.folder, 2));
                 }
             }
         }
@@ -101,7 +102,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
                     // compared as a whole.
                     if (splitNames[splitNames.length - 1].equals(extension)) {
                         if (file.getName().equals(name)) {
-                            entries.add(new TxdEntry(name, file.getAbsolutePath().toString(), FileType.file, 1));
+                            entries.add(new TxdEntry(name, file.getAbsolutePath().toString(), R.drawable.file, 1));
                             // txdCount decides whether Select all and Done are shown.
                             txdCount++;
                         }
@@ -130,7 +131,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
     @Override
     public void onItemClick(int position) {
         ((TxdEntry) entries.get(position)).getPath();
-        int type = ((TxdEntry) entries.get(position)).getSize();
+        int type = ((TxdEntry) entries.get(position)).getOffset();
         switch (type) {
             case 1:
                 break;
@@ -149,11 +150,11 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.chooseFilesTitle);
+        setTitle(R.string.chooseFilesTitle);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(Layouts.chooseMultipleFiles);
+        setContentView(R.layout.choose_multiple_files);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +170,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
         }
 
         // Prepare list view
-        recyclerView = (RecyclerView) findViewById(Ids.fileList);
+        recyclerView = (RecyclerView) findViewById(R.id.fileList);
         adapter = new FileListAdapter(this, entries);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
@@ -192,9 +193,9 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(RegionKind.chooseMultipleFiles, menu);
-        MenuItem selectAll = menu.findItem(Ids.selectAll);
-        MenuItem done = menu.findItem(Ids.done);
+        getMenuInflater().inflate(R.menu.choose_multiple_files, menu);
+        MenuItem selectAll = menu.findItem(R.id.selectAll);
+        MenuItem done = menu.findItem(R.id.done);
         if (txdCount > 0) {
             selectAll.setVisible(true);
             done.setVisible(true);
@@ -208,13 +209,13 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == Ids.done) {
+        if (id == R.id.done) {
             Intent returnIntent = new Intent();
             int selectedIndex = 0;
 
             for (TxdEntry entry : (List<TxdEntry>) entries) {
                 if (entry.isSelected()) {
-                    if (entry.getSize() == 1) {
+                    if (entry.getOffset() == 1) {
                         // Keys count only selected file entries in list order, so they are always
                         // contiguous from "txd0". Folders and the parent entry are never returned
                         // even if selected.
@@ -234,7 +235,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
                 finish();
             }
         }
-        if (id == Ids.selectAll) {
+        if (id == R.id.selectAll) {
             int count = 0;
             for (TxdEntry entry : (List<TxdEntry>) entries) {
                 if (entry.isSelected()) {

@@ -9,9 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Informational screen whose only lasting effect is setting the "update2" preference.
@@ -32,13 +30,13 @@ public final class EventActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.event);
-        setTitle(StringRes.eventTitle);
+        setContentView(R.layout.event);
+        setTitle(R.string.eventTitle);
 
-        Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Button closeButton = (Button) findViewById(Ids.closeButton);
+        Button closeButton = (Button) findViewById(R.id.closeButton);
         //noinspection Convert2MethodRef
         closeButton.setOnClickListener(view -> closeActivity(this, view));
     }

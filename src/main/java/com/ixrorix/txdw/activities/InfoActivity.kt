@@ -12,10 +12,10 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import res.Ids
-import res.Layouts
-import res.StringRes
-import res.Themes
+import com.ixrorix.txdw.R.id as Ids
+import com.ixrorix.txdw.R.layout as Layouts
+import com.ixrorix.txdw.R.string as StringRes
+import com.ixrorix.txdw.R.style as Themes
 
 import texture2.Logger
 
@@ -39,13 +39,13 @@ class InfoActivity : AppCompatActivity() {
         // 5000 is shown when the launching intent carries no infoCode extra.
         val code = intent.getIntExtra(extraKey, 5000)
         findViewById<TextView>(Ids.info_code_text).text = "${getString(StringRes.info_code_label)} $code"
-        findViewById<TextView>(Ids.device_id_text).text = "${getString(StringRes.device_id_label)}: ${getDeviceId()}"
+        findViewById<TextView>(Ids.device_id_text).text = "${getString(StringRes.device_id_label)}: ${readDeviceId()}"
     }
 
     private fun copyDeviceId() {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The id is looked up again rather than read from the displayed text.
-        val clip = ClipData.newPlainText("Device id", getDeviceId())
+        val clip = ClipData.newPlainText("Device id", readDeviceId())
 
         clipboard.setPrimaryClip(clip)
         Toast.makeText(
@@ -53,7 +53,7 @@ class InfoActivity : AppCompatActivity() {
         ).show()
     }
 
-    private fun getDeviceId(): String? {
+    private fun readDeviceId(): String? {
         return try {
             Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
         } catch (exc: java.lang.Exception) {

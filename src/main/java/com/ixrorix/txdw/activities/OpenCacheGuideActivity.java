@@ -3,7 +3,7 @@ package com.ixrorix.txdw.activities;
 import guide.GuideBaseActivity;
 import guide.GuidePage;
 
-import Z2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +13,10 @@ import androidx.preference.PreferenceManager;
 
 import java.util.List;
 
-import l3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 /**
  * Six-page guide for opening the cache. getShownPreferenceKey must return the same key that
@@ -32,12 +33,12 @@ public final class OpenCacheGuideActivity extends GuideBaseActivity {
         /**
          * The parameter is unused; this only delegates to the private constructor.
          */
-        public /* synthetic */ Companion(l3.g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void launch(Activity activity) {
-            k_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             activity.startActivity(new Intent(activity, OpenCacheGuideActivity.class));
         }
 
@@ -45,7 +46,7 @@ public final class OpenCacheGuideActivity extends GuideBaseActivity {
          * A missing key counts as not shown. Nothing in this class sets it to true.
          */
         public final void launchIfNotShown(Activity activity) {
-            k_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             if (!preferences.getBoolean("OpenCacheGuideShowed", false)) {
                 launch(activity);
@@ -55,7 +56,7 @@ public final class OpenCacheGuideActivity extends GuideBaseActivity {
 
     @Override
     public int getTitleResId() {
-        return StringRes.open_cache_guide_title;
+        return R.string.open_cache_guide_title;
     }
 
     @Override
@@ -67,6 +68,6 @@ public final class OpenCacheGuideActivity extends GuideBaseActivity {
     public List getPages() {
         // Each page is a text resource plus four image names: English and Russian, each in light
         // and dark. Names follow open_cache_guide_N_<lang>_<theme>.png, with N from 1 to 6.
-        return n_2.j(new GuidePage[]{new GuidePage(StringRes.open_cache_guide_1, "open_cache_guide_1_en_light.png", "open_cache_guide_1_en_dark.png", "open_cache_guide_1_ru_light.png", "open_cache_guide_1_ru_dark.png"), new GuidePage(StringRes.open_cache_guide_2, "open_cache_guide_2_en_light.png", "open_cache_guide_2_en_dark.png", "open_cache_guide_2_ru_light.png", "open_cache_guide_2_ru_dark.png"), new GuidePage(StringRes.open_cache_guide_3, "open_cache_guide_3_en_light.png", "open_cache_guide_3_en_dark.png", "open_cache_guide_3_ru_light.png", "open_cache_guide_3_ru_dark.png"), new GuidePage(StringRes.open_cache_guide_4, "open_cache_guide_4_en_light.png", "open_cache_guide_4_en_dark.png", "open_cache_guide_4_ru_light.png", "open_cache_guide_4_ru_dark.png"), new GuidePage(StringRes.open_cache_guide_5, "open_cache_guide_5_en_light.png", "open_cache_guide_5_en_dark.png", "open_cache_guide_5_ru_light.png", "open_cache_guide_5_ru_dark.png"), new GuidePage(StringRes.open_cache_guide_6, "open_cache_guide_6_en_light.png", "open_cache_guide_6_en_dark.png", "open_cache_guide_6_ru_light.png", "open_cache_guide_6_ru_dark.png")});
+        return CollectionsKt.listOf(new GuidePage[]{new GuidePage(R.string.open_cache_guide_1, "open_cache_guide_1_en_light.png", "open_cache_guide_1_en_dark.png", "open_cache_guide_1_ru_light.png", "open_cache_guide_1_ru_dark.png"), new GuidePage(R.string.open_cache_guide_2, "open_cache_guide_2_en_light.png", "open_cache_guide_2_en_dark.png", "open_cache_guide_2_ru_light.png", "open_cache_guide_2_ru_dark.png"), new GuidePage(R.string.open_cache_guide_3, "open_cache_guide_3_en_light.png", "open_cache_guide_3_en_dark.png", "open_cache_guide_3_ru_light.png", "open_cache_guide_3_ru_dark.png"), new GuidePage(R.string.open_cache_guide_4, "open_cache_guide_4_en_light.png", "open_cache_guide_4_en_dark.png", "open_cache_guide_4_ru_light.png", "open_cache_guide_4_ru_dark.png"), new GuidePage(R.string.open_cache_guide_5, "open_cache_guide_5_en_light.png", "open_cache_guide_5_en_dark.png", "open_cache_guide_5_ru_light.png", "open_cache_guide_5_ru_dark.png"), new GuidePage(R.string.open_cache_guide_6, "open_cache_guide_6_en_light.png", "open_cache_guide_6_en_dark.png", "open_cache_guide_6_ru_light.png", "open_cache_guide_6_ru_dark.png")});
     }
 }
