@@ -116,6 +116,7 @@ public final class IntentResolver {
             }
             intent.putExtra("txt", uri.toString());
             intent.putExtra("txtname", txtName);
+            intent.putExtra("cacheFolder", prefix);
             // menu.txt yields PickSelectCache and carries no game extra; any other title gets one.
             if (Intrinsics.areEqual(txtName, "menu.txt")) {
                return new PickResult.PickSelectCache(intent);

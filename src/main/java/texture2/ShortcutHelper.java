@@ -19,9 +19,8 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.DrawableRes;
-import res.StringRes;
-import app.util2.ByteUtils;
+import com.ixrorix.txdw.R;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Publishes two launcher shortcuts, "open_cache" and "open_txd". Each one opens
@@ -45,9 +44,9 @@ public final class ShortcutHelper {
      */
     private final ShortcutInfo buildCacheShortcut(Context context) {
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(TXD_Tool.getAppContext(), "open_cache")
-                .setShortLabel(context.getString(StringRes.OPEN_CACHE_LABEL))
-                .setLongLabel(context.getString(StringRes.OPEN_CACHE_LABEL))
-                .setIcon(Icon.createWithResource(context, DrawableRes.OPEN_CACHE_ICON));
+                .setShortLabel(context.getString(R.string.shortcut_open_cache))
+                .setLongLabel(context.getString(R.string.shortcut_open_cache))
+                .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_cache));
         Intent intent = new Intent(context, MainContentActivity.class);
         intent.setAction("com.ixrorix.txdw.action.PICK_CACHE");
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
@@ -61,9 +60,9 @@ public final class ShortcutHelper {
 
     private final ShortcutInfo buildTxdShortcut(Context context) {
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(TXD_Tool.getAppContext(), "open_txd")
-                .setShortLabel(context.getString(StringRes.OPEN_TXD_LABEL))
-                .setLongLabel(context.getString(StringRes.OPEN_TXD_LABEL))
-                .setIcon(Icon.createWithResource(context, DrawableRes.OPEN_TXD_ICON));
+                .setShortLabel(context.getString(R.string.shortcut_open_txd))
+                .setLongLabel(context.getString(R.string.shortcut_open_txd))
+                .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_txd));
         Intent intent = new Intent(context, MainContentActivity.class);
         intent.setAction("com.ixrorix.txdw.action.PICK_TXD");
         intent.addFlags(67108864 | 536870912);
@@ -98,8 +97,8 @@ public final class ShortcutHelper {
                             }
                             // Shortcut ids are unique within the app's dynamic set, so the count
                             // can only be 0, 1 or 2.
-                            if (ByteUtils.asList(new String[]{"open_txd", "open_cache"}).contains(it.next().getId()) && (count = count + 1) < 0) {
-                                ByteUtils.throwOverflow();
+                            if (CollectionsKt.listOf(new String[]{"open_txd", "open_cache"}).contains(it.next().getId()) && (count = count + 1) < 0) {
+                                CollectionsKt.throwCountOverflow();
                             }
                         }
                     }
@@ -107,9 +106,9 @@ public final class ShortcutHelper {
                     // place. Otherwise setDynamicShortcuts replaces the whole dynamic set, which
                     // also drops any other dynamic shortcut of this app.
                     if (matchCount == 2) {
-                        shortcutManager.updateShortcuts(ByteUtils.arrayToList(new ShortcutInfo[]{buildCacheShortcut(context), buildTxdShortcut(context)}));
+                        shortcutManager.updateShortcuts(CollectionsKt.listOf(new ShortcutInfo[]{buildCacheShortcut(context), buildTxdShortcut(context)}));
                     } else {
-                        shortcutManager.setDynamicShortcuts(ByteUtils.arrayToList(new ShortcutInfo[]{buildCacheShortcut(context), buildTxdShortcut(context)}));
+                        shortcutManager.setDynamicShortcuts(CollectionsKt.listOf(new ShortcutInfo[]{buildCacheShortcut(context), buildTxdShortcut(context)}));
                     }
                 }
             }

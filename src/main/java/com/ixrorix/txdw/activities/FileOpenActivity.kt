@@ -9,11 +9,11 @@ import app.txd2.PickResult.PickError
 import app.txd2.PickResult.PickSelectCache
 import app.txd2.PickResult.PickSuccess
 
-import e1.c_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import res.Ids
-import res.Layouts
-import res.StringRes
+import com.ixrorix.txdw.R.id as Ids
+import com.ixrorix.txdw.R.layout as Layouts
+import com.ixrorix.txdw.R.string as StringRes
 
 import texture2.IntentResolver
 import texture2.Logger
@@ -64,11 +64,11 @@ class FileOpenActivity : BaseActivity() {
                 }
             }
 
-        val builder = c_2(this)
-        builder.t(view)
-            .Q(StringRes.game_select_title)
-            .d(false)
-            .M(StringRes.game_select_ok) { dialog, _ ->
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setView(view)
+            .setTitle(StringRes.game_select_title)
+            .setCancelable(false)
+            .setPositiveButton(StringRes.game_select_ok) { dialog, _ ->
                 dialog.dismiss()
 
                 // The chosen mode travels in the "game" extra of the resolved intent, which is
@@ -77,7 +77,7 @@ class FileOpenActivity : BaseActivity() {
                 startActivity(intent)
                 finish()
             }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
     }
 }
