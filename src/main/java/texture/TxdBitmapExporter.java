@@ -7,7 +7,7 @@ import app.texture2.TextureArchive;
 import app.texture2.TextureFormat;
 
 import texture2.Logger;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -413,7 +413,7 @@ public class TxdBitmapExporter {
 			Bitmap bmp = decodeTexture(texture, TXD_Tool.getContext());
 			String name = texture.resolveName();
 			String mime = ext.equals("PNG") ? "image/png" : "image/jpeg";
-			DocumentFile df = StorageAccessHelper.createFileWithMimeType(folder, mime, name);
+			DocumentFile df = UriUtils.createFileWithMimeType(folder, mime, name);
 			if(df == null) return 0;
 			OutputStream out = context.getContentResolver().openOutputStream(df.getUri());
 			if(out == null) return 0;
@@ -432,12 +432,12 @@ public class TxdBitmapExporter {
 	public int saveTextures(TextureArchive txd, String ext, DocumentFile folder, boolean subfolder, Context context) {
 		int i = 0;
 		try {
-			DocumentFile opaque = StorageAccessHelper.findOrCreateFile(folder, "Without alpha");
-			DocumentFile transparent = StorageAccessHelper.findOrCreateFile(folder, "With alpha");
+			DocumentFile opaque = UriUtils.findOrCreateFile(folder, "Without alpha");
+			DocumentFile transparent = UriUtils.findOrCreateFile(folder, "With alpha");
 			if(transparent == null || opaque == null) return 0;
 			if(subfolder) {
-				opaque = StorageAccessHelper.findOrCreateFile(opaque, stripExtension(txd.getName()));
-				transparent = StorageAccessHelper.findOrCreateFile(transparent, stripExtension(txd.getName()));
+				opaque = UriUtils.findOrCreateFile(opaque, stripExtension(txd.getName()));
+				transparent = UriUtils.findOrCreateFile(transparent, stripExtension(txd.getName()));
 				if(transparent == null || opaque == null) return 0;
 			}
 			for(TXDTexture texture : (List<TXDTexture>) txd.getTextures()) {
@@ -447,8 +447,8 @@ public class TxdBitmapExporter {
 					Bitmap bmp = decodeTexture(texture, TXD_Tool.getContext());
 					String mime = ext.equals("PNG") ? "image/png" : "image/jpeg";
 					DocumentFile df;
-					if(alpha) df = StorageAccessHelper.createFileWithMimeType(transparent, mime, name);
-					else df = StorageAccessHelper.createFileWithMimeType(opaque, mime, name);
+					if(alpha) df = UriUtils.createFileWithMimeType(transparent, mime, name);
+					else df = UriUtils.createFileWithMimeType(opaque, mime, name);
 					if(df == null) continue;
 					OutputStream out = context.getContentResolver().openOutputStream(df.getUri());
 					if(out == null) continue;

@@ -1,8 +1,8 @@
 package app.filepicker;
 
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
-import app.util2.ByteUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
@@ -42,7 +43,7 @@ public final class DocumentFilePicker implements FilePicker {
             mimeTypes.add(mimeType != null ? mimeType : "application/octet-stream");
         }
 
-        String[] mimesArray = (String[]) ByteUtils.toList(mimeTypes).toArray(new String[0]);
+        String[] mimesArray = (String[]) CollectionsKt.toList(mimeTypes).toArray(new String[0]);
         Uri lastUri = null;
 
         try {
@@ -61,7 +62,7 @@ public final class DocumentFilePicker implements FilePicker {
             if (lastUri != null) {
                 Objects.requireNonNull(intent.putExtra("android.provider.extra.INITIAL_URI", lastUri));
             } else {
-                StorageAccessHelper helper = StorageAccessHelper.instance;
+                UriUtils helper = UriUtils.INSTANCE;
                 // Used only when nothing is saved; a null fallback means no start location.
                 Uri fallback = helper.getInitialTreeUri(activity);
                 if (fallback != null) {
@@ -83,7 +84,7 @@ public final class DocumentFilePicker implements FilePicker {
     }
 
     @Override
-    public void showCacheDialog(FragmentActivity activity, ResultCallback onSelected) {
+    public void chooseCache(FragmentActivity activity, ResultCallback<DocumentFile> onSelected) {
         Uri lastUri = null;
 
         try {
@@ -100,7 +101,7 @@ public final class DocumentFilePicker implements FilePicker {
             if (lastUri != null) {
                 Objects.requireNonNull(intent.putExtra("android.provider.extra.INITIAL_URI", lastUri));
             } else {
-                StorageAccessHelper helper = StorageAccessHelper.instance;
+                UriUtils helper = UriUtils.INSTANCE;
                 Uri fallback = helper.getInitialTreeUri(activity);
                 if (fallback != null) {
                     intent.putExtra("android.provider.extra.INITIAL_URI", fallback);

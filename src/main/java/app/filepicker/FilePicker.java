@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
@@ -18,7 +19,7 @@ public interface FilePicker {
 
     void selectCaches(Activity activity, List containers);
 
-    void showCacheDialog(FragmentActivity activity, ResultCallback onSelected);
+    void chooseCache(FragmentActivity activity, ResultCallback<DocumentFile> onSelected);
 
     void pickTxdForImport(Activity activity);
 

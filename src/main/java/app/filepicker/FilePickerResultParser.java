@@ -1,9 +1,9 @@
 package app.filepicker;
 
-import texture2.PathUtils;
+import texture2.IntentUris;
 import texture2.TextureEntry;
 
-import app.util2.ByteUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,11 +19,11 @@ public final class FilePickerResultParser {
         List results;
         // -1 is Activity.RESULT_OK; a cancelled or failed pick returns an empty list.
         if (data != null && resultCode == -1) {
-            List uris = PathUtils.getUris(data);
+            List uris = IntentUris.getUris(data);
             // getUris must not return null here.
             Objects.requireNonNull(uris);
             // Only the first URI is saved, so the next picker under this key opens there.
-            Uri firstUri = (Uri) ByteUtils.firstOrNull(uris);
+            Uri firstUri = (Uri) CollectionsKt.firstOrNull(uris);
             String lastValue = null;
             if (firstUri != null) {
                 lastValue = firstUri.toString();
@@ -36,7 +36,7 @@ public final class FilePickerResultParser {
             results = uris;
         } else {
             // An empty list is returned, never null.
-            results = ByteUtils.emptyList();
+            results = CollectionsKt.emptyList();
         }
 
         return results;

@@ -1,6 +1,6 @@
 package app.filepicker;
 
-import app.documents.FileDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import texture2.SaveFolder;
 
@@ -26,13 +26,13 @@ import app.functions.ResultCallback;
 public final class LegacyFilePicker implements FilePicker {
     public static final Companion Companion = new Companion();
 
-    private static final void handleCacheFile(FragmentActivity activity, ResultCallback onSelected, File file) {
-        SaveFolder.Companion saveFolder = SaveFolder.companion;
+    private static final void handleCacheFile(FragmentActivity activity, ResultCallback<DocumentFile> onSelected, File file) {
+        SaveFolder.Settings saveFolder = SaveFolder.companion;
         // The file must be non-null before it is stored as the save folder.
         Objects.requireNonNull(file);
         // The save folder is stored before onSelected runs.
         saveFolder.setSaveFolder(file, activity);
-        FileDocument documentFile = FileDocument.fromFile(file);
+        DocumentFile documentFile = DocumentFile.fromFile(file);
         onSelected.onResult(documentFile);
     }
 
@@ -48,7 +48,7 @@ public final class LegacyFilePicker implements FilePicker {
     }
 
     @Override
-    public void showCacheDialog(FragmentActivity activity, ResultCallback onSelected) {
+    public void chooseCache(FragmentActivity activity, ResultCallback<DocumentFile> onSelected) {
         FolderPickerDialog dialog = new FolderPickerDialog();
         dialog.setInflater(activity.getLayoutInflater());
         dialog.setListener((v) -> {

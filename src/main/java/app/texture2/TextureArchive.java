@@ -46,7 +46,7 @@ public final class TextureArchive
 	/**
 	 * Returns the stored list itself, not a copy, so callers share it.
 	 */
-	public final List getTextures()
+	public final List<TXDTexture> getTextures()
 	{
 		return textures;
 	}

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import l3.g_2;
-import l3.k_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TxdRepository {
     /**
@@ -42,7 +44,7 @@ public final class TxdRepository {
         this.decoder = new TxdBitmapExporter();
     }
 
-    public TxdRepository(Context context, g_2 marker) {
+    public TxdRepository(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -50,7 +52,7 @@ public final class TxdRepository {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -59,7 +61,7 @@ public final class TxdRepository {
          * null from creating two instances.
          */
         public final TxdRepository getInstance(Context context) {
-            k_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             TxdRepository txdRepository = TxdRepository.getInstance();
             if (txdRepository == null) {
                 synchronized (this) {
@@ -75,19 +77,19 @@ public final class TxdRepository {
     }
 
     public final Bitmap decodeTexture(TXDTexture texture, Context context) {
-        k_2.f(texture, "texture");
-        k_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(texture, "texture");
+        Intrinsics.checkNotNullParameter(context, "context");
         Bitmap decode = decoder.decodeTexture(texture, context);
-        k_2.e(decode, "decode(...)");
+        Intrinsics.checkNotNullExpressionValue(decode, "decode(...)");
         return decode;
     }
 
     public final TextureArchive loadTxd(Uri path, String txdName) {
-        k_2.f(path, "path");
-        k_2.f(txdName, "txdName");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(txdName, "txdName");
         TextureLoader texturesRep = new TextureLoader();
         Context context = this.appContext;
-        k_2.e(context, "appContext");
+        Intrinsics.checkNotNullExpressionValue(context, "appContext");
         TextureArchive txdFile = texturesRep.loadDictionary(path, txdName, context);
         // The first loader's result is kept only when it is non-null and its version value equals
         // the number of textures read. Otherwise the failure is logged and TxdLoader reads the
@@ -99,17 +101,17 @@ public final class TxdRepository {
         return txdFile;
     }
 
-    public final int exportTexture(TXDTexture txdTexture, String exportType, D.c_2 savedFolder) {
-        k_2.f(txdTexture, "txdTexture");
-        k_2.f(exportType, "exportType");
-        k_2.f(savedFolder, "savedFolder");
+    public final int exportTexture(TXDTexture txdTexture, String exportType, DocumentFile savedFolder) {
+        Intrinsics.checkNotNullParameter(txdTexture, "txdTexture");
+        Intrinsics.checkNotNullParameter(exportType, "exportType");
+        Intrinsics.checkNotNullParameter(savedFolder, "savedFolder");
         return decoder.saveTexture(txdTexture, exportType, savedFolder, this.appContext);
     }
 
-    public final int exportTxd(TextureArchive txdFile, String exportType, D.c_2 savedFolder, boolean showToast) {
-        k_2.f(txdFile, "txdFile");
-        k_2.f(exportType, "exportType");
-        k_2.f(savedFolder, "savedFolder");
+    public final int exportTxd(TextureArchive txdFile, String exportType, DocumentFile savedFolder, boolean showToast) {
+        Intrinsics.checkNotNullParameter(txdFile, "txdFile");
+        Intrinsics.checkNotNullParameter(exportType, "exportType");
+        Intrinsics.checkNotNullParameter(savedFolder, "savedFolder");
         return decoder.saveTextures(txdFile, exportType, savedFolder, showToast, this.appContext);
     }
 }

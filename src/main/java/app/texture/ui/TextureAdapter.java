@@ -1,6 +1,6 @@
 package app.texture.ui;
 
-import Y2.u_2;
+import kotlin.Unit;
 
 import android.view.ViewGroup;
 
@@ -25,7 +25,7 @@ public final class TextureAdapter extends RecyclerView.Adapter {
 
     private final Callback callback;
     private List<TXDTexture> textures;
-    private final c0.e_2 loader;
+    private final coil.ImageLoader loader;
 
     public TextureAdapter(Callback callback) {
         this.callback = callback;
@@ -65,8 +65,8 @@ public final class TextureAdapter extends RecyclerView.Adapter {
         bindItem((TextureViewHolder) holder, position);
     }
 
-    private static final u_2 notifyClick(TextureAdapter adapter, TXDTexture texture) {
+    private static final Unit notifyClick(TextureAdapter adapter, TXDTexture texture) {
         adapter.callback.onTextureSelected(texture);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,9 +2,7 @@ package app.texture.ui;
 
 import app.texture2.TXDTexture;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
+import com.ixrorix.txdw.R;
 
 import texture2.ImageExtensionsKt;
 
@@ -18,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import k3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Row views are looked up once here; bind() replaces listeners and the image request each time
@@ -35,31 +33,31 @@ public final class TextureViewHolder extends RecyclerView.ViewHolder {
 	private final TextView compressionText;
 	private final TextView formatText;
 	private final TextView alphaText;
-	private final c0.e_2 loader;
-	private final l_2 longClickCallback;
+	private final coil.ImageLoader loader;
+	private final Function1 longClickCallback;
 
-	public TextureViewHolder(View view, c0.e_2 loader, l_2 longClickCallback) {
+	public TextureViewHolder(View view, coil.ImageLoader loader, Function1 longClickCallback) {
 		super(view);
 
 		this.view = view;
 		this.loader = loader;
 		this.longClickCallback = longClickCallback;
 
-		this.txdImage = (ImageView) view.findViewById(Ids.texture_image);
-		this.menuButton = (ImageView) view.findViewById(Ids.texture_menu_button);
-		this.nameText = (TextView) view.findViewById(Ids.texture_name);
-		this.sizeText = (TextView) view.findViewById(Ids.texture_size);
-		this.compressionText = (TextView) view.findViewById(Ids.texture_compression);
-		this.formatText = (TextView) view.findViewById(Ids.texture_format);
-		this.alphaText = (TextView) view.findViewById(Ids.texture_alpha);
+		this.txdImage = (ImageView) view.findViewById(R.id.texture_image);
+		this.menuButton = (ImageView) view.findViewById(R.id.texture_menu_button);
+		this.nameText = (TextView) view.findViewById(R.id.texture_name);
+		this.sizeText = (TextView) view.findViewById(R.id.texture_size);
+		this.compressionText = (TextView) view.findViewById(R.id.texture_compression);
+		this.formatText = (TextView) view.findViewById(R.id.texture_format);
+		this.alphaText = (TextView) view.findViewById(R.id.texture_alpha);
 	}
 
 	public final void bind(TXDTexture texture) {
 		this.nameText.setText(texture.resolveName());
-		// The size field joins getFlags() and getMipCount() as "a x b", e.g. 4 and 1 give "4 x 1".
-		this.sizeText.setText(texture.getFlags() + " x " + texture.getMipCount());
+		// The size field reads "width x height", e.g. 256 and 128 give "256 x 128".
+		this.sizeText.setText(texture.getWidth() + " x " + texture.getHeight());
 		this.compressionText.setText(!texture.getFormat().isCompressed() ? "Not compressed" : "Compressed");
-		this.formatText.setText(texture.getFormat().getDisplayName());
+		this.formatText.setText(texture.getFormat().getLabel());
 		this.alphaText.setText(!texture.getFormat().hasAlpha() ? "Without alpha" : "With alpha");
 
 		// Set again on each bind, so a recycled row's menu acts on the texture it now shows.
@@ -69,14 +67,14 @@ public final class TextureViewHolder extends RecyclerView.ViewHolder {
 
 		// A new load request into txdImage, with a placeholder, is built and submitted on every
 		// bind.
-		n0.e_2 request = ((n0.e_2) new n0.e_2(this.txdImage.getContext()).a(texture)).e(this.txdImage);
-		request.d(ImageExtensionsKt.createPlaceholder(this.txdImage, 36f, 0f, 2, (Object)null));
-		this.loader.b(request.c());
+		coil.request.ImageRequest.Builder request = new coil.request.ImageRequest.Builder(this.txdImage.getContext()).data(texture).target(this.txdImage);
+		request.placeholder(ImageExtensionsKt.startProgressIndicator$default(this.txdImage, 36f, 0f, 2, (Object)null));
+		this.loader.enqueue(request.build());
 	}
 
 	private static void showItemMenu(TextureViewHolder holder, TXDTexture texture, View v) {
 		PopupMenu dropdownMenu = new PopupMenu(holder.view.getContext(), holder.menuButton);
-		dropdownMenu.inflate(Menus.texture_card);
+		dropdownMenu.inflate(R.menu.texture_card);
 		dropdownMenu.setOnMenuItemClickListener((item) -> {
 			return onMenuItemSelected(holder, texture, item);
 		});
@@ -88,7 +86,7 @@ public final class TextureViewHolder extends RecyclerView.ViewHolder {
 	 * Returning true marks the click as handled.
 	 */
 	private static boolean onMenuItemSelected(TextureViewHolder holder, TXDTexture texture, MenuItem item) {
-		holder.longClickCallback.h(texture);
+		holder.longClickCallback.invoke(texture);
 		return true;
 	}
 
@@ -100,9 +98,9 @@ public final class TextureViewHolder extends RecyclerView.ViewHolder {
 		 * attachToRoot is false because RecyclerView attaches the row itself; parent only supplies
 		 * layout params.
 		 */
-		public final TextureViewHolder create(ViewGroup parent, c0.e_2 loader, l_2 longClickCallback) {
+		public final TextureViewHolder create(ViewGroup parent, coil.ImageLoader loader, Function1 longClickCallback) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			View view = inflater.inflate(Layouts.texture_card, parent, false);
+			View view = inflater.inflate(R.layout.texture_card, parent, false);
 			return new TextureViewHolder(view, loader, longClickCallback);
 		}
 	}

@@ -5,8 +5,7 @@ import app.txd2.ArchiveEntry;
 
 import texture2.ImageLoaders;
 
-import res.Drawables;
-import res.StringRes;
+import com.ixrorix.txdw.R;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -60,9 +59,9 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
             // The external storage directory is shown as "root" and gets no parent entry, so
             // navigation cannot go above it.
             if (currentDir.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().toString())) {
-                S1().setTitle(title + " - root");
+                requireDialog().setTitle(title + " - root");
             } else {
-                S1().setTitle(title + " - " + currentDir.getName());
+                requireDialog().setTitle(title + " - " + currentDir.getName());
             }
         }
 
@@ -72,7 +71,7 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
             for (File file : currentDir.listFiles()) {
                 if (file.isDirectory()) {
                     // Type 2 marks a folder. onItemClick opens its path.
-                    entries.add(new ArchiveEntry(file.getName(), file.getAbsolutePath().toString(), Drawables.folder, 2));
+                    entries.add(new ArchiveEntry(file.getName(), file.getAbsolutePath().toString(), R.drawable.folder, 2));
                 }
             }
 
@@ -94,7 +93,7 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
             if (!currentDir.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().toString())) {
                 // Type 3 marks the parent entry. Its stored path is the current folder, and
                 // onItemClick moves to getParentFile instead.
-                entries.add(new ArchiveEntry(getString(StringRes.parentFolder), currentDir.getAbsolutePath().toString(), Drawables.folderUp, 3));
+                entries.add(new ArchiveEntry(getString(R.string.parentFolder), currentDir.getAbsolutePath().toString(), R.drawable.folder_up, 3));
             }
 
             Collections.reverse(entries);
@@ -120,23 +119,23 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
             rootName = currentDir.getName();
         }
 
-        title = getString(StringRes.selectFolder);
+        title = getString(R.string.selectFolder);
 
-        recyclerView = new RecyclerView(s());
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
-        adapter = new EntryAdapter(s(), entries);
+        recyclerView = new RecyclerView(getContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new EntryAdapter(getContext(), entries);
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(this);
 
         // Must come after the adapter exists, since reloadEntries notifies it.
         reloadEntries();
 
-        return ImageLoaders.createLoader(m()).setTitle(title + " - " + rootName).setView(recyclerView).setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+        return ImageLoaders.createLoader(getActivity()).setTitle(title + " - " + rootName).setView(recyclerView).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // setListener must have been called before OK is pressed.

@@ -9,7 +9,7 @@ import app.txd2.TxdTexture;
 
 import texture2.ImageExtensionsKt;
 import texture2.ImageLoaders;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -30,17 +30,15 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.ixrorix.txdw.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.RegionKind;
-import res.StringRes;
 
 /**
  * Opens a dff file from an OPEN intent or a picker and lists its entries. Renaming is allowed only
@@ -73,10 +71,10 @@ public class DFFViewActivity extends BaseActivity
     @Override
     public void showRenameDialog(int pos) {
 
-        View promptsV = getLayoutInflater().inflate(Layouts.renameDialog, null);
+        View promptsV = getLayoutInflater().inflate(R.layout.rename_dialog, null);
 
-        final TextInputLayout inputLayout = (TextInputLayout) promptsV.findViewById(Ids.nameInputLayout);
-        final TextInputEditText input = (TextInputEditText) promptsV.findViewById(Ids.nameInput);
+        final TextInputLayout inputLayout = (TextInputLayout) promptsV.findViewById(R.id.layouteditname);
+        final TextInputEditText input = (TextInputEditText) promptsV.findViewById(R.id.editname);
         input.setText(((TxdTexture) entries.get(pos)).getName());
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -96,9 +94,9 @@ public class DFFViewActivity extends BaseActivity
                     }
                 }
                 if (isSame) {
-                    inputLayout.setError(getString(StringRes.nameExistsError));
+                    inputLayout.setError(getString(R.string.nameExistsError));
                 } else if (newName.equals("")) {
-                    inputLayout.setError(getString(StringRes.emptyNameError));
+                    inputLayout.setError(getString(R.string.emptyNameError));
                 } else {
                     try {
                         // Length is measured in Windows-1251 bytes and must equal the entry's
@@ -107,13 +105,13 @@ public class DFFViewActivity extends BaseActivity
                         int newNameLength = newName.getBytes("Windows-1251").length;
                         if (newNameLength != ((TxdTexture) entries.get(pos)).getSize()) {
                             String size = String.valueOf(((TxdTexture) entries.get(pos)).getSize());
-                            inputLayout.setError(getString(StringRes.nameLengthError) + " " + size
-                                    + " " + getString(StringRes.bytesUnit));
+                            inputLayout.setError(getString(R.string.nameLengthError) + " " + size
+                                    + " " + getString(R.string.bytesUnit));
                         } else {
                             inputLayout.setError("");
                         }
                     } catch (Exception ex) {
-                        inputLayout.setError(getString(StringRes.encodingError));
+                        inputLayout.setError(getString(R.string.encodingError));
                     }
                 }
             }
@@ -123,17 +121,17 @@ public class DFFViewActivity extends BaseActivity
 
             }
         });
-        inputLayout.setHint(getString(StringRes.newNameHint));
-        e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.t(promptsV).d(false)
-                .M(StringRes.buttonOk,
+        inputLayout.setHint(getString(R.string.newNameHint));
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setView(promptsV).setCancelable(false)
+                .setPositiveButton(R.string.buttonOk,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
 
                             }
                         })
-                .J(StringRes.buttonCancel,
+                .setNegativeButton(R.string.buttonCancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -141,8 +139,8 @@ public class DFFViewActivity extends BaseActivity
                             }
                         });
 
-        builder.s(getString(StringRes.renameTitle));
-        final AlertDialog dialog = builder.a();
+        builder.setTitle(getString(R.string.renameTitle));
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // The positive button listener is replaced after show(). A builder listener would close
         // the dialog even on invalid input; this one keeps the dialog open until validation
@@ -158,21 +156,21 @@ public class DFFViewActivity extends BaseActivity
                     }
                 }
                 if (isSame) {
-                    inputLayout.setError(getString(StringRes.nameExistsError));
+                    inputLayout.setError(getString(R.string.nameExistsError));
                 } else if (newName.equals("")) {
-                    inputLayout.setError(getString(StringRes.emptyNameError));
+                    inputLayout.setError(getString(R.string.emptyNameError));
                 } else {
                     try {
                         int newNameLength = newName.getBytes("Windows-1251").length;
                         if (newNameLength != ((TxdTexture) entries.get(pos)).getSize()) {
                             String size = String.valueOf(((TxdTexture) entries.get(pos)).getSize());
-                            inputLayout.setError(getString(StringRes.nameLengthError) + " " + size
-                                    + " " + getString(StringRes.bytesUnit));
+                            inputLayout.setError(getString(R.string.nameLengthError) + " " + size
+                                    + " " + getString(R.string.bytesUnit));
                         } else {
                             progressDialog = new ProgressDialog(DFFViewActivity.this);
                             progressDialog.setIndeterminate(false);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                            progressDialog.setMessage(getString(StringRes.savingMessage));
+                            progressDialog.setMessage(getString(R.string.savingMessage));
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             // The progress dialog cannot be cancelled; it stays up until onRenamed
@@ -181,7 +179,7 @@ public class DFFViewActivity extends BaseActivity
                             dialog.dismiss();
                         }
                     } catch (Exception ex) {
-                        inputLayout.setError(getString(StringRes.encodingError));
+                        inputLayout.setError(getString(R.string.encodingError));
                     }
                 }
             }
@@ -201,6 +199,7 @@ public class DFFViewActivity extends BaseActivity
 
         private int position;
         private String newName;
+        private boolean renamed;
 
         public RenameEntryTask(int position, String newName) {
             this.position = position;
@@ -210,7 +209,7 @@ public class DFFViewActivity extends BaseActivity
         protected Void updateEntryName(Void... unused) {
 
             ((TxdTexture) entries.get(position)).setName(newName);
-            dffFile.renameEntry(position, newName);
+            renamed = dffFile.renameEntry(position, newName);
             // The file is reparsed from fileUri and re-sorted, so the list shows what was written.
             // Because entries is replaced by a new list, onRenamed builds a new adapter instead of
             // notifying the old one.
@@ -230,9 +229,12 @@ public class DFFViewActivity extends BaseActivity
                     recyclerView.setAdapter(adapter);
                     adapter.setOnRenameListener(DFFViewActivity.this);
                     progressDialog.dismiss();
-                    Snackbar.make(findViewById(Ids.rootLayout),
-                            getString(StringRes.renamedMessage), Snackbar.LENGTH_LONG)
-                            .Y();
+                    // Only a rename that was written is reported.
+                    if (renamed) {
+                        Snackbar.make(findViewById(R.id.rootLayout),
+                                getString(R.string.renamedMessage), Snackbar.LENGTH_LONG)
+                                .show();
+                    }
                 }
             });
         }
@@ -254,7 +256,7 @@ public class DFFViewActivity extends BaseActivity
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(getString(StringRes.loadingMessage));
+            progressDialog.setMessage(getString(R.string.loadingMessage));
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -274,14 +276,14 @@ public class DFFViewActivity extends BaseActivity
         protected Boolean parseFile(Void... unused) {
             // Files that fail this write check are not parsed. onLoaded then shows the confirm
             // dialog, and on first launch closing it ends the activity.
-            if (!StorageAccessHelper.canWriteWithExtension(fileUri, "dff", getApplicationContext())) {
+            if (!UriUtils.canWriteWithExtension(fileUri, "dff", getApplicationContext())) {
                 return Boolean.FALSE;
             }
             dffFile = new TxdFile(fileUri, getApplicationContext());
             dffFile.sortEntries();
             entries = dffFile.getEntries();
             // Computed here in the background and shown later on the UI thread.
-            subtitle = StorageAccessHelper.getUriPath(fileUri, getApplicationContext());
+            subtitle = UriUtils.getUriPath(fileUri, getApplicationContext());
             loaded = true;
             return Boolean.TRUE;
         }
@@ -308,8 +310,8 @@ public class DFFViewActivity extends BaseActivity
                         recyclerView.setLayoutManager(new LinearLayoutManager(DFFViewActivity.this));
                         recyclerView.setAdapter(adapter);
                         adapter.setOnRenameListener(DFFViewActivity.this);
-                        if (D0() != null) {
-                            D0().w(subtitle);
+                        if (getSupportActionBar() != null) {
+                            getSupportActionBar().setTitle(subtitle);
                         }
                         // The info dialog appears only after the first successful load.
                         if (firstLaunch) {
@@ -331,29 +333,29 @@ public class DFFViewActivity extends BaseActivity
     }
 
     public void showInfoDialog() {
-        e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.Q(StringRes.infoTitle)
-                .d(false)
-                .G(StringRes.infoMessage)
-                .J(StringRes.infoButton,
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.infoTitle)
+                .setCancelable(false)
+                .setMessage(R.string.infoMessage)
+                .setNegativeButton(R.string.infoButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.dismiss();
                             }
                         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.dffViewTitle);
+        setTitle(R.string.dffViewTitle);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(Layouts.dffView);
+        setContentView(R.layout.dff_view);
 
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,18 +363,18 @@ public class DFFViewActivity extends BaseActivity
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(Ids.entryList);
+        recyclerView = (RecyclerView) findViewById(R.id.entryList);
 
         // An OPEN intent carrying data loads that file directly and skips the picker.
         if (getIntent().getAction() != null && getIntent().getAction().equals("com.ixrorix.txdw.action.OPEN") && getIntent().getData() != null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(getString(StringRes.loadingMessage));
+            progressDialog.setMessage(getString(R.string.loadingMessage));
             progressDialog.setCancelable(false);
             progressDialog.show();
             fileUri = getIntent().getData();
-            D0().w(ImageExtensionsKt.getDecodedName(fileUri));
+            getSupportActionBar().setTitle(ImageExtensionsKt.getDecodedName(fileUri));
             new LoadDffTask().execute();
         } else {
             pickFile();
@@ -387,7 +389,7 @@ public class DFFViewActivity extends BaseActivity
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(getString(StringRes.loadingMessage));
+                progressDialog.setMessage(getString(R.string.loadingMessage));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 // Only the first returned file is used: "file0" holds the URI string and "name0"
@@ -395,7 +397,7 @@ public class DFFViewActivity extends BaseActivity
                 String filePath = data.getStringExtra("file" + String.valueOf(0));
                 fileUri = Uri.parse(filePath);
                 String subtitle = data.getStringExtra("name" + String.valueOf(0));
-                D0().w(subtitle);
+                getSupportActionBar().setTitle(subtitle);
                 new LoadDffTask().execute();
             } else {
                 if (firstLaunch) {
@@ -413,7 +415,7 @@ public class DFFViewActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(RegionKind.dffView, menu);
+        getMenuInflater().inflate(R.menu.dff_view, menu);
         return true;
     }
 
@@ -422,7 +424,7 @@ public class DFFViewActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == Ids.openFile) {
+        if (id == R.id.openFile) {
             pickFile();
         }
 

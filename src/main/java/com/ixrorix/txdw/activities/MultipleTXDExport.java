@@ -7,9 +7,9 @@ import app.filepicker.FilePickerResultParser;
 import texture2.ImageLoaders;
 import texture2.Logger;
 import texture2.SaveFolder;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
-import Y2.u_2;
+import kotlin.Unit;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ixrorix.txdw.R;
 
 import com.ixrorix.txdw.services.TXDExportService;
 
@@ -35,9 +38,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.StringRes;
 
 /**
  * Picks TXD files and a destination folder and hands both to TXDExportService. Which panel shows
@@ -54,7 +54,7 @@ public class MultipleTXDExport extends BaseActivity {
     /**
      * Null means no destination; startExport refuses to run until one is set.
      */
-    private D.c_2 selectedFolder = null;
+    private DocumentFile selectedFolder = null;
     private List selectedUris = new ArrayList();
     private List selectedNames = new ArrayList();
     private BroadcastReceiver statusReceiver;
@@ -71,28 +71,28 @@ public class MultipleTXDExport extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.multiple_export_title);
-        setContentView(Layouts.activity_multiple_export);
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        setTitle(R.string.multiple_export_title);
+        setContentView(R.layout.activity_multiple_export);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MultipleTXDExport.this.finish();
             }
         });
-        this.folderLabel = findViewById(Ids.folder_text);
-        this.namesLabel = findViewById(Ids.files_text);
-        this.pickerLayout = findViewById(Ids.picker_layout);
-        this.progressLayout = findViewById(Ids.progress_layout);
-        this.subfoldersCheckBox = findViewById(Ids.subfolders_checkbox);
+        this.folderLabel = findViewById(R.id.folder_text);
+        this.namesLabel = findViewById(R.id.files_text);
+        this.pickerLayout = findViewById(R.id.picker_layout);
+        this.progressLayout = findViewById(R.id.progress_layout);
+        this.subfoldersCheckBox = findViewById(R.id.subfolders_checkbox);
         // Starts on the progress panel, so no export can begin until the service reports its
         // status.
         this.pickerLayout.setVisibility(View.GONE);
         this.progressLayout.setVisibility(View.VISIBLE);
-        Button filesButton = findViewById(Ids.choose_files_button);
-        Button folderButton = findViewById(Ids.choose_folder_button);
-        Button exportButton = findViewById(Ids.export_button);
-        Button stopButton = findViewById(Ids.stop_button);
+        Button filesButton = findViewById(R.id.choose_files_button);
+        Button folderButton = findViewById(R.id.choose_folder_button);
+        Button exportButton = findViewById(R.id.export_button);
+        Button stopButton = findViewById(R.id.stop_button);
         filesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 chooseFiles();
@@ -117,19 +117,23 @@ public class MultipleTXDExport extends BaseActivity {
         statusReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 int status = intent.getIntExtra("PARAM_STATUS", 0);
-                // 100 shows the picker and 200 the progress panel; other values change nothing.
+                // 100 (exporting) shows the progress panel and 200 (idle) the picker; other values change nothing.
                 if (status == 100) {
-                    MultipleTXDExport.this.setExportRunning(false);
-                } else if (status == 200) {
                     MultipleTXDExport.this.setExportRunning(true);
+                } else if (status == 200) {
+                    MultipleTXDExport.this.setExportRunning(false);
                 }
             }
         };
         IntentFilter filter = new IntentFilter("com.ixrorix.txdw.multiexport");
-        // Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from this app are
+        // Flag 4 is RECEIVER_NOT_EXPORTED (API 26 and up), so only broadcasts from this app are
         // delivered. The receiver is registered before the STATUS request below, so a reply to it
         // is not missed.
-        ContextCompat.registerReceiver(this, statusReceiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(statusReceiver, filter, 4);
+        } else {
+            registerReceiver(statusReceiver, filter);
+        }
         Intent intent = new Intent(this, TXDExportService.class);
         intent.setAction("com.ixrorix.txdw.action.STATUS");
         // From API 26 a service must be started with startForegroundService.
@@ -145,10 +149,10 @@ public class MultipleTXDExport extends BaseActivity {
     }
 
     private void chooseFolder() {
-        this.picker.pickFolder(this, folder -> handleSelectedFolder((D.c_2) folder));
+        this.picker.chooseCache(this, folder -> handleSelectedFolder(folder));
     }
 
-    private u_2 handleSelectedFolder(D.c_2 folder) {
+    private Unit handleSelectedFolder(DocumentFile folder) {
         setSelectedFolder(folder);
         // Always returns null.
         return null;
@@ -185,7 +189,7 @@ public class MultipleTXDExport extends BaseActivity {
             }
             String[] names = (String[]) this.selectedNames.toArray(new String[0]);
             String[] uris = (String[]) uriStrings.toArray(new String[0]);
-            String savePath = this.selectedFolder.j().toString();
+            String savePath = this.selectedFolder.getUri().toString();
             Intent intent = new Intent(this, TXDExportService.class);
             intent.setAction("com.ixrorix.txdw.action.EXPORT");
             intent.putExtra("names", names);
@@ -201,24 +205,24 @@ public class MultipleTXDExport extends BaseActivity {
     }
 
     private void showNoFilesDialog() {
-        e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.Q(StringRes.error)
-                .d(false)
-                .G(StringRes.nothing_selected)
-                .J(StringRes.ok, (dialog, which) -> ignoreDialogClick(dialog, which));
-        builder.a().show();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.error)
+                .setCancelable(false)
+                .setMessage(R.string.nothing_selected)
+                .setNegativeButton(R.string.ok, (dialog, which) -> ignoreDialogClick(dialog, which));
+        builder.create().show();
     }
 
     private static void ignoreDialogClick(DialogInterface dialog, int which) {
     }
 
     private void showNoFolderDialog() {
-        e1.c_2 builder = ImageLoaders.createLoader(this);
-        builder.Q(StringRes.error)
-                .d(false)
-                .G(StringRes.nothing_selected)
-                .J(StringRes.ok, (dialog, which) -> ignoreDialogClickAlt(dialog, which));
-        builder.a().show();
+        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        builder.setTitle(R.string.error)
+                .setCancelable(false)
+                .setMessage(R.string.nothing_selected)
+                .setNegativeButton(R.string.ok, (dialog, which) -> ignoreDialogClickAlt(dialog, which));
+        builder.create().show();
     }
 
     private static void ignoreDialogClickAlt(DialogInterface dialog, int which) {
@@ -251,7 +255,7 @@ public class MultipleTXDExport extends BaseActivity {
         File f = SaveFolder.getSaveFolder(getApplicationContext());
         // A null save folder leaves no destination and shows "-".
         if (f != null) {
-            setSelectedFolder(D.c_2.e(f));
+            setSelectedFolder(DocumentFile.fromFile(f));
         } else {
             setSelectedFolder(null);
         }
@@ -261,7 +265,7 @@ public class MultipleTXDExport extends BaseActivity {
         if (uri != null) {
             // A failure is logged and the previous folder stays selected.
             try {
-                setSelectedFolder(D.c_2.g(getApplicationContext(), uri));
+                setSelectedFolder(UriUtils.resolveDocumentFile(uri, getApplicationContext()));
             } catch (Exception exception) {
                 Logger.logException(exception);
             }
@@ -328,8 +332,8 @@ public class MultipleTXDExport extends BaseActivity {
                 try {
                     // Only a failed check sets invalidFound. A URI that throws is logged and
                     // dropped without it.
-                    if (StorageAccessHelper.canWriteWithExtension(uri, "txd", MultipleTXDExport.this.getApplicationContext())) {
-                        String name = StorageAccessHelper.getUriPath(uri, MultipleTXDExport.this.getApplicationContext());
+                    if (UriUtils.canWriteWithExtension(uri, "txd", MultipleTXDExport.this.getApplicationContext())) {
+                        String name = UriUtils.getUriPath(uri, MultipleTXDExport.this.getApplicationContext());
                         resultUris.add(uri);
                         resultNames.add(name);
                     } else {
@@ -369,10 +373,10 @@ public class MultipleTXDExport extends BaseActivity {
         }
     }
 
-    public void setSelectedFolder(D.c_2 folder) {
+    public void setSelectedFolder(DocumentFile folder) {
         this.selectedFolder = folder;
         if (folder != null) {
-            this.folderLabel.setText(folder.h());
+            this.folderLabel.setText(folder.getName());
         } else {
             this.folderLabel.setText("-");
         }

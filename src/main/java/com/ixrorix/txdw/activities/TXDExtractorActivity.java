@@ -17,15 +17,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import com.ixrorix.txdw.R;
-import com.ixrorix.txdw.cache.TextureCache;
-import com.ixrorix.txdw.dialog.FileChooserDialog;
-import com.ixrorix.txdw.engine.txd.TxdArchive;
-import com.ixrorix.txdw.texture.CacheProvider;
-import com.ixrorix.txdw.texture.DialogFactory;
-import com.ixrorix.txdw.texture.TxdLogger;
+import app.texture2.TextureArchive;
+import app.txd3.TxdRepository;
+import app.ui.dialog.FolderPickerDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import texture2.CacheLookup;
+import texture2.ImageLoaders;
+import texture2.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +36,11 @@ import java.io.IOException;
 public class TXDExtractorActivity extends BaseActivity {
     private SharedPreferences.Editor prefsEditor;
     SharedPreferences preferences;
-    private TextureCache exporter;
+    private TxdRepository exporter;
     private TextView txdNameText, textureCountText, statusText;
     private Spinner archiveSpinner;
 
-    private TxdArchive txdArchive;
+    private TextureArchive txdArchive;
     private String format = "";
     private int selectedIndex = 0;
     private File outputFolder;
@@ -122,18 +124,18 @@ public class TXDExtractorActivity extends BaseActivity {
     }
 
     public void showMessage(String message) {
-        h.b.a.c.r.b dialogBuilder = DialogFactory.createDialog(this);
+        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createLoader(this);
 
-        dialogBuilder.d(false).
-                i(message).
-                J(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false).
+                setMessage(message).
+                setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -202,7 +204,7 @@ public class TXDExtractorActivity extends BaseActivity {
 
         setTitle(R.string.title_activity_txdextractor);
 
-        exporter = CacheProvider.instance.getCache(getApplicationContext());
+        exporter = CacheLookup.INSTANCE.findCache(getApplicationContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Read once here, so a format change in settings applies the next time this activity is
@@ -236,11 +238,11 @@ public class TXDExtractorActivity extends BaseActivity {
 
                 // Reloaded before each chooser so it opens at the stored folder.
                 loadOutputFolder();
-                FileChooserDialog dlg = new FileChooserDialog();
+                FolderPickerDialog dlg = new FolderPickerDialog();
                 dlg.setInflater(getLayoutInflater());
-                dlg.setOnFileChosenListener(new FileChooserDialog.OnFileChosenListener() {
+                dlg.setListener(new FolderPickerDialog.FolderSelectListener() {
                     @Override
-                    public void onFileChosen(File file) {
+                    public void onFolderSelected(File file) {
                         setOutputFolder(file);
                         progressDialog = new ProgressDialog(TXDExtractorActivity.this);
                         progressDialog.setIndeterminate(false);
@@ -257,8 +259,8 @@ public class TXDExtractorActivity extends BaseActivity {
                         saveTask.execute();
                     }
                 });
-                dlg.setCurrentFolder(outputFolder);
-                dlg.e2(V(), "dlg2");
+                dlg.setCurrentDir(outputFolder);
+                dlg.show(getSupportFragmentManager(), "dlg2");
             }
         });
 
@@ -266,11 +268,11 @@ public class TXDExtractorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 loadOutputFolder();
-                FileChooserDialog dlg = new FileChooserDialog();
+                FolderPickerDialog dlg = new FolderPickerDialog();
                 dlg.setInflater(getLayoutInflater());
-                dlg.setOnFileChosenListener(new FileChooserDialog.OnFileChosenListener() {
+                dlg.setListener(new FolderPickerDialog.FolderSelectListener() {
                     @Override
-                    public void onFileChosen(File file) {
+                    public void onFolderSelected(File file) {
 
                         setOutputFolder(file);
                         progressDialog = new ProgressDialog(TXDExtractorActivity.this);
@@ -284,8 +286,8 @@ public class TXDExtractorActivity extends BaseActivity {
                         txdasynctask.execute();
                     }
                 });
-                dlg.setCurrentFolder(outputFolder);
-                dlg.e2(V(), "dlg2");
+                dlg.setCurrentDir(outputFolder);
+                dlg.show(getSupportFragmentManager(), "dlg2");
 
             }
         });
@@ -334,7 +336,7 @@ public class TXDExtractorActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
 
             if (txdArchive != null) {
-                exportedCount = exporter.exportTxd(txdArchive, format, outputFolder, false);
+                exportedCount = exporter.exportTxd(txdArchive, format, DocumentFile.fromFile(outputFolder), false);
             }
 
             return null;
@@ -374,14 +376,14 @@ public class TXDExtractorActivity extends BaseActivity {
                 // Any exception, including a bad index or a missing archive, is logged and leaves
                 // saved false. textureName stays empty if the failure comes before it is read.
                 Bitmap bmp = exporter.decodeTexture(txdArchive.getTextures().get(textureIndex), getApplicationContext());
-                textureName = txdArchive.getTextures().get(textureIndex).getName();
+                textureName = txdArchive.getTextures().get(textureIndex).resolveName();
                 saved = saveBitmap(bmp, textureName);
 
                 // Frees the pixel memory once the file is written; the bitmap is not used after
                 // this.
                 bmp.recycle();
             } catch (Exception ex) {
-                TxdLogger.logException(ex);
+                Logger.logException(ex);
             }
 
             return null;

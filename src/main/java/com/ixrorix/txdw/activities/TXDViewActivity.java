@@ -11,11 +11,11 @@ import texture2.CacheLookup;
 import texture2.ImageExtensionsKt;
 import texture2.ImageLoaders;
 import texture2.Logger;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
-import result.ActionResult;
+import kotlin.Unit;
 
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -30,19 +30,17 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.ixrorix.txdw.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.StringRes;
 
 /**
  * Shows the textures of one TXD archive as a list and exports one texture or the whole archive. An
@@ -74,8 +72,8 @@ public class TXDViewActivity extends BaseActivity {
     private TXDTexture pendingTarget = null;
 
     private void clearSubtitle() {
-        if (D0() != null) {
-            D0().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle("");
         }
     }
 
@@ -95,7 +93,7 @@ public class TXDViewActivity extends BaseActivity {
         fileDialogHelper.chooseCache(this, this::exportToDefault);
     }
 
-    private ActionResult exportToFile(D.c_2 dir) {
+    private Unit exportToFile(DocumentFile dir) {
         runConversion(pendingTarget, dir);
         pendingTarget = null;
         return null;
@@ -105,7 +103,7 @@ public class TXDViewActivity extends BaseActivity {
      * Same body as exportToFile; the whole archive is exported because requestExportToDefault left
      * pendingTarget null.
      */
-    private ActionResult exportToDefault(D.c_2 dir) {
+    private Unit exportToDefault(DocumentFile dir) {
         runConversion(pendingTarget, dir);
         pendingTarget = null;
         return null;
@@ -126,12 +124,12 @@ public class TXDViewActivity extends BaseActivity {
                 progressDialog = new ProgressDialog(TXDViewActivity.this);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(getString(StringRes.loading));
+                progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 fileUri = Uri.parse(data.getStringExtra("file0"));
                 fileName = data.getStringExtra("name0");
-                D0().w(fileName);
+                getSupportActionBar().setTitle(fileName);
                 // Cleared before loading so a failed load shows the invalid-file dialog but keeps
                 // the activity open.
                 finishOnFailure = false;
@@ -155,7 +153,7 @@ public class TXDViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringRes.title_txd_view);
+        setTitle(R.string.title_txd_view);
 
         txdLoader = CacheLookup.INSTANCE.findCache(getApplicationContext());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -163,12 +161,12 @@ public class TXDViewActivity extends BaseActivity {
         // screen is created.
         format = prefs.getString("format", "PNG");
 
-        setContentView(Layouts.activity_view_txd);
-        Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar_txdview);
+        setContentView(R.layout.activity_view_txd);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_txdview);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        recyclerView = (RecyclerView) findViewById(Ids.recyclerview_txd);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_txd);
         adapter = new TextureAdapter(texture -> requestExport(texture));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -181,11 +179,11 @@ public class TXDViewActivity extends BaseActivity {
             progressDialog = new ProgressDialog(TXDViewActivity.this);
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(getString(StringRes.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             progressDialog.show();
             fileName = ImageExtensionsKt.getDecodedName(getIntent().getData());
-            D0().w(ImageExtensionsKt.getDecodedName(fileUri));
+            getSupportActionBar().setTitle(ImageExtensionsKt.getDecodedName(fileUri));
             // As with the picker path, a failed load here keeps the activity open.
             finishOnFailure = false;
             new TXDLoadTask().execute();
@@ -197,7 +195,7 @@ public class TXDViewActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(Menus.menu_txd, menu);
+        getMenuInflater().inflate(R.menu.menu_txd, menu);
         return true;
     }
 
@@ -212,20 +210,20 @@ public class TXDViewActivity extends BaseActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == Ids.menu_txdsettings_load) {
+        if (id == R.id.menu_txdsettings_load) {
             showFilePicker();
         }
-        if (id == Ids.menu_export_default_location){
-            AlertBuilder builder = ImageLoaders.createLoader(this);
+        if (id == R.id.menu_export_default_location){
+            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
             builder.setCancelable(false)
-                    .setMessage(StringRes.export_all_message)
-                    .setPositiveButton(StringRes.export_all_confirm, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.export_all_message)
+                    .setPositiveButton(R.string.export_all_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestExportToDefault();
                         }
                     })
-                    .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -247,7 +245,7 @@ public class TXDViewActivity extends BaseActivity {
     public void onExportResult(Uri uri) {
         if (uri != null) {
             try {
-                runConversion(pendingTarget, D.c_2.g(getApplicationContext(), uri));
+                runConversion(pendingTarget, UriUtils.resolveDocumentFile(uri, getApplicationContext()));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -266,7 +264,7 @@ public class TXDViewActivity extends BaseActivity {
             progressDialog = new ProgressDialog(TXDViewActivity.this);
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(getString(StringRes.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             progressDialog.show();
             fileUri = uri;
@@ -282,11 +280,11 @@ public class TXDViewActivity extends BaseActivity {
      * Each call replaces progressDialog; the task dismisses whichever dialog the field holds when
      * it finishes.
      */
-    private void runConversion(TXDTexture texture, D.c_2 dest) {
+    private void runConversion(TXDTexture texture, DocumentFile dest) {
         progressDialog = new ProgressDialog(TXDViewActivity.this);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(StringRes.exporting));
+        progressDialog.setMessage(getString(R.string.exporting));
         progressDialog.setCancelable(false);
         progressDialog.show();
         new TXDConvertTask(texture, dest).execute();
@@ -317,14 +315,14 @@ public class TXDViewActivity extends BaseActivity {
         protected Boolean doInBackground(Void ... params) {
             // False only when the Uri fails the "txd" check; only that case shows the invalid-file
             // dialog.
-            if(!StorageAccessHelper.canWriteWithExtension(fileUri,"txd",getApplicationContext())){
+            if(!UriUtils.canWriteWithExtension(fileUri,"txd",getApplicationContext())){
                 return false;
             }
 
             Logger.logMessage("Loading txd file");
             // Replaces the picker's display name with the storage path, which becomes the
             // subtitle.
-            fileName = StorageAccessHelper.getUriPath(fileUri,getApplicationContext());
+            fileName = UriUtils.getUriPath(fileUri,getApplicationContext());
             txdFile = txdLoader.loadTxd(fileUri, fileName);
             if (txdFile != null) {
                 items = txdFile.getTextures();
@@ -364,15 +362,15 @@ public class TXDViewActivity extends BaseActivity {
      * adapter_size_l + " 12/3".
      */
     private void updateProgressSubtitle(boolean hasAlpha, int numTextures, int mipLevels){
-        if (D0() != null) {
+        if (getSupportActionBar() != null) {
             String compression = hasAlpha ? "Mobile" : "PC";
-            D0().v(compression + ", " + getString(StringRes.adapter_size_l)+" " + numTextures + "/" + mipLevels);
+            getSupportActionBar().setSubtitle(compression + ", " + getString(R.string.adapter_size_l)+" " + numTextures + "/" + mipLevels);
         }
     }
 
     private void setSubtitle(String fileName){
-        if (D0() != null) {
-            D0().w(fileName);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(fileName);
         }
     }
 
@@ -386,9 +384,9 @@ public class TXDViewActivity extends BaseActivity {
          */
         private int saved = 0;
         private final TXDTexture target;
-        private final D.c_2 destination;
+        private final DocumentFile destination;
 
-        TXDConvertTask(TXDTexture texture, D.c_2 dest) {
+        TXDConvertTask(TXDTexture texture, DocumentFile dest) {
             target = texture;
             destination = dest;
         }
@@ -417,9 +415,9 @@ public class TXDViewActivity extends BaseActivity {
                 public void run() {
                     progressDialog.dismiss();
                     // Shows the exported_count text followed by the count, for example "... 5".
-                    Snackbar.make(findViewById(Ids.rootlayout_txdview),
-                            getString(StringRes.exported_count) + " " + String.valueOf(saved), Snackbar.LENGTH_LONG)
-                            .Y();
+                    Snackbar.make(findViewById(R.id.rootlayout_txdview),
+                            getString(R.string.exported_count) + " " + String.valueOf(saved), Snackbar.LENGTH_LONG)
+                            .show();
                 }
             });
         }

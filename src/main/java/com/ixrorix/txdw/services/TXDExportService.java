@@ -1,6 +1,6 @@
 package com.ixrorix.txdw.services;
 
-import D.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.texture2.TextureArchive;
 
@@ -8,7 +8,7 @@ import texture2.CacheLookup;
 import texture2.LanguageContextHelper;
 import texture2.Logger;
 import texture2.PendingIntentFlags;
-import texture2.StorageAccessHelper;
+import texture2.UriUtils;
 
 import app.txd3.TxdRepository;
 
@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.ixrorix.txdw.activities.MainContentActivity;
@@ -35,8 +35,8 @@ import com.ixrorix.txdw.activities.MainContentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.ixrorix.txdw.R;
+
 
 /**
  * Foreground service that exports several TXD archives in the background. It is started, not
@@ -72,16 +72,16 @@ public class TXDExportService extends Service {
         {
             // Creating the channel on every call is allowed. For an existing id, the platform
             // keeps its importance and only updates the name and description.
-            NotificationChannel notificationChannel = new NotificationChannel(   "MULTIPLETXDEXPORT",  getApplicationContext().getString(StringRes.exportChannelName), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setDescription( getApplicationContext().getString(StringRes.exportChannelName));
+            NotificationChannel notificationChannel = new NotificationChannel(   "MULTIPLETXDEXPORT",  getApplicationContext().getString(R.string.exportChannelName), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setDescription( getApplicationContext().getString(R.string.exportChannelName));
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService( Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             Notification.Builder notificationBuilder = new Notification.Builder( getApplicationContext(), "MULTIPLETXDEXPORT")
-                    .setContentTitle( getApplicationContext().getString(StringRes.exportChannelName))
+                    .setContentTitle( getApplicationContext().getString(R.string.exportChannelName))
                     .setContentText(content)
-                    .setSmallIcon(DrawableRes.notificationIcon)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(max_progress,current_progress,indeterminateProgress)
                     .setAutoCancel(done)
                     .setContentIntent(resultPending);
@@ -108,22 +108,22 @@ public class TXDExportService extends Service {
         {
             // There is no channel before O, and the title here comes from a different string than
             // on the O and later path.
-            k_2.c_2 notificationBuilder = new k_2.c_2( getApplicationContext())
-                    .g( getApplicationContext().getString(StringRes.exportNotificationTitle))
-                    .f(content)
-                    .j(DrawableRes.notificationIcon)
-                    .i(max_progress,current_progress,indeterminateProgress)
-                    .d(done)
-                    .e(resultPending);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( getApplicationContext())
+                    .setContentTitle( getApplicationContext().getString(R.string.exportNotificationTitle))
+                    .setContentText(content)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setProgress(max_progress,current_progress,indeterminateProgress)
+                    .setAutoCancel(done)
+                    .setContentIntent(resultPending);
             if(resultPending!=null)
             {
                 notificationBuilder = notificationBuilder
-                        .e(resultPending);
+                        .setContentIntent(resultPending);
                 notificationBuilder = notificationBuilder
-                        .d(true);
+                        .setAutoCancel(true);
             }
 
-            result = notificationBuilder.a();
+            result = notificationBuilder.build();
         }
         return result;
     }
@@ -164,7 +164,7 @@ public class TXDExportService extends Service {
 
             // If the target folder cannot be resolved, nothing is exported and no done notice is
             // posted. onPostExecute still stops the service.
-            c_2 f = StorageAccessHelper.resolveDocumentFile(Uri.parse(savePath),getApplicationContext());
+            DocumentFile f = UriUtils.resolveDocumentFile(Uri.parse(savePath),getApplicationContext());
             if(f == null)
             {
                 return null;
@@ -197,12 +197,12 @@ public class TXDExportService extends Service {
                 {
                     // Uses the same id as the foreground notification, so it replaces the progress
                     // display.
-                    nmang.notify(3130,buildNotification(getApplicationContext().getString(StringRes.exportCancelledText),0,0,false,true));
+                    nmang.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportCancelledText),0,0,false,true));
                     break;
                 }
                 // With 3 archives, the bar shows 0/3, 1/3 and 2/3 before each export. Completion
                 // appears in the separate id 2 notice.
-                nmang.notify(3130,buildNotification(getApplicationContext().getString(StringRes.exportProgressText) + ":" +c.getName(),txds.size(),current,false,false));
+                nmang.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportProgressText) + ":" +c.getName(),txds.size(),current,false,false));
                 try {
                     cl.exportTxd(c,format, f, this.subfolders);
                 }
@@ -214,7 +214,7 @@ public class TXDExportService extends Service {
             }
             // Id 2 differs from the foreground id, so the done notice stays as its own entry.
             if(!isCancelled()) {
-                nmang.notify(2, buildNotification(getApplicationContext().getString(StringRes.exportDoneText), 0, 0, false, true));
+                nmang.notify(2, buildNotification(getApplicationContext().getString(R.string.exportDoneText), 0, 0, false, true));
             }
             return null;
         }
@@ -313,7 +313,7 @@ public class TXDExportService extends Service {
     {
         // Enters foreground before the action is examined, so every start, even STATUS or CANCEL,
         // runs as a foreground service.
-        Notification notification = buildNotification(getApplicationContext().getString(StringRes.exportStartedText),0,0,true,false);
+        Notification notification = buildNotification(getApplicationContext().getString(R.string.exportStartedText),0,0,true,false);
         int NOTIFICATION_ID = 3130;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
@@ -358,10 +358,12 @@ public class TXDExportService extends Service {
             } else if(intent.getAction().equals("com.ixrorix.txdw.action.STATUS"))
             {
                 sendStatusBroadcast(exporting);
-                // Removes the notification this start just posted, since STATUS produces no result
-                // of its own.
-                stopForeground(true);
-                stopSelf();
+                // With no export running, removes the notification this start just posted, since
+                // STATUS produces no result of its own; a running export is left to finish.
+                if (!exporting) {
+                    stopForeground(true);
+                    stopSelf();
+                }
             }
             else if(intent.getAction().equals("com.ixrorix.txdw.action.CANCEL"))
             {
@@ -371,7 +373,7 @@ public class TXDExportService extends Service {
                     exportTask.cancel(true);
                 }
 
-                ((NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE)).notify(2, buildNotification(getApplicationContext().getString(StringRes.exportCancelledText),0,0,false,true));
+                ((NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE)).notify(2, buildNotification(getApplicationContext().getString(R.string.exportCancelledText),0,0,false,true));
                 // Needed here because onPostExecute does not run for a cancelled task.
                 releaseAndStop();
             }
