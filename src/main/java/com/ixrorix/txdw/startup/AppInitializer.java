@@ -5,7 +5,9 @@ import androidx.room.Room;
 import app.state.ProjectState;
 import app.texture.TextureDecoder;
 import app.texture.TextureMatcher;
+import app.texture.TxdTextureFetcher;
 import app.texture2.FileEntry;
+import app.texture2.TXDTexture;
 import app.txd2.TextureDefinition;
 import app.txd3.CacheRepository;
 
@@ -25,10 +27,11 @@ public class AppInitializer {
 
     public AppInitializer(TXD_Tool application) {
         database = Room.databaseBuilder(application, TXDToolDatabase.class, "txdtool.db").build();
-        // Thumbnails of the cache list: a TextureDefinition maps to its .dat record, which is decoded.
+        // Thumbnails: a cache list's TextureDefinition maps to its .dat record, which is decoded; a TXD's textures.
         imageLoader = new ImageLoader.Builder(application).componentRegistry(new ComponentRegistry.Builder()
                 .add(new TextureMatcher(), TextureDefinition.class)
-                .add(new TextureDecoder(application), FileEntry.class).build()).build();
+                .add(new TextureDecoder(application), FileEntry.class)
+                .add(new TxdTextureFetcher(application), TXDTexture.class).build()).build();
     }
 
     public CacheRepository getRepository() {
