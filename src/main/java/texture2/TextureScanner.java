@@ -1,7 +1,7 @@
 package texture2;
 
 import androidx.documentfile.provider.DocumentFile;
-import catalog.KnownTitles;
+import app.games.KnownTitles;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +32,7 @@ public final class TextureScanner {
             String name = f.getName();
             if (name == null) return null;
 
-            String ext = UriDocumentHelper.getExtension(name);
+            String ext = ImageExtensionsKt.getExtension(name);
             // Sibling names are the getExtension value plus a fixed suffix. They are looked up
             // only in the same listing as the txt file.
             DocumentFile dxt_dat = findFile(files, ext + ".dxt.dat");
@@ -90,7 +90,7 @@ public final class TextureScanner {
                 String fname = f.getName();
                 // Files without a name are skipped. Only names whose withoutDots form equals "txt"
                 // are kept.
-                if (Intrinsics.areEqual(fname != null ? UriDocumentHelper.withoutDots(fname) : null, "txt")) {
+                if (Intrinsics.areEqual(fname != null ? ImageExtensionsKt.withoutDots(fname) : null, "txt")) {
                     txtFiles.add(f);
                 }
             }
