@@ -198,10 +198,10 @@ abstract class AbstractTextureDecoder {
 
             // Expand to AARRGGBB-format with the lookup tables
 
-            int a = expandTable4[(block &   0xF000) >> 12];
-            int b = expandTable4[(block &    0xF00) >> 8];
-            int g = expandTable4[(block &     0xF0) >> 4];
-            int r = expandTable4[( block &      0xF)];
+            int r = expandTable4[(block &   0xF000) >> 12];
+            int g = expandTable4[(block &    0xF00) >> 8];
+            int b = expandTable4[(block &     0xF0) >> 4];
+            int a = expandTable4[( block &      0xF)];
 
             pixels[position] = Color.argb(a, r, g, b);
         }

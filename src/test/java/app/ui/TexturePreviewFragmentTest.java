@@ -21,6 +21,9 @@ import fixtures.Cache;
 
 import android.net.Uri;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 
 import org.junit.Rule;
@@ -52,12 +55,22 @@ public class TexturePreviewFragmentTest {
     }
 
     @Test
-    public void thumbnailIsDecodedFromTheCache() throws Exception {
+    public void thumbnailsAreDecodedFromTheCache() throws Exception {
         Cache cache = new Cache(dir.getRoot(), "VC").size(16).texture("blue", 0xFF2040C0).write();
+        Cache.assertColour("DXT1 thumbnail", 0xFF2040C0, thumbnail(cache, cache.lines().get(0)));
+        // An RGBA4444 record as an import in that format writes it: red in the top bits, alpha in the bottom ones.
+        ByteBuffer record = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putInt(0x80330000).putInt(0x00040004);
+        while (record.hasRemaining()) record.putShort((short) 0xD32F);
+        Files.write(cache.file("dxt.dat").toPath(), record.array());
+        Cache.assertColour("RGBA4444 thumbnail", 0xFFDD3322, thumbnail(cache, "\"rgba4444\" width=4 height=4 img=0"));
+    }
+
+    /** The list row's thumbnail of a .txt line whose record starts the DXT .dat, as TxdItemAdapter asks for it. */
+    private int thumbnail(Cache cache, String line) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("texturesPreview", true).commit();
         TXD_Tool.getInstance().getAppComponent().getTextureCache()
                 .open(Uri.parse(cache.uri("dxt.dat")), Uri.parse(cache.uri("etc.dat")), null, Game.VC);
-        TextureDefinition texture = new TextureDefinition(cache.lines().get(0));
+        TextureDefinition texture = new TextureDefinition(line);
         texture.setScaleX(0);
         texture.setPixelFormat((int) cache.file("dxt.dat").length());
         ImageView view = new ImageView(activity);
@@ -66,7 +79,7 @@ public class TexturePreviewFragmentTest {
         activity.setContentView(row);
 
         new TexturePreview(activity).showTexture(view, texture);
-        Cache.assertColour("thumbnail", 0xFF2040C0, centre(waitFor(() -> bitmap(view))));
+        return centre(waitFor(() -> bitmap(view)));
     }
 
     private static Bitmap bitmap(ImageView view) {
