@@ -1,0 +1,322 @@
+package com.ixrorix.txdw.activities;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.ixrorix.txdw.R;
+
+import fixtures.Cache;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
+
+/** The main screen through the launcher: start, open a cache, export, edit. */
+@RunWith(RobolectricTestRunner.class)
+public class MainContentActivityTest {
+    private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("license", true).commit();
+    }
+
+    @Test
+    public void firstStartShowsTheAgreementAndDecliningEnds() {
+        prefs.edit().clear().commit();
+        MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        assertEquals(a.getString(R.string.app_name), ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageempty).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fab).getVisibility());
+        assertTrue(((TextView) dialog().findViewById(R.id.licensetext)).getText().toString().startsWith("License agreement"));
+        press(BUTTON_NEGATIVE);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void agreementIsRememberedLicenceRefusesAndTheDrawerStartsScreens() {
+        prefs.edit().clear().commit();
+        Robolectric.buildActivity(MainContentActivity.class).setup();
+        press(BUTTON_POSITIVE);
+        assertTrue(prefs.getBoolean("license", false));
+        ShadowDialog.reset();
+        MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        assertEquals(a.getString(R.string.licensefail), message(dialog()));
+        Menu nav = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
+        int[] items = {R.id.nav_open, R.id.nav_opentxd, R.id.nav_extracttxd, R.id.nav_multexporttxd, R.id.nav_opendff,
+                R.id.nav_settings, R.id.nav_feedback, R.id.nav_about, R.id.nav_operationshistory};
+        Class<?>[] screens = {FilePickerActivity.class, TXDViewActivity.class, TXDExtractorActivity.class, MultipleTXDExport.class,
+                DFFViewActivity.class, Settings.class, FeedbackActivity.class, AboutActivity.class, OperationsHistoryActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            a.onNavigationItemSelected(nav.findItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        a.onNavigationItemSelected(nav.findItem(R.id.nav_exit));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void picksACacheListsItsEntriesAndConfirmingTheRefusalClosesIt() throws IOException {
+        Cache c = cache("SA").write();
+        MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        a.findViewById(R.id.fab).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("txt", pick.getStringExtra("EXTENSION_KEY"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, c.extras(new Intent()));
+        idle();
+        RecyclerView list = a.findViewById(R.id.textureslist);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("green 8x8", row(list, 1, R.id.item_name, R.id.item_size));
+        assertEquals("red2 Alias", row(list, 3, R.id.item_name, R.id.item_size));
+        assertEquals("cache.txt", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.imageempty).getVisibility());
+        Dialog refusal = ShadowDialog.getShownDialogs().get(0);
+        assertEquals(a.getString(R.string.licensefail), message(refusal));
+        ((AlertDialog) refusal).getButton(BUTTON_NEGATIVE).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageempty).getVisibility());
+    }
+
+    @Test
+    public void opensAViceCitySetThroughTheOpenIntentAndFlagsACorruptSet() throws IOException {
+        assertEquals(4, rows(open(cache("VC").write())));
+        Cache c = cache("SA").write();
+        byte[] toc = Files.readAllBytes(c.file("dxt.toc").toPath());
+        Files.write(c.file("dxt.toc").toPath(), Arrays.copyOf(toc, toc.length - 4));
+        MainContentActivity a = open(c);
+        assertEquals(a.getString(R.string.errorcorrupt), message(dialog()));
+    }
+
+    @Test
+    public void exportsOneTextureAsPngWithItsPixelsButNoOrphanAlias() throws IOException {
+        Cache c = cache("SA").alias("ghost", "nothing").write();
+        File out = tmp.newFolder("out");
+        prefs.edit().putString("savefolder", out.getPath()).commit();
+        MainContentActivity a = open(c);
+        a.onExport(1);
+        choose(0);
+        pickFolder(a, "dlg1");
+        assertEquals(c.colour(c.record("dxt", 1)), ImageIO.read(new File(out, "green.png")).getRGB(4, 4));
+        assertEquals(a.getString(R.string.texturesaved), snackbar(a));
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
+        a.onExport(4);
+        choose(0);
+        pickFolder(a, "dlg1");
+        assertFalse(new File(out, "ghost.png").exists());
+    }
+
+    @Test
+    public void exportsASelectionWithAnAliasAsJpegAndCountsThem() throws IOException {
+        Cache c = cache("SA").write();
+        File out = tmp.newFolder("out");
+        prefs.edit().putString("savefolder", out.getPath()).putString("format", "JPEG").commit();
+        MainContentActivity a = open(c);
+        a.onItemLongClick(1);
+        a.onItemClick(2);
+        a.onItemClick(3);
+        shadowOf(a).clickMenuItem(R.id.actionmenu_export);
+        choose(1);
+        pickFolder(a, "dlg2");
+        assertEquals(Arrays.asList("blue.jpg", "green.jpg", "red2.jpg"), sorted(out.list()));
+        BufferedImage alias = ImageIO.read(new File(out, "red2.jpg"));
+        int rgb = alias.getRGB(4, 4);
+        assertTrue((rgb >> 16 & 0xFF) > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60);
+        assertEquals(a.getString(R.string.exported) + " 3", snackbar(a));
+    }
+
+    @Test
+    public void propertiesAndRenamesRewriteTheCacheAndReopenClean() throws IOException {
+        Cache c = cache("SA").write();
+        MainContentActivity a = open(c);
+        a.onReplace(0);
+        ((Switch) dialog().findViewById(R.id.switchdecalz)).setChecked(true);
+        ((EditText) dialog().findViewById(R.id.editTextalphamode)).setText("3");
+        press(BUTTON_POSITIVE);
+        assertTrue(c.lines().get(0).endsWith(" decalz=1 mipmode=0 alphamode=3"));
+        rename(a, 1, 1, "blue");
+        assertEquals(a.getString(R.string.nameinuse), ((TextInputLayout) dialog().findViewById(R.id.layouteditname)).getError());
+        dialog().dismiss();
+        rename(a, 0, 0, "redcopy");
+        assertEquals("\"redcopy\" \"affiliate=red\"", c.lines().get(4));
+        assertEquals(4 + 5 * 4, c.file("pvr.toc").length());
+        rename(a, 1, 1, "lime");
+        int h = 0;
+        for (byte b : "lime".getBytes()) h = h * 33 + b;
+        byte[] key = {(byte) (h + (h >> 5)), (byte) ((h + (h >> 5)) >> 8)};
+        assertTrue(Arrays.equals(key, Arrays.copyOf(c.record("etc", 1), 2)));
+        assertTrue(Arrays.equals(key, Arrays.copyOf(c.thumbnail("unc.tmb", 1), 2)));
+        rename(a, 3, 2, "red3");
+        assertEquals("\"red3\" \"affiliate=red\"", c.lines().get(3));
+        assertTrue(c.lines().get(1).startsWith("\"lime\" "));
+        MainContentActivity again = open(c);
+        assertEquals(5, rows(again));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).equals(a.getString(R.string.errorcorrupt))));
+        again.onReplace(0);
+        assertTrue(((Switch) dialog().findViewById(R.id.switchdecalz)).isChecked());
+    }
+
+    @Test
+    public void searchNarrowsCategoriesFilterByIdAndTheDffCheckMarksNames() throws IOException {
+        Cache c = cache("SA").line("cat \"Roads\" id=3").line("cat \"Trees\" id=7").write();
+        List<String> lines = c.lines();
+        lines.set(1, lines.get(1) + " cat=7");
+        Files.write(c.file("txt").toPath(), lines);
+        MainContentActivity a = open(c);
+        a.searchView.setIconified(false);
+        a.searchView.setQuery("re", false);
+        assertEquals(3, rows(a));
+        a.searchView.setQuery("", false);
+        assertEquals(4, rows(a));
+        a.onBackPressed();
+        shadowOf(a).clickMenuItem(R.id.actionmenu_filter);
+        choose(2);
+        assertEquals(1, rows(a));
+        assertEquals(a.getString(R.string.category) + ": Trees", ((TextView) a.findViewById(R.id.texturesfilterlabel)).getText().toString());
+        shadowOf(a).clickMenuItem(R.id.actionmenu_addcategory);
+        ((EditText) dialog().findViewById(R.id.editname)).setText("Walls");
+        press(BUTTON_POSITIVE);
+        assertTrue(c.lines().contains("cat \"Walls\" id=2"));
+        File model = dff(tmp.newFile("car.dff"), "green", "wood");
+        shadowOf(a).clickMenuItem(R.id.actionmenu_dffcheck);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file0", Uri.fromFile(model).toString()).putExtra("name0", "car.dff"));
+        idle();
+        RecyclerView results = dialog().findViewById(R.id.dffchecklist);
+        assertEquals("green green", row(results, 0, R.id.dffcheckname, R.id.dffcheckresult));
+        assertEquals("wood " + a.getString(R.string.notfound), row(results, 1, R.id.dffcheckname, R.id.dffcheckresult));
+    }
+
+    /** A model (clump, one geometry, one material) whose texture name entries are the given names. */
+    private static File dff(File file, String... names) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(180 + 52 * names.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0, 0x10).putInt(12, 1).putInt(16, 12).putInt(36, 0x0E).putInt(72, 1).putInt(80, 400).putInt(92, 4)
+                .putInt(120, 4).putInt(128, 1).putInt(136, 300).putInt(148, 16).putInt(168, names.length);
+        for (int i = 0, r = 172; i < names.length; i++, r += 52) {
+            b.putInt(r + 4, 40).putInt(r + 32, names[i].length() + 1);
+            b.position(r + 40);
+            b.put(names[i].getBytes());
+        }
+        Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    private Cache cache(String game) throws IOException {
+        return new Cache(tmp.newFolder(), game).texture("red", RED).texture("green", GREEN).texture("blue", BLUE).alias("red2", "red");
+    }
+
+    private static MainContentActivity open(Cache c) {
+        Intent intent = c.extras(new Intent("com.ixrorix.txdw.action.OPEN", Uri.parse(c.uri("txt"))))
+                .putExtra("com.ixrorix.txdw.extra.EXTENSION", "txt");
+        MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void rename(MainContentActivity a, int position, int mode, String name) {
+        a.onSetState(position, mode);
+        ((EditText) dialog().findViewById(R.id.editname)).setText(name);
+        press(BUTTON_POSITIVE);
+    }
+
+    private static void pickFolder(MainContentActivity a, String tag) {
+        idle();
+        DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) picker.getDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    private static void choose(int item) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        idle();
+    }
+
+    private static String message(Dialog d) {
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    private static int rows(MainContentActivity a) {
+        return ((RecyclerView) a.findViewById(R.id.textureslist)).getAdapter().getItemCount();
+    }
+
+    private static String row(RecyclerView list, int position, int first, int second) {
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(h, position);
+        return ((TextView) h.itemView.findViewById(first)).getText() + " " + ((TextView) h.itemView.findViewById(second)).getText();
+    }
+
+    private static String snackbar(MainContentActivity a) {
+        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    private static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+}
