@@ -3110,7 +3110,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             public void onCancel() {
                 // Cancel asks the service to stop and then disables the button, so a second tap
                 // does nothing.
-                importBinder.cancelImport();
+                importBinder.cancel();
                 progressFragment.setCancelEnabled(false);
             }
 
@@ -3137,9 +3137,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 importBinder = (ImportService.ImportBinder) service;
-                progressFragment.setTextureName(importBinder.getStatusText());
+                progressFragment.setTextureName(importBinder.getTextureName());
                 progressFragment.setProgress(importBinder.getProgress());
-                progressFragment.setMax(importBinder.getPendingCount());
+                progressFragment.setMax(importBinder.getMax());
                 progressFragment.setIndeterminate(importBinder.isIndeterminate());
                 boolean finished = importBinder.isFinished();
                 // Cancel stays available only while the service reports it has not finished.
@@ -3157,7 +3157,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         progressFragment.setListener(new ProgressDialog2.ImportActionListener() {
             @Override
             public void onCancel() {
-                deleteBinder.cancelDeleting();
+                deleteBinder.cancel();
                 progressFragment.setCancelEnabled(false);
             }
 
@@ -3180,11 +3180,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 deleteBinder = (DeleteService.DeleteBinder) service;
-                progressFragment.setTextureName(deleteBinder.getCurrentTexture());
+                progressFragment.setTextureName(deleteBinder.getTextureName());
                 progressFragment.setProgress(deleteBinder.getProgress());
-                progressFragment.setMax(deleteBinder.getMaxProgress());
+                progressFragment.setMax(deleteBinder.getMax());
                 progressFragment.setIndeterminate(deleteBinder.isIndeterminate());
-                boolean finished = !deleteBinder.isRunning();
+                boolean finished = deleteBinder.isFinished();
                 progressFragment.setCancelEnabled(finished == false);
                 serviceBound = true;
             }
@@ -3219,9 +3219,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 RebuildService.RebuildBinder binder = (RebuildService.RebuildBinder) service;
-                progressFragment.setTextureName(binder.getStatusText());
+                progressFragment.setTextureName(binder.getTextureName());
                 progressFragment.setProgress(binder.getProgress());
-                progressFragment.setMax(binder.getMaxProgress());
+                progressFragment.setMax(binder.getMax());
                 // Rebuild progress is always shown as determinate.
                 progressFragment.setIndeterminate(false);
                 serviceBound = true;
