@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -68,6 +70,7 @@ public class MainContentActivityTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("license", true).commit();
     }
@@ -125,6 +128,7 @@ public class MainContentActivityTest {
         Dialog refusal = ShadowDialog.getShownDialogs().get(0);
         assertEquals(a.getString(R.string.licensefail), message(refusal));
         ((AlertDialog) refusal).getButton(BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageempty).getVisibility());
     }
 
@@ -149,8 +153,9 @@ public class MainContentActivityTest {
         pickFolder(a, "dlg1");
         assertEquals(c.colour(c.record("dxt", 1)), ImageIO.read(new File(out, "green.png")).getRGB(4, 4));
         assertEquals(a.getString(R.string.texturesaved), snackbar(a));
-        NotificationManager nm = a.getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
+        Notification done = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertNotNull(a.getSystemService(NotificationManager.class).getNotificationChannel(done.getChannelId()));
+        assertTrue(shadowOf(done.contentIntent).isImmutable());
         a.onExport(4);
         choose(0);
         pickFolder(a, "dlg1");
