@@ -36,12 +36,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ixrorix.txdw.R;
 
 import fixtures.Cache;
+import fixtures.Dff;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -233,7 +232,8 @@ public class MainContentActivityTest {
         ((EditText) dialog().findViewById(R.id.editname)).setText("Walls");
         press(BUTTON_POSITIVE);
         assertTrue(c.lines().contains("cat \"Walls\" id=2"));
-        File model = dff(tmp.newFile("car.dff"), "green", "wood");
+        File model = tmp.newFile("car.dff");
+        Files.write(model.toPath(), Dff.bytes("green", "wood"));
         shadowOf(a).clickMenuItem(R.id.actionmenu_dffcheck);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("file0", Uri.fromFile(model).toString()).putExtra("name0", "car.dff"));
@@ -241,20 +241,6 @@ public class MainContentActivityTest {
         RecyclerView results = dialog().findViewById(R.id.dffchecklist);
         assertEquals("green green", row(results, 0, R.id.dffcheckname, R.id.dffcheckresult));
         assertEquals("wood " + a.getString(R.string.notfound), row(results, 1, R.id.dffcheckname, R.id.dffcheckresult));
-    }
-
-    /** A model (clump, one geometry, one material) whose texture name entries are the given names. */
-    private static File dff(File file, String... names) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(180 + 52 * names.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(0, 0x10).putInt(12, 1).putInt(16, 12).putInt(36, 0x0E).putInt(72, 1).putInt(80, 400).putInt(92, 4)
-                .putInt(120, 4).putInt(128, 1).putInt(136, 300).putInt(148, 16).putInt(168, names.length);
-        for (int i = 0, r = 172; i < names.length; i++, r += 52) {
-            b.putInt(r + 4, 40).putInt(r + 32, names[i].length() + 1);
-            b.position(r + 40);
-            b.put(names[i].getBytes());
-        }
-        Files.write(file.toPath(), b.array());
-        return file;
     }
 
     private Cache cache(String game) throws IOException {
