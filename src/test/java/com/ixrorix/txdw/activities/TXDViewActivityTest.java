@@ -103,6 +103,7 @@ public class TXDViewActivityTest {
         TXDViewActivity activity = Robolectric.buildActivity(TXDViewActivity.class).setup().get();
         answer(activity, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(txd));
 
+        assertEquals("mobile.txd", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Mobile, textures 4/4", activity.getSupportActionBar().getSubtitle().toString());
         RecyclerView list = activity.findViewById(R.id.recyclerview_txd);
         assertEquals("[red, 8 x 8, Compressed, DXT1, Without alpha]", Arrays.toString(row(list, 0)));
