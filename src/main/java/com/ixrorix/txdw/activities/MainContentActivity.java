@@ -1184,9 +1184,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             outState.putBoolean("etcenabled", hasEtc);
             outState.putBoolean("pvrenabled", hasPvr);
             outState.putBoolean("uncenabled", hasUnc);
-            outState.putString("TextCacheFile", textUri.toString());
+            outState.putString("txt", textUri.toString());
             outState.putString("cacheFolder", cacheFolderUri.toString());
-            outState.putString("Game", gameName);
+            outState.putString("game", gameName);
             outState.putString("txtname", txtName);
             if (this.hasDxt) {
                 outState.putString("dxtdat", dxtDataUri.toString());
@@ -1923,9 +1923,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             hasEtc = savedBundle.getBoolean("etcenabled");
             hasPvr = savedBundle.getBoolean("pvrenabled");
             hasUnc = savedBundle.getBoolean("uncenabled");
-            textUri = Uri.parse(savedBundle.getString("TextCacheFile"));
+            textUri = Uri.parse(savedBundle.getString("txt"));
             cacheFolderUri = Uri.parse(savedBundle.getString("cacheFolder"));
-            gameName = savedBundle.getString("Game");
+            gameName = savedBundle.getString("game");
             this.txtName = savedBundle.getString("txtname");
             if (hasDxt) {
                 dxtDataUri = Uri.parse(savedBundle.getString("dxtdat"));
