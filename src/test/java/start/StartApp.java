@@ -69,7 +69,7 @@ public class StartApp {
                 answer(top, forResult);
             } else if (next != null && next.getComponent() != null) {
                 top = launch(next);
-            } else if (round > 5) {
+            } else if (round > 15) {
                 break;
             }
         }
