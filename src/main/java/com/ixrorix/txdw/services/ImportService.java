@@ -1025,6 +1025,8 @@ public class ImportService extends Service {
                 if(txdFile != null) {
                     txds.add(txdFile);
                     txdTextureCount += txdFile.getTextures().size();
+                } else {
+                    results.add(new ImportResult(UriUtils.getUriPath(currentUri, ImportService.this.getApplicationContext()), 4));
                 }
             }
             //if there are replace names, fast delete them from txt

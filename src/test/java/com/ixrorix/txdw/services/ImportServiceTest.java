@@ -45,9 +45,10 @@ public class ImportServiceTest {
     @Test
     public void importsTwoPngsAsDxt5AndReportsAnUnreadableFile() throws Exception {
         Cache cache = new Cache(dir.newFolder(), "SA").texture("wall", RED).write();
-        // Robolectric decodes any bytes to a blank bitmap, so a file that is gone stands for one that is no image.
+        File notes = dir.newFile("notes.png");
+        Files.write(notes.toPath(), "not an image".getBytes());
         ImportService service = Run.service(ImportService.class, images(cache, 0, Run.png(dir.newFile("grass.png"), GREEN),
-                Uri.fromFile(new File(dir.getRoot(), "gone.png")).toString(), Run.png(dir.newFile("sky.png"), BLUE)));
+                Uri.fromFile(notes).toString(), Run.png(dir.newFile("sky.png"), BLUE)));
 
         List<String> lines = cache.lines();
         assertEquals(3, lines.size());
@@ -67,7 +68,7 @@ public class ImportServiceTest {
         HistoryItem history = Run.lastHistory();
         assertEquals(1, history.getType());
         assertEquals(1, history.getStatus());
-        assertEquals("gone.png", history.getTextureList().get(1).getName());
+        assertEquals("notes.png", history.getTextureList().get(1).getName());
         assertEquals(6, history.getTextureList().get(1).getCode());
         assertEquals(0, history.getTextureList().get(2).getCode());
     }
@@ -90,6 +91,19 @@ public class ImportServiceTest {
         assertColour("roof", YELLOW, cache.colour(cache.record("pvr", 3)));
         assertColour("wall", RED, cache.colour(cache.record("etc", 0)));
         Run.assertOpensClean(cache, 4, 3);
+    }
+
+    /** The low-memory type writes the image through temp files as an RGBA8888 texture in every format. */
+    @Test
+    public void lowMemoryImportAddsAnRgba8888Texture() throws Exception {
+        Cache cache = new Cache(dir.newFolder(), "SA").texture("wall", RED).write();
+        Run.service(ImportService.class, images(cache, 5, Run.png(dir.newFile("grass.png"), GREEN)));
+        assertTrue(cache.lines().get(1), cache.lines().get(1).startsWith("\"grass\" width=16 height=16 img="));
+        for (String f : Cache.FORMATS) {
+            assertEquals(0x1401, (cache.record(f, 1)[2] & 0xFF) | (cache.record(f, 1)[3] & 0xFF) << 8);
+            assertColour(f, GREEN, cache.colour(cache.record(f, 1)));
+        }
+        Run.assertOpensClean(cache, 2, 2);
     }
 
     /** With importformat other than 1 each format has its own encoder: the full texture goes to the .dat, the small one to the .tmb. */
@@ -146,6 +160,8 @@ public class ImportServiceTest {
             for (String f : Cache.FORMATS) assertColour(names[t] + " " + f, colours[t], cache.colour(cache.record(f, t + 1)));
         }
         Run.assertOpensClean(cache, 5, 5);
+        assertEquals("notes.txd", Run.lastHistory().getTextureList().get(0).getName());
+        assertEquals(4, Run.lastHistory().getTextureList().get(0).getCode());
         assertEquals(4, Run.broadcasts(100).get(Run.broadcasts(100).size() - 1).getIntExtra("PARAM_MAX", 0));
     }
 
