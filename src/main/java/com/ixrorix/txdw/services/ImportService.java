@@ -1223,6 +1223,9 @@ public class ImportService extends Service {
                                     if (siblingIndex != -1) {
                                         try {
                                             deleteEntry(siblingIndex);
+                                            if (siblingIndex < indexFound) {
+                                                indexFound--;
+                                            }
                                         } catch (Exception e) {
                                             throw new TxdException(e.getMessage());
                                         }
@@ -1266,7 +1269,7 @@ public class ImportService extends Service {
                                 // the alias is counted here.
                                 progress++;
                                 publishProgress(progress);
-                                results.add(new ImportResult(texture.getName(), 0));
+                                results.add(new ImportResult(cleanName, 0));
                                 continue;
                             }
                         }
@@ -1633,6 +1636,9 @@ public class ImportService extends Service {
                                 if(siblingIndex != -1) {
                                     try {
                                         deleteEntry(siblingIndex);
+                                        if (siblingIndex < indexFound) {
+                                            indexFound--;
+                                        }
                                     }
                                     catch(Exception e) {
                                         throw new TxdException(e.getMessage());
@@ -1678,7 +1684,7 @@ public class ImportService extends Service {
                             progress++;
                             publishProgress(progress);
                             Logger.logMessage("Import texture finished");
-                            results.add(new ImportResult(texture.getName(), 0));
+                            results.add(new ImportResult(cleanName, 0));
                             continue;
                         }
                     }
@@ -2023,6 +2029,9 @@ public class ImportService extends Service {
                                 if(siblingIndex != -1) {
                                     try {
                                         deleteEntry(siblingIndex);
+                                        if (siblingIndex < indexFound) {
+                                            indexFound--;
+                                        }
                                     }
                                     catch(Exception e) {
                                         throw new TxdException(e.getMessage());
@@ -2069,7 +2078,7 @@ public class ImportService extends Service {
                             progress++;
                             publishProgress(progress);
                             Logger.logMessage("Import texture finished");
-                            results.add(new ImportResult(texture.getName(), 0));
+                            results.add(new ImportResult(cleanName, 0));
                             continue;
                         }
                     }

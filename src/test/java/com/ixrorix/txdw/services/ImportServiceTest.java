@@ -93,6 +93,23 @@ public class ImportServiceTest {
         Run.assertOpensClean(cache, 4, 3);
     }
 
+    /** A sibling replaces the old "name_sib" lying before "name", and flags "name"; an alias is recorded under its new name. */
+    @Test
+    public void siblingAndRenamedAlias() throws Exception {
+        Cache cache = new Cache(dir.newFolder(), "SA").size(16).texture("tree_x", GREEN).texture("tree", RED).texture("rock", BLUE).write();
+        Run.service(ImportService.class, images(cache, 1, Run.png(dir.newFile("tree.png"), YELLOW)).putExtra("needsibling", true).putExtra("sibname", "x"));
+        List<String> lines = cache.lines();
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("\"tree\" ") && lines.get(0).contains(" hassibling=1"));
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"rock\" ") && !lines.get(1).contains("hassibling"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("\"tree_x\" width=16"));
+        assertColour("tree_x", YELLOW, cache.colour(cache.record("dxt", 2)));
+
+        Run.service(ImportService.class, images(cache, 1, Run.png(new File(dir.newFolder(), "rock.png"), BLUE)));
+        assertEquals("\"rock(1)\" \"affiliate=rock\"", cache.lines().get(3));
+        assertEquals("rock(1)", Run.lastHistory().getTextureList().get(0).getName());
+    }
+
     /** The low-memory type writes the image through temp files as an RGBA8888 texture in every format. */
     @Test
     public void lowMemoryImportAddsAnRgba8888Texture() throws Exception {
