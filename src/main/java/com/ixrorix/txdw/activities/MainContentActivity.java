@@ -2112,8 +2112,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      */
     private void startRebuild() {
         Intent intent = new Intent(this, RebuildService.class);
-        // Every URI field is passed as it currently stands, along with the game name.
-        CacheBundle cacheFiles = new CacheBundle(cacheFolderUri, gameName, textUri, dxtDataUri, etcDataUri, pvrDataUri, dxtTmbUri, etcTmbUri, pvrTmbUri, dxtTocUri, etcTocUri, pvrTocUri, uncTmbUri);
+        // Only the formats of the open cache are passed: closeCache leaves an earlier cache's URIs in the fields.
+        CacheBundle cacheFiles = new CacheBundle(cacheFolderUri, gameName, textUri, hasDxt ? dxtDataUri : null, hasEtc ? etcDataUri : null, hasPvr ? pvrDataUri : null, hasDxt ? dxtTmbUri : null, hasEtc ? etcTmbUri : null, hasPvr ? pvrTmbUri : null, hasDxt ? dxtTocUri : null, hasEtc ? etcTocUri : null, hasPvr ? pvrTocUri : null, hasUnc ? uncTmbUri : null);
         intent.putExtra("cacheBundle", cacheFiles);
         closeCache();
         if (Build.VERSION.SDK_INT >= 26) {
