@@ -11,11 +11,13 @@ import androidx.preference.PreferenceManager;
 
 import com.ixrorix.txdw.activities.MainContentActivity;
 
+import texture2.ShortcutHelper;
+
 /**
- * Starts the main screen: inflates it, asks for the license agreement until it is accepted, runs
- * the license check, registers the receiver of the services' progress broadcast, and reopens the
- * cache a service's finished-notification names (its intent carries reload=true and the cache's
- * files under the keys restoreState reads).
+ * Starts the main screen: inflates it, publishes the launcher shortcuts, asks for the license
+ * agreement until it is accepted, runs the license check, registers the receiver of the services'
+ * progress broadcast, and reopens the cache a service's finished-notification names (its intent
+ * carries reload=true and the cache's files under the keys restoreState reads).
  */
 public class LicenseFacade {
     private final MainContentActivity activity;
@@ -23,6 +25,7 @@ public class LicenseFacade {
     public LicenseFacade(MainContentActivity activity) {
         this.activity = activity;
         activity.applyTheme();
+        new ShortcutHelper().refreshShortcuts(activity);
     }
 
     public void register(BroadcastReceiver receiver, boolean cacheLoaded) {

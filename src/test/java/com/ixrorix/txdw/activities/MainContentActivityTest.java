@@ -2,9 +2,14 @@ package com.ixrorix.txdw.activities;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.ixrorix.txdw.activities.TextureViewActivityTest.bitmap;
+import static com.ixrorix.txdw.activities.TextureViewActivityTest.centre;
+import static com.ixrorix.txdw.activities.TextureViewActivityTest.page;
+import static com.ixrorix.txdw.activities.TextureViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +19,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,6 +40,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -55,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
@@ -109,9 +121,11 @@ public class MainContentActivityTest {
     }
 
     @Test
-    public void picksACacheListsItsEntriesAndConfirmingTheRefusalClosesIt() throws IOException {
+    public void picksACacheListsItsEntriesKeepsThemOnRotationAndConfirmingTheRefusalClosesIt() throws Exception {
         Cache c = cache("SA").write();
-        MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        prefs.edit().putBoolean("texturesPreview", true).commit();
+        ActivityController<MainContentActivity> screen = Robolectric.buildActivity(MainContentActivity.class).setup();
+        MainContentActivity a = screen.get();
         a.findViewById(R.id.fab).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -122,6 +136,13 @@ public class MainContentActivityTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("green 8x8", row(list, 1, R.id.item_name, R.id.item_size));
         assertEquals("red2 Alias", row(list, 3, R.id.item_name, R.id.item_size));
+        RecyclerView.ViewHolder green = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(green, 1);
+        Cache.assertColour("thumbnail", GREEN, centre(waitFor(() -> bitmap(green.itemView.findViewById(R.id.item_thumbnail)))));
+        Configuration landscape = new Configuration(a.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(landscape);
+        assertEquals(4, rows(screen.get()));
         assertEquals("cache.txt", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(View.GONE, a.findViewById(R.id.imageempty).getVisibility());
         Dialog refusal = ShadowDialog.getShownDialogs().get(0);
@@ -139,6 +160,42 @@ public class MainContentActivityTest {
         Files.write(c.file("dxt.toc").toPath(), Arrays.copyOf(toc, toc.length - 4));
         MainContentActivity a = open(c);
         assertEquals(a.getString(R.string.errorcorrupt), message(dialog()));
+    }
+
+    @Test
+    public void openAndCloseAskFirstAndTheShortcutPicksACache() throws IOException {
+        MainContentActivity a = open(cache("SA").write());
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_open));
+        assertEquals(a.getString(R.string.cache_change_message), message(dialog()));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        press(BUTTON_POSITIVE);
+        assertEquals("CACHE", shadowOf(a).getNextStartedActivity().getStringExtra("ACCESSTYPE_KEY"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageempty).getVisibility());
+        MainContentActivity b = open(cache("VC").write());
+        shadowOf(b).clickMenuItem(R.id.actionmenu_close);
+        assertEquals(b.getString(R.string.cache_close_message), message(dialog()));
+        press(BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.imageempty).getVisibility());
+        assertEquals(b.getString(R.string.app_name), ((Toolbar) b.findViewById(R.id.toolbar)).getTitle().toString());
+        ShortcutInfo shortcut = b.getSystemService(ShortcutManager.class).getDynamicShortcuts().stream()
+                .filter(s -> s.getId().equals("open_cache")).findFirst().get();
+        MainContentActivity c = Robolectric.buildActivity(MainContentActivity.class, shortcut.getIntent()).setup().get();
+        assertEquals(FilePickerActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapShowsTheTextureInItsOwnScreenOrWithPreviewInThePane() throws Exception {
+        MainContentActivity a = open(cache("SA").write());
+        a.onItemClick(2);
+        Activity texture = Robolectric.buildActivity(TextureViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ViewPager pager = texture.findViewById(R.id.viewpager_texture);
+        waitFor(pager::getAdapter);
+        ImageView etc = page(pager, 1).findViewById(R.id.textureviewimage);
+        Cache.assertColour("ETC tab", BLUE, centre(waitFor(() -> bitmap(etc))));
+        shadowOf(a).clickMenuItem(R.id.actionmenu_preview);
+        idle();
+        a.onItemClick(1);
+        Cache.assertColour("pane", GREEN, centre(waitFor(() -> bitmap(a.findViewById(R.id.texturepviewimage)))));
     }
 
     @Test
@@ -191,6 +248,9 @@ public class MainContentActivityTest {
         assertTrue(c.lines().get(0).endsWith(" decalz=1 mipmode=0 alphamode=3"));
         rename(a, 1, 1, "blue");
         assertEquals(a.getString(R.string.nameinuse), ((TextInputLayout) dialog().findViewById(R.id.layouteditname)).getError());
+        ((EditText) dialog().findViewById(R.id.editname)).setText("");
+        press(BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.emptystring), ((TextInputLayout) dialog().findViewById(R.id.layouteditname)).getError());
         dialog().dismiss();
         rename(a, 0, 0, "redcopy");
         assertEquals("\"redcopy\" \"affiliate=red\"", c.lines().get(4));
@@ -209,6 +269,45 @@ public class MainContentActivityTest {
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).equals(a.getString(R.string.errorcorrupt))));
         again.onReplace(0);
         assertTrue(((Switch) dialog().findViewById(R.id.switchdecalz)).isChecked());
+    }
+
+    @Test
+    public void selectionPropertiesAliasSiblingJumpsAndInfo() throws IOException {
+        Cache c = cache("SA").texture("red_1", RED).write();
+        MainContentActivity a = open(c);
+        a.onItemLongClick(0);
+        a.onItemClick(3);
+        shadowOf(a).clickMenuItem(R.id.actionmenu_ppt);
+        for (int id : new int[]{R.id.switchhassiblingcheck, R.id.switchhassibling, R.id.textstreammodecheck, R.id.switchforcez}) {
+            ((CompoundButton) dialog().findViewById(id)).setChecked(true);
+        }
+        ((EditText) dialog().findViewById(R.id.editTextstreammode)).setText("2");
+        press(BUTTON_POSITIVE);
+        assertTrue(c.lines().get(0).endsWith(" camnorm=1 hassibling=1 mipmode=0 streammode=2"));
+        assertFalse(c.lines().get(1).contains("hassibling"));
+        assertEquals("\"red2\" \"affiliate=red\" hassibling=1", c.lines().get(3));
+        a.onProperties(3);
+        ((Switch) dialog().findViewById(R.id.switchalissib)).setChecked(false);
+        press(BUTTON_POSITIVE);
+        assertEquals("\"red2\" \"affiliate=red\"", c.lines().get(3));
+        a.onRename(0);
+        assertEquals("red_1", dialog().getListView().getAdapter().getItem(0));
+        a.onCopy(0);
+        assertEquals("red2", dialog().getListView().getAdapter().getItem(0));
+        a.onMove(3);
+        idle();
+        assertEquals(a.getString(R.string.original) + " red", snackbar(a));
+        a.onItemLongClick(1);
+        shadowOf(a).clickMenuItem(R.id.actionmenu_selectall);
+        assertEquals("5", ((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle().toString());
+        shadowOf(a).clickMenuItem(R.id.actionmenu_cancel);
+        assertEquals("SA , " + a.getString(R.string.textures) + " 5", ((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle().toString());
+        shadowOf(a).clickMenuItem(R.id.actionmenu_info);
+        int[] info = {R.id.infogame, R.id.infotextures, R.id.infoorinal, R.id.infoaliases};
+        String[] expected = {"SA", "5", "4", "1"};
+        for (int i = 0; i < info.length; i++) {
+            assertEquals(expected[i], ((TextView) dialog().findViewById(info[i])).getText().toString());
+        }
     }
 
     @Test

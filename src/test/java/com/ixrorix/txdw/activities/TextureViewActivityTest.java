@@ -124,7 +124,7 @@ public class TextureViewActivityTest {
         waitFor(() -> null);
     }
 
-    private static View page(ViewPager pager, int i) throws InterruptedException {
+    static View page(ViewPager pager, int i) throws InterruptedException {
         return waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView());
     }
 
@@ -132,16 +132,16 @@ public class TextureViewActivityTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    private static Bitmap bitmap(ImageView view) {
+    static Bitmap bitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
-    private static int centre(Bitmap bitmap) {
+    static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** Runs the main looper while background work finishes, until the value is there (null: a fixed while). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 50 && value.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
