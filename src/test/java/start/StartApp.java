@@ -63,7 +63,9 @@ public class StartApp {
             settle();
             Intent next = shadowOf(app).getNextStartedActivity();
             ShadowActivity.IntentForResult forResult = top.isFinishing() ? null : shadowOf(top).getNextStartedActivityForResult();
-            if (forResult != null) {
+            // An activity's own start is listed among its requests for a result too (code -1): only the system's
+            // pickers (no component) are answered, the app's activities are started.
+            if (forResult != null && forResult.intent.getComponent() == null) {
                 answer(top, forResult);
             } else if (next != null && next.getComponent() != null) {
                 top = launch(next);
@@ -71,7 +73,7 @@ public class StartApp {
                 break;
             }
         }
-        screenshot(new File(System.getProperty("start.out", "start.png")));
+        screenshot(new File(System.getProperty("start.out", "start.png")), top);
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -105,8 +107,11 @@ public class StartApp {
         }
     }
 
-    /** Draws every window, bottom to top; a dialog window is centred over the dimmed screen, as Android shows it. */
-    private static void screenshot(File out) throws Exception {
+    /**
+     * Draws the top activity's windows, bottom to top (the activities below it are hidden, with their dialogs); a dialog
+     * window is centred over the dimmed screen, as Android shows it.
+     */
+    private static void screenshot(File out, Activity top) throws Exception {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         // Windows are listed in the order they were added; a higher window type lies above a lower one.
         windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
@@ -118,6 +123,9 @@ public class StartApp {
                 continue;
             }
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.token != top.getWindow().getAttributes().token) {
+                continue;
+            }
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Math.round(params.dimAmount * 255) << 24);
             }

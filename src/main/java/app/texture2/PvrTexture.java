@@ -152,6 +152,7 @@ public final class PvrTexture extends TXDTexture
 		ATC_RGBA_INTERPOLATED(34798),
 		DXT1(33776),
 		DXT5(33779),
+		ETC1(36196),
 		PVRTC2(35841),
 		PVRTC4(35842);
 

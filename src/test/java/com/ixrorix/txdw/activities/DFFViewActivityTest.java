@@ -3,6 +3,7 @@ package com.ixrorix.txdw.activities;
 import static com.ixrorix.txdw.activities.TXDViewActivityTest.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import fixtures.Dff;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +86,20 @@ public class DFFViewActivityTest {
         String expected = new String(original, StandardCharsets.ISO_8859_1).replace("Stone\0", "slate\0");
         assertArrayEquals(expected.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(dff.toPath()));
         assertEquals("slate", text(row(activity.findViewById(R.id.entryList), 1)));
+        assertEquals(activity.getString(R.string.renamedMessage), snackbar(activity));
+
+        // A rename that can't be written (the file became a folder) is not reported as done.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(dff.delete() && dff.mkdir());
+        row(activity.findViewById(R.id.entryList), 0).performClick();
+        tryName(ShadowDialog.getLatestDialog(), "earth");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(snackbar(activity));
+    }
+
+    private static String snackbar(DFFViewActivity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     @Test

@@ -108,8 +108,7 @@ public class TXDViewActivityTest {
         RecyclerView list = activity.findViewById(R.id.recyclerview_txd);
         assertEquals("[red, 8 x 8, Compressed, DXT1, Without alpha]", Arrays.toString(row(list, 0)));
         assertEquals("[blue_a, 8 x 8, Compressed, DXT5, With alpha]", Arrays.toString(row(list, 1)));
-        assertEquals("etc", row(list, 2)[0]);
-        assertEquals("8 x 8", row(list, 2)[1]);
+        assertEquals("[etc, 8 x 8, Compressed, ETC1, Without alpha]", Arrays.toString(row(list, 2)));
         assertEquals("[pvr, 8 x 8, Compressed, PVRTC4, With alpha]", Arrays.toString(row(list, 3)));
 
         // One texture through its row menu, into a folder the system tree picker returns.
@@ -121,7 +120,7 @@ public class TXDViewActivityTest {
         assertEquals(Arrays.asList("blue_a.png"), Arrays.asList(one.list()));
         assertNear(Color.argb(128, 0, 0, 255), pixel(new File(one, "blue_a.png")));
 
-        // The whole TXD, sorted into alpha folders; the ETC1 texture is not decoded.
+        // The whole TXD, sorted into alpha folders; the exporter decodes no ETC1 (its switch refuses it).
         File all = dir.newFolder("all");
         shadowOf(activity).clickMenuItem(R.id.menu_export_default_location);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -151,6 +150,24 @@ public class TXDViewActivityTest {
         answer(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, Uri.fromFile(all));
         assertNear(Color.YELLOW, pixel(new File(all, "Without alpha/yellow.png")));
         assertNear(Color.argb(128, 255, 0, 255), pixel(new File(all, "With alpha/raw.png")));
+    }
+
+    /** "Open with" through FileOpenActivity, or the main screen, hands the file to the viewer: OPEN with data, or the picker (PICK_TXD). */
+    static Intent openWith(File file) {
+        Intent main = shadowOf(Robolectric.buildActivity(FileOpenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()).getNextStartedActivity();
+        return shadowOf(Robolectric.buildActivity(MainContentActivity.class, main).setup().get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void openWithAndTheShortcutStartTheViewer() throws Exception {
+        Intent open = openWith(new Txd().pc("wall", 0x8200, Txd.DXT1, 8, 4, 16, dxt(0xFFE0, 2, -1)).write(dir.newFile("w.txd")));
+        assertEquals(TXDViewActivity.class.getName(), open.getComponent().getClassName());
+        TXDViewActivity activity = Robolectric.buildActivity(TXDViewActivity.class, open).setup().get();
+        assertEquals("[wall, 8 x 4, Compressed, DXT1, Without alpha]", Arrays.toString(row(activity.findViewById(R.id.recyclerview_txd), 0)));
+
+        Intent shortcut = shadowOf(Robolectric.buildActivity(MainContentActivity.class, new Intent("com.ixrorix.txdw.action.PICK_TXD")).setup().get()).getNextStartedActivity();
+        activity = Robolectric.buildActivity(TXDViewActivity.class, shortcut).setup().get();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
