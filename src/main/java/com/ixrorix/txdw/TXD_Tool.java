@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 import app.txd3.CacheRepository;
 import com.ixrorix.txdw.database.TXDToolDatabase;
 import com.ixrorix.txdw.startup.AppInitializer;
+import texture2.NightMode;
 
 public class TXD_Tool extends MultiDexApplication {
 
@@ -60,5 +61,6 @@ public class TXD_Tool extends MultiDexApplication {
         instance = this;
         appContext = getApplicationContext();
         appComponent = new AppInitializer(this);
+        NightMode.companion.applyNightMode();
     }
 }

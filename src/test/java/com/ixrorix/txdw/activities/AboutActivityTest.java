@@ -16,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
     @Test
-    public void showsVersionCopiesDeviceIdAndSurvivesTheEmptyLink() {
+    public void showsVersionCopiesDeviceIdOpensLicencesAndSurvivesTheEmptyLink() {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -36,8 +37,17 @@ public class AboutActivityTest {
         assertEquals("a1b2c3d4", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.devidcopy), ShadowToast.getTextOfLatestToast());
 
+        activity.findViewById(R.id.about5root).performClick();
+        assertEquals("License agreement (placeholder text).", text(R.id.licensetext).trim());
+        activity.findViewById(R.id.about6root).performClick();
+        assertEquals("Placeholder: Compressonator licence.", text(R.id.osl12).trim());
+
         // No app takes the empty link of this row: the screen stays.
         activity.findViewById(R.id.about7root).performClick();
         assertFalse(activity.isFinishing());
+    }
+
+    private static String text(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }

@@ -66,8 +66,8 @@ public class DFFViewActivityTest {
         File dff = dir.newFile("model.dff");
         byte[] original = Dff.bytes("wood_a", "Stone", "grass");
         Files.write(dff.toPath(), original);
-        DFFViewActivity activity = Robolectric.buildActivity(DFFViewActivity.class).setup().get();
-        answer(activity, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(dff));
+        // "Open with" hands the file to this screen through the main screen.
+        DFFViewActivity activity = Robolectric.buildActivity(DFFViewActivity.class, TXDViewActivityTest.openWith(dff)).setup().get();
         RecyclerView list = activity.findViewById(R.id.entryList);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("grass", text(row(list, 0)));
