@@ -116,6 +116,18 @@ public class MultipleTXDExportTest {
         export(activity, flat, false);
         assertEquals(2, new File(flat, "With alpha").list().length);
         assertEquals(2, new File(flat, "Without alpha").list().length);
+
+        // Stop during an export cancels it: the picker panel comes back and nothing is written.
+        File stopped = dir.newFolder("stopped");
+        activity.findViewById(R.id.choose_folder_button).performClick();
+        answer(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, Uri.fromFile(stopped));
+        activity.findViewById(R.id.export_button).performClick();
+        ServiceController<TXDExportService> service = runService(null);
+        activity.findViewById(R.id.stop_button).performClick();
+        runService(service);
+        runTasks();
+        assertFalse(running(activity));
+        assertEquals(0, stopped.list().length);
     }
 
     @Test

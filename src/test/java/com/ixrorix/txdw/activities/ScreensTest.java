@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The screens nothing starts yet, each started directly with its extras. */
@@ -108,6 +109,15 @@ public class ScreensTest {
         Intent start = new Intent().putExtra("infoCode", 4107);
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, start).setup().get();
         assertEquals("Code: 4107", ((TextView) activity.findViewById(R.id.info_code_text)).getText().toString());
+    }
+
+    @Test
+    public void eventClosesAndIsRememberedAsSeen() {
+        ActivityController<EventActivity> event = Robolectric.buildActivity(EventActivity.class).setup();
+        event.get().findViewById(R.id.closeButton).performClick();
+        assertTrue(event.get().isFinishing());
+        event.destroy();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(event.get()).getBoolean("update2", false));
     }
 
     @Test
