@@ -2128,6 +2128,16 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      * All cache state is reset, including the counters used by the consistency check. The URI
      * fields are left as they are; only the has* flags mark which caches exist.
      */
+    /**
+     * The export notifications' builder, on their channel (created on API 26 and later).
+     */
+    private NotificationCompat.Builder exportNotificationBuilder(NotificationManager manager) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
+    }
+
     private void closeCache() {
         try {
             // A failure to clear the texture cache is logged, and the rest of the state is still
@@ -3565,10 +3575,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             try {
                 Logger.logMessage("Export started");
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    notificationManager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
-                }
-                builder = new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
+                builder = exportNotificationBuilder(notificationManager);
                 builder.setContentTitle(getString(R.string.notifexport));
                 builder.setContentText(getString(R.string.notifexpprogress));
                 builder.setSmallIcon(R.drawable.ic_impexp);
@@ -3680,10 +3687,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             try {
                 Logger.logMessage("Export started");
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    notificationManager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
-                }
-                builder = new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
+                builder = exportNotificationBuilder(notificationManager);
                 builder.setContentTitle(getString(R.string.notifexport));
                 builder.setContentText(getString(R.string.notifexpprogress));
                 builder.setSmallIcon(R.drawable.ic_impexp);
