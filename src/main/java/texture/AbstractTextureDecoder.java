@@ -37,8 +37,8 @@ abstract class AbstractTextureDecoder {
         String sigHash = "";
         try {
 
-            PackageManager pManager = TXD_Tool.getContext().getPackageManager();
-            PackageInfo packageInfo = pManager.getPackageInfo(TXD_Tool.getContext().getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageManager pManager = TXD_Tool.getAppContext().getPackageManager();
+            PackageInfo packageInfo = pManager.getPackageInfo(TXD_Tool.getAppContext().getPackageName(), PackageManager.GET_SIGNATURES);
 
             for (Signature signature : packageInfo.signatures) {
                 md = MessageDigest.getInstance("SHA");
@@ -65,7 +65,7 @@ abstract class AbstractTextureDecoder {
 
         int[] pixels = new int[pixelCount];
 
-        byte[] pixelData = TextureDecoder.decodeDxt( data, width, height, type, signatureHash, 4 * pixelCount, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodeDxt( data, width, height, type, signatureHash, 4 * pixelCount, TXD_Tool.getAppContext());
 
         int position = 0;
 
@@ -85,7 +85,7 @@ abstract class AbstractTextureDecoder {
     /* Decode ETC1 */
 
     protected Bitmap decodeEtc1(byte[] data, int width, int height){
-        byte[] pixelData = TextureDecoder.decodeEtc1( data, width, height, signatureHash, 4 * width * height, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodeEtc1( data, width, height, signatureHash, 4 * width * height, TXD_Tool.getAppContext());
 
         int[] pixels = new int[width*height];
 
@@ -144,7 +144,7 @@ abstract class AbstractTextureDecoder {
     protected Bitmap decodePvrtc(byte[] data, boolean type2BPP, int width, int height){
 
 
-        byte[] pixelData = TextureDecoder.decodePvrtc(data, width, height, type2BPP, false, signatureHash, 4 * width * height, TXD_Tool.getContext());
+        byte[] pixelData = TextureDecoder.decodePvrtc(data, width, height, type2BPP, false, signatureHash, 4 * width * height, TXD_Tool.getAppContext());
         int[] pixels = new int[width*height];
 
         // Transfer to pixelArray

@@ -207,7 +207,7 @@ public class TxdBitmapExporter {
 	private Bitmap decodeDxt(byte[] data, int type, int width, int height) {
 		int size = width * height;
 		int[] out = new int[size];
-		byte[] imgData = TextureDecoder.decodeDxt(data, width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
+		byte[] imgData = TextureDecoder.decodeDxt(data, width, height, type, signatureHash, size * 4, TXD_Tool.getAppContext());
 		for (int i=0, j=0; i+3<imgData.length && j<out.length; i+=4) {
 			int b = (imgData[i+0]&0xFF);
 			int g = (imgData[i+1]&0xFF);
@@ -220,7 +220,7 @@ public class TxdBitmapExporter {
 
 	private Bitmap decodeAtc(byte[] data, int type, int width, int height) {
 		int size = width * height;
-		byte[] imgData = TextureDecoder.decodeAtc(data, new byte[size * 4], width, height, type, signatureHash, size * 4, TXD_Tool.getContext());
+		byte[] imgData = TextureDecoder.decodeAtc(data, new byte[size * 4], width, height, type, signatureHash, size * 4, TXD_Tool.getAppContext());
 		int[] out = new int[size];
 		for (int i=0, j=0; i+3<imgData.length && j<out.length; i+=4) {
 			int r = (imgData[i+2]&0xFF);
@@ -234,7 +234,7 @@ public class TxdBitmapExporter {
         
 	private Bitmap decodePvrtc(byte[ ] data, boolean is2bit, int width, int height){
 		Bitmap bitmap = null;
-		byte[] img_data = TextureDecoder.decodePvrtc(data,width, height, is2bit, false, signatureHash, width* height * 4,TXD_Tool.getContext());
+		byte[] img_data = TextureDecoder.decodePvrtc(data,width, height, is2bit, false, signatureHash, width* height * 4,TXD_Tool.getAppContext());
 		int[] argb = new int[width * height];
 		for (int i=0, j=0; i+3<img_data.length && j<argb.length; i+=4) {
 			int r = (img_data[i+0]&0xFF);
@@ -313,7 +313,7 @@ public class TxdBitmapExporter {
 	// APK signature hash, passed to the native decoders
 	private String computeSignatureHash() {
 		try {
-			PackageInfo pi = TXD_Tool.getContext().getPackageManager().getPackageInfo(TXD_Tool.getContext().getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo pi = TXD_Tool.getAppContext().getPackageManager().getPackageInfo(TXD_Tool.getAppContext().getPackageName(), PackageManager.GET_SIGNATURES);
 			for(Signature sig : pi.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(sig.toByteArray());
@@ -410,7 +410,7 @@ public class TxdBitmapExporter {
 
 	public int saveTexture(TXDTexture texture, String ext, DocumentFile folder, Context context) {
 		try {
-			Bitmap bmp = decodeTexture(texture, TXD_Tool.getContext());
+			Bitmap bmp = decodeTexture(texture, TXD_Tool.getAppContext());
 			String name = texture.resolveName();
 			String mime = ext.equals("PNG") ? "image/png" : "image/jpeg";
 			DocumentFile df = UriUtils.createFileWithMimeType(folder, mime, name);
@@ -444,7 +444,7 @@ public class TxdBitmapExporter {
 				try {
 					String name = texture.resolveName();
 					boolean alpha = texture.getFormat().hasAlpha();
-					Bitmap bmp = decodeTexture(texture, TXD_Tool.getContext());
+					Bitmap bmp = decodeTexture(texture, TXD_Tool.getAppContext());
 					String mime = ext.equals("PNG") ? "image/png" : "image/jpeg";
 					DocumentFile df;
 					if(alpha) df = UriUtils.createFileWithMimeType(transparent, mime, name);

@@ -89,7 +89,7 @@ public final class IntentResolver {
          // Success needs a writable txt and at least one complete dat, tmb and toc set; the unc
          // tmb file is optional and alone is not enough.
          if (hasSaved && (dxtValid || etcValid || pvrValid)) {
-            Intent intent = new Intent(TXD_Tool.d(), MainContentActivity.class);
+            Intent intent = new Intent(TXD_Tool.getAppContext(), MainContentActivity.class);
             intent.setAction("com.ixrorix.txdw.action.OPEN");
             intent.putExtra("com.ixrorix.txdw.extra.EXTENSION", "txt");
             intent.setData(uri);
@@ -153,11 +153,11 @@ public final class IntentResolver {
       try {
          // Opening read-write only probes access; the descriptor is closed at once, and a null
          // descriptor still counts as success.
-         ParcelFileDescriptor pdf = TXD_Tool.d().getContentResolver().openFileDescriptor(uri, "rw");
+         ParcelFileDescriptor pdf = TXD_Tool.getAppContext().getContentResolver().openFileDescriptor(uri, "rw");
          if (pdf != null) {
             pdf.close();
          }
-         Intent intent = new Intent(TXD_Tool.d(), MainContentActivity.class);
+         Intent intent = new Intent(TXD_Tool.getAppContext(), MainContentActivity.class);
          intent.setAction("com.ixrorix.txdw.action.OPEN");
          intent.putExtra("com.ixrorix.txdw.extra.EXTENSION", extension);
          intent.setData(uri);

@@ -26,7 +26,7 @@ public final class TexturePreview {
 
     public TexturePreview(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        this.imageLoader = TXD_Tool.getInstance().getComponent().getImageLoader();
+        this.imageLoader = TXD_Tool.getInstance().getAppComponent().getImageLoader();
         // The preference is read once here, with a default of false. A later change only affects
         // instances created after it.
         this.previewEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("texturesPreview", false);

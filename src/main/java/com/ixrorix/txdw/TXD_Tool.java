@@ -14,11 +14,9 @@ public class TXD_Tool extends MultiDexApplication {
 
     private AppInitializer appComponent;
     public static TXD_Tool instance;
-    /** The application context, set in onCreate; getContext, getAppContext and d return it. */
+    /** The application context, set in onCreate; getAppContext returns it. */
     public static Context appContext;
-    public static Context getContext() { return appContext; }
     public static Context getAppContext() { return appContext; }
-    public static Context d() { return appContext; }
     public static TXD_Tool getInstance() {
         return instance;
     }
@@ -26,8 +24,6 @@ public class TXD_Tool extends MultiDexApplication {
     public AppInitializer getAppComponent() {
         return appComponent;
     }
-
-    public AppInitializer getComponent() { return appComponent; }
 
     /**
      * MultiDex.install has to follow super.attachBaseContext, because it needs the attached base
@@ -42,8 +38,6 @@ public class TXD_Tool extends MultiDexApplication {
     public CacheRepository getSettings() {
         return appComponent.getRepository();
     }
-
-    public CacheRepository getCacheRepository() { return appComponent.getRepository(); }
 
     public TXDToolDatabase getDatabase() {
         return appComponent.getDatabase();
