@@ -63,7 +63,7 @@ public final class IntentResolver {
          String txtName = ImageExtensionsKt.getDecodedName(uri);
          // A name in both lists counts as SA, which is checked first; a name in neither ends with
          // CACHE_NOT_FOUND.
-         String game = KnownTitles.INSTANCE.saTitles().contains(txtName) ? "SA" : (KnownTitles.INSTANCE.vcTitles().contains(txtName) ? "VC" : null);
+         String game = KnownTitles.INSTANCE.getSaTitles().contains(txtName) ? "SA" : (KnownTitles.INSTANCE.getVcTitles().contains(txtName) ? "VC" : null);
          if (game == null) {
             return new PickResult.PickError(PickResult.PickErrorReason.CACHE_NOT_FOUND);
          }

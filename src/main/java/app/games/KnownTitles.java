@@ -16,14 +16,6 @@ public final class KnownTitles {
     private KnownTitles() {
     }
 
-    public List<String> saTitles() {
-        return saTitles;
-    }
-
-    public List<String> vcTitles() {
-        return vcTitles;
-    }
-
     public List<String> getSaTitles() {
         return saTitles;
     }

@@ -3456,7 +3456,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             // result dialog therefore appears after a finished import and not after a plain open
             // or a rebuild.
             if (isWithService) {
-                dbItem = TXD_Tool.getInstance().getDatabase().historyDao().getLast();
+                dbItem = TXD_Tool.getInstance().getDatabase().historyDao().getLatest();
             }
             try {
                 // A cache that is absent is passed as null, so the texture cache opens only the

@@ -56,7 +56,7 @@ public class OperationsHistoryActivity extends BaseActivity {
      */
     private void showDetails(HistoryItem item) {
         ResultDialog resultDialog = new ResultDialog();
-        resultDialog.setResult(item);
+        resultDialog.setHistoryItem(item);
 
         resultDialog.show(getSupportFragmentManager(), "details");
     }

@@ -17,7 +17,5 @@ public abstract class HistoryItemDao {
      */
     public abstract HistoryItem getLatest();
 
-    public HistoryItem getLast() { return getLatest(); }
-
     public abstract void deleteAll();
 }

@@ -19,12 +19,8 @@ import texture2.ImageLoaders;
 public class ResultDialog extends DialogFragment {
     private HistoryItem result;
 
-    public void setResult(HistoryItem result) {
-        this.result = result;
-    }
-
     public void setHistoryItem(HistoryItem item) {
-        setResult(item);
+        this.result = item;
     }
 
     @Override

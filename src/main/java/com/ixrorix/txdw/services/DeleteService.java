@@ -1001,7 +1001,7 @@ public class DeleteService extends Service {
 
             // The outcome is recorded in the database and keyed by the txt path.
             HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
-            TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
 
             return null;
         }
@@ -1273,7 +1273,7 @@ public class DeleteService extends Service {
             subResults.addAll(results);
 
             HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, subResults);
-            TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
 
             return null;
         }
@@ -1460,7 +1460,7 @@ public class DeleteService extends Service {
             }
 
             HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
-            TXD_Tool.getInstance().getDatabase().fileSourceDao().insert(fSource);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
 
             return null;
         }

@@ -1451,7 +1451,7 @@ public class ImportService extends Service {
                 }
             }
             HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
-            TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
             return null;
         }
 
@@ -1800,7 +1800,7 @@ public class ImportService extends Service {
                 }
             }
             HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
-            TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
             return null;
         }
 
@@ -2260,7 +2260,7 @@ public class ImportService extends Service {
                 }
             }
             HistoryItem report = new HistoryItem(ImportService.this.txtUri.getPath(), errors, 1, results);
-            TXD_Tool.getInstance().getDatabase().importReportDao().insert(report);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
             return null;
         }
 

@@ -57,7 +57,7 @@ final class Run {
     }
 
     static HistoryItem lastHistory() throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> TXD_Tool.getInstance().getDatabase().historyDao().getLast()).get();
+        return Executors.newSingleThreadExecutor().submit(() -> TXD_Tool.getInstance().getDatabase().historyDao().getLatest()).get();
     }
 
     /** Every toc has one row per txt line and every tmb one record per texture, as MainContentActivity checks on open. */
