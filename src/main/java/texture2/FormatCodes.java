@@ -8,8 +8,5 @@ public abstract class FormatCodes {
     public static int FORMAT_ONE = 1;
     public static int FORMAT_TWO = 2;
     public static int FORMAT_THREE = 3;
-    public static int DXT = FORMAT_ONE;
-    public static int ETC = FORMAT_TWO;
-    public static int PVR = FORMAT_THREE;
 
 }
