@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,9 +16,17 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import com.ixrorix.txdw.TXD_Tool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -33,12 +42,22 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start command (see README): the host's part of starting the app. It launches the manifest's launcher
  * activity, or sends the VIEW intent for -Dstart.file the way a file manager's "open with" does; starts the
- * activities the app starts; answers the system's document and folder pickers with -Dstart.pick; then saves a
- * screenshot of the windows to -Dstart.out (default start.png).
+ * activities the app starts; answers the system's document and folder pickers with -Dstart.pick; taps the buttons
+ * named in -Dstart.tap (separated by ';'), in turn; then saves a screenshot of the windows to -Dstart.out (default
+ * start.png). With -Dstart.data, the app's data (its settings and database) is kept in that folder between runs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Installed.class)
 public class StartApp {
+
+    /** The app's own application, on the data a previous run kept, so that it reads them from its start. */
+    public static class Installed extends TXD_Tool {
+        @Override
+        public void onCreate() {
+            copy(data(), getDataDir());
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -58,7 +77,26 @@ public class StartApp {
             }
             intent.setComponent(new ComponentName(handler.activityInfo.packageName, handler.activityInfo.name));
         }
-        Activity top = launch(intent);
+        Activity top = drive(app, launch(intent));
+        for (String name : System.getProperty("start.tap", "").split(";")) {
+            if (!name.isEmpty()) {
+                View button = find(name);
+                if (button == null) {
+                    throw new IllegalStateException("Nothing to tap shows " + name);
+                }
+                button.performClick();
+                top = drive(app, top);
+            }
+        }
+        screenshot(new File(System.getProperty("start.out", "start.png")), top);
+        QueuedWork.waitToFinish();
+        if (data() != null) {
+            copy(app.getDataDir(), data());
+        }
+    }
+
+    /** Starts the activities the app starts and answers the system's pickers, until nothing more happens. */
+    private static Activity drive(Application app, Activity top) throws Exception {
         for (int round = 0; round < 50; round++) {
             settle();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -73,7 +111,53 @@ public class StartApp {
                 break;
             }
         }
-        screenshot(new File(System.getProperty("start.out", "start.png")), top);
+        return top;
+    }
+
+    /** The shown button or text with this text (any case), in the uppermost window that has one. */
+    private static View find(String text) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ArrayList<View> found = new ArrayList<>();
+            windows.get(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<View> windows() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        // Windows are listed in the order they were added; a higher window type lies above a lower one.
+        windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
+        return windows;
+    }
+
+    private static File data() {
+        String folder = System.getProperty("start.data", "");
+        return folder.isEmpty() ? null : new File(folder);
+    }
+
+    private static void copy(File from, File to) {
+        File[] files = from == null ? null : from.listFiles();
+        if (files == null) {
+            return;
+        }
+        to.mkdirs();
+        for (File file : files) {
+            try {
+                if (file.isDirectory()) {
+                    copy(file, new File(to, file.getName()));
+                } else {
+                    Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -112,9 +196,7 @@ public class StartApp {
      * window is centred over the dimmed screen, as Android shows it.
      */
     private static void screenshot(File out, Activity top) throws Exception {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        // Windows are listed in the order they were added; a higher window type lies above a lower one.
-        windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
+        List<View> windows = windows();
         View base = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -15,9 +16,10 @@ import texture2.ShortcutHelper;
 
 /**
  * Starts the main screen: inflates it, publishes the launcher shortcuts, asks for the license
- * agreement until it is accepted, runs the license check, registers the receiver of the services'
- * progress broadcast, and reopens the cache a service's finished-notification names (its intent
- * carries reload=true and the cache's files under the keys restoreState reads).
+ * agreement until it is accepted and then shows the list of changes once per version, runs the
+ * license check, registers the receiver of the services' progress broadcast, and reopens the
+ * cache a service's finished-notification names (its intent carries reload=true and the cache's
+ * files under the keys restoreState reads).
  */
 public class LicenseFacade {
     private final MainContentActivity activity;
@@ -35,10 +37,13 @@ public class LicenseFacade {
         } else {
             activity.registerReceiver(receiver, filter);
         }
-        // The check's dialog is shown first, so the agreement, shown after it, is on top.
+        // The check's dialog is shown first, so the agreement or the list of changes is on top.
         activity.checkLicense();
-        if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("license", false)) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (!preferences.getBoolean("license", false)) {
             activity.showLicenseDialog();
+        } else if (!preferences.getBoolean(getChangesKey(), false)) {
+            activity.showChangesDialog();
         }
         Intent intent = activity.getIntent();
         if (!cacheLoaded && intent.getBooleanExtra("reload", false)) {

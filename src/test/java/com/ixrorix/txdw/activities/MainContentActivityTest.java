@@ -83,7 +83,16 @@ public class MainContentActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("license", true).commit();
+        prefs.edit().putBoolean("license", true).putBoolean(changesKey(), true).commit();
+    }
+
+    public static String changesKey() {
+        try {
+            Activity a = Robolectric.buildActivity(Activity.class).get();
+            return "changes" + a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -94,16 +103,21 @@ public class MainContentActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageempty).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab).getVisibility());
         assertTrue(((TextView) dialog().findViewById(R.id.licensetext)).getText().toString().startsWith("License agreement"));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         press(BUTTON_NEGATIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
-    public void agreementIsRememberedLicenceRefusesAndTheDrawerStartsScreens() {
+    public void agreementIsRememberedThenTheChangesShowOnceLicenceRefusesAndTheDrawerStartsScreens() {
         prefs.edit().clear().commit();
         Robolectric.buildActivity(MainContentActivity.class).setup();
         press(BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("license", false));
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainContentActivity.class).setup();
+        assertEquals("List of changes (placeholder text).", ((TextView) dialog().findViewById(R.id.licensetext)).getText().toString().trim());
+        press(BUTTON_POSITIVE);
         ShadowDialog.reset();
         MainContentActivity a = Robolectric.buildActivity(MainContentActivity.class).setup().get();
         assertEquals(a.getString(R.string.licensefail), message(dialog()));

@@ -33,6 +33,7 @@ import com.ixrorix.txdw.R;
 import com.ixrorix.txdw.activities.ChooseImageActivity;
 import com.ixrorix.txdw.activities.FilePickerActivity;
 import com.ixrorix.txdw.activities.MainContentActivity;
+import com.ixrorix.txdw.activities.MainContentActivityTest;
 import com.ixrorix.txdw.data.HistoryItem;
 
 import fixtures.Cache;
@@ -70,7 +71,7 @@ public class MainScreenServicesTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("license", true).putBoolean("tip1", true).putBoolean("texturesPreview", true).commit();
+                .putBoolean("license", true).putBoolean(MainContentActivityTest.changesKey(), true).putBoolean("tip1", true).putBoolean("texturesPreview", true).commit();
     }
 
     @Test
