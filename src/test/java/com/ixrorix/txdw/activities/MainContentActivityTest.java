@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -88,8 +89,8 @@ public class MainContentActivityTest {
 
     public static String changesKey() {
         try {
-            Activity a = Robolectric.buildActivity(Activity.class).get();
-            return "changes" + a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
+            Application app = RuntimeEnvironment.getApplication();
+            return "changes" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
