@@ -193,6 +193,7 @@ public class DeleteService extends Service {
 
         Intent activityIntent;
         activityIntent = new Intent(this, MainContentActivity.class);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if(hasDxt)
         {
             activityIntent.putExtra("dxtdat", dxtDatUri.toString());
@@ -220,7 +221,9 @@ public class DeleteService extends Service {
         activityIntent.putExtra("game", gameName);
         activityIntent.putExtra("txtname", txtName);
         activityIntent.putExtra("reload", true);
-        PendingIntent onResult = PendingIntent.getActivity(this, 0, activityIntent, PendingIntentFlags.getPendingFlags());
+        // Request code 1 keeps it apart from buildNotification's extra-less PendingIntent (code 0),
+        // which would otherwise replace these extras.
+        PendingIntent onResult = PendingIntent.getActivity(this, 1, activityIntent, PendingIntentFlags.getPendingFlags());
 
 
         Notification notification = this.buildNotification(getString(R.string.delete_finished), 0, 0, false, onResult);
@@ -284,10 +287,12 @@ public class DeleteService extends Service {
      * Lines of three characters or fewer are skipped. Lines starting with "cat" become
      * ProfileSettings, and all others become TextureDefinitions in file order. A line that cannot
      * be parsed is logged and skipped. If reading fails, whatever was read before the failure is
-     * kept.
+     * kept. Entries of an earlier call are dropped first.
      */
     private void loadEntries()
     {
+        catEntries.clear();
+        textureEntries.clear();
         BufferedReader txtReader;
         try
         {
@@ -513,8 +518,8 @@ public class DeleteService extends Service {
      */
     public int indexOfEntry(String entryName)
     {
-        // Falls back to 0 when no entry has that name
-        int index = 0;
+        // -1 when no entry has that name
+        int index = -1;
         int position = 0;
         TextureDefinition currentDefinition;
         for (Iterator iterator = textureEntries.iterator(); iterator.hasNext();)
@@ -780,8 +785,10 @@ public class DeleteService extends Service {
         {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             // A partial lock keeps the CPU running while the screen is off. It has no timeout and
-            // is released in notifyFinished and onDestroy.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:deletewakelock");
+            // is released in notifyFinished and onDestroy. Every start acquires the same
+            // reference-counted lock.
+            if(wakeLock == null)
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:deletewakelock");
             wakeLock.acquire();
         }
         catch(Exception e)
@@ -852,9 +859,14 @@ public class DeleteService extends Service {
                 intent.putExtra("PARAM_INDETERMINATE", indeterminate);
                 sendBroadcast(intent);
 
-                // Looked up by name on every pass because earlier removals shift positions.
+                // Looked up by name on every pass because earlier removals shift positions. A name
+                // not in the list deletes nothing and is recorded as failed.
                 int index = indexOfEntry(currentTexture);
-                if(((TextureDefinition)textureEntries.get(index)).isTexture())
+                if(index < 0)
+                {
+                    results.add(new ImportResult(currentTexture, 3));
+                }
+                else if(((TextureDefinition)textureEntries.get(index)).isTexture())
                 {
                     try
                     {
@@ -1099,9 +1111,13 @@ public class DeleteService extends Service {
 
                     int index = indexOfEntry(currentTexture);
 
-                    // Texture toc edits stay in memory here and are saved only after the rebuilt
-                    // files are in place.
-                    if(((TextureDefinition)textureEntries.get(index)).isTexture())
+                    // Toc edits stay in memory here and are saved only after the rebuilt files are
+                    // in place. A name not in the list deletes nothing and is recorded as failed.
+                    if(index < 0)
+                    {
+                        results.add(new ImportResult(currentTexture, 3));
+                    }
+                    else if(((TextureDefinition)textureEntries.get(index)).isTexture())
                     {
                         if (hasDxt)
                         {
@@ -1121,22 +1137,17 @@ public class DeleteService extends Service {
                     {
                         try
                         {
-                            // Alias removals are saved to the tocs right away, unlike texture
-                            // removals.
                             if(hasDxt)
                             {
                                 dxtIndex.discardEntry(index);
-                                dxtIndex.save();
                             }
                             if(hasEtc)
                             {
                                 etcIndex.discardEntry(index);
-                                etcIndex.save();
                             }
                             if(hasPvr)
                             {
                                 pvrIndex.discardEntry(index);
-                                pvrIndex.save();
                             }
                             textureEntries.remove(index);
                             results.add(new ImportResult(currentTexture, 0));
@@ -1244,6 +1255,9 @@ public class DeleteService extends Service {
                     String currentTexture = (String)iterator4.next();
                     results.add(new ImportResult(currentTexture, 3));
                 }
+                // The files are unchanged, so the list and tocs are read again before the
+                // cleanup below writes them.
+                loadEntries();
             }
 
             try

@@ -451,7 +451,7 @@ public class ImportService extends Service {
             }
             // Each name's position is looked up again because every removal shifts the later
             // entries down by one. Toc rows are removed at that same position to stay aligned with
-            // cacheEntries.
+            // cacheEntries; the tocs are saved only after the rebuilt files are in place.
             Iterator deleteIterator = names.iterator();
             while(deleteIterator.hasNext()) {
                 // Setting statusText lets binder pollers see which name is being removed.
@@ -473,15 +473,12 @@ public class ImportService extends Service {
                     try {
                         if (dxtEnabled) {
                             dxtOffsets.discardEntry(position);
-                            dxtOffsets.save();
                         }
                         if (etcEnabled) {
                             etcOffsets.discardEntry(position);
-                            etcOffsets.save();
                         }
                         if (pvrEnabled) {
                             pvrOffsets.discardEntry(position);
-                            pvrOffsets.save();
                         }
                         cacheEntries.remove(position);
                         Logger.logMessage("Alias delete success");
@@ -514,7 +511,7 @@ public class ImportService extends Service {
             }
             // A UriPair that is not set means that format's new file was not produced. If any
             // enabled format fails, none of the new files is renamed in, and the exception thrown
-            // below is logged by the outer catch.
+            // below is logged by the outer catch, which reads the unchanged files again.
             boolean dxtRebuildSuccess = true;
             boolean etcRebuildSuccess = true;
             boolean pvrRebuildSuccess = true;
@@ -573,6 +570,7 @@ public class ImportService extends Service {
         }
         catch(Exception e) {
             Logger.logException(e);
+            loadCacheIndex();
         }
     }
 
@@ -585,6 +583,7 @@ public class ImportService extends Service {
         UriUtils.releaseUriPermissions(pendingUris, getApplicationContext());
         broadcastResultPaths();
         Intent contentIntent = new Intent(ImportService.this, MainContentActivity.class);
+        contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (dxtEnabled) {
             contentIntent.putExtra("dxtdat", dxtDatUri.toString());
             contentIntent.putExtra("dxttmb", dxtTmbUri.toString());
@@ -608,7 +607,9 @@ public class ImportService extends Service {
         contentIntent.putExtra("game", gameName);
         contentIntent.putExtra("txtname", txtName);
         contentIntent.putExtra("reload", true);
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(ImportService.this, 0, contentIntent, PendingIntentFlags.getPendingFlags());
+        // Request code 1 keeps it apart from buildNotification's extra-less PendingIntent (code 0),
+        // which would otherwise replace these extras.
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(ImportService.this, 1, contentIntent, PendingIntentFlags.getPendingFlags());
         // The final notice uses id 1, not the foreground id 2730, because stopForeground(true)
         // removes the foreground notification.
         Notification notification = buildNotification(getString(R.string.import_finished), 0, 0, false, contentPendingIntent);
@@ -640,9 +641,11 @@ public class ImportService extends Service {
      * Parses the txt into catEntries and cacheEntries. It then opens the tmb and toc of every
      * enabled format and copies toc offsets and sizes onto the entries by position. If the txt
      * cannot be read, the error is logged and the lists keep whatever was parsed before the
-     * failure.
+     * failure. Entries of an earlier call are dropped first.
      */
     private void loadCacheIndex() {
+        catEntries.clear();
+        cacheEntries.clear();
         try {
             BufferedReader input = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(txtUri)));
             String line = null;
@@ -951,8 +954,10 @@ public class ImportService extends Service {
         statusText = getString(R.string.import_preparing);
         try {
             // A partial wake lock keeps the CPU running with the screen off. It is held until
-            // finishImport or onDestroy releases it.
-            wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:importwakelock");
+            // finishImport or onDestroy releases it. Every start acquires the same
+            // reference-counted lock.
+            if(wakeLock == null)
+                wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:importwakelock");
             wakeLock.acquire();
         }
         catch(Exception e) {

@@ -46,8 +46,8 @@ public class RebuildService extends Service
 
     private PowerManager.WakeLock wakeLock;
     /**
-     * Set to true only after every rebuild and apply step and the txt write completed;
-     * finishRebuild and broadcastResult read it.
+     * Set in onPostExecute from the finishing task's own flag, which is true only after every
+     * rebuild and apply step and the txt write completed; finishRebuild and broadcastResult read it.
      */
     private boolean success = false;
     private int progress = 0;
@@ -111,9 +111,9 @@ public class RebuildService extends Service
         // stacking a new one.
         int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
         notificationIntent.setFlags(flags);
-        // This and the PendingIntent in finishRebuild share request code 0 and target
-        // MainContentActivity, and extras do not make intents differ, so the system treats them as
-        // one PendingIntent; extras handling follows getPendingFlags().
+        // finishRebuild uses request code 1, because extras do not make intents differ: with the
+        // same code the system would treat both as one PendingIntent and this extra-less intent
+        // would replace the result's extras.
         PendingIntent contentIntentGp = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
         Notification notification;
         // NotificationChannel exists only from API 26; older versions take the branch below.
@@ -190,13 +190,14 @@ public class RebuildService extends Service
         super.onDestroy();
     }
 
-    private void finishRebuild(CacheResult cacheResult, String game, String txt)
+    private void finishRebuild(CacheResult cacheResult, String game, String txt, int startId)
     {
         // Failure is success being false or any of cacheResult, game or txt being null; then no
         // paths are sent and reload is false.
         broadcastResult(cacheResult, game, txt);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, com.ixrorix.txdw.activities.MainContentActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if(!success || cacheResult == null || game == null || txt == null)
         {
             statusText = this.getString(R.string.rebuild_failed);
@@ -238,7 +239,7 @@ public class RebuildService extends Service
             notificationIntent.putExtra("reload", true);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntentFlags.getPendingFlags());
         // Max 0 and progress 0 in determinate mode remove the progress bar from the result
         // notification.
         Notification notificationGp = buildNotification(statusText, 0, 0, pendingIntent);
@@ -257,10 +258,10 @@ public class RebuildService extends Service
         {
             Logger.logMessage("Can not release wakelock");
         }
-        // Removes notification 3030; stopSelf then leads to onDestroy, whose release is guarded by
-        // isHeld because the lock is already released here.
-        stopForeground(true);
-        stopSelf();
+        // Only the task of the latest start stops the service and removes notification 3030, so a
+        // queued rebuild keeps the foreground; onDestroy then releases only a lock still held.
+        if(stopSelfResult(startId))
+            stopForeground(true);
     }
 
     private void broadcastResult(CacheResult cacheResult, String game, String txt)
@@ -341,10 +342,13 @@ public class RebuildService extends Service
         private CacheResult result = null;
         private String gameName = null;
         private String txtName = null;
+        private boolean rebuilt = false;
+        private final int startId;
 
-        public RebuildTask(CacheBundle cacheBundle)
+        public RebuildTask(CacheBundle cacheBundle, int startId)
         {
             this.cacheBundle = cacheBundle;
+            this.startId = startId;
         }
 
         @Override
@@ -369,7 +373,7 @@ public class RebuildService extends Service
                     updateProgress(getString(R.string.loading_cache) + "(" + current.getStatus() + "/" + current.getCount() + ")", 1);
                     return null;
                 });
-                // A null cache result returns before success is set, so finishRebuild reports
+                // A null cache result returns before rebuilt is set, so finishRebuild reports
                 // failure.
                 if(result == null) return null;
                 Log.i("TXD Tool - RebuildServ", "Checking");
@@ -491,13 +495,13 @@ public class RebuildService extends Service
                 }
 
 
-                // Written last; success becomes true only if nothing above threw.
+                // Written last; rebuilt becomes true only if nothing above threw.
                 IntentUris.writeTxtFile(result.getTxt(), result.getProfiles(), result.getTextures());
-                success = true;
+                rebuilt = true;
             }
             catch (Exception ex)
             {
-                // success stays false here, so finishRebuild reports failure even if result was
+                // rebuilt stays false here, so finishRebuild reports failure even if result was
                 // already set.
                 TxdFileOps.cleanTempFiles(getApplicationContext(), cacheBundle.getCacheFolder());
                 Log.e("TXD Tool - RebuildServ", "Failed to rebuild cache");
@@ -510,7 +514,8 @@ public class RebuildService extends Service
         {
             // Runs on the main thread after doInBackground returns, including the early-return and
             // exception paths.
-            finishRebuild(result, gameName, txtName);
+            success = rebuilt;
+            finishRebuild(result, gameName, txtName, startId);
         }
     }
 
@@ -542,8 +547,10 @@ public class RebuildService extends Service
         {
             final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running with the screen off; acquire() has no
-            // timeout, so the lock is held until finishRebuild or onDestroy releases it.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:rebuildwakelock");
+            // timeout, so the lock is held until finishRebuild or onDestroy releases it. One
+            // reference-counted lock serves every start, one count each.
+            if (wakeLock == null)
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:rebuildwakelock");
             wakeLock.acquire();
         }
         catch (Exception ex)
@@ -556,7 +563,7 @@ public class RebuildService extends Service
         CacheBundle cacheBundle = (CacheBundle) intent.getParcelableExtra("cacheBundle");
         // execute() uses AsyncTask's serial executor, so tasks from repeated starts queue rather
         // than run in parallel.
-        new RebuildTask(cacheBundle).execute();
+        new RebuildTask(cacheBundle, startId).execute();
 
         // A rebuild cut off when the process dies is not resumed, because the service is not
         // recreated.

@@ -208,7 +208,7 @@ public class TXDExportService extends Service {
                 }
                 catch(Exception err)
                 {
-                    Log.e("TXD Tool - TXDExpServ",err.getMessage());
+                    Log.e("TXD Tool - TXDExpServ",String.valueOf(err.getMessage()));
                 }
                 current++;
             }
@@ -332,14 +332,16 @@ public class TXDExportService extends Service {
                 try{
                     PowerManager pwmgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     // A partial lock keeps the CPU running with the screen off. It has no timeout
-                    // and is held until releaseAndStop or onDestroy.
-                    wakeLock = pwmgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:txdexportwakelock");
+                    // and is held until releaseAndStop or onDestroy. A second EXPORT acquires the
+                    // same reference-counted lock again.
+                    if(wakeLock == null)
+                        wakeLock = pwmgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "txdtool:txdexportwakelock");
                     wakeLock.acquire();
                 }
                 catch (Exception err)
                 {
                     Log.e("TXD Tool - TXDExpServ","TXD Export service : Can not create wakelock");
-                    Log.e("TXD Tool - TXDExpServ",err.getMessage());
+                    Log.e("TXD Tool - TXDExpServ",String.valueOf(err.getMessage()));
                 }
 
                 // The sender must supply uris, names and savepath. Only subfolders has a default.

@@ -88,6 +88,41 @@ public class DeleteServiceTest {
         assertTrue(Run.stopped(service));
     }
 
+    /** A rebuild that fails (the .etc.dat cannot be opened) after a texture and then an alias were taken off leaves txt and tocs as they were. */
+    @Test
+    public void failedRebuildDeleteLeavesTheCacheAsItWas() throws Exception {
+        Cache cache = cache();
+        cache.file("etc.dat").delete();
+        cache.file("etc.dat").mkdir();
+        Run.service(DeleteService.class, names(cache, true, "wall", "lawn"));
+        assertEquals(Arrays.asList("wall", "red2", "grass", "lawn", "sky"), names(cache));
+        Run.assertOpensClean(cache, 5, 3);
+        assertEquals(1, Run.lastHistory().getStatus());
+    }
+
+    /** A name the txt does not hold deletes nothing, in place and with rebuild. */
+    @Test
+    public void aNameNotInTheTxtDeletesNothing() throws Exception {
+        Cache cache = cache();
+        Run.service(DeleteService.class, names(cache, false, "gone"));
+        assertEquals(Arrays.asList("wall", "red2", "grass", "lawn", "sky"), names(cache));
+        Run.service(DeleteService.class, names(cache, true, "gone", "sky"));
+        assertEquals(Arrays.asList("wall", "red2", "grass", "lawn"), names(cache));
+        Run.assertOpensClean(cache, 4, 2);
+    }
+
+    /** A second delete started while the service still lives reads the txt afresh. */
+    @Test
+    public void secondDeleteOnTheLiveServiceReadsTheTxtAfresh() throws Exception {
+        Cache cache = cache();
+        java.util.List<Runnable> tasks = new ArrayList<>();
+        Run.started(DeleteService.class, tasks, names(cache, false, "wall"), names(cache, false, "sky"));
+        Run.next(tasks);
+        Run.next(tasks);
+        assertEquals(Arrays.asList("grass", "lawn"), names(cache));
+        Run.assertOpensClean(cache, 2, 1);
+    }
+
     private static java.util.List<String> names(Cache cache) throws Exception {
         java.util.List<String> out = new ArrayList<>();
         for (String line : cache.lines()) out.add(line.substring(1, line.indexOf('"', 1)));

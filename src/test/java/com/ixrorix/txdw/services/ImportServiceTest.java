@@ -93,6 +93,19 @@ public class ImportServiceTest {
         Run.assertOpensClean(cache, 4, 3);
     }
 
+    /** A fast overwrite whose rebuild cannot make its new files (the cache folder is gone) still replaces the texture. */
+    @Test
+    public void failedFastOverwriteStillReplaces() throws Exception {
+        Cache cache = new Cache(dir.newFolder(), "SA").size(16).texture("wall", RED).texture("roof", GREEN).write();
+        Run.service(ImportService.class, images(cache, 1, Run.png(new File(dir.newFolder(), "roof.png"), YELLOW))
+                .putExtra("needreplace", true).putExtra("rebuild", true).putExtra("cacheFolder", Uri.fromFile(new File(dir.getRoot(), "gone")).toString()));
+        List<String> lines = cache.lines();
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).startsWith("\"roof\" width=16"));
+        assertColour("roof", YELLOW, cache.colour(cache.record("etc", 1)));
+        Run.assertOpensClean(cache, 2, 2);
+    }
+
     /** A sibling replaces the old "name_sib" lying before "name", and flags "name"; an alias is recorded under its new name. */
     @Test
     public void siblingAndRenamedAlias() throws Exception {

@@ -11,7 +11,9 @@ import android.net.Uri;
 import fixtures.Cache;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import model.CacheBundle;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RebuildServiceTest {
@@ -56,6 +59,23 @@ public class RebuildServiceTest {
         assertColour("unc.tmb", BLUE, cache.colour(cache.thumbnail("unc.tmb", 1)));
         assertEquals(0, cache.dir.listFiles((d, name) -> name.endsWith(".temp")).length);
         assertTrue(Run.stopped(service));
+    }
+
+    /** A second rebuild queued on the running service: one wake lock count each, and the failed second reports failure. */
+    @Test
+    public void queuedSecondRebuildKeepsTheWakeLockAndReportsItsOwnResult() throws Exception {
+        Cache good = new Cache(dir.newFolder(), "SA").texture("wall", RED).write();
+        Cache bad = new Cache(dir.newFolder(), "SA").texture("sky", BLUE).write();
+        bad.file("etc.dat").delete();
+        bad.file("etc.dat").mkdir();
+        List<Runnable> tasks = new ArrayList<>();
+        Run.started(RebuildService.class, tasks, rebuild(good), rebuild(bad));
+        Run.next(tasks);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Run.next(tasks);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(Run.broadcasts(300).get(0).getBooleanExtra("PARAM_SUCCESS", false));
+        assertFalse(Run.broadcasts(300).get(1).getBooleanExtra("PARAM_SUCCESS", true));
     }
 
     /** A .dat that cannot be opened, as a missing document behind a content Uri (a file:// one "rw" would create empty). */

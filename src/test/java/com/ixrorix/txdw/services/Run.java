@@ -48,6 +48,20 @@ final class Run {
         return controller.get();
     }
 
+    /** Starts each intent on one service instance (startIds 1, 2, ...), as repeated starts do; the tasks wait in queued. */
+    static <S extends Service> S started(Class<S> type, List<Runnable> queued, Intent... intents) {
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ServiceController<S> controller = Robolectric.buildService(type, intents[0]).create();
+        for (int i = 0; i < intents.length; i++) controller.withIntent(intents[i]).startCommand(0, i + 1);
+        return controller.get();
+    }
+
+    /** Runs the first waiting task on a worker thread, then its end on the main thread. */
+    static void next(List<Runnable> queued) throws Exception {
+        Executors.newSingleThreadExecutor().submit(queued.remove(0)).get();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The progressaction broadcasts sent so far with this PARAM_STATUS. */
     static List<Intent> broadcasts(int status) {
         List<Intent> out = new ArrayList<>();
