@@ -68,8 +68,8 @@ public final class FilePickerResultParser {
 
     public final Uri getRecentCacheUri(Activity activity, int resultCode, Intent data) {
         Uri result;
-        if (data != null && resultCode == -1) {
-            // The stored "recentCacheUri" value is written on every OK result.
+        if (data != null && data.getData() != null && resultCode == -1) {
+            // The stored "recentCacheUri" value is written on every OK result that has a URI.
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("recentCacheUri", String.valueOf(data.getData())).apply();
             result = data.getData();
         } else {

@@ -36,8 +36,11 @@ public class HttpGetRequest {
 
 		final Iterator iterator = params.entrySet().iterator();
 
-		// Precondition: params holds at least one entry, or next() throws NoSuchElementException.
-		// Keys and values must be Strings, or the casts throw.
+		// An empty map gives "", so appendParams leaves the URL as it is. Keys and values must be
+		// Strings, or the casts throw.
+		if(!iterator.hasNext()) {
+			return "";
+		}
 		Map.Entry entry = (Map.Entry)iterator.next();
 		builder.append((String)entry.getKey());
 		builder.append("=");

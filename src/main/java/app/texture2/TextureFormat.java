@@ -238,7 +238,7 @@ public enum TextureFormat implements PixelFormat {
 
         @Override
         public int bitsPerPixel() {
-            return 16;
+            return 32;
         }
     },
     /**

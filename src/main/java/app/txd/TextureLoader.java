@@ -28,7 +28,7 @@ public final class TextureLoader {
     private final String readString(InputStream input) throws IOException {
         List foundChars = new ArrayList();
         byte[] bytes = new byte[32];
-        input.read(bytes);
+        new java.io.DataInputStream(input).readFully(bytes);
         for (int i = 0; i < 32; i++) {
             byte b = bytes[i];
             if (b == 0) {

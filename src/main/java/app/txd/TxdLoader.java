@@ -30,7 +30,7 @@ public class TxdLoader {
      */
     private List findTextureOffsets(Uri uri, Context context) throws IOException {
         List<Integer> texOffsets = new ArrayList<>();
-        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "rw");
+        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
         FileChannel fileChannel = fileInputStream.getChannel();
         long fileSize = fileChannel.size();
@@ -172,7 +172,7 @@ public class TxdLoader {
             List textureOffsets = findTextureOffsets(uri, context);
 
             int off;
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "rw");
+            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
             FileChannel fileChannel = fileInputStream.getChannel();
 

@@ -5,15 +5,15 @@ import java.io.File;
 public class FileItem {
 
 	private boolean directory = false;
-	private boolean regularFile = true;
+	private boolean regularFile = false;
 	private boolean selected = false;
 	private File file;
 	private String name;
 	private String path;
 
 	/**
-	 * Name, path and directory flag are captured once here. A missing file counts as not a
-	 * directory.
+	 * Name, path and the directory and regular-file flags are captured once here. A missing file
+	 * counts as neither.
 	 */
 	public FileItem(File file){
 		this.file = file;
@@ -24,7 +24,7 @@ public class FileItem {
 		if (file.isDirectory()) {
 			this.directory = true;
 		} else {
-			this.regularFile = true;
+			this.regularFile = file.isFile();
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class TextureReader {
             byteArray[2] = data[2];
             byteArray[3] = data[3];
             int dataLength = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            for (int i = 4; i < fileSize; i += 4) {
+            for (int i = 4; i + 3 < fileSize; i += 4) {
                 byte[] item = new byte[4];
                 item[0] = data[i];
                 item[1] = data[i + 1];

@@ -34,10 +34,10 @@ import java.util.List;
 
 public abstract class TxdFileOps {
     /**
-     * Replaces the texture file and its backup with their rebuilt temp copies. Any exception is
-     * only logged, so the caller gets no signal, and steps that already ran stay done.
+     * Replaces the texture file and its backup with their rebuilt temp copies. A failed step is
+     * logged and thrown to the caller, and steps that already ran stay done.
      */
-    public static void applyRebuildResult(Context context, TxdRebuildResult result) {
+    public static void applyRebuildResult(Context context, TxdRebuildResult result) throws IOException {
         try {
             Uri source = result.getSourceUri();
             Uri newSource = result.getNewSourceUri();
@@ -55,12 +55,16 @@ public abstract class TxdFileOps {
                 // The original goes first so the temp file's rename does not collide with an
                 // existing name.
                 oldTxd.delete();
-                newTxd.renameTo(new File(newTxd.getParent(), txdName));
+                if (!newTxd.renameTo(new File(newTxd.getParent(), txdName))) {
+                    throw new IOException("Failed to rename " + newTxd);
+                }
                 oldBackup.delete();
-                newBackupFile.renameTo(new File(newBackupFile.getParent(), bakName));
+                if (!newBackupFile.renameTo(new File(newBackupFile.getParent(), bakName))) {
+                    throw new IOException("Failed to rename " + newBackupFile);
+                }
             } else {
                 // Below API 21 a non-file URI cannot be handled here; the exception lands in the
-                // catch below and is only logged.
+                // catch below, which logs and rethrows it.
                 if (Build.VERSION.SDK_INT < 21) {
                     throw new IOException("Unexpected DataRebuildResult uri");
                 }
@@ -77,13 +81,14 @@ public abstract class TxdFileOps {
             }
         } catch (Exception e) {
             Log.e("TXD Tool - IORepository", "Exception while apply changes");
+            throw e;
         }
     }
 
     /**
      * Same swap as applyRebuildResult, but for a single file with no backup.
      */
-    public static void applySimpleRebuildResult(Context context, UriPair result) {
+    public static void applySimpleRebuildResult(Context context, UriPair result) throws IOException {
         try {
             Uri source = result.getFirstUri();
             Uri newSource = result.getSecondUri();
@@ -92,7 +97,9 @@ public abstract class TxdFileOps {
                 File newTxd = new File(newSource.getPath());
                 String txdName = oldTxd.getName();
                 oldTxd.delete();
-                newTxd.renameTo(new File(newTxd.getParent(), txdName));
+                if (!newTxd.renameTo(new File(newTxd.getParent(), txdName))) {
+                    throw new IOException("Failed to rename " + newTxd);
+                }
             } else {
                 if (Build.VERSION.SDK_INT < 21) {
                     throw new IOException("Unexpected RebuildResult uri");
@@ -104,6 +111,7 @@ public abstract class TxdFileOps {
             }
         } catch (Exception e) {
             Log.e("TXD Tool - IORepository", "Exception while apply changes");
+            throw e;
         }
     }
 

@@ -119,6 +119,11 @@ public class MipmapPreviewFragment extends Fragment {
         }
 
         protected void showBitmap(Void param) {
+            // A fragment detached during the decode has no activity; its dialog went with that
+            // activity's windows.
+            if (getActivity() == null) {
+                return;
+            }
             // runOnUiThread runs the action at once when already on the UI thread, as
             // onPostExecute is. So bitmap is still set here even though the next statement clears
             // it.

@@ -58,11 +58,13 @@ class CombinedSetSupplier
 	@Override
 	public Set get()
 	{
-		if (resolved == null)
+		// pending is cleared only once resolve() has filled resolved, so no caller sees it half
+		// filled.
+		if (pending != null)
 		{
 			synchronized (this)
 			{
-				if (resolved == null)
+				if (pending != null)
 				{
 					resolved = Collections.newSetFromMap(new ConcurrentHashMap());
 					resolve();

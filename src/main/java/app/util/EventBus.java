@@ -81,7 +81,7 @@ class EventBus implements EventRegistry, EventPoster
 			for (Object queuedEvent : queued)
 			{
 				android.support.v4.media.session.b_2.a(queuedEvent);
-				post(null);
+				post((Event) queuedEvent);
 			}
 		}
 	}

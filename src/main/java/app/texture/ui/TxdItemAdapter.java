@@ -128,8 +128,8 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 						public boolean onMenuItemClick(MenuItem item) {
 							// Map the shown position back to the index in the full list
 							int i = position;
-							if (TxdItemAdapter.this.selectedId != -1) {
-								i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(position)).getLightGroup();
+							if (TxdItemAdapter.this.selectedId != -1 || !TxdItemAdapter.this.query.equals("")) {
+								i = clicked.getLightGroup();
 							}
 
 							int ID = item.getItemId();
@@ -337,12 +337,16 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 		}
 
 		/**
-		 * Maps through filteredItems whenever a category is selected, whatever the query.
+		 * Same precedence as bindItem, so the listener receives an index into items.
 		 */
 		public boolean onLongClick(View v) {
 			int i = this.getAdapterPosition();
-			if (TxdItemAdapter.this.selectedId != -1) {
+			if (TxdItemAdapter.this.selectedId != -1 && TxdItemAdapter.this.query.equals("")) {
 				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getLightGroup();
+			}
+
+			if (!TxdItemAdapter.this.query.equals("")) {
+				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getLightGroup();
 			}
 
 			TxdItemAdapter.this.listener.onItemLongClick(i);

@@ -66,9 +66,10 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
         }
 
         try {
-            // listFiles returns null for a path that cannot be listed. The exception that follows
-            // is swallowed below and leaves the list empty.
-            for (File file : currentDir.listFiles()) {
+            // listFiles returns null for a path that cannot be listed; such a folder lists no
+            // folders but still gets its parent entry.
+            File[] files = currentDir.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isDirectory()) {
                     // Type 2 marks a folder. onItemClick opens its path.
                     entries.add(new ArchiveEntry(file.getName(), file.getAbsolutePath().toString(), R.drawable.folder, 2));

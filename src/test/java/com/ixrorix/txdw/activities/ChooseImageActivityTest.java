@@ -16,6 +16,7 @@ import com.ixrorix.txdw.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class ChooseImageActivityTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
-    /** Folders first, then images by name; tapping two images and Done returns them as image0, image1. */
+    /** Folders first, then images by name (a link to no file is none); tapping two images and Done returns them as image0, image1. */
     @Test
     public void picksTappedImages() throws Exception {
         File folder = dir.newFolder("pics");
@@ -45,6 +46,7 @@ public class ChooseImageActivityTest {
             }
         }
         new File(folder, "notes.txt").createNewFile();
+        Files.createSymbolicLink(new File(folder, "gone.png").toPath(), new File(folder, "deleted.png").toPath());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("chooseimage", folder.getPath()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -335,6 +335,14 @@ public class MainContentActivityTest {
         a.searchView.setIconified(false);
         a.searchView.setQuery("re", false);
         assertEquals(3, rows(a));
+        // A found row's menu acts on that row: red2 is the third found, the fourth entry.
+        RecyclerView list = a.findViewById(R.id.textureslist);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_menu_button).performClick();
+        TXDViewActivityTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 4, 4);
+        assertEquals(a.getString(R.string.delete) + " \"red2\"?", message(dialog()));
+        press(BUTTON_NEGATIVE);
         a.searchView.setQuery("", false);
         assertEquals(4, rows(a));
         a.onBackPressed();

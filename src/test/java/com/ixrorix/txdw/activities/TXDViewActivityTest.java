@@ -182,7 +182,7 @@ public class TXDViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             ListView found = findList(((ViewGroup) view).getChildAt(i));

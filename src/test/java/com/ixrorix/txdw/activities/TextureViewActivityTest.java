@@ -27,6 +27,8 @@ import fixtures.Cache;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -38,14 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The texture screen as MainContentActivity starts it for a tapped texture of a cache fixtures.Cache writes. */
 @RunWith(RobolectricTestRunner.class)
 public class TextureViewActivityTest {
     private static final int RED = 0xFFD03020;
     @Rule public TemporaryFolder dir = new TemporaryFolder();
+    private static ActivityController<TextureViewActivity> screen;
 
     @Test
     public void showsEachVariantWithItsLevelsOnTheChosenBackground() throws Exception {
@@ -73,6 +78,16 @@ public class TextureViewActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         assertEquals(pager.getResources().getColor(R.color.background_red), ((ColorDrawable) image.getBackground()).getColor());
         assertEquals("Red", PreferenceManager.getDefaultSharedPreferences(pager.getContext()).getString("color", null));
+
+        // A level still decoding when the system closes the screen comes back to no screen.
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        ((Spinner) dxt.findViewById(R.id.miplevels)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, decodes.size());
+        screen.pause().stop().destroy();
+        decodes.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -107,7 +122,8 @@ public class TextureViewActivityTest {
             intent.putExtra(f + "filepath", cache.uri(f + ".dat")).putExtra(f + "offset", 0)
                     .putExtra(f + "size", (int) cache.file(f + ".dat").length());
         }
-        Activity activity = Robolectric.buildActivity(TextureViewActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TextureViewActivity.class, intent).setup();
+        Activity activity = screen.get();
         ViewPager pager = activity.findViewById(R.id.viewpager_texture);
         waitFor(() -> pager.getAdapter());
         return pager;
