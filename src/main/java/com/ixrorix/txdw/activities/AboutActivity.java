@@ -145,6 +145,7 @@ public class AboutActivity extends BaseActivity {
 					byte[] b = new byte[in_s.available()];
 					in_s.read(b);
 					EULAtv.setText(new String(b));
+					in_s.close();
 				} catch (Exception e) {
 					EULAtv.setText("Error: can't show EULA.");
 				}

@@ -181,7 +181,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
         if (extras != null) {
             // If the caller passes FILE_KEY, its value replaces the default "txd" for this
             // session.
-            archiveExtension = extras.getString("FILE_KEY");
+            archiveExtension = extras.getString("FILE_KEY", archiveExtension);
         }
 
         recyclerView = findViewById(R.id.archive_list);
@@ -280,6 +280,8 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
                 byte[] b = new byte[inputStream.available()];
 
                 inputStream.read(b);
+
+                inputStream.close();
 
                 text.setText(new String(b));
 

@@ -165,8 +165,8 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // Without a "FILE_KEY" mapping, Bundle.getString gives null and no file matches.
-            extension = extras.getString("FILE_KEY");
+            // Without a "FILE_KEY" mapping the default "txd" stays.
+            extension = extras.getString("FILE_KEY", extension);
         }
 
         // Prepare list view
@@ -244,9 +244,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
             }
             // Select all also marks folder and parent entries. When every entry is already
             // selected, the toggle switches to clearing.
-            if (count == entries.size()) {
-                allSelected = 1;
-            }
+            allSelected = count == entries.size() ? 1 : 0;
             if (allSelected == 0) {
                 for (TxdEntry entry : (List<TxdEntry>) entries) {
                     entry.setSelected(true);

@@ -55,6 +55,7 @@ public class DFFViewActivity extends BaseActivity
     private boolean loaded = false;
     private List entries = new ArrayList<String>();
     private Uri fileUri;
+    private Uri loadedUri;
     private TxdFile dffFile;
     String searchText = "";
     private boolean firstLaunch = true;
@@ -210,10 +211,10 @@ public class DFFViewActivity extends BaseActivity
 
             ((TxdTexture) entries.get(position)).setName(newName);
             renamed = dffFile.renameEntry(position, newName);
-            // The file is reparsed from fileUri and re-sorted, so the list shows what was written.
+            // The loaded file is reparsed and re-sorted, so the list shows what was written.
             // Because entries is replaced by a new list, onRenamed builds a new adapter instead of
             // notifying the old one.
-            dffFile = new TxdFile(fileUri, getApplicationContext());
+            dffFile = new TxdFile(loadedUri, getApplicationContext());
             dffFile.sortEntries();
             entries = dffFile.getEntries();
             loaded = true;
@@ -284,6 +285,7 @@ public class DFFViewActivity extends BaseActivity
             entries = dffFile.getEntries();
             // Computed here in the background and shown later on the UI thread.
             subtitle = UriUtils.getUriPath(fileUri, getApplicationContext());
+            loadedUri = fileUri;
             loaded = true;
             return Boolean.TRUE;
         }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.ixrorix.txdw.R
 
-class EventActivity : AppCompatActivity() {
+class OldEventActivity : AppCompatActivity() {
     private val updateKey = "update2"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

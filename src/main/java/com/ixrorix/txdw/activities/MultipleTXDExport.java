@@ -220,7 +220,7 @@ public class MultipleTXDExport extends BaseActivity {
         MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
         builder.setTitle(R.string.error)
                 .setCancelable(false)
-                .setMessage(R.string.nothing_selected)
+                .setMessage(R.string.no_folder_selected)
                 .setNegativeButton(R.string.ok, (dialog, which) -> ignoreDialogClickAlt(dialog, which));
         builder.create().show();
     }

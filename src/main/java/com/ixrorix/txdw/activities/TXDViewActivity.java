@@ -202,6 +202,10 @@ public class TXDViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running task dismisses this dialog later; a window left after destroy would leak.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -238,15 +238,18 @@ public class TextureViewActivity extends BaseActivity {
                     .getContentResolver()
                     .openOutputStream(file.getUri());
 
-            if (format.equals("PNG")) {
-                // PNG is lossless and ignores the quality of 100; it only affects JPEG.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            try {
+                if (format.equals("PNG")) {
+                    // PNG is lossless and ignores the quality of 100; it only affects JPEG.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
 
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception ex) {
             Logger.logException(ex);

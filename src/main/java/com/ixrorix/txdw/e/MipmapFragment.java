@@ -209,6 +209,10 @@ public class MipmapFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A fragment left during the load has no host activity any more.
+            if (n() == null) {
+                return;
+            }
             // runOnUiThread called from the UI thread, as here, runs the Runnable before
             // returning, so the image is set before bitmap is cleared below.
             n().runOnUiThread(new Runnable() {

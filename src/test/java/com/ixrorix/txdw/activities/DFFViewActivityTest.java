@@ -97,6 +97,23 @@ public class DFFViewActivityTest {
         assertNull(snackbar(activity));
     }
 
+    /** A second file that fails the check leaves the shown file in place: a rename then rereads the shown file. */
+    @Test
+    public void renameAfterARefusedSecondFileKeepsTheShownFile() throws Exception {
+        File dff = dir.newFile("model.dff");
+        Files.write(dff.toPath(), Dff.bytes("wood_a", "Stone", "grass"));
+        DFFViewActivity activity = Robolectric.buildActivity(DFFViewActivity.class, TXDViewActivityTest.openWith(dff)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.openFile);
+        answer(activity, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(dir.newFile("model.txt")));
+        TXDViewActivityTest.press(AlertDialog.BUTTON_NEGATIVE);
+        row(activity.findViewById(R.id.entryList), 1).performClick();
+        tryName(ShadowDialog.getLatestDialog(), "slate");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.entryList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("slate", text(row(list, 1)));
+    }
+
     private static String snackbar(DFFViewActivity activity) {
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();

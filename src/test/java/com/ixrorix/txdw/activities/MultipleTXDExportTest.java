@@ -94,7 +94,7 @@ public class MultipleTXDExportTest {
         MultipleTXDExport activity = Robolectric.buildActivity(MultipleTXDExport.class).setup().get();
         runService(null);
         assertFalse(running(activity));
-        assertEquals("Nothing is selected.", errorAfterExport(activity));
+        assertEquals("No folder is selected.", errorAfterExport(activity));
 
         activity.findViewById(R.id.choose_files_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

@@ -85,6 +85,19 @@ public class ScreensTest {
         assertEquals(txd.getAbsolutePath(), shadowOf(activity).getResultIntent().getStringExtra("WORKING_PATH"));
     }
 
+    /** Extras without FILE_KEY keep the default extension "txd". */
+    @Test
+    public void choosersStartedWithoutFileKeyListTxds() throws Exception {
+        touch(new File(root, "plain"), "cars.txd");
+        Intent start = new Intent().putExtra("reload", true);
+        ChooseArchiveActivity archive = Robolectric.buildActivity(ChooseArchiveActivity.class, start).setup().get();
+        row(archive, R.id.archive_list, "plain").performClick();
+        assertNotNull(row(archive, R.id.archive_list, "cars.txd"));
+        ChooseMultipleFilesActivity files = Robolectric.buildActivity(ChooseMultipleFilesActivity.class, start).setup().get();
+        row(files, R.id.fileList, "plain").performClick();
+        assertNotNull(row(files, R.id.fileList, "cars.txd"));
+    }
+
     /** Folders open and Done returns the checked files (the kind is read from the right field). */
     @Test
     public void chooseMultipleFilesOpensAFolderAndReturnsTwoFiles() throws Exception {

@@ -26,7 +26,9 @@ import com.ixrorix.txdw.R;
 import fixtures.Txd;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -168,6 +171,21 @@ public class TXDViewActivityTest {
         Intent shortcut = shadowOf(Robolectric.buildActivity(MainContentActivity.class, new Intent("com.ixrorix.txdw.action.PICK_TXD")).setup().get()).getNextStartedActivity();
         activity = Robolectric.buildActivity(TXDViewActivity.class, shortcut).setup().get();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Closing the viewer while its load runs dismisses the progress dialog; the load then ends quietly. */
+    @Test
+    public void closingWhileLoadingDismissesTheProgressDialog() throws Exception {
+        Intent open = openWith(new Txd().pc("wall", 0x8200, Txd.DXT1, 8, 4, 16, dxt(0xFFE0, 2, -1)).write(dir.newFile("w.txd")));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<TXDViewActivity> viewer = Robolectric.buildActivity(TXDViewActivity.class, open).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        viewer.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
