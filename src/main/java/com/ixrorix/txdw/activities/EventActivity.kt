@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.ixrorix.txdw.R
 
-class OldEventActivity : AppCompatActivity() {
+class EventActivity : AppCompatActivity() {
     private val updateKey = "update2"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
