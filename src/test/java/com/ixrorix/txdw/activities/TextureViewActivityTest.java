@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -78,6 +79,12 @@ public class TextureViewActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         assertEquals(pager.getResources().getColor(R.color.background_red), ((ColorDrawable) image.getBackground()).getColor());
         assertEquals("Red", PreferenceManager.getDefaultSharedPreferences(pager.getContext()).getString("color", null));
+
+        // Turning the device keeps the screen and its pages.
+        Configuration turned = new Configuration(pager.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertEquals("64x64", text(page(pager, 0), R.id.textureviewsize));
 
         // A level still decoding when the system closes the screen comes back to no screen.
         List<Runnable> decodes = new ArrayList<>();
