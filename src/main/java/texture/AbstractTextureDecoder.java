@@ -13,6 +13,8 @@ import codec.TextureDecoder;
 
 import com.ixrorix.txdw.TXD_Tool;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -257,8 +259,18 @@ abstract class AbstractTextureDecoder {
             InputStream is = context.getApplicationContext().getContentResolver().openInputStream(path);
 
             try {
-                is.skip(off);
-                is.read(data);
+                // A stream may skip or read fewer bytes than asked, so both go on until done.
+                long left = off;
+                while (left > 0) {
+                    long n = is.skip(left);
+                    if (n <= 0) {
+                        // skip may return 0 before the end; one read tells
+                        if (is.read() < 0) throw new EOFException();
+                        n = 1;
+                    }
+                    left -= n;
+                }
+                new DataInputStream(is).readFully(data);
                 is.close();
                 return data;
             } catch(Exception e){

@@ -95,7 +95,7 @@ public class TextureDecoder extends AbstractTextureDecoder {
         int s = miplevel.getOffset();
         int l = miplevel.getOffset() + miplevel.getSize();
 
-        if(l == pixelData.length){
+        if(s == 0 && l == pixelData.length){
             indexData = pixelData;
         } else {
             indexData = new byte[miplevel.getSize()];
@@ -112,27 +112,27 @@ public class TextureDecoder extends AbstractTextureDecoder {
 
         switch(descriptor.getFormat()){
 
-            case DXT1: bitmap = decodeDxt(indexData,1, descriptor.getWidth(), descriptor.getHeight());
+            case DXT1: bitmap = decodeDxt(indexData,1, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case PVRTC4: bitmap = decodePvrtc(indexData, false, descriptor.getWidth(), descriptor.getHeight());
+            case PVRTC4: bitmap = decodePvrtc(indexData, false, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case PVRTC2: bitmap = decodePvrtc(indexData, true, descriptor.getWidth(), descriptor.getHeight());
+            case PVRTC2: bitmap = decodePvrtc(indexData, true, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case ETC1: bitmap = decodeEtc1(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case ETC1: bitmap = decodeEtc1(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case DXT5: bitmap = decodeDxt(indexData, 4, descriptor.getWidth(), descriptor.getHeight());
+            case DXT5: bitmap = decodeDxt(indexData, 4, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case LUM8: bitmap = decodeLuminance(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case LUM8: bitmap = decodeLuminance(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case LUM16: bitmap = decodeLuminanceAlpha(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case LUM16: bitmap = decodeLuminanceAlpha(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGB565: bitmap = decodeRgb565(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case RGB565: bitmap = decodeRgb565(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA4444: bitmap = decodeRgba4444(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case RGBA4444: bitmap = decodeRgba4444(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA5551: bitmap = decodeRgba5551(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case RGBA5551: bitmap = decodeRgba5551(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA8888: bitmap = decodeRgba8888(indexData, descriptor.getWidth(), descriptor.getHeight());
+            case RGBA8888: bitmap = decodeRgba8888(indexData, miplevel.getWidth(), miplevel.getHeight());
                 break;
             default:
                 throw new IllegalStateException("Wrong texture format");

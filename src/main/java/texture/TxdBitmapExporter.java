@@ -183,7 +183,7 @@ public class TxdBitmapExporter {
 
 	// PALETTIZED ///////////////////////
 
-	private Bitmap decodePalette(byte[] data, byte[] palette, boolean hasAlpha, int width, int height) {
+	private Bitmap decodePalette(byte[] data, byte[] palette, boolean hasAlpha, boolean pal4, int width, int height) {
 		Bitmap bitmap = null;
 		int[] int_palette = new int[palette.length / 4];
 		int[] int_indices = new int[width * height];
@@ -196,6 +196,11 @@ public class TxdBitmapExporter {
 		}
 		for (int i=0,j=0; i<data.length && j<int_indices.length; i++) {
 			int index = data[i]&0xFF;
+			if (pal4) { // two 4-bit indices a byte, the low nibble first
+				int_indices[j++] = (index & 0xF) < int_palette.length ? int_palette[index & 0xF] : 0;
+				if (j == int_indices.length) break;
+				index >>= 4;
+			}
 			int_indices[j++] = index < int_palette.length ? int_palette[index] : 0;
 		}
 		bitmap = Bitmap.createBitmap(int_indices, width, height, Bitmap.Config.ARGB_8888);
@@ -388,7 +393,7 @@ public class TxdBitmapExporter {
 		case PAL4_RGBA8888:
 		case PAL4_RGB888: {
 			byte[] palette = readPaletteData(texture, context);
-			return decodePalette(data, palette, texture.getFormat().hasAlpha(), width, height);
+			return decodePalette(data, palette, texture.getFormat().hasAlpha(), format == TextureFormat.PAL4_RGBA8888 || format == TextureFormat.PAL4_RGB888, width, height);
 		}
 		case DXT1:
 			return decodeDxt(data, 1, width, height);

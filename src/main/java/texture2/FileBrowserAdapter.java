@@ -230,8 +230,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
                         items.add(new TxdEntry2(Uri.fromFile(file),
                                 file.getName(), R.drawable.file, false));
                     }
-                    // roots.get(1) exists in this mode only when the second volume passed the
-                    // write probe in doInBackgroundLoadRoots.
+                    // roots.get(1) exists in this mode only when doInBackgroundLoadRoots added the
+                    // second volume (in Write mode, after its write probe).
                     if (externalDir.getAbsolutePath().equals(roots.get(1).getName())) {
                         title = context.getString(R.string.externalStorage);
                     } else {
@@ -256,7 +256,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
                         }
                         else {
                             if (Arrays.asList(SAF).contains(file1.getName()) || Arrays.asList(VCF).contains(file1.getName())) {
-                                fileList.add(file1);
+                                if (singleFileMode)
+                                    fileList.add(file1);
                             }
                             if (!singleFileMode) {
                                 try {
@@ -495,15 +496,16 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
             currentDir = new File(roots.get(0).getName());
         }
         // Index 1 exists only when a second volume was found and this block adds it. In Read mode
-        // it is always added. In Write mode on API 19 and below it is added only if a probe file
-        // can be written there, and externalDir is set only in that case. On later versions it is
-        // added unprobed, since External mode there browses through setStorageMode's granted
-        // folder. If aMode is null, nothing is added.
+        // it is always added, with externalDir. In Write mode on API 19 and below it is added only
+        // if a probe file can be written there, and externalDir is set only in that case. On later
+        // versions it is added unprobed, since External mode there browses through
+        // setStorageMode's granted folder. If aMode is null, nothing is added.
         if (mountedPaths.size() > 1) {
             String root2 = mountedPaths.get(1);
             if (aMode == AccessMode.Read) {
 
                 roots.add(new ResourceRef(ResourceRef.ResourceKind.External, mountedPaths.get(1)));
+                externalDir = new File(roots.get(1).getName());
             }
             if (aMode == AccessMode.Write)
             {
@@ -539,8 +541,9 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
             process.waitFor();
             final InputStream in = process.getInputStream();
             final byte[] re = new byte[1024];
-            while(in.read(re) != -1){
-                s += new String(re);
+            int n;
+            while((n = in.read(re)) != -1){
+                s += new String(re, 0, n);
             }
             in.close();
         }
@@ -760,7 +763,9 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
                 allSelected = false;
             } else {
                 for (final TxdEntry2 item : items) {
-                    item.setLoaded(true);
+                    // Folders have no checkbox and are not picked.
+                    if (!item.isSelected())
+                        item.setLoaded(true);
                 }
                 allSelected = true;
             }

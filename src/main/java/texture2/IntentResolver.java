@@ -26,8 +26,8 @@ public final class IntentResolver {
       try {
          String path = Uri.decode(String.valueOf(uri.getPath()));
          if (Intrinsics.areEqual(uri.getHost(), "com.android.externalstorage.documents")) {
-            if (StringsKt.startsWith(path, "document/primary:", false)) {
-               String newPath = StringsKt.substringAfter(path, "document/primary:", "");
+            if (StringsKt.startsWith(path, "/document/primary:", false)) {
+               String newPath = StringsKt.substringAfter(path, "/document/primary:", "");
                return Uri.parse("file:///" + Environment.getExternalStorageDirectory() + "/" + newPath);
             }
          }

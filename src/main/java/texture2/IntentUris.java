@@ -120,6 +120,7 @@ public abstract class IntentUris {
         } catch (Exception e) {
             // A null stream throws at requireNonNull and lands here, so nothing is written.
             Logger.logMessage("error while writing txt");
+            Logger.logException(e);
         }
 
     }

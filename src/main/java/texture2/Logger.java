@@ -2,7 +2,6 @@ package texture2;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -53,12 +52,12 @@ public abstract class Logger {
     }
     
     /**
-     * Deletes the whole log once it passes 1 MiB rather than cutting it. This checks the log under
-     * external storage, whereas logMessage writes to the app files directory.
+     * Deletes the whole log once it passes 1 MiB rather than cutting it: the log logMessage writes
+     * in the app files directory.
      */
     public static void trimLogFile(){
-        String extStorege = Environment.getExternalStorageDirectory().toString();
-        File logDir = new File(extStorege + "/Logs/TXD Tool");
+        Context context = TXD_Tool.getInstance().getApplicationContext();
+        File logDir = new File(context.getFilesDir(), "logs");
         logDir.mkdirs();
         File file = new File(logDir, "log".concat(".txt"));
 

@@ -20,6 +20,7 @@ import codec.TextureDecoder;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
@@ -138,7 +139,8 @@ public class TextureEncoder {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dat_temp));
 			// Decoding one row at a time keeps only a single scanline in memory, however large the
 			// image.
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(source.getUri()), false);
+			InputStream in = context.getContentResolver().openInputStream(source.getUri());
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
 			this.width = decoder.getWidth();
 			this.height = decoder.getHeight();
 			int sizeOfRgba = this.width * this.height * 4;
@@ -215,6 +217,8 @@ public class TextureEncoder {
 			}
 			bos.flush();
 			bos.close();
+			decoder.recycle();
+			in.close();
 			// The hash is read as unsigned 32 bits, then l >> 5 is added. Example: 38218 + 1194 =
 			// 39412.
 			long l = position & 0xFFFFFFFFL;
@@ -253,10 +257,14 @@ public class TextureEncoder {
 			// The first pass reads bounds only, so b is not used. The second pass decodes with the
 			// computed sample size.
 			options.inJustDecodeBounds = true;
-			Bitmap b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.getUri()), null, options);
+			InputStream in = context.getContentResolver().openInputStream(this.source.getUri());
+			Bitmap b = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			options.inSampleSize = calculateSampleSize(options, width, height);
 			options.inJustDecodeBounds = false;
-			b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(this.source.getUri()), null, options);
+			in = context.getContentResolver().openInputStream(this.source.getUri());
+			b = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		
 			height = b.getHeight();
 			width = b.getWidth();

@@ -1037,7 +1037,7 @@ public byte[] encodePvrtc4() {
     data[x++] = (byte) b;
 	data[x++] = (byte) 255;
   }
-  data = TextureDecoder.compressPvrtc(data, swidth, sheight, 0, width, 0, height, signatureHash, alengh+64, context);
+  data = TextureDecoder.compressPvrtc(data, swidth, sheight, 0, swidth, 0, sheight, signatureHash, alengh+64, context);
   
   int index2 = 0;
   for (int i = hd; i < alengh + hd; i++) {

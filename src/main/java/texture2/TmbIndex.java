@@ -225,6 +225,9 @@ public class TmbIndex {
             // The lists change only after shiftFileData returns. On an exception they stay as they
             // were.
             FileIo.shiftFileData((int) offsets.get(index), (int) sizes.get(index), uri, context);
+            // The later records moved down by the removed size.
+            for (int i = index + 1; i < offsets.size(); i++)
+                offsets.set(i, (int) offsets.get(i) - (int) sizes.get(index));
             offsets.remove(index);
             sizes.remove(index);
         } catch (Exception e) {

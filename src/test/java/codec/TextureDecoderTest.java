@@ -4,11 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import app.texture2.CompressionType;
+import app.texture2.FileEntry;
+import app.texture2.Game;
+import app.texture2.TextureDescriptor;
+import fixtures.Cache;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The native codecs and hashes as the app calls them (Context unused, so null). */
 @RunWith(RobolectricTestRunner.class) // a JVM loads libTXDTool in one class loader: Robolectric's
@@ -73,6 +89,23 @@ public class TextureDecoderTest {
         for (byte b : rgba) p = p + (p << 5) + (b & 0xFF);
         long l = p & 0xFFFFFFFFL;
         assertEquals(l + (l >> 5), TextureDecoder.computeHash(rgba, "dxt", null));
+    }
+
+    /** The main list's texture.TextureDecoder, on a provider stream that hands out a few bytes per read and skip. */
+    @Test
+    public void cacheRecordDecodesFromShortReadsAndSkips() throws Exception {
+        Cache cache = new Cache(Files.createTempDirectory("cache").toFile(), "VC").texture("red", 0xFFCC3300).texture("blue", 0xFF3366CC).write();
+        byte[] dat = Files.readAllBytes(cache.file("dxt.dat").toPath());
+        int offset = cache.record("dxt", 0).length;
+        Uri uri = Uri.parse("content://provider/cache.dxt.dat");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new FilterInputStream(new ByteArrayInputStream(dat)) {
+            @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 5)); }
+            @Override public long skip(long n) throws IOException { return super.skip(Math.min(n, 5)); }
+        });
+        texture.TextureDecoder decoder = new texture.TextureDecoder();
+        TextureDescriptor info = decoder.readDescriptor(new FileEntry(uri, Game.VC, "blue", CompressionType.DXT, offset, dat.length - offset), RuntimeEnvironment.getApplication());
+        Bitmap bitmap = decoder.decodeBitmap(info, info.getWidth(), info.getHeight(), RuntimeEnvironment.getApplication());
+        Cache.assertColour("blue", 0xFF3366CC, bitmap.getPixel(4, 4));
     }
 
     @Test

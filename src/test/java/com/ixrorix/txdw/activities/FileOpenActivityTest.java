@@ -42,4 +42,21 @@ public class FileOpenActivityTest {
         assertEquals(Uri.fromFile(folder), Uri.parse(open.getStringExtra("cacheFolder").replaceAll("/$", "")));
         assertTrue(activity.isFinishing());
     }
+
+    /** A .txt picked through the external storage documents provider, which refuses the first access: the file uri of the same path opens it. */
+    @Test
+    public void externalStorageDocumentFallsBackToItsFile() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "texdb");
+        folder.mkdirs();
+        for (String suffix : new String[]{"txt", "dxt.dat", "dxt.tmb", "dxt.toc"}) {
+            new File(folder, "gta3." + suffix).createNewFile();
+        }
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Atexdb%2Fgta3.txt");
+        FileOpenActivity activity = Robolectric.buildActivity(FileOpenActivity.class,
+                new Intent(Intent.ACTION_VIEW, document)).setup().get();
+
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainContentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(new File(folder, "gta3.txt").getPath(), new File(open.getData().getPath()).getPath());
+    }
 }

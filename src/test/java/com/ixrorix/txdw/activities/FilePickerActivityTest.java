@@ -81,6 +81,25 @@ public class FilePickerActivityTest {
         assertEquals(Uri.fromFile(folder).toString(), result.getStringExtra("cacheFolder"));
     }
 
+    /** Select-all in multi-select mode picks the files of the folder, not its subfolders. */
+    @Test
+    public void selectAllPicksOnlyFiles() throws Exception {
+        touch(folder, "gta3.txt");
+        touch(folder, "sub/a.txt");
+        Intent start = new Intent().putExtra("EXTENSION_KEY", "txt").putExtra("ACCESSTYPE_KEY", "TXT").putExtra("SELECTION_KEY", true);
+        FilePickerActivity activity = Robolectric.buildActivity(FilePickerActivity.class, start).setup().get();
+        RecyclerView list = activity.findViewById(R.id.file_list);
+        waitFor(() -> row(list, "texdb") != null);
+        row(list, "texdb").findViewById(R.id.itemRow).performClick();
+        waitFor(() -> row(list, "gta3.txt") != null);
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        activity.findViewById(R.id.picker_select_button).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("gta3.txt", result.getStringExtra("name0"));
+        assertFalse(result.hasExtra("name1"));
+    }
+
     /** menu.txt asks SA or VC; a .txt with no cache files beside it gives the picker's error. */
     @Test
     public void menuTxtAsksTheGameAndALoneTxtIsRefused() throws Exception {

@@ -155,6 +155,27 @@ public class TXDViewActivityTest {
         assertNear(Color.argb(128, 255, 0, 255), pixel(new File(all, "With alpha/raw.png")));
     }
 
+    /** A 4-bit palettized PC texture: two indices a byte, the low nibble first. */
+    @Test
+    public void exportsAPal4Texture() throws Exception {
+        byte[] palette = new byte[128];
+        palette[4] = (byte) 255;     // 1: red
+        palette[9] = (byte) 255;     // 2: green
+        palette[14] = (byte) 255;    // 3: blue
+        File txd = new Txd().pc("pal", 0x4600, 0, 4, 2, 4, palette, new byte[]{0x21, 0x03, 0x12, 0x30}).write(dir.newFile("pal.txd"));
+        TXDViewActivity activity = Robolectric.buildActivity(TXDViewActivity.class).setup().get();
+        answer(activity, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(txd));
+        File all = dir.newFolder("all");
+        shadowOf(activity).clickMenuItem(R.id.menu_export_default_location);
+        press(AlertDialog.BUTTON_POSITIVE);
+        answer(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, Uri.fromFile(all));
+        Bitmap bmp = BitmapFactory.decodeFile(new File(all, "Without alpha/pal.png").getPath());
+        int[] row = new int[8];
+        bmp.getPixels(row, 0, 4, 0, 0, 4, 2);
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.BLACK, Color.GREEN, Color.RED, Color.BLACK, Color.BLUE),
+                Arrays.asList(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7]));
+    }
+
     /** "Open with" through FileOpenActivity, or the main screen, hands the file to the viewer: OPEN with data, or the picker (PICK_TXD). */
     static Intent openWith(File file) {
         Intent main = shadowOf(Robolectric.buildActivity(FileOpenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()).getNextStartedActivity();
