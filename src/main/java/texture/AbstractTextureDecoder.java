@@ -9,12 +9,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 
+import binary.BinaryReader;
+
 import codec.TextureDecoder;
 
 import com.ixrorix.txdw.TXD_Tool;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -259,17 +260,9 @@ abstract class AbstractTextureDecoder {
             InputStream is = context.getApplicationContext().getContentResolver().openInputStream(path);
 
             try {
-                // A stream may skip or read fewer bytes than asked, so both go on until done.
-                long left = off;
-                while (left > 0) {
-                    long n = is.skip(left);
-                    if (n <= 0) {
-                        // skip may return 0 before the end; one read tells
-                        if (is.read() < 0) throw new EOFException();
-                        n = 1;
-                    }
-                    left -= n;
-                }
+                // A stream may skip or read fewer bytes than asked, so both go on until done; a
+                // skip cut short by the end leaves readFully to throw.
+                new BinaryReader(is).skipBytes(off);
                 new DataInputStream(is).readFully(data);
                 is.close();
                 return data;

@@ -18,6 +18,7 @@ import binary.BinaryReader;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -28,7 +29,7 @@ public final class TextureLoader {
     private final String readString(InputStream input) throws IOException {
         List foundChars = new ArrayList();
         byte[] bytes = new byte[32];
-        new java.io.DataInputStream(input).readFully(bytes);
+        new DataInputStream(input).readFully(bytes);
         for (int i = 0; i < 32; i++) {
             byte b = bytes[i];
             if (b == 0) {

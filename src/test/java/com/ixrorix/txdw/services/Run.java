@@ -40,12 +40,11 @@ final class Run {
     /** beforeWork runs between onStartCommand and the task's work (e.g. a cancel through the binder). */
     static <S extends Service> S service(Class<S> type, Intent intent, Consumer<S> beforeWork) throws Exception {
         List<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        ServiceController<S> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        beforeWork.accept(controller.get());
+        S service = started(type, queued, intent);
+        beforeWork.accept(service);
         for (Runnable work : queued) Executors.newSingleThreadExecutor().submit(work).get();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return service;
     }
 
     /** Starts each intent on one service instance (startIds 1, 2, ...), as repeated starts do; the tasks wait in queued. */
