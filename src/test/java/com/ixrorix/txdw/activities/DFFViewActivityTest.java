@@ -114,7 +114,9 @@ public class DFFViewActivityTest {
         assertEquals("slate", text(row(list, 1)));
     }
 
+    /** A snackbar another test left open first slides out, so time passes before the new one is read. */
     private static String snackbar(DFFViewActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

@@ -54,6 +54,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -424,7 +425,9 @@ public class MainContentActivityTest {
         return ((TextView) h.itemView.findViewById(first)).getText() + " " + ((TextView) h.itemView.findViewById(second)).getText();
     }
 
+    /** A snackbar another test left open first slides out, so time passes before the new one is read. */
     private static String snackbar(MainContentActivity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
