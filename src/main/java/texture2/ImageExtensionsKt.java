@@ -18,8 +18,8 @@ import java.util.Objects;
 public abstract class ImageExtensionsKt {
   public static final CircularProgressDrawable startProgressIndicator(ImageView view, float radius, float strokeWidth) {
     CircularProgressDrawable progressBar = new CircularProgressDrawable(view.getContext());
-    progressBar.setStrokeWidth(TypedValue.applyDimension(1, strokeWidth, view.getContext().getResources().getDisplayMetrics()));
-    progressBar.setCenterRadius(TypedValue.applyDimension(1, radius, view.getContext().getResources().getDisplayMetrics()));
+    progressBar.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidth, view.getContext().getResources().getDisplayMetrics()));
+    progressBar.setCenterRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, view.getContext().getResources().getDisplayMetrics()));
     int[] colors = new int[1];
     TypedValue typedValue = new TypedValue();
     view.getContext().getTheme().resolveAttribute(R.attr.progressIndicatorColor, typedValue, true);
@@ -40,7 +40,7 @@ public abstract class ImageExtensionsKt {
   }
 
   public static final MaterialAlertDialogBuilder applyDefaultCorners(MaterialAlertDialogBuilder builder) {
-    int applyDimension = (int) TypedValue.applyDimension(1, 16.0f, builder.getContext().getResources().getDisplayMetrics());
+    int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, builder.getContext().getResources().getDisplayMetrics());
     builder.setBackgroundInsetStart(applyDimension);
     builder.setBackgroundInsetTop(applyDimension);
     builder.setBackgroundInsetEnd(applyDimension);

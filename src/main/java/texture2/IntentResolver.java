@@ -93,8 +93,8 @@ public final class IntentResolver {
             intent.setAction("com.ixrorix.txdw.action.OPEN");
             intent.putExtra("com.ixrorix.txdw.extra.EXTENSION", "txt");
             intent.setData(uri);
-            intent.addFlags(67108864);
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Only sets that passed the check are added as extras; the others stay absent.
             if (dxtValid) {
                intent.putExtra("dxtdat", dxtDatLoc.toString());
@@ -161,8 +161,8 @@ public final class IntentResolver {
          intent.setAction("com.ixrorix.txdw.action.OPEN");
          intent.putExtra("com.ixrorix.txdw.extra.EXTENSION", extension);
          intent.setData(uri);
-         intent.addFlags(67108864);
-         intent.addFlags(536870912);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
          return new PickResult.PickSuccess(intent);
       } catch (Exception e) {
          return new PickResult.PickError(PickResult.PickErrorReason.FILE_NOT_ACCESSIBLE);

@@ -3,6 +3,7 @@ package texture2;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -53,8 +54,8 @@ public abstract class IntentUris {
     }
 
     public static boolean isServiceRunning(Class serviceClass, Activity activity) {
-        // "activity" is the activity manager service. Services are matched by full class name.
-        ActivityManager manager = (ActivityManager)activity.getSystemService("activity");
+        // Services are matched by full class name.
+        ActivityManager manager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         Iterator iterator;
         if (manager != null) {
             iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();

@@ -32,25 +32,25 @@ public abstract class NightMode {
             LIGHT("Light") {
                 @Override
                 public int getCode() {
-                    return 1;
+                    return AppCompatDelegate.MODE_NIGHT_NO;
                 }
             },
             DARK("Dark") {
                 @Override
                 public int getCode() {
-                    return 2;
+                    return AppCompatDelegate.MODE_NIGHT_YES;
                 }
             },
             SYSTEM("System") {
                 @Override
                 public int getCode() {
-                    return -1;
+                    return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
                 }
             },
             BATTERY("Battery") {
                 @Override
                 public int getCode() {
-                    return 3;
+                    return AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY;
                 }
             };
 
@@ -148,16 +148,15 @@ public abstract class NightMode {
                 if (resources != null) {
                     Configuration configuration = resources.getConfiguration();
                     if (configuration != null) {
-                        // 48 is the night-mode mask and 32 means night. A null context, resources
-                        // or configuration gives false.
-                        uiMode = configuration.uiMode & 48;
-                        return uiMode != null && uiMode == 32;
+                        // A null context, resources or configuration gives false.
+                        uiMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+                        return uiMode != null && uiMode == Configuration.UI_MODE_NIGHT_YES;
                     }
                 }
             }
 
             uiMode = null;
-            return uiMode != null && uiMode == 32;
+            return uiMode != null && uiMode == Configuration.UI_MODE_NIGHT_YES;
         }
 
         private NightModeHelper() {

@@ -1,5 +1,6 @@
 package texture2;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 public abstract class PendingIntentFlags
@@ -24,9 +25,9 @@ public abstract class PendingIntentFlags
 
         public final int getFlags() {
             if (Build.VERSION.SDK_INT >= 23) {
-                return 201326592;
+                return PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             }
-            return 134217728;
+            return PendingIntent.FLAG_UPDATE_CURRENT;
         }
     }
 }

@@ -49,10 +49,9 @@ public final class ShortcutHelper {
                 .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_cache));
         Intent intent = new Intent(context, MainContentActivity.class);
         intent.setAction("com.ixrorix.txdw.action.PICK_CACHE");
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
         // Activities above an existing MainContentActivity are cleared, and that instance gets the
         // intent instead of a new one starting.
-        intent.addFlags(67108864 | 536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ShortcutInfo build = builder.setIntent(intent).build();
         Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         return build;
@@ -65,7 +64,7 @@ public final class ShortcutHelper {
                 .setIcon(Icon.createWithResource(context, R.drawable.ic_shortcut_txd));
         Intent intent = new Intent(context, MainContentActivity.class);
         intent.setAction("com.ixrorix.txdw.action.PICK_TXD");
-        intent.addFlags(67108864 | 536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ShortcutInfo build = builder.setIntent(intent).build();
         Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         return build;

@@ -217,7 +217,7 @@ object UriUtils {
 
     fun getInitialTreeUri(context: Context): Uri? {
         return try {
-            ((context.getSystemService("storage") as StorageManager).primaryStorageVolume.createOpenDocumentTreeIntent()).getParcelableExtra<Uri>(
+            ((context.getSystemService(Context.STORAGE_SERVICE) as StorageManager).primaryStorageVolume.createOpenDocumentTreeIntent()).getParcelableExtra<Uri>(
                 DocumentsContract.EXTRA_INITIAL_URI
             )
         } catch (e: Throwable) {
