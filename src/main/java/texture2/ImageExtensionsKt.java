@@ -65,7 +65,7 @@ public abstract class ImageExtensionsKt {
     return StringsKt.substringAfterLast(decode, '/', "");
   }
 
-  public static final String withoutDots(String str) {
+  public static final String getExtension(String str) {
     return StringsKt.substringAfterLast(str, '.', "");
   }
 
@@ -138,7 +138,7 @@ public abstract class ImageExtensionsKt {
     return fileInTree;
   }
 
-  public static final String getExtension(String str) {
+  public static final String getBaseName(String str) {
     return StringsKt.substringBeforeLast(str, '.', str);
   }
 

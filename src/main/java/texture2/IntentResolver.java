@@ -67,20 +67,20 @@ public final class IntentResolver {
          if (game == null) {
             return new PickResult.PickError(PickResult.PickErrorReason.CACHE_NOT_FOUND);
          }
-         // extension holds the text before the last dot, e.g. gta3 for gta3.txt; prefix is the uri
+         // baseName is the text before the last dot, e.g. gta3 for gta3.txt; prefix is the uri
          // with the name removed, so .../dir/gta3.txt yields .../dir/gta3.dxt.dat and the like.
-         String extension = StringsKt.substringBeforeLast(ImageExtensionsKt.getDecodedName(uri), '.', "");
+         String baseName = StringsKt.substringBeforeLast(ImageExtensionsKt.getDecodedName(uri), '.', "");
          String prefix = StringsKt.replace(uri.toString(), ImageExtensionsKt.getDecodedName(uri), "", false);
-         Uri dxtDatLoc = Uri.parse(prefix + extension + ".dxt.dat");
-         Uri dxtTmbLoc = Uri.parse(prefix + extension + ".dxt.tmb");
-         Uri dxtTocLoc = Uri.parse(prefix + extension + ".dxt.toc");
-         Uri etcDatLoc = Uri.parse(prefix + extension + ".etc.dat");
-         Uri etcTmbLoc = Uri.parse(prefix + extension + ".etc.tmb");
-         Uri etcTocLoc = Uri.parse(prefix + extension + ".etc.toc");
-         Uri pvrDatLoc = Uri.parse(prefix + extension + ".pvr.dat");
-         Uri pvrTmbLoc = Uri.parse(prefix + extension + ".pvr.tmb");
-         Uri pvrTocLoc = Uri.parse(prefix + extension + ".pvr.toc");
-         Uri uncTmbLoc = Uri.parse(prefix + extension + ".unc.tmb");
+         Uri dxtDatLoc = Uri.parse(prefix + baseName + ".dxt.dat");
+         Uri dxtTmbLoc = Uri.parse(prefix + baseName + ".dxt.tmb");
+         Uri dxtTocLoc = Uri.parse(prefix + baseName + ".dxt.toc");
+         Uri etcDatLoc = Uri.parse(prefix + baseName + ".etc.dat");
+         Uri etcTmbLoc = Uri.parse(prefix + baseName + ".etc.tmb");
+         Uri etcTocLoc = Uri.parse(prefix + baseName + ".etc.toc");
+         Uri pvrDatLoc = Uri.parse(prefix + baseName + ".pvr.dat");
+         Uri pvrTmbLoc = Uri.parse(prefix + baseName + ".pvr.tmb");
+         Uri pvrTocLoc = Uri.parse(prefix + baseName + ".pvr.toc");
+         Uri uncTmbLoc = Uri.parse(prefix + baseName + ".unc.tmb");
          boolean hasSaved = checker.isWritable(uri);
          boolean dxtValid = checker.areReadable(dxtDatLoc, dxtTmbLoc, dxtTocLoc);
          boolean etcValid = checker.areReadable(etcDatLoc, etcTmbLoc, etcTocLoc);

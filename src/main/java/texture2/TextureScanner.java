@@ -32,19 +32,19 @@ public final class TextureScanner {
             String name = f.getName();
             if (name == null) return null;
 
-            String ext = ImageExtensionsKt.getExtension(name);
-            // Sibling names are the getExtension value plus a fixed suffix. They are looked up
+            String baseName = ImageExtensionsKt.getBaseName(name);
+            // Sibling names are the base name plus a fixed suffix. They are looked up
             // only in the same listing as the txt file.
-            DocumentFile dxt_dat = findFile(files, ext + ".dxt.dat");
-            DocumentFile dxt_tmb = findFile(files, ext + ".dxt.tmb");
-            DocumentFile dxt_toc = findFile(files, ext + ".dxt.toc");
-            DocumentFile etc_dat = findFile(files, ext + ".etc.dat");
-            DocumentFile etc_tmb = findFile(files, ext + ".etc.tmb");
-            DocumentFile etc_toc = findFile(files, ext + ".etc.toc");
-            DocumentFile pvr_dat = findFile(files, ext + ".pvr.dat");
-            DocumentFile pvr_tmb = findFile(files, ext + ".pvr.tmb");
-            DocumentFile pvr_toc = findFile(files, ext + ".pvr.toc");
-            DocumentFile unc_tmb = findFile(files, ext + ".unc.tmb");
+            DocumentFile dxt_dat = findFile(files, baseName + ".dxt.dat");
+            DocumentFile dxt_tmb = findFile(files, baseName + ".dxt.tmb");
+            DocumentFile dxt_toc = findFile(files, baseName + ".dxt.toc");
+            DocumentFile etc_dat = findFile(files, baseName + ".etc.dat");
+            DocumentFile etc_tmb = findFile(files, baseName + ".etc.tmb");
+            DocumentFile etc_toc = findFile(files, baseName + ".etc.toc");
+            DocumentFile pvr_dat = findFile(files, baseName + ".pvr.dat");
+            DocumentFile pvr_tmb = findFile(files, baseName + ".pvr.tmb");
+            DocumentFile pvr_toc = findFile(files, baseName + ".pvr.toc");
+            DocumentFile unc_tmb = findFile(files, baseName + ".unc.tmb");
 
             // A format counts only when all three of its files exist. Partial sets are still
             // passed on below.
@@ -88,9 +88,8 @@ public final class TextureScanner {
             ArrayList txtFiles = new ArrayList();
             for (DocumentFile f : treeList) {
                 String fname = f.getName();
-                // Files without a name are skipped. Only names whose withoutDots form equals "txt"
-                // are kept.
-                if (Intrinsics.areEqual(fname != null ? ImageExtensionsKt.withoutDots(fname) : null, "txt")) {
+                // Files without a name are skipped. Only names whose extension is "txt" are kept.
+                if (Intrinsics.areEqual(fname != null ? ImageExtensionsKt.getExtension(fname) : null, "txt")) {
                     txtFiles.add(f);
                 }
             }
