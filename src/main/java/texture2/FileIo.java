@@ -317,7 +317,7 @@ public abstract class FileIo {
                 }
             }
             uriFileStream.truncate(totalSize - shiftNum);
-            uriFileStream.close2();
+            uriFileStream.close();
         } catch (Exception e) {
             return false;
         }

@@ -38,7 +38,7 @@ public class UriFileStream
         }
     }
 
-    public void close2() throws IOException {
+    public void close() throws IOException {
         this.output.getChannel().close();
         this.output.close();
         this.input.close();
