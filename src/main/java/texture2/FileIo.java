@@ -381,8 +381,8 @@ public abstract class FileIo {
 
     /**
      * Works like copyRangesToTemp, but each range comes from texture fields chosen by formatNum.
-     * FORMAT_ONE uses getScaleX/getPixelFormat, FORMAT_TWO uses getScaleY/getRotation, and
-     * FORMAT_THREE uses getOffsetX/getDepth.
+     * DXT uses getScaleX/getPixelFormat, ETC uses getScaleY/getRotation, and PVR uses
+     * getOffsetX/getDepth.
      */
     public static UriPair copyRegions(List<TextureDefinition> textures, int formatNum, Uri workingTextureUri, Uri parentTxdUri, Context context) {
         int startPtr, size, blockSize;
@@ -397,13 +397,13 @@ public abstract class FileIo {
             FileDescriptor tempFileDescriptor = tempParcelFileDescriptor.getFileDescriptor();
             FileOutputStream fileOutputStream = new FileOutputStream(tempFileDescriptor);
             for(TextureDefinition texture : textures) {
-                if (formatNum == FormatCodes.FORMAT_ONE) {
+                if (formatNum == FormatCodes.DXT) {
                     startPtr = texture.getScaleX();
                     size = texture.getPixelFormat();
-                } else if (formatNum == FormatCodes.FORMAT_TWO) {
+                } else if (formatNum == FormatCodes.ETC) {
                     startPtr = texture.getScaleY();
                     size = texture.getRotation();
-                } else if (formatNum == FormatCodes.FORMAT_THREE) {
+                } else if (formatNum == FormatCodes.PVR) {
                     startPtr = texture.getOffsetX();
                     size = texture.getDepth();
                 } else {

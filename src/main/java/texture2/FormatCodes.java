@@ -1,12 +1,12 @@
 package texture2;
 
 /**
- * Three integer format codes, 1 to 3.
+ * Which of a cache's three .dat files (dxt, etc, pvr) to act on.
  */
 public abstract class FormatCodes {
 
-    public static int FORMAT_ONE = 1;
-    public static int FORMAT_TWO = 2;
-    public static int FORMAT_THREE = 3;
+    public static int DXT = 1;
+    public static int ETC = 2;
+    public static int PVR = 3;
 
 }

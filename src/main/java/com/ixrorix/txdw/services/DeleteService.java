@@ -1179,19 +1179,19 @@ public class DeleteService extends Service {
                 {
                     // The copyRegions result goes in the Tmb variables and the exportExcluding
                     // result in the Pair variables, and renameFile takes both.
-                    dxtTmb = FileIo.copyRegions(remainingTextures, FormatCodes.FORMAT_ONE, cacheFolderUri, dxtDatUri, getApplicationContext());
+                    dxtTmb = FileIo.copyRegions(remainingTextures, FormatCodes.DXT, cacheFolderUri, dxtDatUri, getApplicationContext());
                     dxtPair = dxtCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 
                 if (hasEtc)
                 {
-                    etcTmb = FileIo.copyRegions(remainingTextures, FormatCodes.FORMAT_TWO, cacheFolderUri, etcDatUri, getApplicationContext());
+                    etcTmb = FileIo.copyRegions(remainingTextures, FormatCodes.ETC, cacheFolderUri, etcDatUri, getApplicationContext());
                     etcPair = etcCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 
                 if (hasPvr)
                 {
-                    pvrTmb = FileIo.copyRegions(remainingTextures, FormatCodes.FORMAT_THREE, cacheFolderUri, pvrDatUri, getApplicationContext());
+                    pvrTmb = FileIo.copyRegions(remainingTextures, FormatCodes.PVR, cacheFolderUri, pvrDatUri, getApplicationContext());
                     pvrPair = pvrCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 

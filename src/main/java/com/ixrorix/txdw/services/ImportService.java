@@ -495,15 +495,15 @@ public class ImportService extends Service {
             UriPair pvrNewDat = new UriPair();
             UriPair uncNewTmb = new UriPair();
             if(dxtEnabled) {
-                dxtNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.FORMAT_ONE, cacheFolderUri, dxtDatUri, getApplicationContext());
+                dxtNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.DXT, cacheFolderUri, dxtDatUri, getApplicationContext());
                 dxtNewTmb = dxtCache.exportExcluding(entriesToDelete, cacheFolderUri);
             }
             if(etcEnabled) {
-                etcNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.FORMAT_TWO, cacheFolderUri, etcDatUri, getApplicationContext());
+                etcNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.ETC, cacheFolderUri, etcDatUri, getApplicationContext());
                 etcNewTmb = etcCache.exportExcluding(entriesToDelete, cacheFolderUri);
             }
             if(pvrEnabled) {
-                pvrNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.FORMAT_THREE, cacheFolderUri, pvrDatUri, getApplicationContext());
+                pvrNewDat = FileIo.copyRegions(entriesToKeep, FormatCodes.PVR, cacheFolderUri, pvrDatUri, getApplicationContext());
                 pvrNewTmb = pvrCache.exportExcluding(entriesToDelete, cacheFolderUri);
             }
             if(uncEnabled) {
