@@ -6,26 +6,26 @@ package texture2;
  */
 public class TextureDataSelector {
     private int format;
-    private boolean splitAlpha;
-    private boolean flipped;
-    private String channelOrder;
+    private boolean rleCompression;
+    private boolean mipmaps;
+    private String gameName;
     private int width, height;
 
     /**
-     * channelOrder is only read when splitAlpha is true, so it may be null only when splitAlpha is
-     * false.
+     * gameName is only read when rleCompression is true, so it may be null only when rleCompression
+     * is false.
      */
-    public TextureDataSelector(int format, boolean splitAlpha, boolean flipped, String channelOrder, int width, int height) {
+    public TextureDataSelector(int format, boolean rleCompression, boolean mipmaps, String gameName, int width, int height) {
         this.format = format;
-        this.splitAlpha = splitAlpha;
-        this.flipped = flipped;
-        this.channelOrder = channelOrder;
+        this.rleCompression = rleCompression;
+        this.mipmaps = mipmaps;
+        this.gameName = gameName;
         this.width = width;
         this.height = height;
     }
 
     /**
-     * Codes 0–4 map to DXT5, DXT1, RGBA4444, RGB565 and RGBA8888, and flipped selects the Mipmaps
+     * Codes 0–4 map to DXT5, DXT1, RGBA4444, RGB565 and RGBA8888, and mipmaps selects the Mipmaps
      * variant. Codes outside 0–4 match no case, leaving the one-byte placeholder and an empty type
      * name.
      */
@@ -34,29 +34,29 @@ public class TextureDataSelector {
         String pixelType = "";
         switch (this.format) {
             case 0:
-                pixelData = this.flipped ? encoder.encodeDxt5Mipmaps() : encoder.encodeDxt5();
+                pixelData = this.mipmaps ? encoder.encodeDxt5Mipmaps() : encoder.encodeDxt5();
                 pixelType = "DXT5";
                 break;
             case 1:
-                pixelData = this.flipped ? encoder.encodeDxt1Mipmaps() : encoder.encodeDxt1();
+                pixelData = this.mipmaps ? encoder.encodeDxt1Mipmaps() : encoder.encodeDxt1();
                 pixelType = "DXT1";
                 break;
             case 2:
-                pixelData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
                 pixelType = "RGBA4444";
                 break;
             case 3:
-                pixelData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
                 pixelType = "RGB565";
                 break;
             case 4:
-                pixelData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
                 pixelType = "RGBA8888";
                 break;
         }
-        // Run-length encoding applies only with split alpha, channel order "SA" and both sides
-        // above 32 pixels. A 32 by 64 texture stays unencoded.
-        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+        // Run-length encoding applies only with rleCompression, game "SA" and both sides above 32
+        // pixels. A 32 by 64 texture stays unencoded.
+        if(this.rleCompression && this.gameName.equals("SA") && this.width > 32 && this.height > 32) {
             pixelData = FileIo.runLengthEncode(pixelData, pixelType);
         }
         return pixelData;
@@ -100,27 +100,27 @@ public class TextureDataSelector {
         String pixelType = "";
         switch (this.format) {
             case 0:
-                compressedData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                compressedData = this.mipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
                 pixelType = "RGBA4444";
                 break;
             case 1:
-                compressedData = this.flipped ? encoder.encodeEtc1Mipmaps() : encoder.encodeEtc1();
+                compressedData = this.mipmaps ? encoder.encodeEtc1Mipmaps() : encoder.encodeEtc1();
                 pixelType = "ETC1";
                 break;
             case 2:
-                compressedData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                compressedData = this.mipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
                 pixelType = "RGBA4444";
                 break;
             case 3:
-                compressedData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                compressedData = this.mipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
                 pixelType = "RGB565";
                 break;
             case 4:
-                compressedData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                compressedData = this.mipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
                 pixelType = "RGBA8888";
                 break;
         }
-        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+        if(this.rleCompression && this.gameName.equals("SA") && this.width > 32 && this.height > 32) {
             compressedData = FileIo.runLengthEncode(compressedData, pixelType);
         }
         return compressedData;
@@ -163,27 +163,27 @@ public class TextureDataSelector {
         String pixelType = "";
         switch (this.format) {
             case 0:
-                pixelData = this.flipped ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
+                pixelData = this.mipmaps ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
                 pixelType = "PVRTC4";
                 break;
             case 1:
-                pixelData = this.flipped ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
+                pixelData = this.mipmaps ? encoder.encodePvrtc4Mipmaps() : encoder.encodePvrtc4();
                 pixelType = "PVRTC4";
                 break;
             case 2:
-                pixelData = this.flipped ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgba4444Mipmaps() : encoder.encodeRgba4444Raw();
                 pixelType = "RGBA4444";
                 break;
             case 3:
-                pixelData = this.flipped ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgb565Mipmaps() : encoder.encodeRgb565Raw();
                 pixelType = "RGB565";
                 break;
             case 4:
-                pixelData = this.flipped ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
+                pixelData = this.mipmaps ? encoder.encodeRgba8888Mipmaps() : encoder.encodeRgba8888Raw();
                 pixelType = "RGBA8888";
                 break;
         }
-        if(this.splitAlpha && this.channelOrder.equals("SA") && this.width > 32 && this.height > 32) {
+        if(this.rleCompression && this.gameName.equals("SA") && this.width > 32 && this.height > 32) {
             pixelData = FileIo.runLengthEncode(pixelData, pixelType);
         }
         return pixelData;
