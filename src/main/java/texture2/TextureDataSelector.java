@@ -29,7 +29,7 @@ public class TextureDataSelector {
      * variant. Codes outside 0–4 match no case, leaving the one-byte placeholder and an empty type
      * name.
      */
-    public byte[] getPixelBytes(TextureSource encoder) {
+    public byte[] getDxtData(TextureSource encoder) {
         byte[] pixelData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -63,10 +63,10 @@ public class TextureDataSelector {
     }
 
     /**
-     * Uses the same mapping as getPixelBytes, but unknown codes fall back to RGBA8888 small data
+     * Uses the same mapping as getDxtData, but unknown codes fall back to RGBA8888 small data
      * instead of a placeholder.
      */
-    public byte[] getHeaderBytes(TextureSource encoder) {
+    public byte[] getDxtThumbnail(TextureSource encoder) {
         byte[] headerData;
         switch (this.format) {
             case 0:
@@ -92,10 +92,10 @@ public class TextureDataSelector {
     }
 
     /**
-     * Differs from getPixelBytes only for codes 0 and 1: code 0 gives RGBA4444 and code 1 gives
+     * Differs from getDxtData only for codes 0 and 1: code 0 gives RGBA4444 and code 1 gives
      * ETC1.
      */
-    public byte[] getCompressedBytes(TextureSource encoder) {
+    public byte[] getEtcData(TextureSource encoder) {
         byte[] compressedData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -127,10 +127,10 @@ public class TextureDataSelector {
     }
 
     /**
-     * Small-data partner of getCompressedBytes, with the same code mapping and an RGBA8888
+     * Small-data partner of getEtcData, with the same code mapping and an RGBA8888
      * fallback.
      */
-    public byte[] getTrailerBytes(TextureSource encoder) {
+    public byte[] getEtcThumbnail(TextureSource encoder) {
         byte[] smallData;
         switch (this.format) {
             case 0:
@@ -156,9 +156,9 @@ public class TextureDataSelector {
     }
 
     /**
-     * Codes 0 and 1 both produce PVRTC4. Codes 2–4 match getPixelBytes.
+     * Codes 0 and 1 both produce PVRTC4. Codes 2–4 match getDxtData.
      */
-    public byte[] getPvrBytes(TextureSource encoder) {
+    public byte[] getPvrData(TextureSource encoder) {
         byte[] pixelData = new byte[1];
         String pixelType = "";
         switch (this.format) {
@@ -190,10 +190,10 @@ public class TextureDataSelector {
     }
 
     /**
-     * Small-data partner of getPvrBytes: codes 0 and 1 give PVRTC4 small data, and other codes
+     * Small-data partner of getPvrData: codes 0 and 1 give PVRTC4 small data, and other codes
      * fall back to RGBA8888.
      */
-    public byte[] getRawBytes(TextureSource encoder) {
+    public byte[] getPvrThumbnail(TextureSource encoder) {
         byte[] rawData;
         switch (this.format) {
             case 0:

@@ -1293,8 +1293,8 @@ public class ImportService extends Service {
                         if (PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
                             TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                            byte[] dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
-                            byte[] tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
+                            byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
+                            byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                             // Order within each format: append the data to the dat, add its length
                             // to the toc and save, read back the last offset and size for the txt
                             // line, then append the header to the tmb and sync. The offset
@@ -1344,8 +1344,8 @@ public class ImportService extends Service {
                             byte[] tmbData = null;
                             if (dxtEnabled) {
                                 cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
-                                tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
+                                dxtImageData = smartBuilder.getDxtData(cacheBuilder);
+                                tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting DXT data");
                                 FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
                                 dxtOffsets.addEntry(dxtImageData.length);
@@ -1357,8 +1357,8 @@ public class ImportService extends Service {
                             }
                             if (etcEnabled) {
                                 cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getCompressedBytes(cacheBuilder);
-                                tmbData = smartBuilder.getTrailerBytes(cacheBuilder);
+                                dxtImageData = smartBuilder.getEtcData(cacheBuilder);
+                                tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting ETC data");
                                 FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                                 etcOffsets.addEntry(dxtImageData.length);
@@ -1370,8 +1370,8 @@ public class ImportService extends Service {
                             }
                             if (pvrEnabled) {
                                 cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getPvrBytes(cacheBuilder);
-                                tmbData = smartBuilder.getRawBytes(cacheBuilder);
+                                dxtImageData = smartBuilder.getPvrData(cacheBuilder);
+                                tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting PVR data");
                                 FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                                 pvrOffsets.addEntry(dxtImageData.length);
@@ -2106,8 +2106,8 @@ public class ImportService extends Service {
                     if(PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
                         TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                         TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                        byte[] dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
-                        byte[] tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
+                        byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
+                        byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                         // Same order as in the TXD path: dat, then toc and save, then the offset
                         // read back for the txt line, then tmb and sync.
                         if(dxtEnabled) {
@@ -2154,8 +2154,8 @@ public class ImportService extends Service {
                         byte[] tmbData = null;
                         if(dxtEnabled) {
                             cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getPixelBytes(cacheBuilder);
-                            tmbData = smartBuilder.getHeaderBytes(cacheBuilder);
+                            dxtImageData = smartBuilder.getDxtData(cacheBuilder);
+                            tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                             Logger.logMessage("Setting DXT data");
                             FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
                             dxtOffsets.addEntry(dxtImageData.length);
@@ -2167,8 +2167,8 @@ public class ImportService extends Service {
                         }
                         if(etcEnabled) {
                             cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getCompressedBytes(cacheBuilder);
-                            tmbData = smartBuilder.getTrailerBytes(cacheBuilder);
+                            dxtImageData = smartBuilder.getEtcData(cacheBuilder);
+                            tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
                             Logger.logMessage("Setting ETC data");
                             FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                             etcOffsets.addEntry(dxtImageData.length);
@@ -2180,8 +2180,8 @@ public class ImportService extends Service {
                         }
                         if(pvrEnabled) {
                             cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getPvrBytes(cacheBuilder);
-                            tmbData = smartBuilder.getRawBytes(cacheBuilder);
+                            dxtImageData = smartBuilder.getPvrData(cacheBuilder);
+                            tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
                             Logger.logMessage("Setting PVR data");
                             FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                             pvrOffsets.addEntry(dxtImageData.length);
