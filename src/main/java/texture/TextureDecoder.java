@@ -83,7 +83,7 @@ public class TextureDecoder extends AbstractTextureDecoder {
     // Decode a whole bitmap or a mipmap
     public Bitmap decodeBitmap(TextureDescriptor descriptor, int width, int height, Context context){
 
-        byte[] indexData;
+        byte[] mipData;
         byte[] all = readBytesFromUri(descriptor.getOffset(), descriptor.getLength(), descriptor.getPath(), context);
 
         byte[] pixelData = extractPixelData(descriptor, all);
@@ -96,13 +96,13 @@ public class TextureDecoder extends AbstractTextureDecoder {
         int l = miplevel.getOffset() + miplevel.getSize();
 
         if(s == 0 && l == pixelData.length){
-            indexData = pixelData;
+            mipData = pixelData;
         } else {
-            indexData = new byte[miplevel.getSize()];
+            mipData = new byte[miplevel.getSize()];
 
             int counter = 0;
             for (int i = s; i < l; i++) {
-                indexData[counter] = pixelData[i];
+                mipData[counter] = pixelData[i];
                 counter++;
             }
         }
@@ -112,27 +112,27 @@ public class TextureDecoder extends AbstractTextureDecoder {
 
         switch(descriptor.getFormat()){
 
-            case DXT1: bitmap = decodeDxt(indexData,1, miplevel.getWidth(), miplevel.getHeight());
+            case DXT1: bitmap = decodeDxt(mipData,1, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case PVRTC4: bitmap = decodePvrtc(indexData, false, miplevel.getWidth(), miplevel.getHeight());
+            case PVRTC4: bitmap = decodePvrtc(mipData, false, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case PVRTC2: bitmap = decodePvrtc(indexData, true, miplevel.getWidth(), miplevel.getHeight());
+            case PVRTC2: bitmap = decodePvrtc(mipData, true, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case ETC1: bitmap = decodeEtc1(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case ETC1: bitmap = decodeEtc1(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case DXT5: bitmap = decodeDxt(indexData, 4, miplevel.getWidth(), miplevel.getHeight());
+            case DXT5: bitmap = decodeDxt(mipData, 4, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case LUM8: bitmap = decodeLuminance(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case LUM8: bitmap = decodeLuminance(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case LUM16: bitmap = decodeLuminanceAlpha(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case LUM16: bitmap = decodeLuminanceAlpha(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGB565: bitmap = decodeRgb565(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case RGB565: bitmap = decodeRgb565(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA4444: bitmap = decodeRgba4444(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case RGBA4444: bitmap = decodeRgba4444(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA5551: bitmap = decodeRgba5551(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case RGBA5551: bitmap = decodeRgba5551(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
-            case RGBA8888: bitmap = decodeRgba8888(indexData, miplevel.getWidth(), miplevel.getHeight());
+            case RGBA8888: bitmap = decodeRgba8888(mipData, miplevel.getWidth(), miplevel.getHeight());
                 break;
             default:
                 throw new IllegalStateException("Wrong texture format");
@@ -258,19 +258,19 @@ public class TextureDecoder extends AbstractTextureDecoder {
         // Header - 16 bytes for SA-files, 8 bytes for no SA-files
         byte[] header = readBytesFromUri(position, type == Game.SA ? 16 : 8, file, context);
 
-        int colorSections = ((header[1] & 0xFF) << 8 | (header[0] & 0xFF));
+        int nameHash = ((header[1] & 0xFF) << 8 | (header[0] & 0xFF));
         TextureFormat texFormat = TextureFormats.fromCodes(header[2] & 0xFF, header[3] & 0xFF);
         int width = (header[5] & 0xFF) << 8 | (header[4] & 0xFF);
-        int widthAndMipmaps = ((header[7] & 0xFF) << 8 | (header[6] & 0xFF));
-        int height = TextureFormats.getHeight(widthAndMipmaps);
-        boolean hasMipmaps = TextureFormats.hasMipmaps(widthAndMipmaps);
-        boolean hasComplex = TextureFormats.isCompressed(header, type);
+        int heightAndMipmaps = ((header[7] & 0xFF) << 8 | (header[6] & 0xFF));
+        int height = TextureFormats.getHeight(heightAndMipmaps);
+        boolean hasMipmaps = TextureFormats.hasMipmaps(heightAndMipmaps);
+        boolean compressed = TextureFormats.isCompressed(header, type);
 
-        byte alpha = hasComplex ? header[12] : 0;
+        byte rleMarker = compressed ? header[12] : 0;
         List<MipmapLevel> miplevelList = computeMipLevels(texFormat, width, height, hasMipmaps);
 
-        return new TextureDescriptor(file, width, height, colorSections, type, cacheType, texFormat, position,
-                len, hasComplex, alpha, miplevelList);
+        return new TextureDescriptor(file, width, height, nameHash, type, cacheType, texFormat, position,
+                len, compressed, rleMarker, miplevelList);
     }
 
 }
