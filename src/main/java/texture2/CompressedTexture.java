@@ -30,12 +30,12 @@ public class CompressedTexture {
   private int firstMipSize = 0;
   private int totalSize;
   private String mode;
-  private boolean headerExtended, loadAllMips;
+  private boolean rle, loadAllMips;
   private Context context;
   private String decryptionKey = "dxt";
   private List mipmapLevels = new ArrayList();
 
-  public CompressedTexture(String format, int depth, int width, int height, boolean headerExtended,
+  public CompressedTexture(String format, int depth, int width, int height, boolean rle,
       boolean loadAllMips, String mode, Context context) {
     int offset = 0;
     try {
@@ -58,7 +58,7 @@ public class CompressedTexture {
     this.width = width;
     this.height = height;
     this.mode = mode;
-    this.headerExtended = headerExtended;
+    this.rle = rle;
     this.loadAllMips = loadAllMips;
     
     switch (format) {
@@ -176,7 +176,7 @@ public class CompressedTexture {
   private byte[] unpackData(byte[] data) {
     int mSize = this.depth;
     if (this.mode.equals("SA")) {
-      if (this.headerExtended) {
+      if (this.rle) {
         switch (this.format) {
         case "RGB565":
           mSize *= 2;
