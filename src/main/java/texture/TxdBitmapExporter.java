@@ -437,12 +437,12 @@ public class TxdBitmapExporter {
 	public int saveTextures(TextureArchive txd, String ext, DocumentFile folder, boolean subfolder, Context context) {
 		int i = 0;
 		try {
-			DocumentFile opaque = UriUtils.findOrCreateFile(folder, "Without alpha");
-			DocumentFile transparent = UriUtils.findOrCreateFile(folder, "With alpha");
+			DocumentFile opaque = UriUtils.findOrCreateFolder(folder, "Without alpha");
+			DocumentFile transparent = UriUtils.findOrCreateFolder(folder, "With alpha");
 			if(transparent == null || opaque == null) return 0;
 			if(subfolder) {
-				opaque = UriUtils.findOrCreateFile(opaque, stripExtension(txd.getName()));
-				transparent = UriUtils.findOrCreateFile(transparent, stripExtension(txd.getName()));
+				opaque = UriUtils.findOrCreateFolder(opaque, stripExtension(txd.getName()));
+				transparent = UriUtils.findOrCreateFolder(transparent, stripExtension(txd.getName()));
 				if(transparent == null || opaque == null) return 0;
 			}
 			for(TXDTexture texture : (List<TXDTexture>) txd.getTextures()) {

@@ -42,7 +42,7 @@ object UriUtils {
     fun isAndroidDataOrObbUri(uri: Uri): Boolean {
         val pathSegments = getPathSegments(uri)
         // Matches only the exact Android/data or Android/obb folders, not anything below them.
-        return pathSegments.size == 2 && pathSegments[0] == "Android" && (pathSegments[1] == "" + "data" || pathSegments[1] == "" + "obb")
+        return pathSegments.size == 2 && pathSegments[0] == "Android" && (pathSegments[1] == "data" || pathSegments[1] == "obb")
     }
 
     @JvmStatic
@@ -155,7 +155,7 @@ object UriUtils {
     }
 
     @JvmStatic
-    fun findOrCreateFile(parentFile: DocumentFile, displayName: String): DocumentFile? {
+    fun findOrCreateFolder(parentFile: DocumentFile, displayName: String): DocumentFile? {
         return try {
             var findFile = parentFile.findFile(displayName)
             if (findFile != null) {
