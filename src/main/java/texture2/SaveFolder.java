@@ -15,18 +15,18 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Default folder for saved files, kept in the "savefolder" preference.
  */
 public abstract class SaveFolder {
-   public static final Settings companion = new Settings(null);
+   public static final Companion companion = new Companion(null);
 
    public static final File getSaveFolder(Context context) {
       return companion.resolveSaveFolder(context);
    }
 
-   public static final class Settings {
-      private Settings() {
+   public static final class Companion {
+      private Companion() {
          super();
       }
 
-      public Settings(DefaultConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

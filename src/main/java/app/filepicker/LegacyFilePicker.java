@@ -27,7 +27,7 @@ public final class LegacyFilePicker implements FilePicker {
     public static final Companion Companion = new Companion();
 
     private static final void handleCacheFile(FragmentActivity activity, ResultCallback<DocumentFile> onSelected, File file) {
-        SaveFolder.Settings saveFolder = SaveFolder.companion;
+        SaveFolder.Companion saveFolder = SaveFolder.companion;
         // The file must be non-null before it is stored as the save folder.
         Objects.requireNonNull(file);
         // The save folder is stored before onSelected runs.
