@@ -39,7 +39,7 @@ public abstract class ImageExtensionsKt {
     return startProgressIndicator(view, radius, strokeWidth);
   }
 
-  public static final MaterialAlertDialogBuilder applyDefaultCorners(MaterialAlertDialogBuilder builder) {
+  public static final MaterialAlertDialogBuilder applyDefaultInsets(MaterialAlertDialogBuilder builder) {
     int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, builder.getContext().getResources().getDisplayMetrics());
     builder.setBackgroundInsetStart(applyDimension);
     builder.setBackgroundInsetTop(applyDimension);
@@ -83,7 +83,7 @@ public abstract class ImageExtensionsKt {
   }
 
   public static final DocumentFile resolveDocumentFile(Uri uri, Context context) {
-    DocumentFile fileInTree = null;
+    DocumentFile file = null;
     try {
       String scheme = uri.getScheme();
       if (scheme != null) {
@@ -94,20 +94,20 @@ public abstract class ImageExtensionsKt {
             }
             String path = uri.getPath();
             if (path != null) {
-              fileInTree = DocumentFile.fromFile(new File(path));
+              file = DocumentFile.fromFile(new File(path));
             }
             break;
           case 951530617:
             if (!scheme.equals("content")) {
               break;
             }
-            fileInTree = DocumentFile.fromSingleUri(context, uri);
+            file = DocumentFile.fromSingleUri(context, uri);
             break;
         }
       }
     } catch (Exception unused) {
     }
-    return fileInTree;
+    return file;
   }
 
   public static final DocumentFile resolveDocumentTreeFile(Uri uri, Context context) {

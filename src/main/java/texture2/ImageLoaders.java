@@ -17,7 +17,7 @@ public abstract class ImageLoaders {
     }
 
     public final MaterialAlertDialogBuilder createLoader(Context context) {
-      return ImageExtensionsKt.applyDefaultCorners(new MaterialAlertDialogBuilder(context));
+      return ImageExtensionsKt.applyDefaultInsets(new MaterialAlertDialogBuilder(context));
     }
   }
 }
