@@ -16,14 +16,14 @@ import java.util.List;
  */
 public class FileMatcher {
 
-    private List matches = (List)(new ArrayList());
+    private List matches = new ArrayList();
 
     public FileMatcher(Uri txdUri, Context context, List definitions) {
         TxdFile txdFile = new TxdFile(txdUri, context);
 
         List txdNames = txdFile.getNames();
 
-        String z;
+        String matchedName;
         int matchType;
 
         /*
@@ -37,14 +37,14 @@ public class FileMatcher {
             String txdName = (String)nameIterator.next();
 
             // With no match the result holds an empty name and type 0.
-            z = "";
+            matchedName = "";
             matchType = 0;
 
             for (Iterator definitionIterator = definitions.iterator(); definitionIterator.hasNext(); ) {
                 TextureDefinition definition = (TextureDefinition)definitionIterator.next();
 
                 if(txdName.equals(definition.getName())) {
-                    z = definition.getName();
+                    matchedName = definition.getName();
                     matchType = 1;
                     break;
                 }
@@ -58,14 +58,14 @@ public class FileMatcher {
 
                     if(txdName.equalsIgnoreCase(definition.getName())) {
                         // Stores the definition's spelling, not the txd name's.
-                        z = definition.getName();
+                        matchedName = definition.getName();
                         matchType = 2;
                         break;
                     }
                 }
             }
 
-            this.matches.add(new MatchResult(txdName, z, matchType));
+            this.matches.add(new MatchResult(txdName, matchedName, matchType));
         }
 
     }
