@@ -31,18 +31,18 @@ public abstract class Logger {
             return s;
         }
         final char[] array = s.toCharArray();
-        boolean b = true;
+        boolean capitalizeNext = true;
         final StringBuilder sb = new StringBuilder();
         // The loop body always returns on its first pass.
         while (true) {
             for (final char c : array) {
-                if (b && Character.isLetter(c)) {
+                if (capitalizeNext && Character.isLetter(c)) {
                     sb.append(Character.toUpperCase(c));
-                    b = false;
+                    capitalizeNext = false;
                 }
                 else {
                     if (Character.isWhitespace(c)) {
-                        b = true;
+                        capitalizeNext = true;
                     }
                     sb.append(c);
                 }
