@@ -176,7 +176,7 @@ public class TextureEncoder {
 		
 			bos.write(block);
 		
-			int position = 0;
+			int runningHash = 0;
 			for (int y = 0; y < this.height; y++) {
 				Rect rect = new Rect(0, y, this.width, y + 1);
 				Bitmap bitmap = decoder.decodeRegion(rect, null);
@@ -198,18 +198,18 @@ public class TextureEncoder {
 					a = Color.alpha(pixels[x]);
 			
 					block[pos] = (byte) r;
-					// position + (position << 5) is position * 33 plus the byte, wrapping on int
+					// runningHash + (runningHash << 5) is runningHash * 33 plus the byte, wrapping on int
 					// overflow. Example: one pixel 1,2,3,4 gives 1, 35, 1158, 38218.
-					position = position + (position << 5) + r;
+					runningHash = runningHash + (runningHash << 5) + r;
 
 					block[pos + 1] = (byte) g;
-					position = position + (position << 5) + g;
+					runningHash = runningHash + (runningHash << 5) + g;
 
 					block[pos + 2] = (byte) b;
-					position = position + (position << 5) + b;
+					runningHash = runningHash + (runningHash << 5) + b;
 
 					block[pos + 3] = (byte) a;
-					position = position + (position << 5) + a;
+					runningHash = runningHash + (runningHash << 5) + a;
 			
 					pos += 4;
 		        }
@@ -221,7 +221,7 @@ public class TextureEncoder {
 			in.close();
 			// The hash is read as unsigned 32 bits, then l >> 5 is added. Example: 38218 + 1194 =
 			// 39412.
-			long l = position & 0xFFFFFFFFL;
+			long l = runningHash & 0xFFFFFFFFL;
 			this.checksum = l + (l >> 5);
 			return dat_temp;
 		} catch (Exception e) { Logger.logMessage("encode error"); Logger.logException(e); }
