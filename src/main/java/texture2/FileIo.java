@@ -90,7 +90,6 @@ public abstract class FileIo {
                 } else {
                     blockSize = totalSize - currentOffset;
                     ByteBuffer rawDataBB = ByteBuffer.allocate(blockSize);
-                    byte[] rawData3 = new byte[blockSize];
                     fileChannel2.position(currentOffset);
                     fileChannel2.read(rawDataBB);
                     rawDataBB = ByteBuffer.wrap(rawDataBB.array());
@@ -307,7 +306,6 @@ public abstract class FileIo {
                 } else {
                     blockSize = totalSize - readOffset;
                     ByteBuffer rawDataBB = ByteBuffer.allocate(blockSize);
-                    byte[] rawData = new byte[blockSize];
                     uriFileStream.seek(readOffset);
                     uriFileStream.read(rawDataBB);
                     rawDataBB = ByteBuffer.wrap(rawDataBB.array());
@@ -351,7 +349,6 @@ public abstract class FileIo {
                     if ((startPtr + defaultBlockSize) > size+startPtrs.get(i)) {
                         blockSize = size+startPtrs.get(i) - startPtr;
                         ByteBuffer rawDataBB = ByteBuffer.allocate(blockSize);
-                        byte[] currentBlock = new byte[blockSize];
                         fileChannel.position(startPtr);
                         fileChannel.read(rawDataBB);
                         fileOutputStream.write(rawDataBB.array());
@@ -417,7 +414,6 @@ public abstract class FileIo {
                     if ((startPtr + defaultBlockSize) > endPtr) {
                         blockSize = endPtr - startPtr;
                         ByteBuffer rawDataBB = ByteBuffer.allocate(blockSize);
-                        byte[] currentBlock = new byte[blockSize];
                         fileChannel.position(startPtr);
                         fileChannel.read(rawDataBB);
                         fileOutputStream.write(rawDataBB.array());
