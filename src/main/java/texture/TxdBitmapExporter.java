@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.util.List;
 
 import codec.TextureDecoder;
 
@@ -445,7 +444,7 @@ public class TxdBitmapExporter {
 				transparent = UriUtils.findOrCreateFolder(transparent, stripExtension(txd.getName()));
 				if(transparent == null || opaque == null) return 0;
 			}
-			for(TXDTexture texture : (List<TXDTexture>) txd.getTextures()) {
+			for(TXDTexture texture : txd.getTextures()) {
 				try {
 					String name = texture.resolveName();
 					boolean alpha = texture.getFormat().hasAlpha();
