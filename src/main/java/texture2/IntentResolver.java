@@ -81,14 +81,14 @@ public final class IntentResolver {
          Uri pvrTmbLoc = Uri.parse(prefix + baseName + ".pvr.tmb");
          Uri pvrTocLoc = Uri.parse(prefix + baseName + ".pvr.toc");
          Uri uncTmbLoc = Uri.parse(prefix + baseName + ".unc.tmb");
-         boolean hasSaved = checker.isWritable(uri);
+         boolean txtWritable = checker.isWritable(uri);
          boolean dxtValid = checker.areReadable(dxtDatLoc, dxtTmbLoc, dxtTocLoc);
          boolean etcValid = checker.areReadable(etcDatLoc, etcTmbLoc, etcTocLoc);
          boolean pvrValid = checker.areReadable(pvrDatLoc, pvrTmbLoc, pvrTocLoc);
          boolean uncValid = checker.isReadable(uncTmbLoc);
          // Success needs a writable txt and at least one complete dat, tmb and toc set; the unc
          // tmb file is optional and alone is not enough.
-         if (hasSaved && (dxtValid || etcValid || pvrValid)) {
+         if (txtWritable && (dxtValid || etcValid || pvrValid)) {
             Intent intent = new Intent(TXD_Tool.getAppContext(), MainContentActivity.class);
             intent.setAction("com.ixrorix.txdw.action.OPEN");
             intent.putExtra("com.ixrorix.txdw.extra.EXTENSION", "txt");
@@ -174,10 +174,10 @@ public final class IntentResolver {
       if (data == null) {
          return new PickResult.PickError(PickResult.PickErrorReason.FILE_NOT_ACCESSIBLE);
       } else {
-         String ll = data.getLastPathSegment();
+         String lastSegment = data.getLastPathSegment();
          // The lowercased text after the last dot of the last segment; no dot gives an empty
          // string, which matches nothing below.
-         String extension = ll != null ? StringsKt.substringAfterLast(ll, '.', "").toLowerCase() : null;
+         String extension = lastSegment != null ? StringsKt.substringAfterLast(lastSegment, '.', "").toLowerCase() : null;
          if (extension != null) {
             int hashCode = extension.hashCode();
 
