@@ -315,7 +315,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
 
         @Override
         protected void onPostExecute(Void result) {
-            callback.setTitle2(title);
+            callback.setToolbarTitle(title);
             callback.setLoading(false);
             // The list built in the background replaces the adapter's list only here, on the main
             // thread, so the shown list is never changed from the worker thread. After a failure
@@ -882,7 +882,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
 
         void showToast(String message);
 
-        void setTitle2(String title);
+        void setToolbarTitle(String title);
 
         void setLoading(boolean loading);
 

@@ -101,7 +101,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
 
 
     @Override
-    public void setTitle2(String string) {
+    public void setToolbarTitle(String string) {
         getSupportActionBar().setTitle(string);
     }
 
