@@ -70,7 +70,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
     private boolean multiSelect = false;
     private boolean allSelected = false;
     private Uri pendingUri = null;
-    private AccessMode aMode;
+    private AccessMode accessMode;
 
     public FileBrowserAdapter(String fileExtension, String mode, boolean singleMode, boolean _multiSelect, Context context)
     {
@@ -91,13 +91,13 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
         else {
             apiLevel = ApiLevel.Lollipop;
         }
-        // mode must be "read" or "write"; any other value leaves aMode null.
+        // mode must be "read" or "write"; any other value leaves accessMode null.
         switch (mode) {
             case "read":
-                aMode = AccessMode.Read;
+                accessMode = AccessMode.Read;
                 break;
             case "write":
-                aMode = AccessMode.Write;
+                accessMode = AccessMode.Write;
                 break;
         }
     }
@@ -499,15 +499,15 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
         // it is always added, with externalDir. In Write mode on API 19 and below it is added only
         // if a probe file can be written there, and externalDir is set only in that case. On later
         // versions it is added unprobed, since External mode there browses through
-        // setStorageMode's granted folder. If aMode is null, nothing is added.
+        // setStorageMode's granted folder. If accessMode is null, nothing is added.
         if (mountedPaths.size() > 1) {
             String root2 = mountedPaths.get(1);
-            if (aMode == AccessMode.Read) {
+            if (accessMode == AccessMode.Read) {
 
                 roots.add(new ResourceRef(ResourceRef.ResourceKind.External, mountedPaths.get(1)));
                 externalDir = new File(roots.get(1).getName());
             }
-            if (aMode == AccessMode.Write)
+            if (accessMode == AccessMode.Write)
             {
                 if (apiLevel == ApiLevel.PreKitKat || apiLevel == ApiLevel.KitKat)
                 {
