@@ -40,11 +40,11 @@ public abstract class ImageExtensionsKt {
   }
 
   public static final MaterialAlertDialogBuilder applyDefaultInsets(MaterialAlertDialogBuilder builder) {
-    int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, builder.getContext().getResources().getDisplayMetrics());
-    builder.setBackgroundInsetStart(applyDimension);
-    builder.setBackgroundInsetTop(applyDimension);
-    builder.setBackgroundInsetEnd(applyDimension);
-    builder.setBackgroundInsetBottom(applyDimension);
+    int inset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, builder.getContext().getResources().getDisplayMetrics());
+    builder.setBackgroundInsetStart(inset);
+    builder.setBackgroundInsetTop(inset);
+    builder.setBackgroundInsetEnd(inset);
+    builder.setBackgroundInsetBottom(inset);
     return builder;
   }
 
