@@ -55,9 +55,9 @@ public final class TextureScanner {
             if (!hasDxt && !hasEtc && !hasPvr) return null;
 
             // "SA" or "VC" when the txt name is a known one, otherwise null
-            KnownTitles ui = KnownTitles.INSTANCE;
-            String platform = ui.getSaTitles().contains(name) ? "SA"
-                    : ui.getVcTitles().contains(name) ? "VC" : null;
+            KnownTitles titles = KnownTitles.INSTANCE;
+            String platform = titles.getSaTitles().contains(name) ? "SA"
+                    : titles.getVcTitles().contains(name) ? "VC" : null;
             
             return new TextureEntry(
                     dxt_dat != null && dxt_dat.getUri() != null ? dxt_dat.getUri().toString() : null,
