@@ -71,11 +71,11 @@ public class TmbIndex {
                 int tmbBpp = 1;
 
                 // Width and height are 16-bit little-endian values at bytes 4 to 7.
-                int tmbWidth  = ((int)a[4] & 0xFF) | ((int)a[5] & 0xFF) << 8;
-                int tmbHeight = ((int)a[6] & 0xFF) | ((int)a[7] & 0xFF) << 8;
+                int tmbWidth  = (a[4] & 0xFF) | (a[5] & 0xFF) << 8;
+                int tmbHeight = (a[6] & 0xFF) | (a[7] & 0xFF) << 8;
 
-                int byte_2 = ((int)a[2] & 0xFF);
-                int byte_3 = ((int)a[3] & 0xFF);
+                int byte_2 = (a[2] & 0xFF);
+                int byte_3 = (a[3] & 0xFF);
 
                 // Unrecognised codes keep block width 1 and 1 byte per block, so size = width *
                 // height + header.
