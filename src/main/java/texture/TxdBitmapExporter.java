@@ -345,8 +345,8 @@ public class TxdBitmapExporter {
 	@SneakyThrows
 	private byte[] readPaletteData(TXDTexture texture, Context context) {
 		InputStream in = context.getApplicationContext().getContentResolver().openInputStream(texture.getPath());
-		in.skip(texture.getPaletteSize());
-		byte[] out = readBytes(in, texture.getDepth());
+		in.skip(texture.getPaletteOffset());
+		byte[] out = readBytes(in, texture.getPaletteSize());
 		in.close();
 		return out;
 	}

@@ -33,7 +33,7 @@ public final class GxtTexture extends TXDTexture
 	}
 
 	@Override
-	public int getDepth()
+	public int getPaletteSize()
 	{
 		// PAL8 formats report 1024, PAL4 formats report 128, and all others report 0.
 		if (getFlags2() != GxtTexture.GxtPixelFormat.PAL8_RGBA8888.getCode() && getFlags2() != GxtTexture.GxtPixelFormat.PAL8_RGB888.getCode())

@@ -10,7 +10,7 @@ import java.util.List;
 public final class PvrTexture extends TXDTexture
 {
 
-	private int paletteSize3;
+	private int paletteSize;
 	private short alphaFormat;
 	private short pixelFormat;
 	private int compressionType;
@@ -19,9 +19,9 @@ public final class PvrTexture extends TXDTexture
 	private static final Integer knownFlags[];
 
 	@Override
-    public int getDepth()
+    public int getPaletteSize()
 	{
-		return paletteSize3;
+		return paletteSize;
 	}
 
 	@Override

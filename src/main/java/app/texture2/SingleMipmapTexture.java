@@ -11,15 +11,15 @@ public final class SingleMipmapTexture extends TXDTexture
 {
 
 	private final TextureFormat format2;
-	private final int paletteSize2;
+	private final int paletteSize;
 
 	/**
-	 * Depth comes from the paletteSize argument, because the base class is given zero.
+	 * The palette size comes from the paletteSize argument, because the base class is given zero.
 	 */
 	@Override
-	public int getDepth()
+	public int getPaletteSize()
 	{
-		return paletteSize2;
+		return paletteSize;
 	}
 
 	@Override
@@ -34,6 +34,6 @@ public final class SingleMipmapTexture extends TXDTexture
 		super(path, archiveSize, archiveOffset, 0, 0, archiveOffset, textureName, "", pitchOrLinearSize, extraFlags, bitDepth,
 				CollectionsKt.listOf(new MipmapLevel[]{new MipmapLevel(mipOffset, mipLength, pitchOrLinearSize, extraFlags)}));
 		this.format2 = format;
-		this.paletteSize2 = paletteSize;
+		this.paletteSize = paletteSize;
 	}
 }

@@ -13,11 +13,11 @@ abstract class TXDTexture(
     private val alphaName: String,
     val width: Int,
     val height: Int,
-    val paletteSize: Int,
+    val paletteOffset: Int,
     var mipmaps: List<MipmapLevel>
 )
 {
-    abstract val depth: Int
+    abstract val paletteSize: Int
     abstract val format: TextureFormat
 
     private val initialFormat: TextureFormat = TextureFormat.UNKNOWN

@@ -90,7 +90,7 @@ public final class TextureLoader {
                             byte compressionFlags = input.readByte();
                             int dataOffset = localPosition2 + 100;
                             GxtTexture texture = new GxtTexture(path, 0L, localPosition, sectionSize, sectionVersion, localPosition2, mainTexture, alphaTexture, rasterFormat, alphaFormat, width, height, depth, levelCount, rasterType, compressionFlags, dataOffset, new ArrayList());
-                            int extraDataSize = texture.getDepth();
+                            int extraDataSize = texture.getPaletteSize();
                             input.skipBytes(extraDataSize);
                             localPosition2 += extraDataSize + 100;
                             List mipMapLevels = new ArrayList();
