@@ -15,9 +15,9 @@ import java.util.List;
 public final class TextureArchive
 {
 
-	public final boolean isCompressed()
+	public final boolean isMobile()
 	{
-		return compressed;
+		return mobile;
 	}
 
 	public final String getName()
@@ -51,9 +51,9 @@ public final class TextureArchive
 		return textures;
 	}
 
-	public final int getVersion()
+	public final int getTextureCount()
 	{
-		return version;
+		return textureCount;
 	}
 
 	/**
@@ -61,17 +61,17 @@ public final class TextureArchive
 	 */
 	private Uri path;
 	private String name;
-	private int version;
-	private boolean compressed;
+	private int textureCount;
+	private boolean mobile;
 	private List textures;
 
-	public TextureArchive(Uri path, String name, int version, boolean compressed, List textures)
+	public TextureArchive(Uri path, String name, int textureCount, boolean mobile, List textures)
 	{
 		super();
 		this.path = path;
 		this.name = name;
-		this.version = version;
-		this.compressed = compressed;
+		this.textureCount = textureCount;
+		this.mobile = mobile;
 		this.textures = textures;
 	}
 

@@ -91,10 +91,10 @@ public final class TxdRepository {
         Context context = this.appContext;
         Intrinsics.checkNotNullExpressionValue(context, "appContext");
         TextureArchive txdFile = texturesRep.loadDictionary(path, txdName, context);
-        // The first loader's result is kept only when it is non-null and its version value equals
+        // The first loader's result is kept only when it is non-null and its texture count equals
         // the number of textures read. Otherwise the failure is logged and TxdLoader reads the
         // file instead.
-        if (txdFile == null || txdFile.getVersion() != txdFile.getTextures().size()) {
+        if (txdFile == null || txdFile.getTextureCount() != txdFile.getTextures().size()) {
             Logger.logException(new IllegalStateException("Unable to read txd file with ktLoader at path " + path));
             txdFile = new TxdLoader().loadTxd(path, txdName, this.appContext);
         }

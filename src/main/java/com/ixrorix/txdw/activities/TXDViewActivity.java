@@ -330,8 +330,8 @@ public class TXDViewActivity extends BaseActivity {
             txdFile = txdLoader.loadTxd(fileUri, fileName);
             if (txdFile != null) {
                 items = txdFile.getTextures();
-                hasAlpha = txdFile.isCompressed();
-                mipLevels = txdFile.getVersion();
+                hasAlpha = txdFile.isMobile();
+                mipLevels = txdFile.getTextureCount();
                 Logger.logMessage("Finishing loading txd file");
             }
             return true;
