@@ -95,12 +95,12 @@ public class TxdReader {
     }
 
     /** Bytes 12-15 of an SA header: the data is run-length encoded. */
-    public boolean hasAlpha() {
+    public boolean isRunLengthEncoded() {
         return rle;
     }
 
     /** Mip levels follow the first one (0x8000 in the height); false once decoding failed. */
-    public boolean isCompressed() {
+    public boolean hasMipmaps() {
         return mipmaps && !failed;
     }
 

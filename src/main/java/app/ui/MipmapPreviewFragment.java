@@ -157,8 +157,8 @@ public class MipmapPreviewFragment extends Fragment {
         imageView = (ImageView)view.findViewById(R.id.textureviewimage);
         TextView txtTextureSize = (TextView)view.findViewById(R.id.textureviewsize);
         TextView txtTextureFormat = (TextView)view.findViewById(R.id.textureviewtype);
-        TextView txtTextureAlpha = (TextView)view.findViewById(R.id.textureviewrle);
-        TextView txtTextureCompression = (TextView)view.findViewById(R.id.textureviewmipmaps);
+        TextView txtTextureRle = (TextView)view.findViewById(R.id.textureviewrle);
+        TextView txtTextureMipmaps = (TextView)view.findViewById(R.id.textureviewmipmaps);
         TextView txtTextureSizeOnMemory = (TextView)view.findViewById(R.id.textureviebytes);
 
         int textureWidth = texture.getWidth();
@@ -168,15 +168,15 @@ public class MipmapPreviewFragment extends Fragment {
         txtTextureFormat.setText(texture.getFormat());
         txtTextureSizeOnMemory.setText(texture.getDataSize() + " " + requireContext().getResources().getString(R.string.bytes));
 
-        if (texture.hasAlpha())
-            txtTextureAlpha.setText(R.string.rle);
+        if (texture.isRunLengthEncoded())
+            txtTextureRle.setText(R.string.rle);
         else
-            txtTextureAlpha.setText(R.string.withoutrle);
+            txtTextureRle.setText(R.string.withoutrle);
 
-        if (texture.isCompressed())
-            txtTextureCompression.setText(R.string.mipmaps);
+        if (texture.hasMipmaps())
+            txtTextureMipmaps.setText(R.string.mipmaps);
         else
-            txtTextureCompression.setText(R.string.withoutmipmaps);
+            txtTextureMipmaps.setText(R.string.withoutmipmaps);
 
         // The view is sized from setSize, swapping the sides for wide textures. With setSize(300,
         // 500), a 512x256 texture gets a 500x300 view and a 256x512 texture gets 300x500.
@@ -218,9 +218,9 @@ public class MipmapPreviewFragment extends Fragment {
 
         Spinner spinner = (Spinner)view.findViewById(R.id.miplevels);
 
-        // Only compressed textures list their levels; for others the spinner is hidden. An entry
+        // Only textures with mipmaps list their levels; for others the spinner is hidden. An entry
         // reads like "Mipmap #0 256x256", and its position is the index passed to decodeMipmap.
-        if (texture.isCompressed()) {
+        if (texture.hasMipmaps()) {
             List<MipLevel> mipmaps = texture.getMipmaps();
             List<String> mipmapDimensions = new ArrayList<>();
             int mipmapLevel = 0;
