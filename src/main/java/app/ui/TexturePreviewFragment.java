@@ -48,28 +48,28 @@ public class TexturePreviewFragment extends Fragment {
 
         private String dxtPath, etcPath, pvrPath;
 
-        private String textureName;
+        private String game;
 
-        private int dxtWidth, dxtHeight;
+        private int dxtOffset, dxtSize;
 
-        private int etcWidth, etcHeight;
+        private int etcOffset, etcSize;
 
-        private int pvrWidth, pvrHeight;
+        private int pvrOffset, pvrSize;
 
-        public LoadTextureTask(String dxtPath, String etcPath, String pvrPath, String textureName,
-                               int dxtWidth, int dxtHeight, int etcWidth, int etcHeight,
-                               int pvrWidth, int pvrHeight) {
+        public LoadTextureTask(String dxtPath, String etcPath, String pvrPath, String game,
+                               int dxtOffset, int dxtSize, int etcOffset, int etcSize,
+                               int pvrOffset, int pvrSize) {
             this.dxtPath = dxtPath;
             this.etcPath = etcPath;
             this.pvrPath = pvrPath;
-            this.textureName = textureName;
+            this.game = game;
 
-            this.dxtHeight = dxtHeight;
-            this.dxtWidth = dxtWidth;
-            this.etcWidth = etcWidth;
-            this.etcHeight = etcHeight;
-            this.pvrWidth = pvrWidth;
-            this.pvrHeight = pvrHeight;
+            this.dxtSize = dxtSize;
+            this.dxtOffset = dxtOffset;
+            this.etcOffset = etcOffset;
+            this.etcSize = etcSize;
+            this.pvrOffset = pvrOffset;
+            this.pvrSize = pvrSize;
         }
 
         /**
@@ -91,17 +91,17 @@ public class TexturePreviewFragment extends Fragment {
             // "none" marks an absent encoding; the paths must not be null.
             if (!dxtPath.equals("none")) {
                 Uri dxtUri = Uri.parse(dxtPath);
-                textures.add(new TxdReader(textureName, "DXT", dxtWidth, dxtHeight, dxtUri, getContext()));
+                textures.add(new TxdReader(game, "DXT", dxtOffset, dxtSize, dxtUri, getContext()));
             }
 
             if (!etcPath.equals("none")) {
                 Uri etcUri = Uri.parse(etcPath);
-                textures.add(new TxdReader(textureName, "ETC", etcWidth, etcHeight, etcUri, getContext()));
+                textures.add(new TxdReader(game, "ETC", etcOffset, etcSize, etcUri, getContext()));
             }
 
             if (!pvrPath.equals("none")) {
                 Uri pvrUri = Uri.parse(pvrPath);
-                textures.add(new TxdReader(textureName, "PVR", pvrWidth, pvrHeight, pvrUri, getContext()));
+                textures.add(new TxdReader(game, "PVR", pvrOffset, pvrSize, pvrUri, getContext()));
             }
 
             return null;
@@ -129,9 +129,9 @@ public class TexturePreviewFragment extends Fragment {
         // Empty constructor is required for Fragment subclasses.
     }
 
-    public void showTexture(String name, String dxtPath, String etcPath, String pvrPath, String textureName,
-                            int dxtWidth, int dxtHeight, int etcWidth, int etcHeight,
-                            int pvrWidth, int pvrHeight) {
+    public void showTexture(String name, String dxtPath, String etcPath, String pvrPath, String game,
+                            int dxtOffset, int dxtSize, int etcOffset, int etcSize,
+                            int pvrOffset, int pvrSize) {
         // label, imageView and progressBar are set in v0, so this must only be called after the
         // view exists.
         label.setText(name);
@@ -145,8 +145,8 @@ public class TexturePreviewFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(null);
 
-        loadTask = new LoadTextureTask(dxtPath, etcPath, pvrPath, textureName,
-                dxtWidth, dxtHeight, etcWidth, etcHeight, pvrWidth, pvrHeight);
+        loadTask = new LoadTextureTask(dxtPath, etcPath, pvrPath, game,
+                dxtOffset, dxtSize, etcOffset, etcSize, pvrOffset, pvrSize);
         loadTask.execute();
     }
 
