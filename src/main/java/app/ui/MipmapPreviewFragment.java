@@ -29,7 +29,7 @@ import com.ixrorix.txdw.R;
 
 /**
  * Shows a texture's details and a preview of one mip level. setTexture and setSize must be called
- * before v0 runs, because v0 reads both.
+ * before onCreateView runs, because onCreateView reads both.
  */
 public class MipmapPreviewFragment extends Fragment {
 
@@ -61,7 +61,7 @@ public class MipmapPreviewFragment extends Fragment {
     /**
      * Failed textures always get a transparent background. In night mode a white background also
      * becomes transparent, while any other colour is kept. imageView must already exist, so call
-     * this only after v0.
+     * this only after onCreateView.
      */
     public void updateBackground() {
         if (texture.hasFailed())

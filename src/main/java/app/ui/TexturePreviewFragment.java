@@ -108,7 +108,7 @@ public class TexturePreviewFragment extends Fragment {
         }
 
         protected void finishLoading(Void param) {
-            // Nothing is applied unless e0() holds and m() is non-null.
+            // Nothing is applied unless isAdded() holds and getActivity() is non-null.
             if (isAdded() && getActivity() != null)
                 getActivity().runOnUiThread(() -> applyFirstTexture());
         }
@@ -132,8 +132,8 @@ public class TexturePreviewFragment extends Fragment {
     public void showTexture(String name, String dxtPath, String etcPath, String pvrPath, String game,
                             int dxtOffset, int dxtSize, int etcOffset, int etcSize,
                             int pvrOffset, int pvrSize) {
-        // label, imageView and progressBar are set in v0, so this must only be called after the
-        // view exists.
+        // label, imageView and progressBar are set in onCreateView, so this must only be called
+        // after the view exists.
         label.setText(name);
 
         // A cancelled AsyncTask skips onPostExecute, so a superseded load can't overwrite the new
@@ -187,7 +187,7 @@ public class TexturePreviewFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Cancels a running load so it never touches these views after z0.
+        // Cancels a running load so it never touches these views after onDestroy.
         if (loading) {
             if (loadTask != null)
                 loadTask.cancel(true);
