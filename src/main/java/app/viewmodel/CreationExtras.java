@@ -22,7 +22,7 @@ public abstract class CreationExtras {
 	 * @param key Anahtar
 	 * @return Döndürülecek nesne
 	 */
-	public abstract Object get2(Key key);
+	public abstract Object get(Key key);
 
 	/**
 	 * Değerleri döndürür.
@@ -30,7 +30,7 @@ public abstract class CreationExtras {
 	 * @return Değerler
 	 */
 	public final Map getValues() {
-		// Returns the live map, not a copy, so changes made through it show in every later get2.
+		// Returns the live map, not a copy, so changes made through it show in every later get.
 		return values;
 	}
 
@@ -39,7 +39,7 @@ public abstract class CreationExtras {
 	 */
 	public static final class Empty extends CreationExtras {
 		/**
-		 * Shared singleton that holds no entries; its get2 always returns null for any non-null
+		 * Shared singleton that holds no entries; its get always returns null for any non-null
 		 * key.
 		 */
 		public static final Empty INSTANCE = new Empty();
@@ -48,7 +48,7 @@ public abstract class CreationExtras {
 		}
 
 		@Override
-		public Object get2(Key key) {
+		public Object get(Key key) {
 			Intrinsics.checkNotNullParameter(key, "key");
 			return null;
 		}

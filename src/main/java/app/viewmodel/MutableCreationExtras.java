@@ -26,7 +26,7 @@ public final class MutableCreationExtras extends CreationExtras {
 	 * @return Mevcut değeri döndürür
 	 */
 	@Override
-	public Object get2(Key key) {
+	public Object get(Key key) {
 		Intrinsics.checkNotNullParameter(key, "key");
 		return getValues().get(key);
 	}
@@ -39,7 +39,7 @@ public final class MutableCreationExtras extends CreationExtras {
 	 */
 	public final <T> void set(Key key, T t) {
 		Intrinsics.checkNotNullParameter(key, "key");
-		// A null value is stored as is, so get2 returns null both for it and for a missing key.
+		// A null value is stored as is, so get returns null both for it and for a missing key.
 		getValues().put(key, t);
 	}
 }
