@@ -23,7 +23,7 @@ public class TextureDefinition {
     private int width;
     private int height;
     private int sortKey;
-    private int lightGroup;
+    private int listIndex;
     private int category;
     private int format;
     private int bias;
@@ -153,7 +153,7 @@ public class TextureDefinition {
         aliasTarget = "None";
         dirty = false;
 
-        lightGroup = 0;
+        listIndex = 0;
         visible = false;
         sortKey = 0;
 
@@ -313,7 +313,7 @@ public class TextureDefinition {
         pngName = "00000000";
         dirty = false;
 
-        lightGroup = 0;
+        listIndex = 0;
         visible = false;
         sortKey = 0;
 
@@ -358,7 +358,7 @@ public class TextureDefinition {
         aliasTarget = "None";
         dirty = false;
 
-        lightGroup = 0;
+        listIndex = 0;
         visible = false;
         sortKey = 0;
 
@@ -450,7 +450,7 @@ public class TextureDefinition {
 
     public int getPixelFormat() {return pixelFormat;}
 
-    public int getLightGroup() { return lightGroup; }
+    public int getListIndex() { return listIndex; }
 
     public int getBias() { return bias; }
 
@@ -545,8 +545,8 @@ public class TextureDefinition {
         this.rotation = rotation;
     }
 
-    public void setLightGroup(int lightGroup) {
-        this.lightGroup = lightGroup;
+    public void setListIndex(int listIndex) {
+        this.listIndex = listIndex;
     }
 
     public void setScaleX(int scaleX) {
@@ -575,8 +575,8 @@ public class TextureDefinition {
     /**
      * Writes the fields back into source in the same key=value form the parsing constructor reads.
      * Flags and numbers are written only when they differ from the parser's defaults, so parsing
-     * the result restores the same values. Depth, scale, offsets, rotation, pixel format, light
-     * group, sort key and visibility are not part of the line. Calling this does not clear the
+     * the result restores the same values. Depth, scale, offsets, rotation, pixel format, list
+     * index, sort key and visibility are not part of the line. Calling this does not clear the
      * dirty flag.
      */
     public void buildLine() {

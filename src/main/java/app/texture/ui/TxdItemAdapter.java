@@ -23,7 +23,7 @@ import com.ixrorix.txdw.R;
 /**
  * Three display modes. With no category (-1) and no query, rows are items. With a category and no
  * query, rows are filteredItems. With a query, rows are searchResults, and the query wins. Rows
- * from the shorter lists map back to their index in items through getLightGroup().
+ * from the shorter lists map back to their index in items through getListIndex().
  */
 public class TxdItemAdapter extends RecyclerView.Adapter {
 	private List<TextureDefinition> items = new ArrayList();
@@ -129,7 +129,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 							// Map the shown position back to the index in the full list
 							int i = position;
 							if (TxdItemAdapter.this.selectedId != -1 || !TxdItemAdapter.this.query.equals("")) {
-								i = clicked.getLightGroup();
+								i = clicked.getListIndex();
 							}
 
 							int ID = item.getItemId();
@@ -194,7 +194,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Stores each kept item's index in items as its light group. Example: items [A cat 2, B cat 1,
+	 * Stores each kept item's index in items as its list index. Example: items [A cat 2, B cat 1,
 	 * C cat 2] with selectedId 2 give [A, C] with groups 0 and 2. When selectedId is -1 the list
 	 * stays empty.
 	 */
@@ -207,12 +207,12 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 				TextureDefinition item = (TextureDefinition)iterator.next();
 				if (item.getType().equals("Texture")) {
 					if (item.getCategory() == this.selectedId) {
-						item.setLightGroup(i);
+						item.setListIndex(i);
 						this.filteredItems.add(item);
 					}
 				// Aliases are kept when their target belongs to the selected category
 				} else if (this.hasMatchingAlias(item.getAliasTarget())) {
-					item.setLightGroup(i);
+					item.setListIndex(i);
 					this.filteredItems.add(item);
 				}
 			}
@@ -265,7 +265,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 
 	/**
 	 * Case-insensitive substring match using the default locale. With a category, results come
-	 * from filteredItems, whose light groups are already set. Otherwise they are set here. An
+	 * from filteredItems, whose list indexes are already set. Otherwise they are set here. An
 	 * empty text turns search mode off.
 	 */
 	public void filter(String text) {
@@ -285,7 +285,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 			for(Iterator iterator = this.items.iterator(); iterator.hasNext(); ++i) {
 				TextureDefinition item = (TextureDefinition)iterator.next();
 				if (item.getName().toLowerCase().contains(this.query)) {
-					item.setLightGroup(i);
+					item.setListIndex(i);
 					this.searchResults.add(item);
 				}
 			}
@@ -342,11 +342,11 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 		public boolean onLongClick(View v) {
 			int i = this.getAdapterPosition();
 			if (TxdItemAdapter.this.selectedId != -1 && TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getLightGroup();
+				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getListIndex();
 			}
 
 			if (!TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getLightGroup();
+				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getListIndex();
 			}
 
 			TxdItemAdapter.this.listener.onItemLongClick(i);
@@ -359,11 +359,11 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 		public void onClick(View v) {
 			int i = this.getAdapterPosition();
 			if (TxdItemAdapter.this.selectedId != -1 && TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getLightGroup();
+				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getListIndex();
 			}
 
 			if (!TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getLightGroup();
+				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getListIndex();
 			}
 
 			TxdItemAdapter.this.listener.onItemClick(i);
