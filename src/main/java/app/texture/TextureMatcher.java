@@ -39,7 +39,7 @@ public final class TextureMatcher implements Mapper {
         Uri pvrUri = companion.getInstance().getPvrUri();
         if (data.getPixelFormat() != 0 && dxtUri != null) {
             Game dxtGame = companion.getInstance().getGame();
-            String name = data.getTexturename();
+            String name = data.getName();
             CompressionType compressionType = CompressionType.DXT;
             int scaleX = data.getScaleX();
             Game game = dxtGame;
@@ -47,7 +47,7 @@ public final class TextureMatcher implements Mapper {
         }
         if (data.getRotation() != 0 && etcUri != null) {
             Game etcGame = companion.getInstance().getGame();
-            String name2 = data.getTexturename();
+            String name2 = data.getName();
             CompressionType compressionType2 = CompressionType.ETC;
             int scaleY = data.getScaleY();
             Game game2 = etcGame;
@@ -55,7 +55,7 @@ public final class TextureMatcher implements Mapper {
         }
         if (data.getDepth() != 0 && pvrUri != null) {
             Game pvrGame = companion.getInstance().getGame();
-            String name3 = data.getTexturename();
+            String name3 = data.getName();
             CompressionType compressionType3 = CompressionType.PVR;
             int offsetX = data.getOffsetX();
             Game game3 = pvrGame;

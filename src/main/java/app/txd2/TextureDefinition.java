@@ -61,8 +61,6 @@ public class TextureDefinition {
         return name;
     }
 
-    public String getTexturename() { return name; }
-
     /** Set when a cache format has no record for this texture. */
     public void setCorrupted(boolean value) { corrupted = value; }
 

@@ -107,8 +107,8 @@ public final class CacheRepository {
                             arrayList2.add(new ProfileSettings(str));
                         } else {
                             TextureDefinition textureDefinition = new TextureDefinition(str);
-                            String textureName = textureDefinition.getTexturename();
-                            Intrinsics.checkNotNullExpressionValue(textureName, "getTexturename(...)");
+                            String textureName = textureDefinition.getName();
+                            Intrinsics.checkNotNullExpressionValue(textureName, "getName(...)");
                             // The sort key is the 16-bit name hash, which is the same key space as
                             // the record keys counted below.
                             textureDefinition.setSortKey(hashName(textureName));
@@ -207,14 +207,14 @@ public final class CacheRepository {
                     } else {
                         textureDefinition3.setCorrupted(true);
                         cacheResultBuildResult.setCorrupted(true);
-                        Log.e(logTag, "corrupted " + textureDefinition3.getTexturename());
+                        Log.e(logTag, "corrupted " + textureDefinition3.getName());
                     }
                     if (mapCountEtcRecords2.containsKey(Integer.valueOf(textureDefinition3.getSortKey()))) {
                         decrementCount(mapCountEtcRecords2, textureDefinition3.getSortKey());
                     } else {
                         textureDefinition3.setCorrupted(true);
                         cacheResultBuildResult.setCorrupted(true);
-                        Log.e(logTag, "corrupted " + textureDefinition3.getTexturename());
+                        Log.e(logTag, "corrupted " + textureDefinition3.getName());
                     }
                 }
             }
@@ -246,14 +246,14 @@ public final class CacheRepository {
                     } else {
                         textureDefinition4.setCorrupted(true);
                         cacheResultBuildResult.setCorrupted(true);
-                        Log.e(logTag, "corrupted " + textureDefinition4.getTexturename());
+                        Log.e(logTag, "corrupted " + textureDefinition4.getName());
                     }
                     if (mapCountEtcRecords3.containsKey(Integer.valueOf(textureDefinition4.getSortKey()))) {
                         decrementCount(mapCountEtcRecords3, textureDefinition4.getSortKey());
                     } else {
                         textureDefinition4.setCorrupted(true);
                         cacheResultBuildResult.setCorrupted(true);
-                        Log.e(logTag, "corrupted " + textureDefinition4.getTexturename());
+                        Log.e(logTag, "corrupted " + textureDefinition4.getName());
                     }
                 }
             }
@@ -282,7 +282,7 @@ public final class CacheRepository {
                     } else {
                         textureDefinition5.setCorrupted(true);
                         cacheResultBuildResult.setCorrupted(true);
-                        Log.e(logTag, "corrupted " + textureDefinition5.getTexturename());
+                        Log.e(logTag, "corrupted " + textureDefinition5.getName());
                     }
                 }
             }
