@@ -6,22 +6,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The format is taken from compressionType first, then from the pixel-format code in flags3. Size
+ * The format is taken from compressionType first, then from the pixel-format code in rasterFormat. Size
  * checks can turn some 16-bit formats into DXT.
  */
 public final class GxtTexture extends TXDTexture
 {
-	private byte swizzle;
-	private byte mode;
-	private byte flagsByte;
+	private byte compressionFlags;
+	private byte rasterType;
+	private byte levelCount;
 	private byte bitsPerPixel;
 	private int compressionType;
-	private int flags3;
+	private int rasterFormat;
 
 	// Drops the 0x8000 bit from the raw format value.
-	private int getFlags2()
+	private int getRasterFormat()
 	{
-		int i = flags3;
+		int i = rasterFormat;
 		// Only values above 0x8000 are reduced by subtraction: 0x8200 becomes 0x0200 (RGB565).
 		// 0x8000 itself falls through and maps to 0 (LUM16).
 		if (i > 0x8000)
@@ -36,9 +36,9 @@ public final class GxtTexture extends TXDTexture
 	public int getPaletteSize()
 	{
 		// PAL8 formats report 1024, PAL4 formats report 128, and all others report 0.
-		if (getFlags2() != GxtTexture.GxtPixelFormat.PAL8_RGBA8888.getCode() && getFlags2() != GxtTexture.GxtPixelFormat.PAL8_RGB888.getCode())
+		if (getRasterFormat() != GxtTexture.GxtPixelFormat.PAL8_RGBA8888.getCode() && getRasterFormat() != GxtTexture.GxtPixelFormat.PAL8_RGB888.getCode())
 		{
-			if (getFlags2() != GxtTexture.GxtPixelFormat.PAL4_RGBA8888.getCode() && getFlags2() != GxtTexture.GxtPixelFormat.PAL4_RGB888.getCode())
+			if (getRasterFormat() != GxtTexture.GxtPixelFormat.PAL4_RGBA8888.getCode() && getRasterFormat() != GxtTexture.GxtPixelFormat.PAL4_RGB888.getCode())
 			{
 				return 0;
 			} else
@@ -72,7 +72,7 @@ public final class GxtTexture extends TXDTexture
 		// A 16-bit RGB565 or ARGB1555 texture whose first level is half of getWidth() ×
 		// getHeight() bytes is treated as DXT1. For example, 256 × 1 / 2 = 128, using integer
 		// division.
-		if (getFlags2() == GxtTexture.GxtPixelFormat.RGB565.getCode() || getFlags2() == GxtTexture.GxtPixelFormat.ARGB1555.getCode())
+		if (getRasterFormat() == GxtTexture.GxtPixelFormat.RGB565.getCode() || getRasterFormat() == GxtTexture.GxtPixelFormat.ARGB1555.getCode())
 		{
 			// With 16 bits per pixel, an empty mipmap list makes get(0) throw
 			// IndexOutOfBoundsException.
@@ -83,7 +83,7 @@ public final class GxtTexture extends TXDTexture
 		}
 		// Likewise, a 16-bit ABGR4444 texture whose first level equals the full product is treated
 		// as DXT3.
-		if (getFlags2() == GxtTexture.GxtPixelFormat.ABGR4444.getCode() && bitsPerPixel == 16)
+		if (getRasterFormat() == GxtTexture.GxtPixelFormat.ABGR4444.getCode() && bitsPerPixel == 16)
 		{
 			if ((getWidth() * getHeight()) == ((MipmapLevel) getMipmaps().get(0)).getSize())
 			{
@@ -92,7 +92,7 @@ public final class GxtTexture extends TXDTexture
 		}
 		// Unmatched codes fall back to UNKNOWN, and the name must exist in TextureFormat or
 		// valueOf throws.
-		return TextureFormat.valueOf(GxtTexture.GxtPixelFormat.constants.fromCode(getFlags2()).toString());
+		return TextureFormat.valueOf(GxtTexture.GxtPixelFormat.constants.fromCode(getRasterFormat()).toString());
 	}
 
 	public static final Integer[] getKnownFlags()
@@ -100,33 +100,33 @@ public final class GxtTexture extends TXDTexture
 		return knownFlags;
 	}
 
-	public GxtTexture(Uri path, long archiveSize, int archiveOffset, int paletteSize, int depth, int flags, String name, String alphaName,
-					  int flags3, int compressionType, int width, int height, byte bitsPerPixel, byte flagsByte, byte mode, byte swizzle,
-					  int bitDepth, List mipmaps)
+	public GxtTexture(Uri path, long archiveSize, int archiveOffset, int sectionSize, int sectionVersion, int structOffset, String name, String alphaName,
+					  int rasterFormat, int compressionType, int width, int height, byte bitsPerPixel, byte levelCount, byte rasterType, byte compressionFlags,
+					  int paletteOffset, List mipmaps)
 	{
-		super(path, archiveSize, archiveOffset, paletteSize, depth, flags, name, alphaName, width, height, bitDepth, mipmaps);
-		this.flags3 = flags3;
+		super(path, archiveSize, archiveOffset, sectionSize, sectionVersion, structOffset, name, alphaName, width, height, paletteOffset, mipmaps);
+		this.rasterFormat = rasterFormat;
 		this.compressionType = compressionType;
 		this.bitsPerPixel = bitsPerPixel;
-		this.flagsByte = flagsByte;
-		this.mode = mode;
-		this.swizzle = swizzle;
+		this.levelCount = levelCount;
+		this.rasterType = rasterType;
+		this.compressionFlags = compressionFlags;
 	}
 
 	// Bit 17 of the mask replaces the mipmap list with an empty one.
-	public GxtTexture(Uri path, long archiveSize, int archiveOffset, int paletteSize, int depth, int flags, String name, String alphaName,
-					  int flags3, int compressionType, int width, int height, byte bitsPerPixel, byte flagsByte, byte mode, byte swizzle,
-					  int bitDepth, List mipmaps, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker)
+	public GxtTexture(Uri path, long archiveSize, int archiveOffset, int sectionSize, int sectionVersion, int structOffset, String name, String alphaName,
+					  int rasterFormat, int compressionType, int width, int height, byte bitsPerPixel, byte levelCount, byte rasterType, byte compressionFlags,
+					  int paletteOffset, List mipmaps, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker)
 	{
 		// marker is ignored, and no other bit of defaultsMask has any effect here.
-		this(path, archiveSize, archiveOffset, paletteSize, depth, flags, name, alphaName, flags3, compressionType, width, height,
-				bitsPerPixel, flagsByte, mode, swizzle, bitDepth, (defaultsMask & 0x20000) != 0 ? new ArrayList() : mipmaps);
+		this(path, archiveSize, archiveOffset, sectionSize, sectionVersion, structOffset, name, alphaName, rasterFormat, compressionType, width, height,
+				bitsPerPixel, levelCount, rasterType, compressionFlags, paletteOffset, (defaultsMask & 0x20000) != 0 ? new ArrayList() : mipmaps);
 	}
 
 	private static final Integer knownFlags[];
 
 	/**
-	 * Codes are compared after getFlags2 has removed 0x8000.
+	 * Codes are compared after getRasterFormat has removed 0x8000.
 	 */
 	public static enum GxtPixelFormat
 	{

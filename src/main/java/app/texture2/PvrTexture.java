@@ -11,10 +11,10 @@ public final class PvrTexture extends TXDTexture
 {
 
 	private int paletteSize;
-	private short alphaFormat;
+	private short mipmapCount;
 	private short pixelFormat;
 	private int compressionType;
-	private int flags2;
+	private int filterFlags;
 	private List sizes;
 	private static final Integer knownFlags[];
 
@@ -48,16 +48,16 @@ public final class PvrTexture extends TXDTexture
 		return knownFlags;
 	}
 
-	public PvrTexture(Uri path, long archiveSize, int archiveOffset, int paletteSize, int depth, int flags, String name, String alphaName,
-					  short alphaFormat, short pixelFormat, int width, int height, int compressionType, int flags2, List sizes, List mipmaps)
+	public PvrTexture(Uri path, long archiveSize, int archiveOffset, int sectionSize, int sectionVersion, int structOffset, String name, String alphaName,
+					  short mipmapCount, short pixelFormat, int width, int height, int compressionType, int filterFlags, List sizes, List mipmaps)
 	{
 		// PVR textures always pass 0 as bit depth.
-		super(path, archiveSize, archiveOffset, paletteSize, depth, flags, name, alphaName, width, height, 0, mipmaps);
+		super(path, archiveSize, archiveOffset, sectionSize, sectionVersion, structOffset, name, alphaName, width, height, 0, mipmaps);
 		
-		this.alphaFormat = alphaFormat;
+		this.mipmapCount = mipmapCount;
 		this.pixelFormat = pixelFormat;
 		this.compressionType = compressionType;
-		this.flags2 = flags2;
+		this.filterFlags = filterFlags;
 		this.sizes = sizes;
 	}
 

@@ -10,7 +10,7 @@ import android.net.Uri;
 public final class SingleMipmapTexture extends TXDTexture
 {
 
-	private final TextureFormat format2;
+	private final TextureFormat format;
 	private final int paletteSize;
 
 	/**
@@ -25,15 +25,15 @@ public final class SingleMipmapTexture extends TXDTexture
 	@Override
 	public TextureFormat getFormat()
 	{
-		return format2;
+		return format;
 	}
 
-	public SingleMipmapTexture(Uri path, long archiveSize, int archiveOffset, String textureName, int pitchOrLinearSize, int extraFlags,
-							   TextureFormat format, int bitDepth, int paletteSize, int mipOffset, int mipLength)
+	public SingleMipmapTexture(Uri path, long archiveSize, int archiveOffset, String textureName, int width, int height,
+							   TextureFormat format, int paletteOffset, int paletteSize, int mipOffset, int mipLength)
 	{
-		super(path, archiveSize, archiveOffset, 0, 0, archiveOffset, textureName, "", pitchOrLinearSize, extraFlags, bitDepth,
-				CollectionsKt.listOf(new MipmapLevel[]{new MipmapLevel(mipOffset, mipLength, pitchOrLinearSize, extraFlags)}));
-		this.format2 = format;
+		super(path, archiveSize, archiveOffset, 0, 0, archiveOffset, textureName, "", width, height, paletteOffset,
+				CollectionsKt.listOf(new MipmapLevel[]{new MipmapLevel(mipOffset, mipLength, width, height)}));
+		this.format = format;
 		this.paletteSize = paletteSize;
 	}
 }

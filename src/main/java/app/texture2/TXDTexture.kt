@@ -5,10 +5,10 @@ import android.net.Uri
 abstract class TXDTexture(
     val path: Uri,
     private val totalSize: Long,
-    private val flags: Int,
-    private val mipCount: Int,
-    private val rasterFormat: Int,
-    private val filterMode: Int,
+    private val sectionOffset: Int,
+    private val sectionSize: Int,
+    private val sectionVersion: Int,
+    private val structOffset: Int,
     private val textureName: String,
     private val alphaName: String,
     val width: Int,
@@ -40,7 +40,7 @@ abstract class TXDTexture(
     }
 
     /**
-     * Equality uses only path, totalSize and flags, so textures that differ just in dimensions,
+     * Equality uses only path, totalSize and sectionOffset, so textures that differ just in dimensions,
      * names or mipmaps compare equal. hashCode must hash these same three fields.
      */
     override fun equals(other: Any?): Boolean {
@@ -53,13 +53,13 @@ abstract class TXDTexture(
 
         if (path != other.path) return false
         if (totalSize != other.totalSize) return false
-        return flags == other.flags
+        return sectionOffset == other.sectionOffset
     }
 
     override fun hashCode(): Int {
         var result = path.hashCode()
         result = 31 * result + totalSize.hashCode()
-        result = 31 * result + flags
+        result = 31 * result + sectionOffset
         return result
     }
 
