@@ -14,7 +14,7 @@ public class TxdTexture {
 	private int size = 0;
 	
 	/**
-	 * TxdFile passes the byte length of the name as read from the file.
+	 * DffFile passes the byte length of the name as read from the file.
 	 */
 	public TxdTexture(String name, int size){
 		this.name = name;
