@@ -78,14 +78,14 @@ public final class CacheRepository {
      * with no matching record marks both itself and the result corrupted instead of failing the
      * load.
      */
-    public final CacheResult loadCache(CacheBundle cacheBundle, int i, Function1 onStatusChanged) throws IOException {
+    public final CacheResult loadCache(CacheBundle cacheBundle, int gameId, Function1 onStatusChanged) throws IOException {
         Intrinsics.checkNotNullParameter(cacheBundle, "cacheBundle");
         Intrinsics.checkNotNullParameter(onStatusChanged, "onStatusChanged");
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList textureDefinitions = new ArrayList();
+        ArrayList profiles = new ArrayList();
         ArrayList arrayList3 = new ArrayList();
         ArrayList arrayList4 = new ArrayList();
-        CacheResult cacheResultBuildResult = buildResult(cacheBundle, i);
+        CacheResult cacheResultBuildResult = buildResult(cacheBundle, gameId);
         // The whole stream is read before any format file, because every matching loop below walks
         // the full definition list.
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(TXD_Tool.appContext.getContentResolver().openInputStream(cacheBundle.getStreamUri())));
@@ -104,7 +104,7 @@ public final class CacheRepository {
                         // The prefix test is case-sensitive. Lines starting with "cat" become
                         // profiles; every other line is parsed as a texture definition.
                         if (Intrinsics.areEqual(strSubstring, "cat")) {
-                            arrayList2.add(new ProfileSettings(str));
+                            profiles.add(new ProfileSettings(str));
                         } else {
                             TextureDefinition textureDefinition = new TextureDefinition(str);
                             String textureName = textureDefinition.getName();
@@ -112,7 +112,7 @@ public final class CacheRepository {
                             // The sort key is the 16-bit name hash, which is the same key space as
                             // the record keys counted below.
                             textureDefinition.setSortKey(hashName(textureName));
-                            arrayList.add(textureDefinition);
+                            textureDefinitions.add(textureDefinition);
                         }
                     }
                 } catch (Exception e) {
@@ -135,7 +135,7 @@ public final class CacheRepository {
         // with no formats only Progress(0, 0) is sent.
         int iCountFormats = countFormats(cacheResultBuildResult);
         onStatusChanged.invoke(new Progress(0, iCountFormats));
-        int i3 = 0;
+        int finishedFormats = 0;
         if (cacheResultBuildResult.hasDxt()) {
             Log.i(logTag, "dxt");
             // Each format passes its own selector value, together with the cache index, to every
@@ -150,7 +150,7 @@ public final class CacheRepository {
             Intrinsics.checkNotNull(listReadTextureEntries);
             Map mapCountEtcRecords = countEtcRecords(listReadTextureEntries);
             Log.i(logTag, "dxt check");
-            Iterator it2 = arrayList.iterator();
+            Iterator it2 = textureDefinitions.iterator();
             Intrinsics.checkNotNullExpressionValue(it2, "iterator(...)");
             while (it2.hasNext()) {
                 Object next = it2.next();
@@ -177,7 +177,7 @@ public final class CacheRepository {
                     }
                 }
             }
-            i3 = 1;
+            finishedFormats = 1;
             onStatusChanged.invoke(new Progress(1, iCountFormats));
             cacheResultBuildResult.setDxtTextures(listReadTextures);
             cacheResultBuildResult.setDxtEntries(listReadTextureEntries);
@@ -195,7 +195,7 @@ public final class CacheRepository {
             Intrinsics.checkNotNull(listReadTextureEntries2);
             Map mapCountEtcRecords2 = countEtcRecords(listReadTextureEntries2);
             Log.i(logTag, "etc check");
-            Iterator it3 = arrayList.iterator();
+            Iterator it3 = textureDefinitions.iterator();
             Intrinsics.checkNotNullExpressionValue(it3, "iterator(...)");
             while (it3.hasNext()) {
                 Object next2 = it3.next();
@@ -218,8 +218,8 @@ public final class CacheRepository {
                     }
                 }
             }
-            i3++;
-            onStatusChanged.invoke(new Progress(i3, iCountFormats));
+            finishedFormats++;
+            onStatusChanged.invoke(new Progress(finishedFormats, iCountFormats));
             cacheResultBuildResult.setEtcTextures(listReadTextures2);
             cacheResultBuildResult.setEtcEntries(listReadTextureEntries2);
             Log.i(logTag, "etc finish");
@@ -234,7 +234,7 @@ public final class CacheRepository {
             Intrinsics.checkNotNull(listReadTextureEntries3);
             Map mapCountEtcRecords3 = countEtcRecords(listReadTextureEntries3);
             Log.i(logTag, "pvr check");
-            Iterator it4 = arrayList.iterator();
+            Iterator it4 = textureDefinitions.iterator();
             Intrinsics.checkNotNullExpressionValue(it4, "iterator(...)");
             while (it4.hasNext()) {
                 Object next3 = it4.next();
@@ -257,8 +257,8 @@ public final class CacheRepository {
                     }
                 }
             }
-            i3++;
-            onStatusChanged.invoke(new Progress(i3, iCountFormats));
+            finishedFormats++;
+            onStatusChanged.invoke(new Progress(finishedFormats, iCountFormats));
             cacheResultBuildResult.setPvrTextures(listReadTextures3);
             cacheResultBuildResult.setPvrEntries(listReadTextureEntries3);
             Log.i(logTag, "pvr finish");
@@ -270,7 +270,7 @@ public final class CacheRepository {
             // This format has only an entry file, so only entry records are checked.
             Map mapCountEtcRecords4 = countEtcRecords(listReadTextureEntries4);
             Log.i(logTag, "unc check");
-            Iterator it5 = arrayList.iterator();
+            Iterator it5 = textureDefinitions.iterator();
             Intrinsics.checkNotNullExpressionValue(it5, "iterator(...)");
             while (it5.hasNext()) {
                 Object next4 = it5.next();
@@ -286,16 +286,16 @@ public final class CacheRepository {
                     }
                 }
             }
-            // i3 is not advanced because this is always the last step; status now equals
-            // iCountFormats.
-            onStatusChanged.invoke(new Progress(i3 + 1, iCountFormats));
+            // finishedFormats is not advanced because this is always the last step; status now
+            // equals iCountFormats.
+            onStatusChanged.invoke(new Progress(finishedFormats + 1, iCountFormats));
             cacheResultBuildResult.setUncEntries(listReadTextureEntries4);
             Log.i(logTag, "unc finish");
         }
-        cacheResultBuildResult.setTextureDefinitions(arrayList);
-        cacheResultBuildResult.setProfiles(arrayList2);
+        cacheResultBuildResult.setTextureDefinitions(textureDefinitions);
+        cacheResultBuildResult.setProfiles(profiles);
         Log.i(logTag, "all finish");
-        Log.i(logTag, String.valueOf(arrayList.size()));
+        Log.i(logTag, String.valueOf(textureDefinitions.size()));
         Log.i(logTag, String.valueOf(arrayList3.size()));
         Log.i(logTag, String.valueOf(arrayList4.size()));
         return cacheResultBuildResult;
@@ -314,10 +314,10 @@ public final class CacheRepository {
      * A format is enabled only when all three of its URIs are non-null. A partial set leaves the
      * flag false and its URIs unset. The unc format needs only its entry URI.
      */
-    private final CacheResult buildResult(CacheBundle cacheBundle, int i) {
+    private final CacheResult buildResult(CacheBundle cacheBundle, int gameId) {
         CacheResult cacheResult = new CacheResult();
         cacheResult.setName(cacheBundle.getName());
-        cacheResult.setIndex(i);
+        cacheResult.setIndex(gameId);
         cacheResult.setStreamUri(cacheBundle.getStreamUri());
         cacheResult.setCacheFolder(cacheBundle.getCacheFolder());
         Uri dxtTextureUri = cacheBundle.getDxtTextureUri();
