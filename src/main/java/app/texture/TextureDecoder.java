@@ -47,8 +47,8 @@ public final class TextureDecoder implements Fetcher {
     }
 
     @Override
-    public Object fetch(BitmapPool fetcher, Object data, Size size, Options options, Continuation callback) {
-        return decode2(fetcher, (FileEntry) data, size, options, callback);
+    public Object fetch(BitmapPool pool, Object data, Size size, Options options, Continuation callback) {
+        return decode(pool, (FileEntry) data, size, options, callback);
     }
 
     public boolean supports(FileEntry data) {
@@ -62,7 +62,7 @@ public final class TextureDecoder implements Fetcher {
         return data.getPath() + "/" + data.getName() + ":" + ImageExtensionsKt.getFileLastModified(data.getPath(), this.context);
     }
 
-    public Object decode2(BitmapPool fetcher, FileEntry data, Size size, Options options, Continuation callback) {
+    public Object decode(BitmapPool pool, FileEntry data, Size size, Options options, Continuation callback) {
         DrawableResult outputImage;
         texture.TextureDecoder texture = new texture.TextureDecoder();
         // A new reader is made per call, and the descriptor is read before either branch, so both
