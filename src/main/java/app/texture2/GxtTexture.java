@@ -76,7 +76,7 @@ public final class GxtTexture extends TXDTexture
 		{
 			// With 16 bits per pixel, an empty mipmap list makes get(0) throw
 			// IndexOutOfBoundsException.
-			if (bitsPerPixel == 16 && (getWidth() * getHeight()) / 2 == ((MipmapLevel) getMipmaps().get(0)).getSize())
+			if (bitsPerPixel == 16 && (getWidth() * getHeight()) / 2 == getMipmaps().get(0).getSize())
 			{
 				return TextureFormat.DXT1;
 			}
@@ -85,7 +85,7 @@ public final class GxtTexture extends TXDTexture
 		// as DXT3.
 		if (getRasterFormat() == GxtTexture.GxtPixelFormat.ABGR4444.getCode() && bitsPerPixel == 16)
 		{
-			if ((getWidth() * getHeight()) == ((MipmapLevel) getMipmaps().get(0)).getSize())
+			if ((getWidth() * getHeight()) == getMipmaps().get(0).getSize())
 			{
 				return TextureFormat.DXT3;
 			}

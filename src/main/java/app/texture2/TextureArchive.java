@@ -39,7 +39,7 @@ public final class TextureArchive
 			TXDTexture txdtexture = (TXDTexture)iterator.next();
 			result.add(txdtexture.resolveName());
 		}
-		Object[] array = ((Collection)result).toArray(new String[0]);
+		Object[] array = result.toArray(new String[0]);
 		return (String[])array;
 	}
 

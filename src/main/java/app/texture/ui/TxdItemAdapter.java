@@ -78,7 +78,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 	 * first get stays in range.
 	 */
 	public void bindItem( ItemViewHolder holder, int position) {
-		TextureDefinition item = (TextureDefinition)this.items.get(position);
+		TextureDefinition item = this.items.get(position);
 		if (this.selectedId != -1 && this.query.equals("")) {
 			item = (TextureDefinition)this.filteredItems.get(position);
 		}
