@@ -285,15 +285,15 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
                         final TxdEntry2 entry = new TxdEntry2(dir.getUri(),
                                 dir.getName(), R.drawable.folder, true);
                         // The DocumentFile object is kept on the entry, so onClick and buildFileIntent
-                        // can reuse it via getTexture instead of resolving the URI again.
-                        entry.setTexture(dir);
+                        // can reuse it via getDocumentFile instead of resolving the URI again.
+                        entry.setDocumentFile(dir);
                         items.add(entry);
                     }
 
                     for (final DocumentFile file : fileList) {
                         final TxdEntry2 entry = new TxdEntry2(file.getUri(),
                                 file.getName(), R.drawable.file, false);
-                        entry.setTexture(file);
+                        entry.setDocumentFile(file);
                         items.add(entry);
                     }
                     // storageMode is tested first, so persistedTreeFile is never read in
@@ -764,7 +764,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
             } else {
                 for (final TxdEntry2 item : items) {
                     // Folders have no checkbox and are not picked.
-                    if (!item.isSelected())
+                    if (!item.isFolder())
                         item.setLoaded(true);
                 }
                 allSelected = true;
@@ -941,9 +941,9 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
         @Override
         public void onClick(View view) {
 
-            // Only entries whose isSelected() is true navigate; bindItem hides their checkbox. In
+            // Only entries whose isFolder() is true navigate; bindItem hides their checkbox. In
             // Internal mode, data and obb under Android on API 30+ go through openDocumentPath.
-            if (items.get(getAdapterPosition()).isSelected()) {
+            if (items.get(getAdapterPosition()).isFolder()) {
                 if (storageMode == StorageMode.Internal) {
 
                     final String path = items.get(getAdapterPosition()).getUri().getPath();
@@ -965,7 +965,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
                 else if ((storageMode == StorageMode.External && apiLevel == ApiLevel.Lollipop) || (storageMode == StorageMode.AndroidExternal))
                 {
 
-                    documentFile = items.get(getAdapterPosition()).getTexture();
+                    documentFile = items.get(getAdapterPosition()).getDocumentFile();
                     reloadItems();
 
 
@@ -1128,14 +1128,14 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
      */
     public void bindItem(ItemHolder holder, int position) {
         final TxdEntry2 item = items.get(position);
-        holder.thumbView.setImageResource(item.getIndex());
+        holder.thumbView.setImageResource(item.getIcon());
         holder.nameView.setText(item.getName());
         if (item.isLoaded())
             holder.checkBox.setChecked(true);
         else
             holder.checkBox.setChecked(false);
 
-        if (!item.isSelected())
+        if (!item.isFolder())
             holder.checkBox.setVisibility(View.VISIBLE);
         else
             holder.checkBox.setVisibility(View.INVISIBLE);
@@ -1323,7 +1323,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter
             String pvrtoc = "";
             String unctmb = "";
 
-            final DocumentFile txtfile = item.getTexture();
+            final DocumentFile txtfile = item.getDocumentFile();
 
             // Get file name without extension
             final String t = txtfile.getName().substring(0,

@@ -11,19 +11,19 @@ import androidx.documentfile.provider.DocumentFile;
 public class TxdEntry2 {
     private final Uri uri;
     private final String name;
-    private final int index;
-    private final boolean selected;
+    private final int icon;
+    private final boolean folder;
     private boolean loaded;
-    private DocumentFile texture;
+    private DocumentFile documentFile;
 
     /**
-     * index is the row's icon resource; selected is true for a folder.
+     * icon is the row's drawable resource.
      */
-    public TxdEntry2(Uri uri, String name, int index, boolean selected) {
+    public TxdEntry2(Uri uri, String name, int icon, boolean folder) {
         this.uri = uri;
         this.name = name;
-        this.index = index;
-        this.selected = selected;
+        this.icon = icon;
+        this.folder = folder;
     }
 
     public Uri getUri() {
@@ -34,12 +34,12 @@ public class TxdEntry2 {
         return name;
     }
 
-    public int getIndex() {
-        return index;
+    public int getIcon() {
+        return icon;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isFolder() {
+        return folder;
     }
 
     public boolean isLoaded() {
@@ -50,11 +50,11 @@ public class TxdEntry2 {
         this.loaded = loaded;
     }
 
-    public DocumentFile getTexture() {
-        return texture;
+    public DocumentFile getDocumentFile() {
+        return documentFile;
     }
 
-    public void setTexture(DocumentFile texture) {
-        this.texture = texture;
+    public void setDocumentFile(DocumentFile documentFile) {
+        this.documentFile = documentFile;
     }
 }
