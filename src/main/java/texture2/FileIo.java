@@ -118,8 +118,8 @@ public abstract class FileIo {
      */
     public static boolean renameFile(Context context, UriPair textureUris) {
         try {
-            Uri sourceUri = textureUris.getFirstUri();
-            Uri destUri = textureUris.getSecondUri();
+            Uri sourceUri = textureUris.getOriginalUri();
+            Uri destUri = textureUris.getTempUri();
             if (sourceUri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                 File file = new File(sourceUri.getPath());
                 File file2 = new File(destUri.getPath());

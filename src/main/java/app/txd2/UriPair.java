@@ -6,8 +6,8 @@ import android.net.Uri;
  * A file and the temp copy that is to replace it. isSet is true only when the copy was made.
  */
 public class UriPair {
-    private final Uri firstUri;
-    private final Uri secondUri;
+    private final Uri originalUri;
+    private final Uri tempUri;
     private final boolean set;
 
     public UriPair() {
@@ -15,14 +15,14 @@ public class UriPair {
     }
 
     public UriPair(boolean set) {
-        this.firstUri = null;
-        this.secondUri = null;
+        this.originalUri = null;
+        this.tempUri = null;
         this.set = set;
     }
 
     public UriPair(Uri originalUri, Uri tempUri) {
-        this.firstUri = originalUri;
-        this.secondUri = tempUri;
+        this.originalUri = originalUri;
+        this.tempUri = tempUri;
         this.set = true;
     }
 
@@ -30,11 +30,11 @@ public class UriPair {
         return set;
     }
 
-    public Uri getFirstUri() {
-        return firstUri;
+    public Uri getOriginalUri() {
+        return originalUri;
     }
 
-    public Uri getSecondUri() {
-        return secondUri;
+    public Uri getTempUri() {
+        return tempUri;
     }
 }

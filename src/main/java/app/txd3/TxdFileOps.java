@@ -90,8 +90,8 @@ public abstract class TxdFileOps {
      */
     public static void applySimpleRebuildResult(Context context, UriPair result) throws IOException {
         try {
-            Uri source = result.getFirstUri();
-            Uri newSource = result.getSecondUri();
+            Uri source = result.getOriginalUri();
+            Uri newSource = result.getTempUri();
             if (source.getScheme().equals("file")) {
                 File oldTxd = new File(source.getPath());
                 File newTxd = new File(newSource.getPath());
