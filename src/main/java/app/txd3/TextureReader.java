@@ -95,19 +95,19 @@ public class TextureReader {
                     byte[] rawDataTexInfo = rawTexInfo.array();
                     byte[] jumpData = new byte[4];
                     int sortKey = (rawDataTexInfo[1] & 255) << 8;
-                    int shift1 = sortKey | (rawDataTexInfo[0] & 255);
+                    int key = sortKey | (rawDataTexInfo[0] & 255);
                     int sortKey2 = (rawDataTexInfo[2] & 255) << 8;
                     // Bytes 0-1, 4-5 and 6-7 are read little-endian, but bytes 2-3 big-endian.
-                    int shift2 = sortKey2 | (rawDataTexInfo[3] & 255);
+                    int formatCode = sortKey2 | (rawDataTexInfo[3] & 255);
                     int sortKey3 = (rawDataTexInfo[5] & 255) << 8;
-                    int shift3 = sortKey3 | (rawDataTexInfo[4] & 255);
+                    int width = sortKey3 | (rawDataTexInfo[4] & 255);
                     int sortKey4 = (rawDataTexInfo[7] & 255) << 8;
-                    int shift4 = sortKey4 | (rawDataTexInfo[6] & 255);
+                    int height = sortKey4 | (rawDataTexInfo[6] & 255);
                     boolean highBitSet = false;
                     // Only the high bit is stripped: bytes 0x10, 0x80 give 0x8010, stored as 16
                     // with highBitSet. Exactly 32768 is not above the bound and stays unflagged.
-                    if (shift4 > 32768) {
-                        shift4 -= 32768;
+                    if (height > 32768) {
+                        height -= 32768;
                         highBitSet = true;
                     }
                     boolean hasAlpha = false;
@@ -123,7 +123,7 @@ public class TextureReader {
                             hasAlpha = true;
                         }
                     }
-                    textures.add(new CompressedRecord(shift1, platform, index, shift3, shift4, offset, size, shift2, highBitSet, hasAlpha, jumpData[0]));
+                    textures.add(new CompressedRecord(key, platform, index, width, height, offset, size, formatCode, highBitSet, hasAlpha, jumpData[0]));
                 }
             }
             channel.close();
@@ -166,14 +166,14 @@ public class TextureReader {
                     standardSize = 0;
                 }
                 int sortKey = (rawData2[1] & 255) << 8;
-                int shift1 = sortKey | (rawData2[0] & 255);
+                int key = sortKey | (rawData2[0] & 255);
                 int sortKey2 = (rawData2[2] & 255) << 8;
-                int shift2 = sortKey2 | (rawData2[3] & 255);
+                int formatCode = sortKey2 | (rawData2[3] & 255);
                 int sortKey3 = (rawData2[5] & 255) << 8;
-                int shift3 = sortKey3 | (rawData2[4] & 255);
+                int width = sortKey3 | (rawData2[4] & 255);
                 int sortKey4 = (rawData2[7] & 255) << 8;
-                int shift4 = sortKey4 | (rawData2[6] & 255);
-                int standardSize2 = shift3 * shift4;
+                int height = sortKey4 | (rawData2[6] & 255);
+                int standardSize2 = width * height;
                 // On platform 2 with 64 x 32 the computed size is 16 + 2048. A stored 4000 differs
                 // from 2052, so the record takes 4012 bytes.
                 int headerSize = plat + standardSize2;
@@ -185,7 +185,7 @@ public class TextureReader {
                 if (bufferSize3 <= 0) {
                     break;
                 }
-                entries.add(new RawRecord(shift1, index, entryOffset2, bufferSize3, shift2));
+                entries.add(new RawRecord(key, index, entryOffset2, bufferSize3, formatCode));
                 entryOffset2 += bufferSize3;
             }
             channel.close();
