@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.List;
 
 public class OperationsHistoryActivity extends BaseActivity {
-    private TextureListViewModel viewModel;
+    private HistoryViewModel viewModel;
     private HistoryAdapter historyAdapter;
     private SwipeRefreshLayout refresher;
 
@@ -43,7 +43,7 @@ public class OperationsHistoryActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms; Cancel just closes the dialog.
-                        viewModel.clearCache();
+                        viewModel.clearHistory();
                         dialog.dismiss();
                     }
                 });
@@ -96,8 +96,8 @@ public class OperationsHistoryActivity extends BaseActivity {
 
         // Scoped to this activity, so the same view model and its data survive configuration
         // changes.
-        viewModel = ViewModelProviders.of(this).get(TextureListViewModel.class);
-        viewModel.getTextures().observe(this, new Observer<List<HistoryItem>>() {
+        viewModel = ViewModelProviders.of(this).get(HistoryViewModel.class);
+        viewModel.getHistory().observe(this, new Observer<List<HistoryItem>>() {
             @Override
             public void onChanged(List<HistoryItem> items) {
                 // Swipe is turned off after the first delivery, so the list only changes through

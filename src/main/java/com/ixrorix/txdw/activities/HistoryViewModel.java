@@ -14,12 +14,12 @@ import java.util.List;
 /**
  * Exposes the history list from the app database and empties it off the main thread.
  */
-public class TextureListViewModel extends ViewModel
+public class HistoryViewModel extends ViewModel
 {
     private TXDToolDatabase database;
-    private LiveData<List<HistoryItem>> textures;
+    private LiveData<List<HistoryItem>> history;
 
-    class ClearCacheTask extends AsyncTask<Void, Void, Void>
+    class ClearHistoryTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params)
@@ -35,24 +35,24 @@ public class TextureListViewModel extends ViewModel
         }
     }
 
-    public TextureListViewModel()
+    public HistoryViewModel()
     {
         super();
         database = TXD_Tool.getInstance().getDatabase();
     }
 
-    public LiveData<List<HistoryItem>> getTextures()
+    public LiveData<List<HistoryItem>> getHistory()
     {
         // The query is made once, and later calls return the same LiveData.
-        if (textures == null)
-            textures = database.historyDao().getAll();
+        if (history == null)
+            history = database.historyDao().getAll();
 
-        return textures;
+        return history;
     }
 
-    public void clearCache()
+    public void clearHistory()
     {
-        ClearCacheTask task = new ClearCacheTask();
+        ClearHistoryTask task = new ClearHistoryTask();
         task.execute();
     }
 }
