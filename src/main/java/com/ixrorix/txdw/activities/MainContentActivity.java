@@ -1875,16 +1875,16 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             if (ext != null) {
                                 switch (ext) {
                                     case "dff":
-                                        Intent txd = new Intent(this, DFFViewActivity.class);
-                                        txd.setAction(intent.getAction());
-                                        txd.setData(intent.getData());
-                                        startActivity(txd);
-                                        break;
-                                    case "txd":
-                                        Intent dff = new Intent(this, TXDViewActivity.class);
+                                        Intent dff = new Intent(this, DFFViewActivity.class);
                                         dff.setAction(intent.getAction());
                                         dff.setData(intent.getData());
                                         startActivity(dff);
+                                        break;
+                                    case "txd":
+                                        Intent txd = new Intent(this, TXDViewActivity.class);
+                                        txd.setAction(intent.getAction());
+                                        txd.setData(intent.getData());
+                                        startActivity(txd);
                                         break;
                                     // A cache already open is closed before the new one loads,
                                     // because LoadCacheTask only appends to the lists.
@@ -1905,8 +1905,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         openFilePicker();
                     }
                     if (intent.getAction().equals("com.ixrorix.txdw.action.PICK_TXD")) {
-                        Intent dff = new Intent(this, TXDViewActivity.class);
-                        startActivity(dff);
+                        Intent txd = new Intent(this, TXDViewActivity.class);
+                        startActivity(txd);
                     }
                 }
             }
