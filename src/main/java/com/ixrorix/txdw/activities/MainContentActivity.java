@@ -119,7 +119,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     //Service binder
     private ImportService.ImportBinder importBinder;
     private DeleteService.DeleteBinder deleteBinder;
-    private ServiceConnection deleteServiceConnection;
+    private ServiceConnection serviceConnection;
 
     private BroadcastReceiver importReceiver;
     private Bundle savedBundle = null;
@@ -1028,7 +1028,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // Unbinding and unregistering errors are logged, so super.onDestroy still runs.
         try {
             if (serviceBound) {
-                unbindService(deleteServiceConnection);
+                unbindService(serviceConnection);
                 serviceBound = false;
             }
             receiverRegistrar.unregister(importReceiver);
@@ -3137,7 +3137,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         Intent intent = new Intent(this, ImportService.class);
         // The import, delete and rebuild connections all share this one field. onDestroy unbinds
         // whichever connection was created last.
-        this.deleteServiceConnection = new ServiceConnection() {
+        this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 progressFragment.dismissAllowingStateLoss();
@@ -3159,7 +3159,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         };
         // Flag 0 means the bind does not create the service. It attaches only to the service just
         // started above.
-        bindService(intent, deleteServiceConnection, 0);
+        bindService(intent, serviceConnection, 0);
     }
 
     public void bindDeleteService() {
@@ -3180,7 +3180,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         progressFragment.setCancelable(false);
         progressFragment.show(getFragmentManager(), "deletetextures");
         Intent intent = new Intent(this, DeleteService.class);
-        this.deleteServiceConnection = new ServiceConnection() {
+        this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 progressFragment.dismissAllowingStateLoss();
@@ -3199,7 +3199,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 serviceBound = true;
             }
         };
-        bindService(intent, deleteServiceConnection, 0);
+        bindService(intent, serviceConnection, 0);
     }
 
     public void bindRebuildService() {
@@ -3219,7 +3219,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         progressFragment.setCancelable(false);
         progressFragment.show(getFragmentManager(), "rebuildcache");
         Intent intent = new Intent(this, RebuildService.class);
-        this.deleteServiceConnection = new ServiceConnection() {
+        this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 progressFragment.dismissAllowingStateLoss();
@@ -3237,7 +3237,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 serviceBound = true;
             }
         };
-        bindService(intent, deleteServiceConnection, 0);
+        bindService(intent, serviceConnection, 0);
     }
 
     @Override
