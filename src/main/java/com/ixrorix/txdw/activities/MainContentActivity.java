@@ -909,25 +909,25 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 // means an import or delete has finished and the cache is reopened with its
                 // history record, and 300 ends a rebuild with a success flag. Broadcasts arriving
                 // while no service is bound are ignored.
-                int percents = intent.getIntExtra("PARAM_STATUS", 0);
+                int status = intent.getIntExtra("PARAM_STATUS", 0);
                 if (serviceBound) {
-                    if (percents == 100) {
+                    if (status == 100) {
                         String item = intent.getStringExtra("PARAM_TEXTURE");
-                        int percent = intent.getIntExtra("PARAM_PROGRESS", 0);
+                        int progress = intent.getIntExtra("PARAM_PROGRESS", 0);
                         int max = intent.getIntExtra("PARAM_MAX", 0);
                         boolean indeterm = intent.getBooleanExtra("PARAM_INDETERMINATE", false);
                         progressFragment.setTextureName(item);
-                        progressFragment.setProgress(percent);
+                        progressFragment.setProgress(progress);
                         progressFragment.setMax(max);
                         progressFragment.setIndeterminate(indeterm);
-                    } else if (percents == 200) {
+                    } else if (status == 200) {
                         progressFragment.dismissAllowingStateLoss();
                         openCacheFromIntent(intent, true);
-                    } else if (percents == 300) {
+                    } else if (status == 300) {
                         progressFragment.dismissAllowingStateLoss();
                         // A missing success flag counts as success, so the cache is reopened.
-                        Boolean status = intent.getBooleanExtra("PARAM_SUCCESS", true);
-                        if (status) {
+                        Boolean success = intent.getBooleanExtra("PARAM_SUCCESS", true);
+                        if (success) {
                             openCacheFromIntent(intent, false);
                         } else {
                             showMessageDialog(getString(R.string.error), getString(R.string.errorrebuild));
