@@ -3596,29 +3596,29 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     currenttexture = textures.get(aliasid);
                 }
                 Logger.logMessage("Apply export params");
-                int width = 0;
-                int height = 0;
-                // width and height carry the texture's offset and byte size inside the chosen data
-                // file, and tex is that data file.
+                int offset = 0;
+                int size = 0;
+                // offset and size locate the texture inside the chosen data file, and tex is that
+                // data file.
                 switch (format) {
                     case "DXT":
-                        width = currenttexture.getScaleX();
-                        height = currenttexture.getPixelFormat();
+                        offset = currenttexture.getScaleX();
+                        size = currenttexture.getPixelFormat();
                         tex = dxtDataUri;
                         break;
                     case "ETC":
-                        width = currenttexture.getScaleY();
-                        height = currenttexture.getRotation();
+                        offset = currenttexture.getScaleY();
+                        size = currenttexture.getRotation();
                         tex = etcDataUri;
                         break;
                     case "PVR":
-                        width = currenttexture.getOffsetX();
-                        height = currenttexture.getDepth();
+                        offset = currenttexture.getOffsetX();
+                        size = currenttexture.getDepth();
                         tex = pvrDataUri;
                         break;
                 }
                 Logger.logMessage("Loading texture");
-                TxdReader textureLoader = new TxdReader(gameName, "export", width, height, tex, getApplicationContext(), true);
+                TxdReader textureLoader = new TxdReader(gameName, "export", offset, size, tex, getApplicationContext(), true);
                 Logger.logMessage("Saving bitmap");
                 Bitmap image = textureLoader.getBitmap();
                 // Any format preference other than "PNG" saves as JPEG.
@@ -3707,38 +3707,38 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             Logger.logMessage("Finding texture to export");
                             // The texture is looked up again by name in textureList, and that
                             // position is used on textures.
-                            int atLeast = indexOfTexture(txinfo.getName());
+                            int position = indexOfTexture(txinfo.getName());
                             Uri tex = dxtDataUri;
-                            String texturename = textures.get(atLeast).getName();
+                            String texturename = textures.get(position).getName();
                             TextureDefinition currenttexture;
-                            if (textures.get(atLeast).isTexture()) {
-                                currenttexture = textures.get(atLeast);
+                            if (textures.get(position).isTexture()) {
+                                currenttexture = textures.get(position);
                             } else {
-                                int aliasid = indexOfTexture(textures.get(atLeast).getAliasTarget());
+                                int aliasid = indexOfTexture(textures.get(position).getAliasTarget());
                                 currenttexture = textures.get(aliasid);
                             }
                             Logger.logMessage("Apply export params");
-                            int width = 0;
-                            int height = 0;
+                            int offset = 0;
+                            int size = 0;
                             switch (format) {
                                 case "DXT":
-                                    width = currenttexture.getScaleX();
-                                    height = currenttexture.getPixelFormat();
+                                    offset = currenttexture.getScaleX();
+                                    size = currenttexture.getPixelFormat();
                                     tex = dxtDataUri;
                                     break;
                                 case "ETC":
-                                    width = currenttexture.getScaleY();
-                                    height = currenttexture.getRotation();
+                                    offset = currenttexture.getScaleY();
+                                    size = currenttexture.getRotation();
                                     tex = etcDataUri;
                                     break;
                                 case "PVR":
-                                    width = currenttexture.getOffsetX();
-                                    height = currenttexture.getDepth();
+                                    offset = currenttexture.getOffsetX();
+                                    size = currenttexture.getDepth();
                                     tex = pvrDataUri;
                                     break;
                             }
                             Logger.logMessage("Loading texture");
-                            TxdReader textureLoader = new TxdReader(gameName, "export", width, height, tex, getApplicationContext(), true);
+                            TxdReader textureLoader = new TxdReader(gameName, "export", offset, size, tex, getApplicationContext(), true);
                             Logger.logMessage("Saving bitmap");
                             Bitmap image = textureLoader.getBitmap();
                             String type = preferences.getString("format", "PNG");
