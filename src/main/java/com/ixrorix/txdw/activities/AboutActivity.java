@@ -65,10 +65,8 @@ public class AboutActivity extends BaseActivity {
 		LinearLayout about4 = findViewById(R.id.about4root);
 		LinearLayout about5 = findViewById(R.id.about5root);
 		LinearLayout about6 = findViewById(R.id.about6root);
-		// Variable names and view ids do not line up: aboutLink is the about7root row, and about7
-		// is the device-id row.
 		LinearLayout aboutLink = findViewById(R.id.about7root);
-		LinearLayout about7 = findViewById(R.id.aboutidroot);
+		LinearLayout aboutId = findViewById(R.id.aboutidroot);
 
 		TextView about1t = findViewById(R.id.about1);
 		TextView about2t = findViewById(R.id.about2);
@@ -268,7 +266,7 @@ public class AboutActivity extends BaseActivity {
 			}
 		});
 		// Copies whatever deviceId holds, including the "null" text when the lookup failed.
-		about7.setOnClickListener(new View.OnClickListener() {
+		aboutId.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ClipboardManager clipboard = (ClipboardManager) AboutActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("Device id", deviceId);

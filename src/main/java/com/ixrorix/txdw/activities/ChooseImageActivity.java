@@ -68,11 +68,9 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
         float screenWidthInDP = displayMetrics.widthPixels / displayMetrics.density;
 
-        int scaleFactor = 120;
+        int columnWidthInDP = 120;
 
-        int columnWidth = (int) (screenWidthInDP / scaleFactor);
-
-        return columnWidth;
+        return (int) (screenWidthInDP / columnWidthInDP);
 
     }
 
@@ -323,9 +321,9 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
             Intent resultData = new Intent();
 
-            // kap grows only after a successful putExtra. A file that fails is skipped, and keys
+            // imageCount grows only after a successful putExtra. A file that fails is skipped, and keys
             // stay contiguous from image0.
-            int kap = 0;
+            int imageCount = 0;
 
             for (FileItem fileItem : adapter.getItems()) {
 
@@ -335,9 +333,9 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
                         Uri uri = Uri.fromFile(fileItem.getFile());
 
-                        resultData.putExtra("image" + String.valueOf(kap), uri.toString());
+                        resultData.putExtra("image" + String.valueOf(imageCount), uri.toString());
 
-                        kap++;
+                        imageCount++;
 
                     } catch (Throwable e) {
 
@@ -350,7 +348,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
             }
 
             // With nothing returned, the screen stays open and the folder is not saved.
-            if (kap > 0) {
+            if (imageCount > 0) {
 
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 

@@ -1392,17 +1392,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         ad = builder.create();
         infogame.setText(gameName);
         // Every entry whose type is not "Texture" is counted as an alias.
-        int counter = 0, orignalCount = 0, aliasCount = 0;
+        int counter = 0, originalCount = 0, aliasCount = 0;
         for (TextureDefinition txinfo : textures) {
             ++counter;
             if (txinfo.getType().equals("Texture")) {
-                ++orignalCount;
+                ++originalCount;
             } else {
                 ++aliasCount;
             }
         }
         infotextures.setText(String.valueOf(counter));
-        infoorinal.setText(String.valueOf(orignalCount));
+        infoorinal.setText(String.valueOf(originalCount));
         infoaliases.setText(String.valueOf(aliasCount));
         DecimalFormat df = new DecimalFormat("0.00");
         String totalDxt = "";
@@ -2312,8 +2312,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 break;
         }
         // A stored true means "don't show again", which is set by ticking the box in the tip.
-        boolean showTip = preferences.getBoolean(tipname, false);
-        if (!showTip) {
+        boolean tipDismissed = preferences.getBoolean(tipname, false);
+        if (!tipDismissed) {
             showtip = true;
         } else {
             showtip = false;
