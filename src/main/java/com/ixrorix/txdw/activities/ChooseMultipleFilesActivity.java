@@ -52,7 +52,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
                     .setNegativeButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });

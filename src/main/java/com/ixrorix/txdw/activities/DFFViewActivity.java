@@ -79,12 +79,12 @@ public class DFFViewActivity extends BaseActivity
         input.setText(((TxdTexture) entries.get(pos)).getName());
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The duplicate check includes the entry being renamed, so leaving the name
                 // unchanged reports nameExistsError.
                 boolean isSame = false;
@@ -128,14 +128,14 @@ public class DFFViewActivity extends BaseActivity
                 .setPositiveButton(R.string.buttonOk,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
                 .setNegativeButton(R.string.buttonCancel,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
@@ -342,7 +342,7 @@ public class DFFViewActivity extends BaseActivity
                 .setNegativeButton(R.string.infoButton,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });

@@ -71,7 +71,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                 .setTitle(getString(R.string.storage_access_title))
                 .setMessage(R.string.storage_access_message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                         // Code 42 is shared with launchFolderPickerAdvanced, so both results reach
                         // onTreeGranted.
@@ -432,8 +432,8 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      * Posted with runOnUiThread so the adapter can report the root from any thread.
      */
     @Override
-    public void setAtRoot(final boolean z) {
-        runOnUiThread(() -> showExitDialog(z));
+    public void setAtRoot(final boolean finish) {
+        runOnUiThread(() -> showExitDialog(finish));
     }
 
     @Override

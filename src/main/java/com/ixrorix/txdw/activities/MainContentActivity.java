@@ -1481,11 +1481,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 layouteditname.setError("");
             }
 
-            public void beforeTextChanged(CharSequence var1, int var2, int var3, int var4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
-            public void afterTextChanged(Editable var1) {
+            public void afterTextChanged(Editable s) {
 
             }
 
@@ -2536,11 +2536,11 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 layouteditname.setError("");
             }
 
-            public void beforeTextChanged(CharSequence var1, int var2, int var3, int var4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
-            public void afterTextChanged(Editable var1) {
+            public void afterTextChanged(Editable s) {
 
             }
 

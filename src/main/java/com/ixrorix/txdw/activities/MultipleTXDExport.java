@@ -241,8 +241,8 @@ public class MultipleTXDExport extends BaseActivity {
         }
     }
 
-    public void setExportRunning(boolean z) {
-        if (z) {
+    public void setExportRunning(boolean running) {
+        if (running) {
             this.pickerLayout.setVisibility(View.GONE);
             this.progressLayout.setVisibility(View.VISIBLE);
             return;

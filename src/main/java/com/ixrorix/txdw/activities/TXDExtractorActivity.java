@@ -168,8 +168,8 @@ public class TXDExtractorActivity extends BaseActivity {
 
                         AdapterView.OnItemSelectedListener spinneritemlistener = new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                selectedIndex = i;
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                                selectedIndex = position;
                             }
 
                             @Override
@@ -371,7 +371,7 @@ public class TXDExtractorActivity extends BaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Any exception, including a bad index or a missing archive, is logged and leaves
                 // saved false. textureName stays empty if the failure comes before it is read.
