@@ -8,48 +8,49 @@ import app.txd2.TextureDefinition;
 
 /**
  * Button listener for the texture settings dialog. It holds the dialog's fields, switches,
- * settings and mode, and on click passes them all to MainContentActivity.applySingleProperties.
+ * texture and list position, and on click passes them all to
+ * MainContentActivity.applySingleProperties.
  */
 public final class SettingsSaveListener implements DialogInterface.OnClickListener
 {
     public final MainContentActivity activity;
-    public final EditText nameField;
-    public final EditText widthField;
-    public final EditText heightField;
-    public final EditText offsetField;
-    public final EditText sizeField;
-    public final EditText pathField;
+    public final EditText alphaModeField;
+    public final EditText categoryField;
+    public final EditText detailTileField;
     public final EditText formatField;
-    public final EditText extraField;
-    public final TextureDefinition settings;
-    public final Switch mobileSwitch;
-    public final Switch compressSwitch;
-    public final Switch flagSwitch;
-    public final Switch mipmapSwitch;
-    public final Switch alphaSwitch;
-    public final Switch swizzleSwitch;
-    public final int mode;
+    public final EditText biasField;
+    public final EditText detailCountField;
+    public final EditText detailLevelField;
+    public final EditText streamModeField;
+    public final TextureDefinition texture;
+    public final Switch cameraNormalSwitch;
+    public final Switch decalSwitch;
+    public final Switch forceZSwitch;
+    public final Switch siblingSwitch;
+    public final Switch mipSwitch;
+    public final Switch noAlphaTestSwitch;
+    public final int position;
 
-    public SettingsSaveListener(MainContentActivity activity, EditText nameField, EditText widthField, EditText heightField, EditText offsetField, EditText sizeField, EditText pathField, EditText formatField, EditText extraField, TextureDefinition settings, Switch mobileSwitch, Switch compressSwitch, Switch flagSwitch, Switch mipmapSwitch, Switch alphaSwitch, Switch swizzleSwitch, int mode)
+    public SettingsSaveListener(MainContentActivity activity, EditText alphaModeField, EditText categoryField, EditText detailTileField, EditText formatField, EditText biasField, EditText detailCountField, EditText detailLevelField, EditText streamModeField, TextureDefinition texture, Switch cameraNormalSwitch, Switch decalSwitch, Switch forceZSwitch, Switch siblingSwitch, Switch mipSwitch, Switch noAlphaTestSwitch, int position)
     {
         this.activity = activity;
-        this.nameField = nameField;
-        this.widthField = widthField;
-        this.heightField = heightField;
-        this.offsetField = offsetField;
-        this.sizeField = sizeField;
-        this.pathField = pathField;
+        this.alphaModeField = alphaModeField;
+        this.categoryField = categoryField;
+        this.detailTileField = detailTileField;
         this.formatField = formatField;
-        this.extraField = extraField;
-        this.settings = settings;
-        this.mobileSwitch = mobileSwitch;
-        this.compressSwitch = compressSwitch;
-        this.flagSwitch = flagSwitch;
-        this.mipmapSwitch = mipmapSwitch;
-        this.alphaSwitch = alphaSwitch;
-        this.swizzleSwitch = swizzleSwitch;
+        this.biasField = biasField;
+        this.detailCountField = detailCountField;
+        this.detailLevelField = detailLevelField;
+        this.streamModeField = streamModeField;
+        this.texture = texture;
+        this.cameraNormalSwitch = cameraNormalSwitch;
+        this.decalSwitch = decalSwitch;
+        this.forceZSwitch = forceZSwitch;
+        this.siblingSwitch = siblingSwitch;
+        this.mipSwitch = mipSwitch;
+        this.noAlphaTestSwitch = noAlphaTestSwitch;
 
-        this.mode = mode;
+        this.position = position;
     }
 
     @Override
@@ -57,9 +58,9 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
     {
         // Passes the views themselves rather than their text or state, together with the dialog
         // and the pressed button.
-        activity.applySingleProperties(nameField, widthField, heightField,
-                offsetField, sizeField, pathField, formatField, extraField, settings,
-                mobileSwitch, compressSwitch, flagSwitch, mipmapSwitch, alphaSwitch,
-                swizzleSwitch, mode, dialog, which);
+        activity.applySingleProperties(alphaModeField, categoryField, detailTileField,
+                formatField, biasField, detailCountField, detailLevelField, streamModeField, texture,
+                cameraNormalSwitch, decalSwitch, forceZSwitch, siblingSwitch, mipSwitch,
+                noAlphaTestSwitch, position, dialog, which);
     }
 }
