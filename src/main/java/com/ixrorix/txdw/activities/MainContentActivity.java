@@ -2125,10 +2125,6 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     /**
-     * All cache state is reset, including the counters used by the consistency check. The URI
-     * fields are left as they are; only the has* flags mark which caches exist.
-     */
-    /**
      * The export notifications' builder, on their channel (created on API 26 and later).
      */
     private NotificationCompat.Builder exportNotificationBuilder(NotificationManager manager) {
@@ -2138,6 +2134,10 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         return new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
     }
 
+    /**
+     * All cache state is reset, including the counters used by the consistency check. The URI
+     * fields are left as they are; only the has* flags mark which caches exist.
+     */
     private void closeCache() {
         try {
             // A failure to clear the texture cache is logged, and the rest of the state is still
