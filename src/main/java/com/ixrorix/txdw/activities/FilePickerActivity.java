@@ -298,11 +298,11 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. For code 42, any other result, including backing out, drops
+        // For code 42, any result but RESULT_OK, including backing out, drops
         // the document tree and returns to Internal. The menu check is set here as well so the
         // drawer matches.
         if (requestCode == 42) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 pickerAdapter.onTreeGranted(uri, data);
             } else {
@@ -310,7 +310,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                 pickerAdapter.setStorageMode(FileBrowserAdapter.StorageMode.Internal);
                 navMenu.findItem(R.id.nav_internal).setChecked(true);
             }
-        } else if (requestCode == 43 && resultCode == -1 && data != null) {
+        } else if (requestCode == 43 && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             pickerAdapter.onTreeResult(uri, data);
         }

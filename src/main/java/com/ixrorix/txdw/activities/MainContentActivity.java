@@ -310,9 +310,9 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         texturesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // State 0 is the idle scroll state. The FAB returns only when neither selection
-                // nor search is active.
-                if (newState == 0 && !selectionMode && !searchActive) {
+                // Once scrolling stops, the FAB returns only when neither selection nor search is
+                // active.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !selectionMode && !searchActive) {
                     if (snackbar.isShown()) {
                         snackbar.dismiss();
                     }
@@ -385,7 +385,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         navigationView.setNavigationItemSelectedListener(this);
         // A snackbar with no text is created up front, so the snackbar checks in the list
         // listeners have an instance before any message is shown.
-        snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), "", 0);
+        snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), "", Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -512,20 +512,19 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     /**
-     * Lock mode 1 keeps the drawer closed, and unlockDrawer's mode 0 unlocks it. The toggle
-     * indicator is hidden while locked.
+     * Locks the drawer closed until unlockDrawer. The toggle indicator is hidden while locked.
      */
     private void lockDrawer() {
-        drawerLayout.setDrawerLockMode(1);
-        drawerToggle.onDrawerStateChanged(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
         drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.syncState();
     }
 
     @SuppressLint("WrongConstant")
     private void unlockDrawer() {
-        drawerLayout.setDrawerLockMode(0);
-        drawerToggle.onDrawerStateChanged(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.syncState();
     }
@@ -605,7 +604,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             doubleExitPending = true;
                             Snackbar bar;
                             this.fabAdd.hide();
-                            bar = Snackbar.make(findViewById(R.id.maincontentrelative), getString(R.string.doubleexit), 0);
+                            bar = Snackbar.make(findViewById(R.id.maincontentrelative), getString(R.string.doubleexit), Snackbar.LENGTH_LONG);
                             bar.addCallback(new Snackbar.Callback() {
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {
@@ -660,13 +659,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     }
 
     private void showSnackbar(String message) {
-        this.snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), message, 0);
+        this.snackbar = Snackbar.make(findViewById(R.id.maincontentrelative), message, Snackbar.LENGTH_LONG);
         this.snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // The FAB returns on swipe, timeout or manual dismissal of the snackbar. It stays
                 // hidden on an action click and when a newer snackbar replaces this one.
-                if (event == 3 || event == 0 || event == 2) {
+                if (event == DISMISS_EVENT_MANUAL || event == DISMISS_EVENT_SWIPE || event == DISMISS_EVENT_TIMEOUT) {
                     fabAdd.show();
                 }
             }
@@ -1500,8 +1499,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         alertDialog.show();
         // The button listener is set after show(), so a click that fails validation leaves the
         // dialog open. The builder's empty handlers would otherwise dismiss it.
-        alertDialog.getButton(-1).setOnClickListener(v -> addCategory(editname, layouteditname, alertDialog, v));
-        alertDialog.getButton(-2).setOnClickListener(v -> alertDialog.dismiss());
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> addCategory(editname, layouteditname, alertDialog, v));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> alertDialog.dismiss());
     }
 
     @SuppressLint("InflateParams")
@@ -2559,8 +2558,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         alertDialog.show();
         // As with categories, the positive button is rebound after show(), so a rejected name
         // keeps the dialog open.
-        alertDialog.getButton(-1).setOnClickListener(v -> confirmNameChange(editname, layouteditname, mode, position, oldname, alertDialog, v));
-        alertDialog.getButton(-2).setOnClickListener(v -> alertDialog.dismiss());
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> confirmNameChange(editname, layouteditname, mode, position, oldname, alertDialog, v));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> alertDialog.dismiss());
 
     }
 

@@ -126,11 +126,11 @@ public class MultipleTXDExport extends BaseActivity {
             }
         };
         IntentFilter filter = new IntentFilter("com.ixrorix.txdw.multiexport");
-        // Flag 4 is RECEIVER_NOT_EXPORTED (API 26 and up), so only broadcasts from this app are
+        // With RECEIVER_NOT_EXPORTED (flags from API 26 on), only broadcasts from this app are
         // delivered. The receiver is registered before the STATUS request below, so a reply to it
         // is not missed.
         if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(statusReceiver, filter, 4);
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);
         }
@@ -275,7 +275,7 @@ public class MultipleTXDExport extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reads pairs "file0"/"name0", "file1"/"name1" and so on until either key of a pair is
         // missing. For example, file0, name0 and file1 without name1 give one entry.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             List uris = new ArrayList();
             List names = new ArrayList();
             int index = 0;
