@@ -890,7 +890,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // service reports status 200.
         closeCache();
         // From API 26 on, a service started from here must be started as a foreground service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -2115,7 +2115,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         CacheBundle cacheFiles = new CacheBundle(cacheFolderUri, gameName, textUri, hasDxt ? dxtDataUri : null, hasEtc ? etcDataUri : null, hasPvr ? pvrDataUri : null, hasDxt ? dxtTmbUri : null, hasEtc ? etcTmbUri : null, hasPvr ? pvrTmbUri : null, hasDxt ? dxtTocUri : null, hasEtc ? etcTocUri : null, hasPvr ? pvrTocUri : null, hasUnc ? uncTmbUri : null);
         intent.putExtra("cacheBundle", cacheFiles);
         closeCache();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -2127,7 +2127,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
      * The export notifications' builder, on their channel (created on API 26 and later).
      */
     private NotificationCompat.Builder exportNotificationBuilder(NotificationManager manager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("EXPORT", getString(R.string.notifexport), NotificationManager.IMPORTANCE_LOW));
         }
         return new NotificationCompat.Builder(MainContentActivity.this, "EXPORT");
@@ -2919,7 +2919,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         intent.putExtra("istxd", false);
         intent.putStringArrayListExtra("paths", inp);
         closeCache();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -3066,7 +3066,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // mode before the cache closes.
         clearSelection();
         closeCache();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -3104,7 +3104,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         intent.putExtra("n", position);
         intent.putExtra("istexture", isTexture);
         closeCache();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

@@ -129,7 +129,7 @@ public class MultipleTXDExport extends BaseActivity {
         // With RECEIVER_NOT_EXPORTED (flags from API 26 on), only broadcasts from this app are
         // delivered. The receiver is registered before the STATUS request below, so a reply to it
         // is not missed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);
@@ -137,7 +137,7 @@ public class MultipleTXDExport extends BaseActivity {
         Intent intent = new Intent(this, TXDExportService.class);
         intent.setAction("com.ixrorix.txdw.action.STATUS");
         // From API 26 a service must be started with startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -196,7 +196,7 @@ public class MultipleTXDExport extends BaseActivity {
             intent.putExtra("uris", uris);
             intent.putExtra("savepath", savePath);
             intent.putExtra("subfolders", this.subfoldersCheckBox.isChecked());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -234,7 +234,7 @@ public class MultipleTXDExport extends BaseActivity {
     public void cancelExport() {
         Intent intent = new Intent(this, TXDExportService.class);
         intent.setAction("com.ixrorix.txdw.action.CANCEL");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
