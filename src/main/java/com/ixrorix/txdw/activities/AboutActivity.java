@@ -117,7 +117,7 @@ public class AboutActivity extends BaseActivity {
 			public void onClick(View v) {
 				LayoutInflater factory = getLayoutInflater();
 				final View textEntryView = factory.inflate(R.layout.license_dialog, null);
-				final TextView EULAtv = (TextView) textEntryView.findViewById(R.id.licensetext);
+				final TextView EULAtv = textEntryView.findViewById(R.id.licensetext);
 
 				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
 				builder.setView(textEntryView)
@@ -156,18 +156,18 @@ public class AboutActivity extends BaseActivity {
 			public void onClick(View v) {
 				LayoutInflater factory = getLayoutInflater();
 				final View textEntryView = factory.inflate(R.layout.osl_dialog, null);
-				final TextView kotlin = (TextView) textEntryView.findViewById(R.id.osl1);
-				final TextView jetpack = (TextView) textEntryView.findViewById(R.id.osl2);
-				final TextView firebase = (TextView) textEntryView.findViewById(R.id.osl3);
-				final TextView coil = (TextView) textEntryView.findViewById(R.id.osl4);
-				final TextView gson = (TextView) textEntryView.findViewById(R.id.osl5);
-				final TextView acra = (TextView) textEntryView.findViewById(R.id.osl6);
-				final TextView fastscroll = (TextView) textEntryView.findViewById(R.id.osl7);
-				final TextView checker = (TextView) textEntryView.findViewById(R.id.osl8);
-				final TextView libsquish = (TextView) textEntryView.findViewById(R.id.osl9);
-				final TextView rgetc1 = (TextView) textEntryView.findViewById(R.id.osl10);
-				final TextView fastc = (TextView) textEntryView.findViewById(R.id.osl11);
-				final TextView compressonator = (TextView) textEntryView.findViewById(R.id.osl12);
+				final TextView kotlin = textEntryView.findViewById(R.id.osl1);
+				final TextView jetpack = textEntryView.findViewById(R.id.osl2);
+				final TextView firebase = textEntryView.findViewById(R.id.osl3);
+				final TextView coil = textEntryView.findViewById(R.id.osl4);
+				final TextView gson = textEntryView.findViewById(R.id.osl5);
+				final TextView acra = textEntryView.findViewById(R.id.osl6);
+				final TextView fastscroll = textEntryView.findViewById(R.id.osl7);
+				final TextView checker = textEntryView.findViewById(R.id.osl8);
+				final TextView libsquish = textEntryView.findViewById(R.id.osl9);
+				final TextView rgetc1 = textEntryView.findViewById(R.id.osl10);
+				final TextView fastc = textEntryView.findViewById(R.id.osl11);
+				final TextView compressonator = textEntryView.findViewById(R.id.osl12);
 
 				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
 				builder.setView(textEntryView)

@@ -170,7 +170,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
         }
 
         // Prepare list view
-        recyclerView = (RecyclerView) findViewById(R.id.fileList);
+        recyclerView = findViewById(R.id.fileList);
         adapter = new FileListAdapter(this, entries);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);

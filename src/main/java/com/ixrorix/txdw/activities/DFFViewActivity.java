@@ -74,8 +74,8 @@ public class DFFViewActivity extends BaseActivity
 
         View promptsV = getLayoutInflater().inflate(R.layout.rename_dialog, null);
 
-        final TextInputLayout inputLayout = (TextInputLayout) promptsV.findViewById(R.id.layouteditname);
-        final TextInputEditText input = (TextInputEditText) promptsV.findViewById(R.id.editname);
+        final TextInputLayout inputLayout = promptsV.findViewById(R.id.layouteditname);
+        final TextInputEditText input = promptsV.findViewById(R.id.editname);
         input.setText(((TxdTexture) entries.get(pos)).getName());
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -365,7 +365,7 @@ public class DFFViewActivity extends BaseActivity
                 finish();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.entryList);
+        recyclerView = findViewById(R.id.entryList);
 
         // An OPEN intent carrying data loads that file directly and skips the picker.
         if (getIntent().getAction() != null && getIntent().getAction().equals("com.ixrorix.txdw.action.OPEN") && getIntent().getData() != null) {

@@ -33,10 +33,10 @@ public final class EventActivity extends AppCompatActivity {
         setContentView(R.layout.event);
         setTitle(R.string.eventTitle);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Button closeButton = (Button) findViewById(R.id.closeButton);
+        Button closeButton = findViewById(R.id.closeButton);
         //noinspection Convert2MethodRef
         closeButton.setOnClickListener(view -> closeActivity(this, view));
     }

@@ -367,12 +367,12 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         fabAdd = findViewById(R.id.fab);
         fabImport = findViewById(R.id.fab1);
         fabOpen = findViewById(R.id.fab2);
-        fabText = (TextView) findViewById(R.id.fab_text);
-        fab1Text = (TextView) findViewById(R.id.fab1_text);
-        fab2Text = (TextView) findViewById(R.id.fab2_text);
-        textureCard = (MaterialCardView) findViewById(R.id.texturecardview);
-        filterCard = (MaterialCardView) findViewById(R.id.texturesfiltercard);
-        filterLabel = (TextView) findViewById(R.id.texturesfilterlabel);
+        fabText = findViewById(R.id.fab_text);
+        fab1Text = findViewById(R.id.fab1_text);
+        fab2Text = findViewById(R.id.fab2_text);
+        textureCard = findViewById(R.id.texturecardview);
+        filterCard = findViewById(R.id.texturesfiltercard);
+        filterLabel = findViewById(R.id.texturesfilterlabel);
         textureFragment = new TexturePreviewFragment();
         fabImport.setOnClickListener(v -> onFabImportClick(v));
         fabOpen.setOnClickListener(v -> onOpenClick(v));

@@ -67,7 +67,7 @@ public class OperationsHistoryActivity extends BaseActivity {
         setTitle(R.string.title_activity_operations_history);
         setContentView(R.layout.activity_operations_history);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -78,7 +78,7 @@ public class OperationsHistoryActivity extends BaseActivity {
             }
         });
 
-        refresher = (SwipeRefreshLayout) findViewById(R.id.refresher);
+        refresher = findViewById(R.id.refresher);
         // The spinner shows until the first list arrives from the view model.
         refresher.setRefreshing(true);
 
@@ -90,7 +90,7 @@ public class OperationsHistoryActivity extends BaseActivity {
             }
         });
 
-        RecyclerView historyRecyclerView = (RecyclerView) findViewById(R.id.historylist);
+        RecyclerView historyRecyclerView = findViewById(R.id.historylist);
         historyRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         historyRecyclerView.setAdapter(historyAdapter);
 

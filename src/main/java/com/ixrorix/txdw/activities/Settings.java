@@ -29,7 +29,7 @@ public class Settings extends BaseActivity {
         preferences.getString("language", "def");
 
         setContentView(R.layout.activity_settings);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
 
         setSupportActionBar(tb);
         tb.setNavigationOnClickListener(new View.OnClickListener() {

@@ -212,7 +212,7 @@ public class TXDExtractorActivity extends BaseActivity {
         format = preferences.getString("format", "PNG");
 
         setContentView(R.layout.activity_txdextractor);
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
 
         setSupportActionBar(tb);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
@@ -222,15 +222,15 @@ public class TXDExtractorActivity extends BaseActivity {
             }
         });
 
-        txdNameText = (TextView) findViewById(R.id.txdname);
-        textureCountText = (TextView) findViewById(R.id.txdtexcount);
-        statusText = (TextView) findViewById(R.id.txdstatus);
+        txdNameText = findViewById(R.id.txdname);
+        textureCountText = findViewById(R.id.txdtexcount);
+        statusText = findViewById(R.id.txdstatus);
 
-        archiveSpinner = (Spinner) findViewById(R.id.txdspinner);
+        archiveSpinner = findViewById(R.id.txdspinner);
 
-        Button openTXDBut = (Button) findViewById(R.id.opentxd);
-        exportAllButton = (Button) findViewById(R.id.exportall);
-        exportTextureButton = (Button) findViewById(R.id.exporttexture);
+        Button openTXDBut = findViewById(R.id.opentxd);
+        exportAllButton = findViewById(R.id.exportall);
+        exportTextureButton = findViewById(R.id.exporttexture);
 
         exportTextureButton.setOnClickListener(new Button.OnClickListener() {
             @Override

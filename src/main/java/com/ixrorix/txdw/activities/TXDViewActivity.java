@@ -162,11 +162,11 @@ public class TXDViewActivity extends BaseActivity {
         format = prefs.getString("format", "PNG");
 
         setContentView(R.layout.activity_view_txd);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_txdview);
+        Toolbar toolbar = findViewById(R.id.toolbar_txdview);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_txd);
+        recyclerView = findViewById(R.id.recyclerview_txd);
         adapter = new TextureAdapter(texture -> requestExport(texture));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

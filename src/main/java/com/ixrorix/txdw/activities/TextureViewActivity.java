@@ -96,7 +96,7 @@ public class TextureViewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_texture);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_textureview);
+        Toolbar toolbar = findViewById(R.id.toolbar_textureview);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,8 +112,8 @@ public class TextureViewActivity extends BaseActivity {
         textureName = arguments.getString("texturename");
         getSupportActionBar().setTitle(textureName);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.viewpager_texture);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager_texture);
 
         // Converts the 140 x 280 sp preview size to pixels; at a scaled density of 2.0 that is 280
         // x 560 px.
