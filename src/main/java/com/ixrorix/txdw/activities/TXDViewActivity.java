@@ -306,8 +306,8 @@ public class TXDViewActivity extends BaseActivity {
          * list with a count of 0 instead of the invalid-file dialog.
          */
         private List<TXDTexture> items = new ArrayList<TXDTexture>();
-        private boolean hasAlpha = false;
-        private int mipLevels = 0;
+        private boolean mobile = false;
+        private int declaredCount = 0;
 
         private void finishIfNeeded() {
             if(finishOnFailure){
@@ -330,8 +330,8 @@ public class TXDViewActivity extends BaseActivity {
             txdFile = txdLoader.loadTxd(fileUri, fileName);
             if (txdFile != null) {
                 items = txdFile.getTextures();
-                hasAlpha = txdFile.isMobile();
-                mipLevels = txdFile.getTextureCount();
+                mobile = txdFile.isMobile();
+                declaredCount = txdFile.getTextureCount();
                 Logger.logMessage("Finishing loading txd file");
             }
             return true;
@@ -345,8 +345,8 @@ public class TXDViewActivity extends BaseActivity {
                     if (adapter != null) {
                         adapter.setTextures(items);
                     }
-                    setSubtitle(fileName);
-                    updateProgressSubtitle(hasAlpha, items.size(), mipLevels);
+                    showFileName(fileName);
+                    updateSubtitle(mobile, items.size(), declaredCount);
                     // After any successful load, later failures and cancelled pickers keep the
                     // activity open.
                     if (finishOnFailure) {
@@ -362,17 +362,17 @@ public class TXDViewActivity extends BaseActivity {
     }
 
     /**
-     * For example, hasAlpha true with 12 textures and mipLevels 3 gives "Mobile, " +
+     * For example, mobile true with 12 textures and declaredCount 3 gives "Mobile, " +
      * adapter_size_l + " 12/3".
      */
-    private void updateProgressSubtitle(boolean hasAlpha, int numTextures, int mipLevels){
+    private void updateSubtitle(boolean mobile, int numTextures, int declaredCount){
         if (getSupportActionBar() != null) {
-            String compression = hasAlpha ? "Mobile" : "PC";
-            getSupportActionBar().setSubtitle(compression + ", " + getString(R.string.adapter_size_l)+" " + numTextures + "/" + mipLevels);
+            String compression = mobile ? "Mobile" : "PC";
+            getSupportActionBar().setSubtitle(compression + ", " + getString(R.string.adapter_size_l)+" " + numTextures + "/" + declaredCount);
         }
     }
 
-    private void setSubtitle(String fileName){
+    private void showFileName(String fileName){
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(fileName);
         }
