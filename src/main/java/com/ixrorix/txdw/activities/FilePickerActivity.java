@@ -48,7 +48,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      * Starts as "SA" and turns "VC" only through the cache-type radio group. buildResultIntent
      * gets it only after that dialog's OK; other paths pass the literal "null".
      */
-    private String accessMode = "SA";
+    private String gameId = "SA";
     private String extension = "FILE";
     /**
      * Empty by default, so a launch with no extras runs in non-cache mode.
@@ -345,15 +345,15 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                     if (!pickerAdapter.isNotMenuSelected()) {
                         // Reset on each press so a "VC" from an earlier dialog does not carry over
                         // unless the user checks it again.
-                        this.accessMode = "SA";
+                        this.gameId = "SA";
                         View view2 = getLayoutInflater().inflate(R.layout.dialog_cache_type, null);
                         final RadioGroup cacheTypeRadioGroup = view2.findViewById(R.id.cache_type_group);
                         cacheTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
                                 if (checkedId == R.id.cache_type_vc) {
-                                    FilePickerActivity.this.accessMode = "VC";
+                                    FilePickerActivity.this.gameId = "VC";
                                 } else if (checkedId == R.id.cache_type_sa) {
-                                    FilePickerActivity.this.accessMode = "SA";
+                                    FilePickerActivity.this.gameId = "SA";
                                 }
                             }
                         });
@@ -366,7 +366,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                                         dialog.dismiss();
                                         // Read after dismissal, so it uses the radio button last
                                         // checked. This is the only call that passes true.
-                                        Intent returnIntent = pickerAdapter.buildResultIntent(FilePickerActivity.this.accessMode, true);
+                                        Intent returnIntent = pickerAdapter.buildResultIntent(FilePickerActivity.this.gameId, true);
                                         if (returnIntent != null) {
                                             setResult(Activity.RESULT_OK, returnIntent);
                                             finish();
