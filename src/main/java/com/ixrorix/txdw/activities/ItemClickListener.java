@@ -26,6 +26,6 @@ class ItemClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.selectedIndex = which;
-        activity.dialogHelper.chooseCache(activity, this::saveSelected);
+        activity.filePicker.chooseCache(activity, this::saveSelected);
     }
 }

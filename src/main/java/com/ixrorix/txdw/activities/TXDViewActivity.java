@@ -63,7 +63,7 @@ public class TXDViewActivity extends BaseActivity {
      */
     private boolean finishOnFailure = true;
     private String format = "";
-    private final FilePicker fileDialogHelper = FilePickerProvider.getPicker();
+    private final FilePicker filePicker = FilePickerProvider.getPicker();
     private final FilePickerResultParser fileResultHelper = new FilePickerResultParser();
     /**
      * Texture waiting for an export destination; null means the whole archive. Cleared after every
@@ -82,7 +82,7 @@ public class TXDViewActivity extends BaseActivity {
      */
     private void requestExport(TXDTexture tex) {
         pendingTarget = tex;
-        fileDialogHelper.chooseCache(this, this::exportToFile);
+        filePicker.chooseCache(this, this::exportToFile);
     }
 
     /**
@@ -90,7 +90,7 @@ public class TXDViewActivity extends BaseActivity {
      */
     private void requestExportToDefault() {
         pendingTarget = null;
-        fileDialogHelper.chooseCache(this, this::exportToDefault);
+        filePicker.chooseCache(this, this::exportToDefault);
     }
 
     private Unit exportToFile(DocumentFile dir) {
@@ -239,7 +239,7 @@ public class TXDViewActivity extends BaseActivity {
     }
 
     private void showFilePicker(){
-        fileDialogHelper.pickTxdFiles(this);
+        filePicker.pickTxdFiles(this);
     }
 
     /**

@@ -79,7 +79,7 @@ public class TextureViewActivity extends BaseActivity {
     /**
      * Left package-visible so ItemClickListener can open the picker.
      */
-    final FilePicker dialogHelper = FilePickerProvider.getPicker();
+    final FilePicker filePicker = FilePickerProvider.getPicker();
     private final FilePickerResultParser fileResultHelper = new FilePickerResultParser();
 
     @Override
