@@ -29,8 +29,8 @@ import app.txd2.ArchiveEntry;
 import app.texture.ui.EntryAdapter;
 
 /**
- * Picks a game text file by exact name. Names in txtNames are type 1 and are returned with game
- * "SA"; names in archiveNames are type 0 and are returned with game "VC". Sibling texture sets
+ * Picks a game text file by exact name. Names in saNames are type 1 and are returned with game
+ * "SA"; names in vcNames are type 0 and are returned with game "VC". Sibling texture sets
  * from the same folder are attached to the result.
  */
 public class ChooseFileActivity extends BaseActivity implements EntryAdapter.ItemClickListener {
@@ -53,9 +53,9 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
      * "menu.txt" is in both arrays, so one such file is listed twice: once per type, told apart by
      * the appended label.
      */
-    String[] archiveNames = {"gamemisc.txt", "gta3hi.txt", "gta3img.txt",  "hud.txt", "menu.txt"};
+    String[] vcNames = {"gamemisc.txt", "gta3hi.txt", "gta3img.txt",  "hud.txt", "menu.txt"};
 
-    String[] txtNames = {"cutscene.txt", "gta_int.txt", "gta3.txt", "menu.txt", "mobile.txt", "player.txt", "playerhi.txt", "txd.txt", "samp.txt", "gui.txt"};
+    String[] saNames = {"cutscene.txt", "gta_int.txt", "gta3.txt", "menu.txt", "mobile.txt", "player.txt", "playerhi.txt", "txd.txt", "samp.txt", "gui.txt"};
 
     private void loadEntries() {
 
@@ -111,7 +111,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         }
         for (String name : names) {
             for (File file : files) {
-                if (Arrays.asList(txtNames).contains(file.getName())){
+                if (Arrays.asList(saNames).contains(file.getName())){
 
                     if (file.getName().equals(name)) {
                         if(name.equals("menu.txt")){
@@ -127,7 +127,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         }
         for (String name : names) {
             for (File file : files) {
-                if (Arrays.asList(archiveNames).contains(file.getName())){
+                if (Arrays.asList(vcNames).contains(file.getName())){
                     if (file.getName().equals(name)) {
                         if(name.equals("menu.txt")){
                             entries.add(new ArchiveEntry(name+" "+getString(R.string.menu_vc), file.getAbsolutePath().toString(), R.drawable.file, 0));
