@@ -4005,50 +4005,50 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         // flags come from the checkbox passed next to each value in
                         // applyMultipleProperties. The flag names are paired with the setters
                         // exactly as written here.
-                        if (this.settings.smoothingSet) {
+                        if (this.settings.camNormSet) {
                             txinfo.setCameraNormal(this.settings.isCamNorm());
                         }
-                        if (this.settings.mipmapsSet) {
+                        if (this.settings.decalZSet) {
                             txinfo.setDecal(this.settings.isDecalZ());
                         }
-                        if (this.settings.paletteSet) {
+                        if (this.settings.forceZSet) {
                             txinfo.setForceZ(this.settings.isForceZ());
                         }
-                        if (this.settings.alphaSet) {
+                        if (this.settings.hasSiblingSet) {
                             txinfo.setHasSibling(this.settings.hasSibling());
                         }
-                        if (this.settings.resizableSet) {
+                        if (this.settings.mipModeSet) {
                             txinfo.setMipEnabled(this.settings.isMipMode());
                         }
-                        if (this.settings.overwriteSet) {
+                        if (this.settings.noAlphaTestSet) {
                             txinfo.setNoAlphaTest(this.settings.isNoAlphaTest());
                         }
-                        if (this.settings.lodLevelSet) {
+                        if (this.settings.alphaModeSet) {
                             txinfo.setAlphaMode(this.settings.getAlphaMode());
                         }
-                        if (this.settings.anisotropySet) {
+                        if (this.settings.catSet) {
                             txinfo.setCategory(this.settings.getCat());
                         }
-                        if (this.settings.compressionSet) {
+                        if (this.settings.detailTileSet) {
                             txinfo.setDetailTile(this.settings.getDetailTile());
                         }
-                        if (this.settings.qualitySet) {
+                        if (this.settings.formatSet) {
                             txinfo.setFormat(this.settings.getFormat());
                         }
-                        if (this.settings.formatSet) {
+                        if (this.settings.hasBiasSet) {
                             txinfo.setBias(this.settings.getHasBias());
                         }
-                        if (this.settings.depthSet) {
+                        if (this.settings.hasDetailSet) {
                             txinfo.setDetailCount(this.settings.getHasDetail());
                         }
-                        if (this.settings.widthLimitSet) {
+                        if (this.settings.isDetailSet) {
                             txinfo.setDetailLevel(this.settings.getIsDetail());
                         }
-                        if (this.settings.indexSet) {
+                        if (this.settings.streamModeSet) {
                             txinfo.setStreamMode(this.settings.getStreamMode());
                         }
                     } else {
-                        if (this.settings.alphaSet) {
+                        if (this.settings.hasSiblingSet) {
                             txinfo.setHasSibling(this.settings.hasSibling());
                         }
                     }

@@ -5,20 +5,20 @@ package com.ixrorix.txdw.data;
  * applied; the flags are read as fields.
  */
 public class RenderOptions {
-    public boolean smoothingSet;
-    public boolean mipmapsSet;
-    public boolean paletteSet;
-    public boolean alphaSet;
-    public boolean resizableSet;
-    public boolean overwriteSet;
-    public boolean lodLevelSet;
-    public boolean anisotropySet;
-    public boolean compressionSet;
-    public boolean qualitySet;
+    public boolean camNormSet;
+    public boolean decalZSet;
+    public boolean forceZSet;
+    public boolean hasSiblingSet;
+    public boolean mipModeSet;
+    public boolean noAlphaTestSet;
+    public boolean alphaModeSet;
+    public boolean catSet;
+    public boolean detailTileSet;
     public boolean formatSet;
-    public boolean depthSet;
-    public boolean widthLimitSet;
-    public boolean indexSet;
+    public boolean hasBiasSet;
+    public boolean hasDetailSet;
+    public boolean isDetailSet;
+    public boolean streamModeSet;
 
     private boolean camNorm;
     private boolean decalZ;
@@ -37,72 +37,72 @@ public class RenderOptions {
 
     public void setCamNorm(boolean value, boolean apply) {
         camNorm = value;
-        smoothingSet = apply;
+        camNormSet = apply;
     }
 
     public void setDecalZ(boolean value, boolean apply) {
         decalZ = value;
-        mipmapsSet = apply;
+        decalZSet = apply;
     }
 
     public void setForceZ(boolean value, boolean apply) {
         forceZ = value;
-        paletteSet = apply;
+        forceZSet = apply;
     }
 
     public void setHasSibling(boolean value, boolean apply) {
         hasSibling = value;
-        alphaSet = apply;
+        hasSiblingSet = apply;
     }
 
     public void setMipMode(boolean value, boolean apply) {
         mipMode = value;
-        resizableSet = apply;
+        mipModeSet = apply;
     }
 
     public void setNoAlphaTest(boolean value, boolean apply) {
         noAlphaTest = value;
-        overwriteSet = apply;
+        noAlphaTestSet = apply;
     }
 
     public void setAlphaMode(int value, boolean apply) {
         alphaMode = value;
-        lodLevelSet = apply;
+        alphaModeSet = apply;
     }
 
     public void setCat(int value, boolean apply) {
         cat = value;
-        anisotropySet = apply;
+        catSet = apply;
     }
 
     public void setDetailTile(int value, boolean apply) {
         detailTile = value;
-        compressionSet = apply;
+        detailTileSet = apply;
     }
 
     public void setFormat(int value, boolean apply) {
         format = value;
-        qualitySet = apply;
+        formatSet = apply;
     }
 
     public void setHasBias(int value, boolean apply) {
         hasBias = value;
-        formatSet = apply;
+        hasBiasSet = apply;
     }
 
     public void setHasDetail(int value, boolean apply) {
         hasDetail = value;
-        depthSet = apply;
+        hasDetailSet = apply;
     }
 
     public void setIsDetail(int value, boolean apply) {
         isDetail = value;
-        widthLimitSet = apply;
+        isDetailSet = apply;
     }
 
     public void setStreamMode(int value, boolean apply) {
         streamMode = value;
-        indexSet = apply;
+        streamModeSet = apply;
     }
 
     public boolean isCamNorm() {
