@@ -77,7 +77,8 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
         __db.assertNotMainThread();
         __db.beginTransaction();
         try {
-            // A() is reached only if the insert did not throw; i() runs in every case.
+            // setTransactionSuccessful is reached only if the insert did not throw; endTransaction runs in
+            // every case.
             __insertionAdapterOfFileSource.insert(fileItem);
             __db.setTransactionSuccessful();
         } finally {
@@ -95,8 +96,8 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            // The statement from b() is handed back through h only after i() has run, whether or
-            // not the delete threw.
+            // The statement from acquire is handed back through release only after endTransaction
+            // has run, whether or not the delete threw.
             __preparedStmtOfDeleteAll.release(_stmt);
         }
     }

@@ -32,8 +32,8 @@ public final class TXDToolDatabase_Impl extends TXDToolDatabase
                     @Override
                     public void createAllTables(SupportSQLiteDatabase db)
                     {
-                        // Columns and nullability here must match the expected schema built in g
-                        // below, or the comparison there fails.
+                        // Columns and nullability here must match the expected schema built in
+                        // onValidateSchema below, or the comparison there fails.
                         db.execSQL("CREATE TABLE IF NOT EXISTS `HistoryItem` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `path` TEXT, `status` INTEGER NOT NULL, `type` INTEGER NOT NULL, `textureList` TEXT)");
                         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                         // This hash string is the same as the first one passed alongside this

@@ -13,7 +13,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onPause() {
         super.onPause();
-        // Removes the listener registered in O0, so changes are handled only between O0 and J0.
+        // Removes the listener registered in onResume, so changes are handled only between onResume and onPause.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
