@@ -8,7 +8,7 @@ import java.util.List;
 
 public abstract class HistoryItemDao {
 
-    public abstract void insert(HistoryItem fileItem);
+    public abstract void insert(HistoryItem historyItem);
 
     public abstract LiveData<List<HistoryItem>> getAll();
 

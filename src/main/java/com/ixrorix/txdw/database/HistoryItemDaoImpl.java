@@ -25,13 +25,13 @@ import java.util.concurrent.Callable;
 public final class HistoryItemDaoImpl extends HistoryItemDao {
     private final RoomDatabase __db;
 
-    private final EntityInsertionAdapter __insertionAdapterOfFileSource;
+    private final EntityInsertionAdapter __insertionAdapterOfHistoryItem;
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     public HistoryItemDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfFileSource = new EntityInsertionAdapter(__db) {
+        this.__insertionAdapterOfHistoryItem = new EntityInsertionAdapter(__db) {
             @Override
             public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so AUTOINCREMENT assigns a fresh id; a
@@ -73,13 +73,13 @@ public final class HistoryItemDaoImpl extends HistoryItemDao {
     }
 
     @Override
-    public void insert(final HistoryItem fileItem) {
+    public void insert(final HistoryItem historyItem) {
         __db.assertNotMainThread();
         __db.beginTransaction();
         try {
             // setTransactionSuccessful is reached only if the insert did not throw; endTransaction runs in
             // every case.
-            __insertionAdapterOfFileSource.insert(fileItem);
+            __insertionAdapterOfHistoryItem.insert(historyItem);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
