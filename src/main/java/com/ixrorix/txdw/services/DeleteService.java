@@ -70,7 +70,7 @@ public class DeleteService extends Service {
     /**
      * Read through the binder while the tasks update them.
      */
-    private boolean indeterminate = true, running = false;
+    private boolean indeterminate = true, finished = false;
     private int maxProgress;
     private int progress = 0;
     private String currentTexture;
@@ -87,7 +87,7 @@ public class DeleteService extends Service {
      */
     private void cancelDeleting() {
         indeterminate = true;
-        running = true;
+        finished = true;
 
         currentTexture = getString(R.string.stopping);
 
@@ -98,7 +98,7 @@ public class DeleteService extends Service {
         Intent intent = new Intent("com.ixrorix.txdw.progressaction");
         // Limiting the broadcast to this package keeps other apps from receiving it.
         intent.setPackage("com.ixrorix.txdw");
-        // Progress broadcasts carry status 100. broadcastProgress sends status 200 together with
+        // Progress broadcasts carry status 100. broadcastResult sends status 200 together with
         // the file set when the work ends.
         intent.putExtra("PARAM_STATUS", 100);
 
@@ -189,7 +189,7 @@ public class DeleteService extends Service {
      */
     private void notifyFinished()
     {
-        broadcastProgress();
+        broadcastResult();
 
         Intent activityIntent;
         activityIntent = new Intent(this, MainContentActivity.class);
@@ -258,7 +258,7 @@ public class DeleteService extends Service {
 
         public boolean isFinished()
         {
-            return DeleteService.this.running;
+            return DeleteService.this.finished;
         }
 
         public boolean isIndeterminate()
@@ -444,7 +444,7 @@ public class DeleteService extends Service {
     /**
      * Sends the file set so that receivers can load the edited files again.
      */
-    private void broadcastProgress()
+    private void broadcastResult()
     {
         Intent intent = new Intent("com.ixrorix.txdw.progressaction");
         intent.setPackage("com.ixrorix.txdw");
@@ -752,7 +752,7 @@ public class DeleteService extends Service {
         {
             int n = intent.getIntExtra("n", 0);
             boolean isTexture = intent.getBooleanExtra("istexture", true);
-            running = true;
+            finished = true;
             maxProgress = 1;
             singleDeleteTask = new SingleDeleteTask(n, isTexture);
             singleDeleteTask.execute();
@@ -1012,8 +1012,8 @@ public class DeleteService extends Service {
             }
 
             // The outcome is recorded in the database and keyed by the txt path.
-            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
+            HistoryItem report = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
 
             return null;
         }
@@ -1286,8 +1286,8 @@ public class DeleteService extends Service {
             List subResults = new ArrayList();
             subResults.addAll(results);
 
-            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, subResults);
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
+            HistoryItem report = new HistoryItem(txtUri.getPath(), resultCode, 0, subResults);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
 
             return null;
         }
@@ -1473,8 +1473,8 @@ public class DeleteService extends Service {
                 }
             }
 
-            HistoryItem fSource = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
-            TXD_Tool.getInstance().getDatabase().historyDao().insert(fSource);
+            HistoryItem report = new HistoryItem(txtUri.getPath(), resultCode, 0, results);
+            TXD_Tool.getInstance().getDatabase().historyDao().insert(report);
 
             return null;
         }
