@@ -1167,32 +1167,30 @@ public class DeleteService extends Service {
 
                 // A new UriPair reports isSet() false until an export or copy fills it. Pairs for
                 // disabled formats are never checked, because each check is gated by its has flag.
-                UriPair dxtPair = new UriPair();
-                UriPair dxtTmb = new UriPair();
-                UriPair etcPair = new UriPair();
-                UriPair etcTmb = new UriPair();
-                UriPair pvrPair = new UriPair();
-                UriPair pvrTmb = new UriPair();
+                UriPair dxtNewTmb = new UriPair();
+                UriPair dxtNewDat = new UriPair();
+                UriPair etcNewTmb = new UriPair();
+                UriPair etcNewDat = new UriPair();
+                UriPair pvrNewTmb = new UriPair();
+                UriPair pvrNewDat = new UriPair();
                 UriPair uncTmb = new UriPair();
 
                 if (hasDxt)
                 {
-                    // The copyRegions result goes in the Tmb variables and the exportExcluding
-                    // result in the Pair variables, and renameFile takes both.
-                    dxtTmb = FileIo.copyRegions(remainingTextures, FormatCodes.DXT, cacheFolderUri, dxtDatUri, getApplicationContext());
-                    dxtPair = dxtCache.exportExcluding(cacheDelete, cacheFolderUri);
+                    dxtNewDat = FileIo.copyRegions(remainingTextures, FormatCodes.DXT, cacheFolderUri, dxtDatUri, getApplicationContext());
+                    dxtNewTmb = dxtCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 
                 if (hasEtc)
                 {
-                    etcTmb = FileIo.copyRegions(remainingTextures, FormatCodes.ETC, cacheFolderUri, etcDatUri, getApplicationContext());
-                    etcPair = etcCache.exportExcluding(cacheDelete, cacheFolderUri);
+                    etcNewDat = FileIo.copyRegions(remainingTextures, FormatCodes.ETC, cacheFolderUri, etcDatUri, getApplicationContext());
+                    etcNewTmb = etcCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 
                 if (hasPvr)
                 {
-                    pvrTmb = FileIo.copyRegions(remainingTextures, FormatCodes.PVR, cacheFolderUri, pvrDatUri, getApplicationContext());
-                    pvrPair = pvrCache.exportExcluding(cacheDelete, cacheFolderUri);
+                    pvrNewDat = FileIo.copyRegions(remainingTextures, FormatCodes.PVR, cacheFolderUri, pvrDatUri, getApplicationContext());
+                    pvrNewTmb = pvrCache.exportExcluding(cacheDelete, cacheFolderUri);
                 }
 
                 if (hasUnc)
@@ -1204,9 +1202,9 @@ public class DeleteService extends Service {
 
                 // If any enabled format lacks either result, the task throws before the first
                 // renameFile call, so no rebuilt file is applied unless every one was produced.
-                dxtFailed = (hasDxt && (!dxtPair.isSet() || !dxtTmb.isSet()));
-                etcFailed = (hasEtc && (!etcPair.isSet() || !etcTmb.isSet()));
-                if ((hasPvr && (!pvrPair.isSet() || !pvrTmb.isSet())) || (
+                dxtFailed = (hasDxt && (!dxtNewTmb.isSet() || !dxtNewDat.isSet()));
+                etcFailed = (hasEtc && (!etcNewTmb.isSet() || !etcNewDat.isSet()));
+                if ((hasPvr && (!pvrNewTmb.isSet() || !pvrNewDat.isSet())) || (
                         hasUnc && !uncTmb.isSet()) || dxtFailed || etcFailed)
                 {
                     throw new TextureException("Error while rebuilding cache");
@@ -1214,22 +1212,22 @@ public class DeleteService extends Service {
 
                 if (hasDxt)
                 {
-                    FileIo.renameFile(getApplicationContext(), dxtTmb);
-                    FileIo.renameFile(getApplicationContext(), dxtPair);
+                    FileIo.renameFile(getApplicationContext(), dxtNewDat);
+                    FileIo.renameFile(getApplicationContext(), dxtNewTmb);
                     dxtIndex.save();
                 }
 
                 if (hasEtc)
                 {
-                    FileIo.renameFile(getApplicationContext(), etcTmb);
-                    FileIo.renameFile(getApplicationContext(), etcPair);
+                    FileIo.renameFile(getApplicationContext(), etcNewDat);
+                    FileIo.renameFile(getApplicationContext(), etcNewTmb);
                     etcIndex.save();
                 }
 
                 if (hasPvr)
                 {
-                    FileIo.renameFile(getApplicationContext(), pvrTmb);
-                    FileIo.renameFile(getApplicationContext(), pvrPair);
+                    FileIo.renameFile(getApplicationContext(), pvrNewDat);
+                    FileIo.renameFile(getApplicationContext(), pvrNewTmb);
                     pvrIndex.save();
                 }
 
