@@ -101,10 +101,10 @@ public class RebuildService extends Service
     }
 
     /**
-     * A non-null contentIntentCallbackGp marks the final result notification: it becomes the tap
+     * A non-null resultIntent marks the final result notification: it becomes the tap
      * target and the notification auto-cancels.
      */
-    private Notification buildNotification(String status, int maxProgressValue, int currentProgress, PendingIntent contentIntentCallbackGp)
+    private Notification buildNotification(String status, int maxProgressValue, int currentProgress, PendingIntent resultIntent)
     {
         Intent notificationIntent = new Intent(this, MainContentActivity.class);
         // SINGLE_TOP with CLEAR_TOP brings an existing MainContentActivity forward instead of
@@ -114,7 +114,7 @@ public class RebuildService extends Service
         // finishRebuild uses request code 1, because extras do not make intents differ: with the
         // same code the system would treat both as one PendingIntent and this extra-less intent
         // would replace the result's extras.
-        PendingIntent contentIntentGp = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntentFlags.getPendingFlags());
         Notification notification;
         // NotificationChannel exists only from API 26; older versions take the branch below.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -134,10 +134,10 @@ public class RebuildService extends Service
                     .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(maxProgressValue, currentProgress, false)
                     .setAutoCancel(false)
-                    .setContentIntent(contentIntentGp);
-            if(contentIntentCallbackGp != null)
+                    .setContentIntent(contentIntent);
+            if(resultIntent != null)
             {
-                notificationBuilder.setContentIntent(contentIntentCallbackGp);
+                notificationBuilder.setContentIntent(resultIntent);
                 notificationBuilder.setAutoCancel(true);
 
             }
@@ -158,10 +158,10 @@ public class RebuildService extends Service
                     .setSmallIcon(R.drawable.ic_notification)
                     .setProgress(maxProgressValue, currentProgress, false)
                     .setAutoCancel(false)
-                    .setContentIntent(contentIntentGp);
-            if(contentIntentCallbackGp != null)
+                    .setContentIntent(contentIntent);
+            if(resultIntent != null)
             {
-                notificationBuilder.setContentIntent(contentIntentCallbackGp);
+                notificationBuilder.setContentIntent(resultIntent);
                 notificationBuilder.setAutoCancel(true);
 
             }
@@ -242,11 +242,11 @@ public class RebuildService extends Service
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntentFlags.getPendingFlags());
         // Max 0 and progress 0 in determinate mode remove the progress bar from the result
         // notification.
-        Notification notificationGp = buildNotification(statusText, 0, 0, pendingIntent);
+        Notification notification = buildNotification(statusText, 0, 0, pendingIntent);
 
         // Id 1 rather than the foreground id 3030, so stopForeground(true) below does not remove
         // the result notification.
-        notificationManager.notify(1,notificationGp);
+        notificationManager.notify(1,notification);
         try
         {
             if (wakeLock.isHeld())
@@ -315,12 +315,12 @@ public class RebuildService extends Service
     {
         statusText = status;
         progress = currentProgress;
-        Notification notificationGp = buildNotification(status, 4, progress, null);
+        Notification notification = buildNotification(status, maxProgress, progress, null);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Posted under the foreground id 3030, so it updates the ongoing notification instead of
         // adding another.
-        notificationManager.notify(3030,notificationGp);
+        notificationManager.notify(3030,notification);
 
         Intent broadcastIntent = new Intent("com.ixrorix.txdw.progressaction");
         broadcastIntent.setPackage("com.ixrorix.txdw");
@@ -523,14 +523,14 @@ public class RebuildService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         statusText = this.getString(R.string.rebuild_starting);
-        Notification notificationGp = buildNotification(statusText, 4, progress, null);
+        Notification notification = buildNotification(statusText, maxProgress, progress, null);
 
         // The typed startForeground overload exists only from API 29; older versions use the
         // untyped call.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(3030, notificationGp, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForeground(3030, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
-            startForeground(3030, notificationGp);
+            startForeground(3030, notification);
 
         // Broadcasts the starting state so listeners show the current progress, 0 on a fresh
         // instance, out of 4 before the task reports.
