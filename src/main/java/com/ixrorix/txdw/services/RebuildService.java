@@ -389,7 +389,7 @@ public class RebuildService extends Service
                 // All apply calls below start only after every rebuild call returned, so an
                 // exception in any rebuild skips every apply step.
                 TxdRebuildResult dxtResultTxd = null;
-                UriPair dxtResultDat = null;
+                UriPair dxtResultTmb = null;
                 if (result.hasDxt())
                 {
                     updateProgress(getString(R.string.rebuilding_dxt), 2);
@@ -401,7 +401,7 @@ public class RebuildService extends Service
                             result.getDxtDatEntries(),
                             TXD_Tool.getInstance()
                     );
-                    dxtResultDat = TxdFileOps.rebuildTextureData(
+                    dxtResultTmb = TxdFileOps.rebuildTextureData(
                             result.getCacheFolder(),
                             result.getDxtTmb(),
                             result.getTextures(),
@@ -411,7 +411,7 @@ public class RebuildService extends Service
                 }
 
                 TxdRebuildResult etcResultTxd = null;
-                UriPair etcResultDat = null;
+                UriPair etcResultTmb = null;
                 if (result.hasEtc())
                 {
                     updateProgress(getString(R.string.rebuilding_etc), 2);
@@ -423,7 +423,7 @@ public class RebuildService extends Service
                             result.getEtcDatEntries(),
                             TXD_Tool.getInstance()
                     );
-                    etcResultDat = TxdFileOps.rebuildTextureData(
+                    etcResultTmb = TxdFileOps.rebuildTextureData(
                             result.getCacheFolder(),
                             result.getEtcTmb(),
                             result.getTextures(),
@@ -433,7 +433,7 @@ public class RebuildService extends Service
                 }
 
                 TxdRebuildResult pvrResultTxd = null;
-                UriPair pvrResultDat = null;
+                UriPair pvrResultTmb = null;
                 if (result.hasPvr())
                 {
                     updateProgress(getString(R.string.rebuilding_pvr), 2);
@@ -445,7 +445,7 @@ public class RebuildService extends Service
                             result.getPvrDatEntries(),
                             TXD_Tool.getInstance()
                     );
-                    pvrResultDat = TxdFileOps.rebuildTextureData(
+                    pvrResultTmb = TxdFileOps.rebuildTextureData(
                             result.getCacheFolder(),
                             result.getPvrTmb(),
                             result.getTextures(),
@@ -457,10 +457,10 @@ public class RebuildService extends Service
                 // The uncompressed set has no txd part, only texture data, and is rebuilt after
                 // progress reaches 3.
                 updateProgress(getString(R.string.finishing_rebuild), 3);
-                UriPair uncompressedDat = null;
+                UriPair uncompressedTmb = null;
                 if (result.hasUncompressed())
                 {
-                    uncompressedDat = TxdFileOps.rebuildTextureData(
+                    uncompressedTmb = TxdFileOps.rebuildTextureData(
                             result.getCacheFolder(),
                             result.getUncompressedTmb(),
                             result.getTextures(),
@@ -474,24 +474,24 @@ public class RebuildService extends Service
                 if (result.hasDxt())
                 {
                     TxdFileOps.applyRebuildResult(getApplicationContext(), dxtResultTxd);
-                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), dxtResultDat);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), dxtResultTmb);
                 }
 
                 if (result.hasEtc())
                 {
                     TxdFileOps.applyRebuildResult(getApplicationContext(), etcResultTxd);
-                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), etcResultDat);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), etcResultTmb);
                 }
 
                 if (result.hasPvr())
                 {
                     TxdFileOps.applyRebuildResult(getApplicationContext(), pvrResultTxd);
-                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), pvrResultDat);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), pvrResultTmb);
                 }
 
                 if (result.hasUncompressed())
                 {
-                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), uncompressedDat);
+                    TxdFileOps.applySimpleRebuildResult(getApplicationContext(), uncompressedTmb);
                 }
 
 
