@@ -35,7 +35,7 @@ public class TXD_Tool extends MultiDexApplication {
         MultiDex.install(this);
     }
 
-    public CacheRepository getSettings() {
+    public CacheRepository getCacheRepository() {
         return appComponent.getRepository();
     }
 
@@ -44,8 +44,8 @@ public class TXD_Tool extends MultiDexApplication {
     }
 
     /**
-     * Until this runs, instance and appComponent are null, so getSettings and getDatabase would
-     * throw NullPointerException.
+     * Until this runs, instance and appComponent are null, so getCacheRepository and getDatabase
+     * would throw NullPointerException.
      */
     @Override
     public void onCreate() {

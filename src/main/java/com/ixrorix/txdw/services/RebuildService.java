@@ -354,7 +354,7 @@ public class RebuildService extends Service
         @Override
         protected Void doInBackground(Void... voids)
         {
-            CacheRepository cacheRepository = TXD_Tool.getInstance().getSettings();
+            CacheRepository cacheRepository = TXD_Tool.getInstance().getCacheRepository();
             gameName = cacheBundle.getGame();
             // Only the exact string "SA" maps to 2; every other name, including other letter case,
             // maps to 1.
