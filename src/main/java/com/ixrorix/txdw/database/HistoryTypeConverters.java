@@ -14,7 +14,7 @@ public abstract class HistoryTypeConverters
 {
     public static String toJson(List<ImportResult> value)
     {
-        return (new Gson()).toJson(value);
+        return new Gson().toJson(value);
     }
 
     public static List<ImportResult> fromJson(String json)
@@ -27,6 +27,6 @@ public abstract class HistoryTypeConverters
         // The anonymous TypeToken subclass keeps the List<ImportResult> element type that erasure
         // would drop from a class literal.
         Type listType = new TypeToken<List<ImportResult>>(){}.getType();
-        return (List<ImportResult>) (new Gson()).fromJson(json, listType);
+        return new Gson().fromJson(json, listType);
     }
 }

@@ -560,7 +560,7 @@ public class RebuildService extends Service
 
         // With START_NOT_STICKY the system does not restart the service with a null intent, so
         // this intent always comes from a caller.
-        CacheBundle cacheBundle = (CacheBundle) intent.getParcelableExtra("cacheBundle");
+        CacheBundle cacheBundle = intent.getParcelableExtra("cacheBundle");
         // execute() uses AsyncTask's serial executor, so tasks from repeated starts queue rather
         // than run in parallel.
         new RebuildTask(cacheBundle, startId).execute();
