@@ -152,8 +152,8 @@ public class TXDExportService extends Service {
 
         @Override
         protected Void doInBackground(Void... params) {
-            NotificationManager nmang = ((NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE));
-            TxdRepository cl = CacheLookup.INSTANCE.findCache(getApplicationContext());
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            TxdRepository repository = CacheLookup.INSTANCE.findCache(getApplicationContext());
             // Export format for textures, "PNG" when the preference is unset.
             String format = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("format","PNG");
             List<Uri> l_uris = new ArrayList<>();
@@ -176,7 +176,7 @@ public class TXDExportService extends Service {
 
                 try {
                     // Failed loads and null results are skipped, so txds can be shorter than uris.
-                    TextureArchive t = (cl.loadTxd(u,this.names[current]));
+                    TextureArchive t = repository.loadTxd(u,this.names[current]);
                     if(t!=null) {
                         txds.add(t);
                     }
@@ -197,14 +197,14 @@ public class TXDExportService extends Service {
                 {
                     // Uses the same id as the foreground notification, so it replaces the progress
                     // display.
-                    nmang.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportCancelledText),0,0,false,true));
+                    notificationManager.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportCancelledText),0,0,false,true));
                     break;
                 }
                 // With 3 archives, the bar shows 0/3, 1/3 and 2/3 before each export. Completion
                 // appears in the separate id 2 notice.
-                nmang.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportProgressText) + ":" +c.getName(),txds.size(),current,false,false));
+                notificationManager.notify(3130,buildNotification(getApplicationContext().getString(R.string.exportProgressText) + ":" +c.getName(),txds.size(),current,false,false));
                 try {
-                    cl.exportTxd(c,format, f, this.subfolders);
+                    repository.exportTxd(c,format, f, this.subfolders);
                 }
                 catch(Exception err)
                 {
@@ -214,7 +214,7 @@ public class TXDExportService extends Service {
             }
             // Id 2 differs from the foreground id, so the done notice stays as its own entry.
             if(!isCancelled()) {
-                nmang.notify(2, buildNotification(getApplicationContext().getString(R.string.exportDoneText), 0, 0, false, true));
+                notificationManager.notify(2, buildNotification(getApplicationContext().getString(R.string.exportDoneText), 0, 0, false, true));
             }
             return null;
         }
