@@ -980,8 +980,8 @@ public class ImportService extends Service {
             txdTask.execute();
         }
         else {
-            // importType 5 uses FileImportTask, which appends files that FileSource prepares
-            // instead of decoding a bitmap in this class.
+            // importType 5 uses FileImportTask, which appends files that TextureEncoder
+            // prepares instead of decoding a bitmap in this class.
             if(importType == 5) {
                 Log.i("TXD_Tool", "Import uncompressed low memory");
                 Logger.logMessage("Import uncompressed low memory");
@@ -1479,8 +1479,8 @@ public class ImportService extends Service {
         }
     }
     /**
-     * Low-memory import of prepared files. Each input's dat and tmb come from FileSource and are
-     * appended as they are.
+     * Low-memory import of prepared files. Each input's dat and tmb come from TextureEncoder and
+     * are appended as they are.
      */
     private class FileImportTask extends AsyncTask<Void, Integer, Void> {
 
@@ -1569,8 +1569,8 @@ public class ImportService extends Service {
                     Logger.logMessage("LMCmprsd tmb");
                     File tmbFile = currentSource.writeThumbnail();
                     Logger.logMessage("LMCmprsd file check");
-                    // FileSource prepares the dat and tmb files for one image. If either is empty,
-                    // the plain Exception fails this file with code 6.
+                    // TextureEncoder prepares the dat and tmb files for one image. If either is
+                    // empty, the plain Exception fails this file with code 6.
                     if(datFile.length() == 0 || tmbFile.length() == 0) {
                         throw new Exception();
                     }
