@@ -1125,8 +1125,7 @@ public class ImportService extends Service {
                         Logger.logMessage("Calculating hash");
                         // Pixels are unpacked from ARGB ints into RGBA byte order, 4 bytes each,
                         // so a 512x256 bitmap gives 524288 bytes for the hash.
-                        int[] pixels = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
-                        int[] colors = pixels;
+                        int[] colors = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
                         dxtBitmap.getPixels(colors, 0, dxtBitmap.getWidth(), 0, 0, dxtBitmap.getWidth(), dxtBitmap.getHeight());
                         byte[] hashData = new byte[dxtBitmap.getWidth() * dxtBitmap.getHeight() * 4];
                         int m = 0;
@@ -1935,8 +1934,7 @@ public class ImportService extends Service {
                     // Pixels are unpacked from ARGB ints into RGBA byte order, 4 bytes each, so a
                     // 256x256 image gives 262144 bytes. The hash of these bytes, not the file
                     // name, decides below whether the texture becomes an alias.
-                    int [] pixels = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
-                    int [] colors = pixels;
+                    int[] colors = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
                     dxtBitmap.getPixels(colors, 0 , dxtBitmap.getWidth(), 0, 0, dxtBitmap.getWidth(), dxtBitmap.getHeight());
                     byte[] hashData = new byte[dxtBitmap.getWidth() * dxtBitmap.getHeight() * 4];
                     Logger.logMessage("Calculating hash");
