@@ -19,21 +19,21 @@ public final class A_2 {
 
     public final native int e(String str, Context context);
 
-    public final native long c(byte[] bArr, String str, Context context);
+    public final native long c(byte[] rgba, String key, Context context);
 
-    public final native byte[] cf(byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, String str, int i7, Context context);
+    public final native byte[] cf(byte[] rgba, int width, int height, int x0, int x1, int y0, int y1, String key, int outLength, Context context);
 
-    public final native byte[] cr(byte[] bArr, int i, int i2, int i3, boolean z, String str, int i4, Context context);
+    public final native byte[] cr(byte[] rgba, int width, int height, int level, boolean dither, String key, int outLength, Context context);
 
-    public final native byte[] cs(byte[] bArr, int i, int i2, int i3, String str, int i4, Context context);
+    public final native byte[] cs(byte[] rgba, int width, int height, int flags, String key, int outLength, Context context);
 
-    public final native byte[] dc(byte[] bArr, byte[] bArr2, int i, int i2, int i3, String str, int i4, Context context);
+    public final native byte[] dc(byte[] data, byte[] out, int width, int height, int format, String key, int outLength, Context context);
 
-    public final native byte[] df(byte[] bArr, int i, int i2, boolean z, boolean z2, String str, int i3, Context context);
+    public final native byte[] df(byte[] data, int width, int height, boolean twoBit, boolean unused, String key, int outLength, Context context);
 
-    public final native byte[] dr(byte[] bArr, int i, int i2, String str, int i3, Context context);
+    public final native byte[] dr(byte[] data, int width, int height, String key, int outLength, Context context);
 
-    public final native byte[] ds(byte[] bArr, int i, int i2, int i3, String str, int i4, Context context);
+    public final native byte[] ds(byte[] data, int width, int height, int type, String key, int outLength, Context context);
 
-    public final native byte[] t(byte[] bArr, String str, Context context);
+    public final native byte[] t(byte[] name, String key, Context context);
 }
