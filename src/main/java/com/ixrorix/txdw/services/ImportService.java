@@ -1111,23 +1111,23 @@ public class ImportService extends Service {
                     }
                     try {
                         Logger.logMessage("Loading bitmap");
-                        Bitmap dxtBitmap = cache.decodeTexture((TXDTexture) txd.getTextures().get(i), ImportService.this.getApplicationContext());
+                        Bitmap bitmap = cache.decodeTexture((TXDTexture) txd.getTextures().get(i), ImportService.this.getApplicationContext());
                         // The decoded TXD texture is scaled by the same power-of-two rule as file
                         // imports; 4096x4096 with reduceSize 2048 gives sample size 2 and
                         // 2048x2048.
                         if (needReduce) {
-                            int bitmapWidth = dxtBitmap.getWidth();
-                            int bitmapHeight = dxtBitmap.getHeight();
+                            int bitmapWidth = bitmap.getWidth();
+                            int bitmapHeight = bitmap.getHeight();
                             int sampleSize = ImportService.this.computeSampleSize(bitmapWidth, bitmapHeight, reduceSize, reduceSize);
-                            dxtBitmap = Bitmap.createScaledBitmap(dxtBitmap, bitmapWidth / sampleSize, bitmapHeight / sampleSize, false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth / sampleSize, bitmapHeight / sampleSize, false);
                         }
                         int textureFormat = ((TXDTexture) txd.getTextures().get(i)).getFormat().hasAlpha() ? 1 : 0;
                         Logger.logMessage("Calculating hash");
                         // Pixels are unpacked from ARGB ints into RGBA byte order, 4 bytes each,
                         // so a 512x256 bitmap gives 524288 bytes for the hash.
-                        int[] colors = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
-                        dxtBitmap.getPixels(colors, 0, dxtBitmap.getWidth(), 0, 0, dxtBitmap.getWidth(), dxtBitmap.getHeight());
-                        byte[] hashData = new byte[dxtBitmap.getWidth() * dxtBitmap.getHeight() * 4];
+                        int[] colors = new int[bitmap.getHeight() * bitmap.getWidth()];
+                        bitmap.getPixels(colors, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        byte[] hashData = new byte[bitmap.getWidth() * bitmap.getHeight() * 4];
                         int m = 0;
                         int n = 0;
                         while (m < colors.length) {
@@ -1145,13 +1145,13 @@ public class ImportService extends Service {
                         Logger.logMessage("Getting image params");
                         long imageHashInt = TextureDecoder.computeHash(hashData, ImportService.this.baseName, ImportService.this.getApplicationContext());
                         String imageHash = Long.toHexString(imageHashInt);
-                        int imageWidth = dxtBitmap.getWidth();
-                        int imageHeight = dxtBitmap.getHeight();
+                        int imageWidth = bitmap.getWidth();
+                        int imageHeight = bitmap.getHeight();
                         // Mipmaps are kept only if both sides are powers of two; mipmapsEnabled
                         // off turns them off for every size.
                         boolean mipmaps = mipmapsEnabled;
-                        if (ImportService.this.isPowerOfTwo(dxtBitmap.getWidth())) {
-                            if (!ImportService.this.isPowerOfTwo(dxtBitmap.getHeight())) {
+                        if (ImportService.this.isPowerOfTwo(bitmap.getWidth())) {
+                            if (!ImportService.this.isPowerOfTwo(bitmap.getHeight())) {
                                 mipmaps = false;
                             }
                         } else {
@@ -1290,7 +1290,7 @@ public class ImportService extends Service {
                         // output from the selector. The preference is read again for every
                         // texture.
                         if (PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                            TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            TextureSource cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                             byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
                             byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
@@ -1342,7 +1342,7 @@ public class ImportService extends Service {
                             byte[] dxtImageData = null;
                             byte[] tmbData = null;
                             if (dxtEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 dxtImageData = smartBuilder.getDxtData(cacheBuilder);
                                 tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting DXT data");
@@ -1355,7 +1355,7 @@ public class ImportService extends Service {
                                 dxtCache.sync();
                             }
                             if (etcEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 dxtImageData = smartBuilder.getEtcData(cacheBuilder);
                                 tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting ETC data");
@@ -1368,7 +1368,7 @@ public class ImportService extends Service {
                                 etcCache.sync();
                             }
                             if (pvrEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 dxtImageData = smartBuilder.getPvrData(cacheBuilder);
                                 tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
                                 Logger.logMessage("Setting PVR data");
@@ -1381,14 +1381,14 @@ public class ImportService extends Service {
                                 pvrCache.sync();
                             }
                             if (uncEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 Logger.logMessage("Setting UNC data");
                                 tmbData = cacheBuilder.getRawBytes();
                                 uncCache.appendBytes(tmbData);
                                 uncCache.sync();
                             }
                         }
-                        dxtBitmap.recycle();
+                        bitmap.recycle();
                         Logger.logMessage("Writing txt");
                         texture.setName(cleanName);
                         if (dxtEnabled) {
@@ -1419,7 +1419,7 @@ public class ImportService extends Service {
                         texture.buildLine();
                         cacheEntries.add(texture);
                         IntentUris.writeTxtFile(ImportService.this.txtUri, catEntries, cacheEntries);
-                        dxtBitmap.recycle();
+                        bitmap.recycle();
                         results.add(new ImportResult(texture.getName(), 0));
                     } catch (Throwable e) {
                         // Throwable is caught so that an OutOfMemoryError on one texture fails
@@ -1922,21 +1922,21 @@ public class ImportService extends Service {
                         options.inJustDecodeBounds = false;
                     }
                     Logger.logMessage("Loading bitmap");
-                    Bitmap dxtBitmap = BitmapFactory.decodeStream(ImportService.this.getApplicationContext().getContentResolver().openInputStream(file.getUri()), null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(ImportService.this.getApplicationContext().getContentResolver().openInputStream(file.getUri()), null, options);
                     // Dimensions are trimmed down to multiples of 4 by rescaling, so 130x66
                     // becomes 128x64. This happens only when both sides exceed 4; a 3x100 image is
                     // left as it is.
-                    if(dxtBitmap.getWidth() % 4 != 0 || dxtBitmap.getHeight() % 4 != 0) {
-                        if(dxtBitmap.getWidth() > 4 && dxtBitmap.getHeight() > 4) {
-                            dxtBitmap = Bitmap.createScaledBitmap(dxtBitmap, dxtBitmap.getWidth() - dxtBitmap.getWidth() % 4, dxtBitmap.getHeight() - dxtBitmap.getHeight() % 4, true);
+                    if(bitmap.getWidth() % 4 != 0 || bitmap.getHeight() % 4 != 0) {
+                        if(bitmap.getWidth() > 4 && bitmap.getHeight() > 4) {
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() - bitmap.getWidth() % 4, bitmap.getHeight() - bitmap.getHeight() % 4, true);
                         }
                     }
                     // Pixels are unpacked from ARGB ints into RGBA byte order, 4 bytes each, so a
                     // 256x256 image gives 262144 bytes. The hash of these bytes, not the file
                     // name, decides below whether the texture becomes an alias.
-                    int[] colors = new int[dxtBitmap.getHeight() * dxtBitmap.getWidth()];
-                    dxtBitmap.getPixels(colors, 0 , dxtBitmap.getWidth(), 0, 0, dxtBitmap.getWidth(), dxtBitmap.getHeight());
-                    byte[] hashData = new byte[dxtBitmap.getWidth() * dxtBitmap.getHeight() * 4];
+                    int[] colors = new int[bitmap.getHeight() * bitmap.getWidth()];
+                    bitmap.getPixels(colors, 0 , bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    byte[] hashData = new byte[bitmap.getWidth() * bitmap.getHeight() * 4];
                     Logger.logMessage("Calculating hash");
                     int j = 0;
                     int k = 0;
@@ -1955,13 +1955,13 @@ public class ImportService extends Service {
                     long imageHashInt = TextureDecoder.computeHash(hashData, baseName, getApplicationContext());
                     Logger.logMessage("Getting image params");
                     String imageHash = Long.toHexString(imageHashInt);
-                    int imageWidth = dxtBitmap.getWidth();
-                    int imageHeight = dxtBitmap.getHeight();
+                    int imageWidth = bitmap.getWidth();
+                    int imageHeight = bitmap.getHeight();
                     // Mipmaps are kept only if both sides are powers of two: 256x128 keeps them,
                     // 256x120 does not.
                     boolean mipmaps = mipmapsEnabled;
-                    if(isPowerOfTwo(dxtBitmap.getWidth())) {
-                        if(!isPowerOfTwo(dxtBitmap.getHeight())) {
+                    if(isPowerOfTwo(bitmap.getWidth())) {
+                        if(!isPowerOfTwo(bitmap.getHeight())) {
                             mipmaps = false;
                         }
                     }
@@ -2102,7 +2102,7 @@ public class ImportService extends Service {
                     // unchanged to every enabled format. Otherwise each format gets its own
                     // encoder and its own selector output.
                     if(PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                        TextureSource cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                        TextureSource cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                         TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                         byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
                         byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
@@ -2151,7 +2151,7 @@ public class ImportService extends Service {
                         byte[] dxtImageData = null;
                         byte[] tmbData = null;
                         if(dxtEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             dxtImageData = smartBuilder.getDxtData(cacheBuilder);
                             tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
                             Logger.logMessage("Setting DXT data");
@@ -2164,7 +2164,7 @@ public class ImportService extends Service {
                             dxtCache.sync();
                         }
                         if(etcEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             dxtImageData = smartBuilder.getEtcData(cacheBuilder);
                             tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
                             Logger.logMessage("Setting ETC data");
@@ -2177,7 +2177,7 @@ public class ImportService extends Service {
                             etcCache.sync();
                         }
                         if(pvrEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             dxtImageData = smartBuilder.getPvrData(cacheBuilder);
                             tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
                             Logger.logMessage("Setting PVR data");
@@ -2190,14 +2190,14 @@ public class ImportService extends Service {
                             pvrCache.sync();
                         }
                         if(uncEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, dxtBitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             Logger.logMessage("Setting UNC data");
                             tmbData = cacheBuilder.getRawBytes();
                             uncCache.appendBytes(tmbData);
                             uncCache.sync();
                         }
                     }
-                    dxtBitmap.recycle();
+                    bitmap.recycle();
                     Logger.logMessage("Writing txt");
                     texture.setName(cleanName);
                     if(dxtEnabled) {
