@@ -1056,14 +1056,14 @@ public class ImportService extends Service {
             statusText = getString(R.string.import_preparing);
             Notification preparingNotification = buildNotification(getString(R.string.import_preparing), txdTextureCount, progress, false, null);
             ((NotificationManager)ImportService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(2730, preparingNotification);
-            Intent intent3 = new Intent("com.ixrorix.txdw.progressaction");
-            intent3.setPackage("com.ixrorix.txdw");
-            intent3.putExtra("PARAM_STATUS", 100);
-            intent3.putExtra("PARAM_PROGRESS", progress);
-            intent3.putExtra("PARAM_TEXTURE", statusText);
-            intent3.putExtra("PARAM_MAX", txdTextureCount);
-            intent3.putExtra("PARAM_INDETERMINATE", indeterminate);
-            ImportService.this.sendBroadcast(intent3);
+            Intent preparingIntent = new Intent("com.ixrorix.txdw.progressaction");
+            preparingIntent.setPackage("com.ixrorix.txdw");
+            preparingIntent.putExtra("PARAM_STATUS", 100);
+            preparingIntent.putExtra("PARAM_PROGRESS", progress);
+            preparingIntent.putExtra("PARAM_TEXTURE", statusText);
+            preparingIntent.putExtra("PARAM_MAX", txdTextureCount);
+            preparingIntent.putExtra("PARAM_INDETERMINATE", indeterminate);
+            ImportService.this.sendBroadcast(preparingIntent);
             int txdCount = txds.size();
             Iterator txdIter = txds.iterator();
             while(txdIter.hasNext()) {
