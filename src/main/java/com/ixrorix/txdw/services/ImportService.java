@@ -323,7 +323,7 @@ public class ImportService extends Service {
         Notification notification = null;
         // Channels exist from API 26. Creating the same channel on every call is allowed and does
         // not change an existing channel's importance.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "IMPORT";
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.import_channel_name), NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setDescription(getString(R.string.import_channel_description));
@@ -343,7 +343,7 @@ public class ImportService extends Service {
                 }
                 // From API 31 the system may delay a foreground notification for a few seconds;
                 // IMMEDIATE shows the progress at once.
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
@@ -883,7 +883,7 @@ public class ImportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = buildNotification(getString(R.string.import_preparing), 0, 0, true, null);
         // API 29 and later take a foreground service type, and data sync is declared here.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(2730, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else {
