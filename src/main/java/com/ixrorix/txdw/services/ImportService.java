@@ -1290,10 +1290,10 @@ public class ImportService extends Service {
                         // output from the selector. The preference is read again for every
                         // texture.
                         if (PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                            TextureSource cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                            byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
-                            byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
+                            TextureSource encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
+                            byte[] dxtImageData = selector.getDxtData(encoder);
+                            byte[] tmbData = selector.getDxtThumbnail(encoder);
                             // Order within each format: append the data to the dat, add its length
                             // to the toc and save, read back the last offset and size for the txt
                             // line, then append the header to the tmb and sync. The offset
@@ -1332,19 +1332,19 @@ public class ImportService extends Service {
                                 Logger.logMessage("Setting UNC data");
                                 // UNC has no dat or toc; it receives only the encoder's raw bytes
                                 // in its tmb.
-                                byte[] uncData = cacheBuilder.getRawBytes();
+                                byte[] uncData = encoder.getRawBytes();
                                 uncCache.appendBytes(uncData);
                                 uncCache.sync();
                             }
                         } else {
-                            TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                            TextureSource cacheBuilder = null;
+                            TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
+                            TextureSource encoder = null;
                             byte[] dxtImageData = null;
                             byte[] tmbData = null;
                             if (dxtEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getDxtData(cacheBuilder);
-                                tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
+                                encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                dxtImageData = selector.getDxtData(encoder);
+                                tmbData = selector.getDxtThumbnail(encoder);
                                 Logger.logMessage("Setting DXT data");
                                 FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
                                 dxtOffsets.addEntry(dxtImageData.length);
@@ -1355,9 +1355,9 @@ public class ImportService extends Service {
                                 dxtCache.sync();
                             }
                             if (etcEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getEtcData(cacheBuilder);
-                                tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
+                                encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                dxtImageData = selector.getEtcData(encoder);
+                                tmbData = selector.getEtcThumbnail(encoder);
                                 Logger.logMessage("Setting ETC data");
                                 FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                                 etcOffsets.addEntry(dxtImageData.length);
@@ -1368,9 +1368,9 @@ public class ImportService extends Service {
                                 etcCache.sync();
                             }
                             if (pvrEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = smartBuilder.getPvrData(cacheBuilder);
-                                tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
+                                encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                dxtImageData = selector.getPvrData(encoder);
+                                tmbData = selector.getPvrThumbnail(encoder);
                                 Logger.logMessage("Setting PVR data");
                                 FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                                 pvrOffsets.addEntry(dxtImageData.length);
@@ -1381,9 +1381,9 @@ public class ImportService extends Service {
                                 pvrCache.sync();
                             }
                             if (uncEnabled) {
-                                cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                                encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                                 Logger.logMessage("Setting UNC data");
-                                tmbData = cacheBuilder.getRawBytes();
+                                tmbData = encoder.getRawBytes();
                                 uncCache.appendBytes(tmbData);
                                 uncCache.sync();
                             }
@@ -2102,10 +2102,10 @@ public class ImportService extends Service {
                     // unchanged to every enabled format. Otherwise each format gets its own
                     // encoder and its own selector output.
                     if(PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
-                        TextureSource cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                        TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                        byte[] dxtImageData = smartBuilder.getDxtData(cacheBuilder);
-                        byte[] tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
+                        TextureSource encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                        TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
+                        byte[] dxtImageData = selector.getDxtData(encoder);
+                        byte[] tmbData = selector.getDxtThumbnail(encoder);
                         // Same order as in the TXD path: dat, then toc and save, then the offset
                         // read back for the txt line, then tmb and sync.
                         if(dxtEnabled) {
@@ -2140,20 +2140,20 @@ public class ImportService extends Service {
                         }
                         if(uncEnabled) {
                             Logger.logMessage("Setting UNC data");
-                            byte[] uncData = cacheBuilder.getRawBytes();
+                            byte[] uncData = encoder.getRawBytes();
                             uncCache.appendBytes(uncData);
                             uncCache.sync();
                         }
                     }
                     else {
-                        TextureDataSelector smartBuilder = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                        TextureSource cacheBuilder = null;
+                        TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
+                        TextureSource encoder = null;
                         byte[] dxtImageData = null;
                         byte[] tmbData = null;
                         if(dxtEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getDxtData(cacheBuilder);
-                            tmbData = smartBuilder.getDxtThumbnail(cacheBuilder);
+                            encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            dxtImageData = selector.getDxtData(encoder);
+                            tmbData = selector.getDxtThumbnail(encoder);
                             Logger.logMessage("Setting DXT data");
                             FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
                             dxtOffsets.addEntry(dxtImageData.length);
@@ -2164,9 +2164,9 @@ public class ImportService extends Service {
                             dxtCache.sync();
                         }
                         if(etcEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getEtcData(cacheBuilder);
-                            tmbData = smartBuilder.getEtcThumbnail(cacheBuilder);
+                            encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            dxtImageData = selector.getEtcData(encoder);
+                            tmbData = selector.getEtcThumbnail(encoder);
                             Logger.logMessage("Setting ETC data");
                             FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
                             etcOffsets.addEntry(dxtImageData.length);
@@ -2177,9 +2177,9 @@ public class ImportService extends Service {
                             etcCache.sync();
                         }
                         if(pvrEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = smartBuilder.getPvrData(cacheBuilder);
-                            tmbData = smartBuilder.getPvrThumbnail(cacheBuilder);
+                            encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            dxtImageData = selector.getPvrData(encoder);
+                            tmbData = selector.getPvrThumbnail(encoder);
                             Logger.logMessage("Setting PVR data");
                             FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
                             pvrOffsets.addEntry(dxtImageData.length);
@@ -2190,9 +2190,9 @@ public class ImportService extends Service {
                             pvrCache.sync();
                         }
                         if(uncEnabled) {
-                            cacheBuilder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
+                            encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             Logger.logMessage("Setting UNC data");
-                            tmbData = cacheBuilder.getRawBytes();
+                            tmbData = encoder.getRawBytes();
                             uncCache.appendBytes(tmbData);
                             uncCache.sync();
                         }
