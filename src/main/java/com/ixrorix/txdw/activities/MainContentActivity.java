@@ -4003,8 +4003,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     if (txinfo.getType().equals("Texture")) {
                         // A property is changed only when its flag on the settings is set. The
                         // flags come from the checkbox passed next to each value in
-                        // applyMultipleProperties. The flag names are paired with the setters
-                        // exactly as written here.
+                        // applyMultipleProperties.
                         if (this.settings.camNormSet) {
                             txinfo.setCameraNormal(this.settings.isCamNorm());
                         }
