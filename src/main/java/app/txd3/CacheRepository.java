@@ -6,7 +6,7 @@ import app.txd2.TextureDefinition;
 import model.CacheBundle;
 import model.CacheResult;
 import model.CompressedRecord;
-import model.TableOffsets;
+import model.Palette;
 import model.RawRecord;
 
 import texture2.Logger;
@@ -141,7 +141,7 @@ public final class CacheRepository {
             // Each format passes its own selector value, together with the cache index, to every
             // reader call.
             List listReadTextureEntries = this.scanner.readTextureEntries(cacheResultBuildResult.getDxtEntryUri(), cacheResultBuildResult.getIndex(), 1, TXD_Tool.appContext);
-            TableOffsets paletteReadTableOffsets = this.scanner.readTableOffsets(cacheResultBuildResult.getDxtTableUri(), TXD_Tool.appContext);
+            Palette paletteReadTableOffsets = this.scanner.readTableOffsets(cacheResultBuildResult.getDxtTableUri(), TXD_Tool.appContext);
             List listReadTextures = this.scanner.readTextures(cacheResultBuildResult.getDxtTextureUri(), paletteReadTableOffsets, cacheResultBuildResult.getIndex(), 1, TXD_Tool.appContext);
             Intrinsics.checkNotNull(listReadTextures);
             // The key counts act as multisets. Each definition consumes one occurrence, so two
@@ -186,7 +186,7 @@ public final class CacheRepository {
         if (cacheResultBuildResult.hasEtc()) {
             Log.i(logTag, "etc");
             List listReadTextureEntries2 = this.scanner.readTextureEntries(cacheResultBuildResult.getEtcEntryUri(), cacheResultBuildResult.getIndex(), 2, TXD_Tool.appContext);
-            TableOffsets paletteReadTableOffsets2 = this.scanner.readTableOffsets(cacheResultBuildResult.getEtcTableUri(), TXD_Tool.appContext);
+            Palette paletteReadTableOffsets2 = this.scanner.readTableOffsets(cacheResultBuildResult.getEtcTableUri(), TXD_Tool.appContext);
             List listReadTextures2 = this.scanner.readTextures(cacheResultBuildResult.getEtcTextureUri(), paletteReadTableOffsets2, cacheResultBuildResult.getIndex(), 2, TXD_Tool.appContext);
             Intrinsics.checkNotNull(listReadTextures2);
             // Counts are rebuilt for each format, so a definition must be matched in every present
@@ -227,7 +227,7 @@ public final class CacheRepository {
         if (cacheResultBuildResult.hasPvr()) {
             Log.i(logTag, "pvr");
             List listReadTextureEntries3 = this.scanner.readTextureEntries(cacheResultBuildResult.getPvrEntryUri(), cacheResultBuildResult.getIndex(), 3, TXD_Tool.appContext);
-            TableOffsets paletteReadTableOffsets3 = this.scanner.readTableOffsets(cacheResultBuildResult.getPvrTableUri(), TXD_Tool.appContext);
+            Palette paletteReadTableOffsets3 = this.scanner.readTableOffsets(cacheResultBuildResult.getPvrTableUri(), TXD_Tool.appContext);
             List listReadTextures3 = this.scanner.readTextures(cacheResultBuildResult.getPvrTextureUri(), paletteReadTableOffsets3, cacheResultBuildResult.getIndex(), 3, TXD_Tool.appContext);
             Intrinsics.checkNotNull(listReadTextures3);
             Map mapCountDxtRecords3 = countDxtRecords(listReadTextures3);

@@ -1,7 +1,7 @@
 package app.txd3;
 
 import model.CompressedRecord;
-import model.TableOffsets;
+import model.Palette;
 import model.RawRecord;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ public class TextureReader {
      * the total. Length 300 with entries 0, 100, 0xFFFFFFFF, 180 gives offsets 0, 100, 180 and
      * sizes 100, 80, 120. Sizes assume ascending offsets.
      */
-    public TableOffsets readTableOffsets(Uri file, Context context) {
+    public Palette readTableOffsets(Uri file, Context context) {
         ArrayList offsets = new ArrayList();
         ArrayList sizes = new ArrayList();
         try {
@@ -69,13 +69,13 @@ public class TextureReader {
                     sizes.add(Integer.valueOf(next - current));
                 }
             }
-            return new TableOffsets(offsets, sizes);
+            return new Palette(offsets, sizes);
         } catch (Throwable th) {
-            return new TableOffsets(offsets, sizes);
+            return new Palette(offsets, sizes);
         }
     }
 
-    public List readTextures(Uri file, TableOffsets lookup, int platform, int index, Context context) {
+    public List readTextures(Uri file, Palette lookup, int platform, int index, Context context) {
         ArrayList textures = new ArrayList();
         // Record header length is 16 bytes on platform 2 and 8 otherwise.
         int plat = platform == 2 ? 16 : 8;

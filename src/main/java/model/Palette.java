@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * The record offsets a .toc file lists, aliases left out, and the size of each record.
  */
-public class TableOffsets {
+public class Palette {
     private final List offsets;
     private final List sizes;
 
-    public TableOffsets(List offsets, List sizes) {
+    public Palette(List offsets, List sizes) {
         this.offsets = offsets;
         this.sizes = sizes;
     }
