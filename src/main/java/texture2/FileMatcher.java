@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.txd2.MatchResult;
 import app.txd2.TextureDefinition;
-import app.txd2.DffFile;
+import app.txd2.TxdFile;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ public class FileMatcher {
     private List matches = new ArrayList();
 
     public FileMatcher(Uri txdUri, Context context, List definitions) {
-        DffFile txdFile = new DffFile(txdUri, context);
+        TxdFile txdFile = new TxdFile(txdUri, context);
 
         List txdNames = txdFile.getNames();
 

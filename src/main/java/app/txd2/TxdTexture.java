@@ -14,7 +14,7 @@ public class TxdTexture {
 	private int size = 0;
 	
 	/**
-	 * DffFile passes the byte length of the name as read from the file.
+	 * TxdFile passes the byte length of the name as read from the file.
 	 */
 	public TxdTexture(String name, int size){
 		this.name = name;

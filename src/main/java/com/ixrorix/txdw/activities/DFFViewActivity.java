@@ -4,7 +4,7 @@ import app.filepicker.FilePicker;
 import app.filepicker.FilePickerProvider;
 import app.filepicker.FilePickerResultParser;
 import adapters.DffEntryAdapter;
-import app.txd2.DffFile;
+import app.txd2.TxdFile;
 import app.txd2.TxdTexture;
 
 import texture2.ImageExtensionsKt;
@@ -56,7 +56,7 @@ public class DFFViewActivity extends BaseActivity
     private List entries = new ArrayList<String>();
     private Uri fileUri;
     private Uri loadedUri;
-    private DffFile dffFile;
+    private TxdFile dffFile;
     String searchText = "";
     private boolean firstLaunch = true;
     private ProgressDialog progressDialog;
@@ -214,7 +214,7 @@ public class DFFViewActivity extends BaseActivity
             // The loaded file is reparsed and re-sorted, so the list shows what was written.
             // Because entries is replaced by a new list, onRenamed builds a new adapter instead of
             // notifying the old one.
-            dffFile = new DffFile(loadedUri, getApplicationContext());
+            dffFile = new TxdFile(loadedUri, getApplicationContext());
             dffFile.sortEntries();
             entries = dffFile.getEntries();
             loaded = true;
@@ -280,7 +280,7 @@ public class DFFViewActivity extends BaseActivity
             if (!UriUtils.canWriteWithExtension(fileUri, "dff", getApplicationContext())) {
                 return Boolean.FALSE;
             }
-            dffFile = new DffFile(fileUri, getApplicationContext());
+            dffFile = new TxdFile(fileUri, getApplicationContext());
             dffFile.sortEntries();
             entries = dffFile.getEntries();
             // Computed here in the background and shown later on the UI thread.

@@ -16,10 +16,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Parses a DFF model through a content URI. It collects unique texture names and every
+ * Parses a texture dictionary through a content URI. It collects unique texture names and every
  * file offset where each is stored, so renames are written in place. All ints are little-endian.
  */
-public class DffFile {
+public class TxdFile {
 	
 	private List names =  new ArrayList();
 	private List entries =  new ArrayList();
@@ -31,7 +31,7 @@ public class DffFile {
 	 * Any parse failure is swallowed, leaving names and entries with whatever was found before it,
 	 * possibly nothing.
 	 */
-	public DffFile(Uri uri, Context context){
+	public TxdFile(Uri uri, Context context){
 		
 		this.uri = uri;
 		this.context = context;
