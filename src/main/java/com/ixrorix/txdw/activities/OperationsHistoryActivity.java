@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.List;
 
 public class OperationsHistoryActivity extends BaseActivity {
-    private HistoryViewModel viewModel;
+    private TextureListViewModel viewModel;
     private HistoryAdapter historyAdapter;
     private SwipeRefreshLayout refresher;
 
@@ -96,7 +96,7 @@ public class OperationsHistoryActivity extends BaseActivity {
 
         // Scoped to this activity, so the same view model and its data survive configuration
         // changes.
-        viewModel = ViewModelProviders.of(this).get(HistoryViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(TextureListViewModel.class);
         viewModel.getHistory().observe(this, new Observer<List<HistoryItem>>() {
             @Override
             public void onChanged(List<HistoryItem> items) {

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Exposes the history list from the app database and empties it off the main thread.
  */
-public class HistoryViewModel extends ViewModel
+public class TextureListViewModel extends ViewModel
 {
     private TXDToolDatabase database;
     private LiveData<List<HistoryItem>> history;
@@ -35,7 +35,7 @@ public class HistoryViewModel extends ViewModel
         }
     }
 
-    public HistoryViewModel()
+    public TextureListViewModel()
     {
         super();
         database = TXD_Tool.getInstance().getDatabase();
