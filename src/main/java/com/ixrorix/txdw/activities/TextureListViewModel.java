@@ -19,7 +19,7 @@ public class TextureListViewModel extends ViewModel
     private TXDToolDatabase database;
     private LiveData<List<HistoryItem>> history;
 
-    class ClearHistoryTask extends AsyncTask<Void, Void, Void>
+    class ClearCacheTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params)
@@ -52,7 +52,7 @@ public class TextureListViewModel extends ViewModel
 
     public void clearHistory()
     {
-        ClearHistoryTask task = new ClearHistoryTask();
+        ClearCacheTask task = new ClearCacheTask();
         task.execute();
     }
 }
