@@ -377,9 +377,8 @@ public abstract class FileIo {
     }
 
     /**
-     * Works like copyRangesToTemp, but each range comes from texture fields chosen by formatNum.
-     * DXT uses getScaleX/getPixelFormat, ETC uses getScaleY/getRotation, and PVR uses
-     * getOffsetX/getDepth.
+     * Works like copyRangesToTemp, but each range is the offset and size of the format chosen by
+     * formatNum.
      */
     public static UriPair copyRegions(List<TextureDefinition> textures, int formatNum, Uri workingTextureUri, Uri parentTxdUri, Context context) {
         int startPtr, size, blockSize;
@@ -395,14 +394,14 @@ public abstract class FileIo {
             FileOutputStream fileOutputStream = new FileOutputStream(tempFileDescriptor);
             for(TextureDefinition texture : textures) {
                 if (formatNum == FormatCodes.DXT) {
-                    startPtr = texture.getScaleX();
-                    size = texture.getPixelFormat();
+                    startPtr = texture.getDxtOffset();
+                    size = texture.getDxtSize();
                 } else if (formatNum == FormatCodes.ETC) {
-                    startPtr = texture.getScaleY();
-                    size = texture.getRotation();
+                    startPtr = texture.getEtcOffset();
+                    size = texture.getEtcSize();
                 } else if (formatNum == FormatCodes.PVR) {
-                    startPtr = texture.getOffsetX();
-                    size = texture.getDepth();
+                    startPtr = texture.getPvrOffset();
+                    size = texture.getPvrSize();
                 } else {
                     startPtr = 0;
                     size = 0;

@@ -37,29 +37,29 @@ public final class TextureMatcher implements Mapper {
         Uri dxtUri = companion.getInstance().getDxtUri();
         Uri etcUri = companion.getInstance().getEtcUri();
         Uri pvrUri = companion.getInstance().getPvrUri();
-        if (data.getPixelFormat() != 0 && dxtUri != null) {
+        if (data.getDxtSize() != 0 && dxtUri != null) {
             Game dxtGame = companion.getInstance().getGame();
             String name = data.getName();
             CompressionType compressionType = CompressionType.DXT;
-            int scaleX = data.getScaleX();
+            int dxtOffset = data.getDxtOffset();
             Game game = dxtGame;
-            return new FileEntry(dxtUri, game, name, compressionType, scaleX, data.getPixelFormat());
+            return new FileEntry(dxtUri, game, name, compressionType, dxtOffset, data.getDxtSize());
         }
-        if (data.getRotation() != 0 && etcUri != null) {
+        if (data.getEtcSize() != 0 && etcUri != null) {
             Game etcGame = companion.getInstance().getGame();
             String name2 = data.getName();
             CompressionType compressionType2 = CompressionType.ETC;
-            int scaleY = data.getScaleY();
+            int etcOffset = data.getEtcOffset();
             Game game2 = etcGame;
-            return new FileEntry(etcUri, game2, name2, compressionType2, scaleY, data.getRotation());
+            return new FileEntry(etcUri, game2, name2, compressionType2, etcOffset, data.getEtcSize());
         }
-        if (data.getDepth() != 0 && pvrUri != null) {
+        if (data.getPvrSize() != 0 && pvrUri != null) {
             Game pvrGame = companion.getInstance().getGame();
             String name3 = data.getName();
             CompressionType compressionType3 = CompressionType.PVR;
-            int offsetX = data.getOffsetX();
+            int pvrOffset = data.getPvrOffset();
             Game game3 = pvrGame;
-            return new FileEntry(pvrUri, game3, name3, compressionType3, offsetX, data.getDepth());
+            return new FileEntry(pvrUri, game3, name3, compressionType3, pvrOffset, data.getPvrSize());
         }
         // The exception is logged before it is thrown, so a failed match is recorded even when a
         // caller catches it.

@@ -17,8 +17,8 @@ public class TextureDefinition {
     private String shader;
 
     private int alphaMode;
-    private int depth;
-    private int frameCount;
+    private int pvrSize;
+    private int xboxSize;
     private int mipCount;
     private int width;
     private int height;
@@ -32,12 +32,12 @@ public class TextureDefinition {
     private int detailLevel;
 
     private int streamMode;
-    private int scaleX;
-    private int scaleY;
-    private int offsetX;
-    private int offsetY;
-    private int pixelFormat;
-    private int rotation;
+    private int dxtOffset;
+    private int etcOffset;
+    private int pvrOffset;
+    private int xboxOffset;
+    private int dxtSize;
+    private int etcSize;
 
     private boolean cameraNormal;
     private boolean hasCategory;
@@ -49,8 +49,8 @@ public class TextureDefinition {
     private boolean visible;
     private boolean corrupted;
 
-    public int getDepth() {
-        return depth;
+    public int getPvrSize() {
+        return pvrSize;
     }
 
     public int getStreamMode() {
@@ -84,12 +84,12 @@ public class TextureDefinition {
         return height;
     }
 
-    public int getOffsetY() {
-        return offsetY;
+    public int getXboxOffset() {
+        return xboxOffset;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getXboxSize() {
+        return xboxSize;
     }
 
     public boolean isVisible()
@@ -118,15 +118,15 @@ public class TextureDefinition {
         name = "texturename";
         type = "Texture";
         shader = "None";
-        scaleX = 0;
-        scaleY = 0;
-        offsetX = 0;
-        offsetY = 0;
-        pixelFormat = 0; // Default
-        rotation = 0;
+        dxtOffset = 0;
+        etcOffset = 0;
+        pvrOffset = 0;
+        xboxOffset = 0;
+        dxtSize = 0; // Default
+        etcSize = 0;
 
-        depth = 0;
-        frameCount = 0;
+        pvrSize = 0;
+        xboxSize = 0;
         mipCount = 0;
         width = 0;
         height = 0;
@@ -279,15 +279,15 @@ public class TextureDefinition {
      */
     public TextureDefinition(String existingTextureName, String newName) {
         shader = "None";
-        scaleX = 0;
-        scaleY = 0;
-        offsetX = 0;
-        offsetY = 0;
-        pixelFormat = 0; // Default
-        rotation = 0;
+        dxtOffset = 0;
+        etcOffset = 0;
+        pvrOffset = 0;
+        xboxOffset = 0;
+        dxtSize = 0; // Default
+        etcSize = 0;
 
-        depth = 0;
-        frameCount = 0;
+        pvrSize = 0;
+        xboxSize = 0;
         mipCount = 0;
         width = 0;
         height = 0;
@@ -329,15 +329,15 @@ public class TextureDefinition {
     {
         type = "Texture";
         shader = "None";
-        scaleX = 0;
-        scaleY = 0;
-        offsetX = 0;
-        offsetY = 0;
-        pixelFormat = 0; // Default
-        rotation = 0;
+        dxtOffset = 0;
+        etcOffset = 0;
+        pvrOffset = 0;
+        xboxOffset = 0;
+        dxtSize = 0; // Default
+        etcSize = 0;
 
-        depth = 0;
-        frameCount = 0;
+        pvrSize = 0;
+        xboxSize = 0;
         mipCount = 0;
 
         decal = false;
@@ -386,12 +386,12 @@ public class TextureDefinition {
         return category;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getEtcSize() {
+        return etcSize;
     }
 
-    public int getOffsetX() {
-        return offsetX;
+    public int getPvrOffset() {
+        return pvrOffset;
     }
 
     public boolean hasSibling() {
@@ -440,13 +440,13 @@ public class TextureDefinition {
 
     public boolean isNoAlphaTest() { return noAlphaTest; }
 
-    public int getScaleX() { return scaleX; }
+    public int getDxtOffset() { return dxtOffset; }
 
-    public int getScaleY() {
-        return scaleY;
+    public int getEtcOffset() {
+        return etcOffset;
     }
 
-    public int getPixelFormat() {return pixelFormat;}
+    public int getDxtSize() {return dxtSize;}
 
     public int getListIndex() { return listIndex; }
 
@@ -535,34 +535,34 @@ public class TextureDefinition {
         return sortKey;
     }
 
-    public void setPixelFormat(int pixelFormat) {
-        this.pixelFormat = pixelFormat;
+    public void setDxtSize(int dxtSize) {
+        this.dxtSize = dxtSize;
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
+    public void setEtcSize(int etcSize) {
+        this.etcSize = etcSize;
     }
 
     public void setListIndex(int listIndex) {
         this.listIndex = listIndex;
     }
 
-    public void setScaleX(int scaleX) {
-        this.scaleX = scaleX;
+    public void setDxtOffset(int dxtOffset) {
+        this.dxtOffset = dxtOffset;
     }
 
-    public void setScaleY(int scaleY) {
-        this.scaleY = scaleY;
+    public void setEtcOffset(int etcOffset) {
+        this.etcOffset = etcOffset;
     }
 
-    public void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
+    public void setPvrOffset(int pvrOffset) {
+        this.pvrOffset = pvrOffset;
     }
 
     public void setNoAlphaTest(boolean newValue) { this.noAlphaTest = newValue; }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setPvrSize(int pvrSize) {
+        this.pvrSize = pvrSize;
     }
 
     public void setName(String newName)
@@ -573,7 +573,7 @@ public class TextureDefinition {
     /**
      * Writes the fields back into source in the same key=value form the parsing constructor reads.
      * Flags and numbers are written only when they differ from the parser's defaults, so parsing
-     * the result restores the same values. Depth, scale, offsets, rotation, pixel format, list
+     * the result restores the same values. The record offsets and sizes, list
      * index, sort key and visibility are not part of the line. Calling this does not clear the
      * dirty flag.
      */

@@ -71,8 +71,8 @@ public class TexturePreviewFragmentTest {
         TXD_Tool.getInstance().getAppComponent().getTextureCache()
                 .open(Uri.parse(cache.uri("dxt.dat")), Uri.parse(cache.uri("etc.dat")), null, Game.VC);
         TextureDefinition texture = new TextureDefinition(line);
-        texture.setScaleX(0);
-        texture.setPixelFormat((int) cache.file("dxt.dat").length());
+        texture.setDxtOffset(0);
+        texture.setDxtSize((int) cache.file("dxt.dat").length());
         ImageView view = new ImageView(activity);
         LinearLayout row = new LinearLayout(activity);
         row.addView(view, new LinearLayout.LayoutParams(24, 24));

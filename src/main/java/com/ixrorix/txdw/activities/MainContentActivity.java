@@ -2632,16 +2632,16 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
                         TextureDefinition texture = textures.get(position);
 
-                        intent.putExtra("dxtoffset", texture.getScaleX());
-                        intent.putExtra("etcoffset", texture.getScaleY());
-                        intent.putExtra("pvroffset", texture.getOffsetX());
-                        intent.putExtra("xboxoffset", texture.getOffsetY());
+                        intent.putExtra("dxtoffset", texture.getDxtOffset());
+                        intent.putExtra("etcoffset", texture.getEtcOffset());
+                        intent.putExtra("pvroffset", texture.getPvrOffset());
+                        intent.putExtra("xboxoffset", texture.getXboxOffset());
                         intent.putExtra("texturename", texture.getName());
                         intent.putExtra("game", gameName);
-                        intent.putExtra("dxtsize", texture.getPixelFormat());
-                        intent.putExtra("etcsize", texture.getRotation());
-                        intent.putExtra("pvrsize", texture.getDepth());
-                        intent.putExtra("xboxsize", texture.getFrameCount());
+                        intent.putExtra("dxtsize", texture.getDxtSize());
+                        intent.putExtra("etcsize", texture.getEtcSize());
+                        intent.putExtra("pvrsize", texture.getPvrSize());
+                        intent.putExtra("xboxsize", texture.getXboxSize());
 
                         // A cache that is not present is passed as the literal "none". The xbox
                         // path is always "none".
@@ -2680,7 +2680,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         if (hasPvr) {
                             pvrPath = pvrDataUri.toString();
                         }
-                        textureFragment.showTexture(txinfo.getName(), dxtPath, etcPath, pvrPath, gameName, txinfo.getScaleX(), txinfo.getPixelFormat(), txinfo.getScaleY(), txinfo.getRotation(), txinfo.getOffsetX(), txinfo.getDepth());
+                        textureFragment.showTexture(txinfo.getName(), dxtPath, etcPath, pvrPath, gameName, txinfo.getDxtOffset(), txinfo.getDxtSize(), txinfo.getEtcOffset(), txinfo.getEtcSize(), txinfo.getPvrOffset(), txinfo.getPvrSize());
                     }
                 }
             }
@@ -3352,8 +3352,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 int n = 0;
                 try {
                     for (TextureDefinition txinfo : textures) {
-                        txinfo.setScaleX(dxtOffsets.get(n).readInt());
-                        txinfo.setPixelFormat(dxtSizes.get(n));
+                        txinfo.setDxtOffset(dxtOffsets.get(n).readInt());
+                        txinfo.setDxtSize(dxtSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
@@ -3372,8 +3372,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 try {
                     int n = 0;
                     for (TextureDefinition txinfo : textures) {
-                        txinfo.setScaleY(etcOffsets.get(n).readInt());
-                        txinfo.setRotation(etcSizes.get(n));
+                        txinfo.setEtcOffset(etcOffsets.get(n).readInt());
+                        txinfo.setEtcSize(etcSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
@@ -3390,8 +3390,8 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 try {
                     int n = 0;
                     for (TextureDefinition txinfo : textures) {
-                        txinfo.setOffsetX(pvrOffsets.get(n).readInt());
-                        txinfo.setDepth(pvrSizes.get(n));
+                        txinfo.setPvrOffset(pvrOffsets.get(n).readInt());
+                        txinfo.setPvrSize(pvrSizes.get(n));
                         ++n;
                     }
                 } catch (Exception ex) {
@@ -3601,18 +3601,18 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 // data file.
                 switch (format) {
                     case "DXT":
-                        offset = currenttexture.getScaleX();
-                        size = currenttexture.getPixelFormat();
+                        offset = currenttexture.getDxtOffset();
+                        size = currenttexture.getDxtSize();
                         tex = dxtDataUri;
                         break;
                     case "ETC":
-                        offset = currenttexture.getScaleY();
-                        size = currenttexture.getRotation();
+                        offset = currenttexture.getEtcOffset();
+                        size = currenttexture.getEtcSize();
                         tex = etcDataUri;
                         break;
                     case "PVR":
-                        offset = currenttexture.getOffsetX();
-                        size = currenttexture.getDepth();
+                        offset = currenttexture.getPvrOffset();
+                        size = currenttexture.getPvrSize();
                         tex = pvrDataUri;
                         break;
                 }
@@ -3721,18 +3721,18 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                             int size = 0;
                             switch (format) {
                                 case "DXT":
-                                    offset = currenttexture.getScaleX();
-                                    size = currenttexture.getPixelFormat();
+                                    offset = currenttexture.getDxtOffset();
+                                    size = currenttexture.getDxtSize();
                                     tex = dxtDataUri;
                                     break;
                                 case "ETC":
-                                    offset = currenttexture.getScaleY();
-                                    size = currenttexture.getRotation();
+                                    offset = currenttexture.getEtcOffset();
+                                    size = currenttexture.getEtcSize();
                                     tex = etcDataUri;
                                     break;
                                 case "PVR":
-                                    offset = currenttexture.getOffsetX();
-                                    size = currenttexture.getDepth();
+                                    offset = currenttexture.getPvrOffset();
+                                    size = currenttexture.getPvrSize();
                                     tex = pvrDataUri;
                                     break;
                             }
@@ -3887,17 +3887,17 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                         // The two bytes are written at the texture's own offset in each data file.
                         // They are also written into that cache's tmb at the texture's index among
                         // real textures, so both places carry the same hash.
-                        FileIo.writeBytesAt(textures.get(index).getScaleX(), tmp, dxtDataUri, getApplicationContext());
+                        FileIo.writeBytesAt(textures.get(index).getDxtOffset(), tmp, dxtDataUri, getApplicationContext());
                         dxtWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
                         dxtWriter.sync();
                     }
                     if (hasEtc) {
-                        FileIo.writeBytesAt(textures.get(index).getScaleY(), tmp, etcDataUri, getApplicationContext());
+                        FileIo.writeBytesAt(textures.get(index).getEtcOffset(), tmp, etcDataUri, getApplicationContext());
                         etcWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
                         etcWriter.sync();
                     }
                     if (hasPvr) {
-                        FileIo.writeBytesAt(textures.get(index).getOffsetX(), tmp, pvrDataUri, getApplicationContext());
+                        FileIo.writeBytesAt(textures.get(index).getPvrOffset(), tmp, pvrDataUri, getApplicationContext());
                         pvrWriter.replaceEntry(textures.get(index).getMipCount(), tmp);
                         pvrWriter.sync();
                     }

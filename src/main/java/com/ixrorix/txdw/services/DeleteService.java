@@ -347,14 +347,12 @@ public class DeleteService extends Service {
                 {
                     currentEntry = (TextureDefinition)iterator.next();
 
-                    // Position i in the toc belongs to the i-th text entry, aliases included. The
-                    // DXT offset is stored with setScaleX and the size with setPixelFormat, and
-                    // the delete tasks read them back through the matching getters.
+                    // Position i in the toc belongs to the i-th text entry, aliases included.
                     int currentOffset = ((LittleEndianInt)dxtOffsets.get(i)).readInt();
-                    currentEntry.setScaleX(currentOffset);
+                    currentEntry.setDxtOffset(currentOffset);
 
                     int currentSize = ((Integer)dxtSizes.get(i)).intValue();
-                    currentEntry.setPixelFormat(currentSize);
+                    currentEntry.setDxtSize(currentSize);
                 }
             }
             catch(Exception exception) {}
@@ -377,12 +375,11 @@ public class DeleteService extends Service {
                 {
                     currentEntry = (TextureDefinition)iterator.next();
 
-                    // The ETC offset is stored with setScaleY and the size with setRotation.
                     int currentOffset = ((LittleEndianInt)etcOffsets.get(i)).readInt();
-                    currentEntry.setScaleY(currentOffset);
+                    currentEntry.setEtcOffset(currentOffset);
 
                     int currentSize = ((Integer)etcSizes.get(i)).intValue();
-                    currentEntry.setRotation(currentSize);
+                    currentEntry.setEtcSize(currentSize);
                 }
             }
             catch(Exception exception) {}
@@ -402,11 +399,10 @@ public class DeleteService extends Service {
                 for (Iterator iterator = textureEntries.iterator(); iterator.hasNext(); i++)
                 {
                     currentEntry = (TextureDefinition)iterator.next();
-                    // The PVR offset is stored with setOffsetX and the size with setDepth.
                     int currentOffset = ((LittleEndianInt)pvrOffsets.get(i)).readInt();
-                    currentEntry.setOffsetX(currentOffset);
+                    currentEntry.setPvrOffset(currentOffset);
                     int currentSize = ((Integer)pvrSizes.get(i)).intValue();
-                    currentEntry.setDepth(currentSize);
+                    currentEntry.setPvrSize(currentSize);
                 }
             }
             catch(Exception exception) {}
@@ -593,10 +589,10 @@ public class DeleteService extends Service {
                 currentEntry = (TextureDefinition)iterator.next();
 
                 int currentOffset = ((LittleEndianInt)dxtOffsets.get(i)).readInt();
-                currentEntry.setScaleX(currentOffset);
+                currentEntry.setDxtOffset(currentOffset);
 
                 int currentSize = ((Integer)dxtSizes.get(i)).intValue();
-                currentEntry.setPixelFormat(currentSize);
+                currentEntry.setDxtSize(currentSize);
             }
         }
         if(hasEtc)
@@ -612,10 +608,10 @@ public class DeleteService extends Service {
                 currentEntry = (TextureDefinition)iterator.next();
 
                 int currentOffset = ((LittleEndianInt)etcOffsets.get(i)).readInt();
-                currentEntry.setScaleY(currentOffset);
+                currentEntry.setEtcOffset(currentOffset);
 
                 int currentSize = ((Integer)etcSizes.get(i)).intValue();
-                currentEntry.setRotation(currentSize);
+                currentEntry.setEtcSize(currentSize);
             }
         }
         if(hasPvr)
@@ -631,10 +627,10 @@ public class DeleteService extends Service {
                 currentEntry = (TextureDefinition)iterator2.next();
 
                 int currentOffset = ((LittleEndianInt)pvrOffsets.get(i)).readInt();
-                currentEntry.setOffsetX(currentOffset);
+                currentEntry.setPvrOffset(currentOffset);
 
                 int currentSize = ((Integer)pvrSizes.get(i)).intValue();
-                currentEntry.setDepth(currentSize);
+                currentEntry.setPvrSize(currentSize);
             }
         }
 
@@ -877,17 +873,17 @@ public class DeleteService extends Service {
                                 // The data files change first. A failure here records status 1 for
                                 // this name and leaves its caches, tocs and text entry as they
                                 // were.
-                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getScaleX(), ((TextureDefinition)textureEntries.get(index)).getPixelFormat(), dxtDatUri, getApplicationContext());
+                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getDxtOffset(), ((TextureDefinition)textureEntries.get(index)).getDxtSize(), dxtDatUri, getApplicationContext());
                                 Logger.logMessage("DXT file delete success");
                             }
                             if(hasEtc)
                             {
-                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getScaleY(), ((TextureDefinition)textureEntries.get(index)).getRotation(), etcDatUri, getApplicationContext());
+                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getEtcOffset(), ((TextureDefinition)textureEntries.get(index)).getEtcSize(), etcDatUri, getApplicationContext());
                                 Logger.logMessage("ETC file delete success");
                             }
                             if(hasPvr)
                             {
-                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getOffsetX(), ((TextureDefinition)textureEntries.get(index)).getDepth(), pvrDatUri, getApplicationContext());
+                                FileIo.shiftFileData(((TextureDefinition)textureEntries.get(index)).getPvrOffset(), ((TextureDefinition)textureEntries.get(index)).getPvrSize(), pvrDatUri, getApplicationContext());
                                 Logger.logMessage("PVR file delete success");
                             }
                         }
@@ -1361,17 +1357,17 @@ public class DeleteService extends Service {
                     {
                         if(hasDxt)
                         {
-                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getScaleX(), ((TextureDefinition)textureEntries.get(entryIndex)).getPixelFormat(), dxtDatUri, getApplicationContext());
+                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getDxtOffset(), ((TextureDefinition)textureEntries.get(entryIndex)).getDxtSize(), dxtDatUri, getApplicationContext());
                             Logger.logMessage("DXT file delete success");
                         }
                         if(hasEtc)
                         {
-                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getScaleY(), ((TextureDefinition)textureEntries.get(entryIndex)).getRotation(), etcDatUri, getApplicationContext());
+                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getEtcOffset(), ((TextureDefinition)textureEntries.get(entryIndex)).getEtcSize(), etcDatUri, getApplicationContext());
                             Logger.logMessage("ETC file delete success");
                         }
                         if(hasPvr)
                         {
-                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getOffsetX(), ((TextureDefinition)textureEntries.get(entryIndex)).getDepth(), pvrDatUri, getApplicationContext());
+                            FileIo.shiftFileData(((TextureDefinition)textureEntries.get(entryIndex)).getPvrOffset(), ((TextureDefinition)textureEntries.get(entryIndex)).getPvrSize(), pvrDatUri, getApplicationContext());
                             Logger.logMessage("PVR file delete success");
                         }
                     }

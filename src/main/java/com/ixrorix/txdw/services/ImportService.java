@@ -375,15 +375,15 @@ public class ImportService extends Service {
         String cleanName = ((TextureDefinition)cacheEntries.get(position)).getName();
         if(((TextureDefinition)cacheEntries.get(position)).getType().equals("Texture")) {
             if(dxtEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getScaleX(), ((TextureDefinition)cacheEntries.get(position)).getPixelFormat(), dxtDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getDxtOffset(), ((TextureDefinition)cacheEntries.get(position)).getDxtSize(), dxtDatUri, getApplicationContext());
                 Logger.logMessage("DXT file delete success");
             }
             if(etcEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getScaleY(), ((TextureDefinition)cacheEntries.get(position)).getRotation(), etcDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getEtcOffset(), ((TextureDefinition)cacheEntries.get(position)).getEtcSize(), etcDatUri, getApplicationContext());
                 Logger.logMessage("ETC file delete success");
             }
             if(pvrEnabled) {
-                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getOffsetX(), ((TextureDefinition)cacheEntries.get(position)).getDepth(), pvrDatUri, getApplicationContext());
+                FileIo.shiftFileData(((TextureDefinition)cacheEntries.get(position)).getPvrOffset(), ((TextureDefinition)cacheEntries.get(position)).getPvrSize(), pvrDatUri, getApplicationContext());
                 Logger.logMessage("PVR file delete success");
             }
             if(dxtEnabled) {
@@ -692,8 +692,8 @@ public class ImportService extends Service {
                 int index = 0;
                 while (iter.hasNext()) {
                     TextureDefinition entry = (TextureDefinition) iter.next();
-                    entry.setScaleX(((LittleEndianInt) offsets.get(index)).readInt());
-                    entry.setPixelFormat((Integer) sizes.get(index));
+                    entry.setDxtOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                    entry.setDxtSize((Integer) sizes.get(index));
                     index++;
                 }
             }
@@ -714,8 +714,8 @@ public class ImportService extends Service {
                 int index = 0;
                 while (iter.hasNext()) {
                     TextureDefinition entry = (TextureDefinition) iter.next();
-                    entry.setScaleY(((LittleEndianInt) offsets.get(index)).readInt());
-                    entry.setRotation((Integer) sizes.get(index));
+                    entry.setEtcOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                    entry.setEtcSize((Integer) sizes.get(index));
                     index++;
                 }
             }
@@ -734,8 +734,8 @@ public class ImportService extends Service {
                 int index = 0;
                 while (iter.hasNext()) {
                     TextureDefinition entry = (TextureDefinition) iter.next();
-                    entry.setOffsetX(((LittleEndianInt) offsets.get(index)).readInt());
-                    entry.setDepth((Integer) sizes.get(index));
+                    entry.setPvrOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                    entry.setPvrSize((Integer) sizes.get(index));
                     index++;
                 }
             }
@@ -1392,16 +1392,16 @@ public class ImportService extends Service {
                         Logger.logMessage("Writing txt");
                         texture.setName(cleanName);
                         if (dxtEnabled) {
-                            texture.setScaleX(dxtOffset);
-                            texture.setPixelFormat(dxtSize);
+                            texture.setDxtOffset(dxtOffset);
+                            texture.setDxtSize(dxtSize);
                         }
                         if (etcEnabled) {
-                            texture.setScaleY(etcOffset);
-                            texture.setRotation(etcSize);
+                            texture.setEtcOffset(etcOffset);
+                            texture.setEtcSize(etcSize);
                         }
                         if (pvrEnabled) {
-                            texture.setOffsetX(pvrOffset);
-                            texture.setDepth(pvrSize);
+                            texture.setPvrOffset(pvrOffset);
+                            texture.setPvrSize(pvrSize);
                         }
                         // hasCategory is set only when the txt holds more than one category line.
                         if (catEntries.size() > 1) {
@@ -1740,16 +1740,16 @@ public class ImportService extends Service {
                     Logger.logMessage("Writing txt");
                     texture.setName(cleanName);
                     if(dxtEnabled) {
-                        texture.setScaleX(dxtOffset);
-                        texture.setPixelFormat(dxtSize);
+                        texture.setDxtOffset(dxtOffset);
+                        texture.setDxtSize(dxtSize);
                     }
                     if(etcEnabled) {
-                        texture.setScaleY(etcOffset);
-                        texture.setRotation(etcSize);
+                        texture.setEtcOffset(etcOffset);
+                        texture.setEtcSize(etcSize);
                     }
                     if(pvrEnabled) {
-                        texture.setOffsetX(pvrOffset);
-                        texture.setDepth(pvrSize);
+                        texture.setPvrOffset(pvrOffset);
+                        texture.setPvrSize(pvrSize);
                     }
                     if(catEntries.size() > 1) {
                         texture.setHasCategory(true);
@@ -2201,16 +2201,16 @@ public class ImportService extends Service {
                     Logger.logMessage("Writing txt");
                     texture.setName(cleanName);
                     if(dxtEnabled) {
-                        texture.setScaleX(dxtOffset);
-                        texture.setPixelFormat(dxtSize);
+                        texture.setDxtOffset(dxtOffset);
+                        texture.setDxtSize(dxtSize);
                     }
                     if(etcEnabled) {
-                        texture.setScaleY(etcOffset);
-                        texture.setRotation(etcSize);
+                        texture.setEtcOffset(etcOffset);
+                        texture.setEtcSize(etcSize);
                     }
                     if(pvrEnabled) {
-                        texture.setOffsetX(pvrOffset);
-                        texture.setDepth(pvrSize);
+                        texture.setPvrOffset(pvrOffset);
+                        texture.setPvrSize(pvrSize);
                     }
                     if(catEntries.size() > 1) {
                         texture.setHasCategory(true);
@@ -2408,8 +2408,8 @@ public class ImportService extends Service {
             TextureDefinition entr;
             for (Iterator it = cacheEntries.iterator(); it.hasNext(); index++) {
                 entr = (TextureDefinition) it.next();
-                entr.setScaleX(((LittleEndianInt) offsets.get(index)).readInt());
-                entr.setPixelFormat((Integer) sizes.get(index));
+                entr.setDxtOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                entr.setDxtSize((Integer) sizes.get(index));
             }
         }
         if(etcEnabled) {
@@ -2421,8 +2421,8 @@ public class ImportService extends Service {
             TextureDefinition entr;
             for (Iterator it = cacheEntries.iterator(); it.hasNext(); index++) {
                 entr = (TextureDefinition) it.next();
-                entr.setScaleY(((LittleEndianInt) offsets.get(index)).readInt());
-                entr.setRotation((Integer) sizes.get(index));
+                entr.setEtcOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                entr.setEtcSize((Integer) sizes.get(index));
             }
         }
         if(pvrEnabled) {
@@ -2434,8 +2434,8 @@ public class ImportService extends Service {
             TextureDefinition entr;
             for (Iterator it = cacheEntries.iterator(); it.hasNext(); index++) {
                 entr = (TextureDefinition) it.next();
-                entr.setOffsetX(((LittleEndianInt) offsets.get(index)).readInt());
-                entr.setDepth((Integer) sizes.get(index));
+                entr.setPvrOffset(((LittleEndianInt) offsets.get(index)).readInt());
+                entr.setPvrSize((Integer) sizes.get(index));
             }
         }
         TextureDefinition entr;
