@@ -6,7 +6,7 @@ package app.txd2;
  * it from the fields.
  */
 public class TextureDefinition {
-    private boolean dirty;
+    private boolean selected;
 
     private String name;
     private String type;
@@ -97,9 +97,9 @@ public class TextureDefinition {
         return visible;
     }
 
-    public boolean isDirty()
+    public boolean isSelected()
     {
-        return dirty;
+        return selected;
     }
 
     /**
@@ -149,7 +149,7 @@ public class TextureDefinition {
         imageName = "00000000";
         pngName = "00000000";
         aliasTarget = "None";
-        dirty = false;
+        selected = false;
 
         listIndex = 0;
         visible = false;
@@ -309,7 +309,7 @@ public class TextureDefinition {
         streamMode = 0;
         imageName = "00000000";
         pngName = "00000000";
-        dirty = false;
+        selected = false;
 
         listIndex = 0;
         visible = false;
@@ -354,7 +354,7 @@ public class TextureDefinition {
         streamMode = 0;
         pngName = "00000000";
         aliasTarget = "None";
-        dirty = false;
+        selected = false;
 
         listIndex = 0;
         visible = false;
@@ -523,12 +523,12 @@ public class TextureDefinition {
         sortKey = key;
     }
 
-    public void markDirty() {
-        dirty = true;
+    public void select() {
+        selected = true;
     }
 
-    public void clearDirty() {
-        dirty = false;
+    public void deselect() {
+        selected = false;
     }
 
     public int getSortKey() {
@@ -575,7 +575,7 @@ public class TextureDefinition {
      * Flags and numbers are written only when they differ from the parser's defaults, so parsing
      * the result restores the same values. The record offsets and sizes, list
      * index, sort key and visibility are not part of the line. Calling this does not clear the
-     * dirty flag.
+     * selected flag.
      */
     public void buildLine() {
         String builtLine = "";

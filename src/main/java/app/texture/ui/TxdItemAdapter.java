@@ -108,7 +108,7 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 
 		// highlightColor defaults to -1, which is opaque white as an Android color int.
 		// normalColor 0 is transparent.
-		if (item.isDirty()) {
+		if (item.isSelected()) {
 			holder.row.setBackgroundColor(this.highlightColor);
 		} else {
 			holder.row.setBackgroundColor(this.normalColor);

@@ -1078,7 +1078,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         if (id == R.id.actionmenu_export) {
             int counter = 0;
             for (TextureDefinition txinfo : textures) {
-                if (txinfo.isDirty()) {
+                if (txinfo.isSelected()) {
                     ++counter;
                 }
             }
@@ -1507,7 +1507,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     public void showMultiplePropertiesDialog() {
         int count = 0;
         for (TextureDefinition txinfo : textures) {
-            if (txinfo.isDirty()) {
+            if (txinfo.isSelected()) {
                 ++count;
             }
         }
@@ -2037,7 +2037,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     private void selectAll() {
         for (TextureDefinition txinfo : textures) {
-            txinfo.markDirty();
+            txinfo.select();
         }
         textureAdapter.refresh();
         updateSelectionCount();
@@ -2045,7 +2045,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     private void deselectAll() {
         for (TextureDefinition txinfo : textures) {
-            txinfo.clearDirty();
+            txinfo.deselect();
         }
     }
 
@@ -2055,7 +2055,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private void updateSelectionCount() {
         int count = 0;
         for (TextureDefinition txinfo : textures) {
-            if (txinfo.isDirty()) {
+            if (txinfo.isSelected()) {
                 ++count;
             }
         }
@@ -2069,7 +2069,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private int countSelected() {
         int count = 0;
         for (TextureDefinition txinfo : textures) {
-            if (txinfo.isDirty()) {
+            if (txinfo.isSelected()) {
                 ++count;
             }
         }
@@ -2608,12 +2608,12 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // full list. Otherwise a real texture opens in the preview card when it is enabled, or in
         // its own activity when it is not. Aliases open nothing.
         if (selectionMode) {
-            if (textures.get(position).isDirty()) {
-                textures.get(position).clearDirty();
+            if (textures.get(position).isSelected()) {
+                textures.get(position).deselect();
                 updateSelectionCount();
                 this.textureAdapter.refresh();
             } else {
-                textures.get(position).markDirty();
+                textures.get(position).select();
                 updateSelectionCount();
                 this.textureAdapter.refresh();
             }
@@ -2701,7 +2701,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 lockDrawer();
                 collapseFabMenu();
                 this.fabAdd.hide();
-                textures.get(position).markDirty();
+                textures.get(position).select();
                 updateSelectionCount();
                 this.textureAdapter.enterActionMode();
                 this.textureAdapter.refresh();
@@ -3032,7 +3032,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     private void startDelete(boolean rebuild) {
         ArrayList<String> deleteList = new ArrayList<>();
         for (TextureDefinition txinfo : textures) {
-            if (txinfo.isDirty()) {
+            if (txinfo.isSelected()) {
                 deleteList.add(txinfo.getName());
             }
         }
@@ -3695,13 +3695,13 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 // The selected entries are counted first so that the notification can show
                 // progress out of the total.
                 for (TextureDefinition txinfo : textures) {
-                    if (txinfo.isDirty()) {
+                    if (txinfo.isSelected()) {
                         ++total;
                     }
                 }
                 int currenti = 0;
                 for (TextureDefinition txinfo : textures) {
-                    if (txinfo.isDirty()) {
+                    if (txinfo.isSelected()) {
                         try {
                             Logger.logMessage("Finding texture to export");
                             // The texture is looked up again by name in textureList, and that
@@ -3997,7 +3997,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         protected Void doInBackground(Void... params) {
             int n = 0;
             for (TextureDefinition txinfo : textures) {
-                if (txinfo.isDirty()) {
+                if (txinfo.isSelected()) {
                     // Aliases take only the sibling flag. All other properties apply to real
                     // textures alone.
                     if (txinfo.getType().equals("Texture")) {
