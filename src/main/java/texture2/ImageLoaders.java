@@ -7,8 +7,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 public abstract class ImageLoaders {
   public static final Companion companion = new Companion();
 
-  public static final MaterialAlertDialogBuilder createLoader(Context context) {
-    return companion.createLoader(context);
+  public static final MaterialAlertDialogBuilder createDialogBuilder(Context context) {
+    return companion.createDialogBuilder(context);
   }
 
   public static final class Companion {
@@ -16,7 +16,7 @@ public abstract class ImageLoaders {
     private Companion() {
     }
 
-    public final MaterialAlertDialogBuilder createLoader(Context context) {
+    public final MaterialAlertDialogBuilder createDialogBuilder(Context context) {
       return ImageExtensionsKt.applyDefaultInsets(new MaterialAlertDialogBuilder(context));
     }
   }

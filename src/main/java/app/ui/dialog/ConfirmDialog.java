@@ -20,7 +20,7 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(getActivity());
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(getActivity());
         // Not cancelable, so the user must press one of the two buttons, and each reports to the
         // listener.
         builder.setMessage(R.string.confirmMessage).setTitle(R.string.confirmTitle).setCancelable(false).setPositiveButton(R.string.confirmAccept, new DialogInterface.OnClickListener() {

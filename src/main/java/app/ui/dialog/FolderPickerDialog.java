@@ -131,7 +131,7 @@ public class FolderPickerDialog extends DialogFragment implements EntryAdapter.I
         // Must come after the adapter exists, since reloadEntries notifies it.
         reloadEntries();
 
-        return ImageLoaders.createLoader(getActivity()).setTitle(title + " - " + rootName).setView(recyclerView).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        return ImageLoaders.createDialogBuilder(getActivity()).setTitle(title + " - " + rootName).setView(recyclerView).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -57,7 +57,7 @@ public class ListDialog extends DialogFragment {
 
         ListDialog dialog = this;
 
-        return ImageLoaders.createLoader(r1()).setTitle(getString(StringRes.listTitle)).setPositiveButton(getString(StringRes.ok), (DialogInterface.OnClickListener) (dialog2, id) -> dialog.dismissOnClick(dialog2, id)).setView(view).create();
+        return ImageLoaders.createDialogBuilder(r1()).setTitle(getString(StringRes.listTitle)).setPositiveButton(getString(StringRes.ok), (DialogInterface.OnClickListener) (dialog2, id) -> dialog.dismissOnClick(dialog2, id)).setView(view).create();
     }
 
     @Override

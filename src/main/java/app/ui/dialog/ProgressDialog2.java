@@ -147,7 +147,7 @@ public class ProgressDialog2 extends DialogFragment {
         this.progressBar.setIndeterminate(true);
         this.percentView.setText("0%");
         this.countView.setText("-/-");
-        return ImageLoaders.createLoader(getActivity()).setTitle(this.title).setView(view).create();
+        return ImageLoaders.createDialogBuilder(getActivity()).setTitle(this.title).setView(view).create();
     }
 
     public interface ImportActionListener {

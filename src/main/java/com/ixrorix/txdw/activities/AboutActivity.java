@@ -119,7 +119,7 @@ public class AboutActivity extends BaseActivity {
 				final View textEntryView = factory.inflate(R.layout.license_dialog, null);
 				final TextView EULAtv = textEntryView.findViewById(R.id.licensetext);
 
-				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
+				MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(AboutActivity.this);
 				builder.setView(textEntryView)
 						.setCancelable(false)
 						.setTitle(getString(R.string.licenseagreement))
@@ -169,7 +169,7 @@ public class AboutActivity extends BaseActivity {
 				final TextView fastc = textEntryView.findViewById(R.id.osl11);
 				final TextView compressonator = textEntryView.findViewById(R.id.osl12);
 
-				MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(AboutActivity.this);
+				MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(AboutActivity.this);
 				builder.setView(textEntryView)
 						.setCancelable(false)
 						.setTitle(getString(R.string.osl))

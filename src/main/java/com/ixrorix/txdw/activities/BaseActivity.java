@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         String body = directoryMode
                 ? getString(R.string.invalid_file_multiple, extension)
                 : getString(R.string.invalid_file_single, extension);
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.ui_invalid_file_title)
                 .setCancelable(false)
                 .setMessage(body)

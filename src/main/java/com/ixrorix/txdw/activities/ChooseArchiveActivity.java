@@ -62,7 +62,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
 
         if (!isStorageMounted()) {
 
-            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createDialogBuilder(ChooseArchiveActivity.this);
 
             alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 
@@ -238,7 +238,7 @@ public class ChooseArchiveActivity extends BaseActivity implements EntryAdapter.
 
             final CheckBox checkbox = v.findViewById(R.id.tippass);
 
-            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseArchiveActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createDialogBuilder(ChooseArchiveActivity.this);
 
             final String finalPref = pref;
 

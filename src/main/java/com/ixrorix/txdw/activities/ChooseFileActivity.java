@@ -61,7 +61,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
 
         if (!isStorageMounted()) {
 
-            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseFileActivity.this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createDialogBuilder(ChooseFileActivity.this);
 
             alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 
@@ -273,7 +273,7 @@ public class ChooseFileActivity extends BaseActivity implements EntryAdapter.Ite
         // count. With partial sets the result still returns, just without those extras.
         if ((dxtc == 0) && (etcc == 0) && (pvrc == 0)) {
 
-            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createDialogBuilder(this);
 
             alertBuilder
 

@@ -110,7 +110,7 @@ public class ChooseImageActivity extends BaseActivity implements ImageAdapter.Fo
 
                 // The dialog is shown on the UI thread; this runs in the background.
                 runOnUiThread(new Runnable() { public void run() {
-                MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createLoader(ChooseImageActivity.this);
+                MaterialAlertDialogBuilder alertBuilder = ImageLoaders.createDialogBuilder(ChooseImageActivity.this);
 
                 alertBuilder.setTitle(R.string.error_title).setCancelable(false)
 

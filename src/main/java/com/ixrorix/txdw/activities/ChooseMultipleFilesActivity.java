@@ -45,7 +45,7 @@ public class ChooseMultipleFilesActivity extends BaseActivity implements FileLis
 
     private void loadFileList() {
         if (!isStorageMounted()) {
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setTitle(R.string.error_title)
                     .setCancelable(false)
                     .setMessage(R.string.storage_not_mounted)

@@ -123,7 +123,7 @@ public class DFFViewActivity extends BaseActivity
             }
         });
         inputLayout.setHint(getString(R.string.newNameHint));
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(promptsV).setCancelable(false)
                 .setPositiveButton(R.string.buttonOk,
                         new DialogInterface.OnClickListener() {
@@ -335,7 +335,7 @@ public class DFFViewActivity extends BaseActivity
     }
 
     public void showInfoDialog() {
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.infoTitle)
                 .setCancelable(false)
                 .setMessage(R.string.infoMessage)

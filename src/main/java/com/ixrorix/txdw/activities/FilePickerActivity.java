@@ -66,7 +66,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void requestPermission() {
         View view = getLayoutInflater().inflate(R.layout.dialog_storage_access, null);
-        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(view).setCancelable(false)
                 .setTitle(getString(R.string.storage_access_title))
                 .setMessage(R.string.storage_access_message)
@@ -87,7 +87,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void showToast(String message) {
 
-        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.error)
                 .setCancelable(false)
                 .setMessage(message)
@@ -135,7 +135,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      * dialog.
      */
     private void showExitDialog(boolean finish) {
-        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.error)
                 .setCancelable(false)
                 .setMessage(getString(R.string.exit_message))
@@ -269,7 +269,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
      */
     @Override
     public void openFile(final Uri uri, String path) {
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(FilePickerActivity.this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(FilePickerActivity.this);
         builder.setCancelable(false)
                 .setTitle(R.string.folder_access_title)
                 .setMessage(HtmlCompat.fromHtml(getString(R.string.folder_access_message)
@@ -287,7 +287,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
     @Override
     public void requestTreeAccess(final Uri uri) {
         View view = getLayoutInflater().inflate(R.layout.dialog_storage_access, null);
-        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        final MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(view).setCancelable(false)
                 .setTitle(getString(R.string.storage_access_title))
                 .setMessage(R.string.storage_access_message)
@@ -357,7 +357,7 @@ public class FilePickerActivity extends BaseActivity implements NavigationView.O
                                 }
                             }
                         });
-                        final MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                        final MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
                         builder.setView(view2)
                                 .setTitle(R.string.cache_type_title)
                                 .setCancelable(false)

@@ -590,7 +590,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                     } else if (cacheLoaded) {
                         // Confirm close
                         Dialog ad;
-                        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
                         builder.setCancelable(false).setMessage(R.string.cache_close_message).setPositiveButton(R.string.yes, (dialog, which) -> onBackCloseConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
                         ad = builder.create();
                         ad.show();
@@ -720,7 +720,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         // The position in this list becomes importType, and 5 must stay the low-memory entry.
         String[] items = {"With alpha", "Without alpha", "Uncompressed with alpha", "Uncompressed without alpha", "Uncompressed 32bpp", getString(R.string.lowmemoryimport)};
 
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(true).setTitle(R.string.dialimport).setItems(items, (dialog, which) -> onImportTypeSelected(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
         Dialog ad = builder.create();
         ad.show();
@@ -1052,7 +1052,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         }
         if (id == R.id.actionmenu_close) {
             Dialog ad;
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setCancelable(false).setMessage(R.string.cache_close_message).setPositiveButton(R.string.yes, (dialog, which) -> onCloseConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
             ad = builder.create();
             ad.show();
@@ -1068,7 +1068,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
                 Toast.makeText(getApplicationContext(), getString(R.string.cannotdeleteall), Toast.LENGTH_SHORT).show();
                 return super.onOptionsItemSelected(item);
             }
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             View layout = getLayoutInflater().inflate(R.layout.delete_dialog, null);
             CheckBox rebuildbox = layout.findViewById(R.id.rebuildbox);
             builder.setView(layout).setCancelable(false).setMessage(getResources().getString(R.string.delete) + " " + count + " " + getResources().getString(R.string.textures) + "?").setPositiveButton(R.string.yes, (dialog, which) -> onStartDeleteConfirmed(rebuildbox, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
@@ -1097,7 +1097,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             String[] itemsString = new String[items.size()];
             items.toArray(itemsString);
             Dialog ad;
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setCancelable(true).setTitle(R.string.selectexportcache).setItems(itemsString, (dialog, which) -> showAllFolderPicker(currentcount, currentitems, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
             ad = builder.create();
             ad.show();
@@ -1135,7 +1135,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         }
         if (id == R.id.actionmenu_rebuild) {
             Dialog ad;
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setCancelable(false).setMessage(R.string.rebuildconfirm).setPositiveButton(R.string.yes, (dialog, which) -> onRebuildConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
             ad = builder.create();
             ad.show();
@@ -1327,7 +1327,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[aliasList.size()];
         currentAliasList.toArray(itemsString);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(true).setTitle(texturename + " - " + getString(R.string.aliases)).setItems(itemsString, (dialog, which) -> onAliasSelected(currentAliasList, dialog, which)).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
         ad = builder.create();
         ad.show();
@@ -1354,7 +1354,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     public void showCorruptDialog() {
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(getString(R.string.error)).setCancelable(false).setMessage(getString(R.string.errorcorrupt)).setPositiveButton(R.string.rebuildcache, (dialog, which) -> onRebuildCorruptConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
         ad = builder.create();
         ad.show();
@@ -1367,7 +1367,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         textureList.setLayoutManager(new LinearLayoutManager(MainContentActivity.this));
         textureList.setAdapter(new DffCheckAdapter(MainContentActivity.this, results));
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(view).setCancelable(false).setTitle(getString(R.string.dffcheck) + " - " + texturename).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
         ad = builder.create();
         ad.show();
@@ -1386,7 +1386,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         TextView infounc = layout.findViewById(R.id.infounc);
         TextView infototalsize = layout.findViewById(R.id.infototalsize);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.info)).setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
         ad = builder.create();
         infogame.setText(gameName);
@@ -1490,7 +1490,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
         });
         layouteditname.setHint(getString(R.string.entername));
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> {
         }).setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
@@ -1658,7 +1658,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         });
 
         Dialog ad;
-        builder = ImageLoaders.createLoader(this);
+        builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + count + " " + this.getString(R.string.pptselected)).setPositiveButton(R.string.ok, (dialog, which) -> applyMultipleProperties(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, switchcamnorm, switchcamnormcheck, switchdecalz, switchdecalzcheck, switchforcez, switchforcezcheck, switchhassibling, switchhassiblingcheck, switchmipmode, switchmipmodecheck, switchnoalphatest, switchnoalphatestcheck, textalphamodecheck, textcatcheck, textdetailtilecheck, textformatcheck, texthasbiascheck, texthasdetailcheck, textisdetailcheck, textstreammodecheck, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         ad = builder.create();
         // Every value field starts at "0", so leaving a field untouched submits zero if its
@@ -1750,7 +1750,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             switchreduce.setEnabled(false);
             reducespinner.setEnabled(false);
         }
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(R.string.iw_title).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.ok, (dialog, which) -> applyImageImportOptions(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, switchfo, input, dialog, which));
         ad = builder.create();
         ad.show();
@@ -1808,7 +1808,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             editsibname.setText(fname);
         }
         group1.setOnCheckedChangeListener((group, checkedId) -> applyImportOptionAlt(modelname, editsibname, group, checkedId));
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(R.string.iw_title).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.ok, (dialog, which) -> applyImportAndStartWrapper(editsibname, switchccl, switchec, switchhash, switchroadppt, switchreduce, input, names, dialog, which));
         ad = builder.create();
         ad.show();
@@ -2177,7 +2177,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
     public void showMessageDialog(String title, String message) {
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(title).setCancelable(false).setMessage(message).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
         ad = builder.create();
         ad.show();
@@ -2323,7 +2323,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
             View layout = getLayoutInflater().inflate(R.layout.tip_dialog, null);
             TextView tiptext = layout.findViewById(R.id.tiptext);
             CheckBox tippass = layout.findViewById(R.id.tippass);
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setView(layout).setCancelable(false).setTitle(getString(R.string.advice)).setPositiveButton(R.string.ok, (dialog, which) -> onTipConfirmed(tippass, tipKey, dialog, which));
             ad = builder.create();
             try {
@@ -2344,7 +2344,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         Dialog ad;
         View layout = getLayoutInflater().inflate(R.layout.license_dialog, null);
         TextView licensetext = layout.findViewById(R.id.licensetext);
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         // Declining the license ends the process.
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.licenseagreement)).setNegativeButton(R.string.decline, (dialog, which) -> android.os.Process.killProcess(android.os.Process.myPid())).setPositiveButton(R.string.accept, (dialog, which) -> onLicenseAccepted(dialog, which));
         ad = builder.create();
@@ -2372,7 +2372,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         Dialog ad;
         View layout = getLayoutInflater().inflate(R.layout.license_dialog, null);
         TextView licensetext = layout.findViewById(R.id.licensetext);
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.listofchanges)).setPositiveButton(R.string.ok, (dialog, which) -> onChangesAccepted(dialog, which));
         ad = builder.create();
         try {
@@ -2397,7 +2397,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     public void checkLicense() {
         // A result of 0 fails the check. Confirming the error closes the open cache.
         if (TextureDecoder.verifyLicense("txd", getApplicationContext()) == 0) {
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setTitle(R.string.error).setCancelable(false).setMessage(R.string.licensefail).setNegativeButton(R.string.ok, (dialog, which) -> onLicenseFailedOk(dialog, which));
             Dialog ad = builder.create();
             ad.show();
@@ -2489,7 +2489,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[items.size()];
         items.toArray(itemsString);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         // The checked item is the filtered category's position + 1, which mirrors the which - 1 in
         // onCategorySelected.
         builder.setCancelable(true).setTitle(R.string.selectcategory).setSingleChoiceItems(itemsString, categoryPosition(this.textureAdapter.getCategoryFilter()) + 1, (dialog, which) -> onCategorySelected(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
@@ -2545,7 +2545,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
 
         });
         layouteditname.setHint(getString(R.string.entername));
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> {
         }).setNegativeButton(R.string.cancel, (dialog, which) -> {
         });
@@ -2742,7 +2742,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         TextView img = layout.findViewById(R.id.textimg);
         TextView png = layout.findViewById(R.id.textpng);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + txinfo.getName()).setPositiveButton(R.string.ok, (dialog, which) -> applyTexturePpt(editTextalphamode, editTextcat, editTextdetailtile, editTextformat, editTexthasbias, editTexthasdetail, editTextisdetail, editTextstreammode, txinfo, switchcamnorm, switchdecalz, switchforcez, switchhassibling, switchmipmode, switchnoalphatest, position, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         ad = builder.create();
         switchcamnorm.setChecked(txinfo.isCameraNormal());
@@ -2787,7 +2787,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[siblingList.size()];
         currentSiblingList.toArray(itemsString);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(true).setTitle(originalname + " - " + getString(R.string.siblings)).setItems(itemsString, (dialog, which) -> onSiblingSelected(currentSiblingList, dialog, which)).setNegativeButton(R.string.ok, (dialog, which) -> dialog.cancel());
         ad = builder.create();
         ad.show();
@@ -2800,7 +2800,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         View layout = getLayoutInflater().inflate(R.layout.alias_dialog, null);
         Switch switchhassibling = layout.findViewById(R.id.switchalissib);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setView(layout).setCancelable(false).setTitle(getString(R.string.properties) + " - " + txinfo.getName()).setPositiveButton(R.string.ok, (dialog, which) -> applyAliasSibling(txinfo, switchhassibling, position, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         ad = builder.create();
         switchhassibling.setChecked(txinfo.hasSibling());
@@ -2810,7 +2810,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     @Override
     public void onDelete(int id) {
         textureFragment.clearPreview();
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(false).setMessage(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(id, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         Dialog ad = builder.create();
         ad.show();
@@ -2819,7 +2819,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
     @Override
     public void onRemove(int id) {
         textureFragment.clearPreview();
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(false).setMessage(getResources().getString(R.string.delete) + " \"" + textures.get(id).getName() + "\"?").setPositiveButton(R.string.yes, (dialog, which) -> onDeleteTextureConfirmed(id, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         Dialog ad = builder.create();
         ad.show();
@@ -2841,7 +2841,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         String[] itemsString = new String[items.size()];
         items.toArray(itemsString);
         Dialog ad;
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setCancelable(true).setTitle(R.string.selectexportcache).setItems(itemsString, (dialog, which) -> showTextureFolderPicker(txPos, currentitems, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
         ad = builder.create();
         ad.show();
@@ -3245,7 +3245,7 @@ public class MainContentActivity extends BaseActivity implements NavigationView.
         if (id == R.id.nav_open) {
             if (cacheLoaded) {
                 Dialog ad;
-                MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+                MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
                 builder.setCancelable(false).setMessage(R.string.cache_change_message).setPositiveButton(R.string.yes, (dialog, which) -> onChangeCacheConfirmed(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> {
                 });
                 ad = builder.create();

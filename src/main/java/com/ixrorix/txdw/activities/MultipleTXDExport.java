@@ -205,7 +205,7 @@ public class MultipleTXDExport extends BaseActivity {
     }
 
     private void showNoFilesDialog() {
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.error)
                 .setCancelable(false)
                 .setMessage(R.string.nothing_selected)
@@ -217,7 +217,7 @@ public class MultipleTXDExport extends BaseActivity {
     }
 
     private void showNoFolderDialog() {
-        MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
         builder.setTitle(R.string.error)
                 .setCancelable(false)
                 .setMessage(R.string.no_folder_selected)

@@ -28,7 +28,7 @@ public class OperationsHistoryActivity extends BaseActivity {
     private SwipeRefreshLayout refresher;
 
     private void confirmDeleteAll() {
-        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createDialogBuilder(this);
 
         dialogBuilder.setCancelable(false).
                 setTitle(

@@ -124,7 +124,7 @@ public class TXDExtractorActivity extends BaseActivity {
     }
 
     public void showMessage(String message) {
-        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createLoader(this);
+        MaterialAlertDialogBuilder dialogBuilder = ImageLoaders.createDialogBuilder(this);
 
         dialogBuilder.setCancelable(false).
                 setMessage(message).

@@ -218,7 +218,7 @@ public class TXDViewActivity extends BaseActivity {
             showFilePicker();
         }
         if (id == R.id.menu_export_default_location){
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
             builder.setCancelable(false)
                     .setMessage(R.string.export_all_message)
                     .setPositiveButton(R.string.export_all_confirm, new DialogInterface.OnClickListener() {

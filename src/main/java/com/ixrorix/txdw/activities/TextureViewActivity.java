@@ -172,7 +172,7 @@ public class TextureViewActivity extends BaseActivity {
                     "Magenta",
                     "Yellow"
             };
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
 
             builder.setCancelable(true)
                     .setTitle(R.string.background_color)
@@ -201,7 +201,7 @@ public class TextureViewActivity extends BaseActivity {
             // Rows follow the load order, so which in ItemClickListener indexes textures directly.
             String[] items = new String[formatNames.size()];
             formatNames.toArray(items);
-            MaterialAlertDialogBuilder builder = ImageLoaders.createLoader(this);
+            MaterialAlertDialogBuilder builder = ImageLoaders.createDialogBuilder(this);
 
             builder.setCancelable(true)
                     .setTitle(R.string.save_as)

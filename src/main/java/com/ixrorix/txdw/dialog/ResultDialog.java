@@ -41,7 +41,7 @@ public class ResultDialog extends DialogFragment {
             int code = textures.get(i).getCode();
             rows[i] = textures.get(i).getName() + ": " + (code >= 0 && code < codes.length ? codes[code] : String.valueOf(code));
         }
-        return ImageLoaders.createLoader(requireContext())
+        return ImageLoaders.createDialogBuilder(requireContext())
                 .setTitle(result != null ? result.getPath() : "")
                 .setItems(rows, null)
                 .setPositiveButton(R.string.ok, null)
