@@ -1292,7 +1292,7 @@ public class ImportService extends Service {
                         if (PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
                             TextureSource encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                             TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                            byte[] dxtImageData = selector.getDxtData(encoder);
+                            byte[] imageData = selector.getDxtData(encoder);
                             byte[] tmbData = selector.getDxtThumbnail(encoder);
                             // Order within each format: append the data to the dat, add its length
                             // to the toc and save, read back the last offset and size for the txt
@@ -1300,8 +1300,8 @@ public class ImportService extends Service {
                             // recorded in the txt therefore comes from the toc.
                             if (dxtEnabled) {
                                 Logger.logMessage("Setting DXT data");
-                                FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
-                                dxtOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, dxtDatUri, getApplicationContext());
+                                dxtOffsets.addEntry(imageData.length);
                                 dxtOffsets.save();
                                 dxtOffset = dxtOffsets.getLastOffset();
                                 dxtSize = dxtOffsets.getLastSize();
@@ -1310,8 +1310,8 @@ public class ImportService extends Service {
                             }
                             if (etcEnabled) {
                                 Logger.logMessage("Setting ETC data");
-                                FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
-                                etcOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, etcDatUri, getApplicationContext());
+                                etcOffsets.addEntry(imageData.length);
                                 etcOffsets.save();
                                 etcOffset = etcOffsets.getLastOffset();
                                 etcSize = etcOffsets.getLastSize();
@@ -1320,8 +1320,8 @@ public class ImportService extends Service {
                             }
                             if (pvrEnabled) {
                                 Logger.logMessage("Setting PVR data");
-                                FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
-                                pvrOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, pvrDatUri, getApplicationContext());
+                                pvrOffsets.addEntry(imageData.length);
                                 pvrOffsets.save();
                                 pvrOffset = pvrOffsets.getLastOffset();
                                 pvrSize = pvrOffsets.getLastSize();
@@ -1339,15 +1339,15 @@ public class ImportService extends Service {
                         } else {
                             TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                             TextureSource encoder = null;
-                            byte[] dxtImageData = null;
+                            byte[] imageData = null;
                             byte[] tmbData = null;
                             if (dxtEnabled) {
                                 encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = selector.getDxtData(encoder);
+                                imageData = selector.getDxtData(encoder);
                                 tmbData = selector.getDxtThumbnail(encoder);
                                 Logger.logMessage("Setting DXT data");
-                                FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
-                                dxtOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, dxtDatUri, getApplicationContext());
+                                dxtOffsets.addEntry(imageData.length);
                                 dxtOffsets.save();
                                 dxtOffset = dxtOffsets.getLastOffset();
                                 dxtSize = dxtOffsets.getLastSize();
@@ -1356,11 +1356,11 @@ public class ImportService extends Service {
                             }
                             if (etcEnabled) {
                                 encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = selector.getEtcData(encoder);
+                                imageData = selector.getEtcData(encoder);
                                 tmbData = selector.getEtcThumbnail(encoder);
                                 Logger.logMessage("Setting ETC data");
-                                FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
-                                etcOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, etcDatUri, getApplicationContext());
+                                etcOffsets.addEntry(imageData.length);
                                 etcOffsets.save();
                                 etcOffset = etcOffsets.getLastOffset();
                                 etcSize = etcOffsets.getLastSize();
@@ -1369,11 +1369,11 @@ public class ImportService extends Service {
                             }
                             if (pvrEnabled) {
                                 encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                                dxtImageData = selector.getPvrData(encoder);
+                                imageData = selector.getPvrData(encoder);
                                 tmbData = selector.getPvrThumbnail(encoder);
                                 Logger.logMessage("Setting PVR data");
-                                FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
-                                pvrOffsets.addEntry(dxtImageData.length);
+                                FileIo.appendBytes(imageData, pvrDatUri, getApplicationContext());
+                                pvrOffsets.addEntry(imageData.length);
                                 pvrOffsets.save();
                                 pvrOffset = pvrOffsets.getLastOffset();
                                 pvrSize = pvrOffsets.getLastSize();
@@ -2104,14 +2104,14 @@ public class ImportService extends Service {
                     if(PreferenceManager.getDefaultSharedPreferences(ImportService.this).getString("importformat", "1").equals("1")) {
                         TextureSource encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
                         TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
-                        byte[] dxtImageData = selector.getDxtData(encoder);
+                        byte[] imageData = selector.getDxtData(encoder);
                         byte[] tmbData = selector.getDxtThumbnail(encoder);
                         // Same order as in the TXD path: dat, then toc and save, then the offset
                         // read back for the txt line, then tmb and sync.
                         if(dxtEnabled) {
                             Logger.logMessage("Setting DXT data");
-                            FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
-                            dxtOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, dxtDatUri, getApplicationContext());
+                            dxtOffsets.addEntry(imageData.length);
                             dxtOffsets.save();
                             dxtOffset = dxtOffsets.getLastOffset();
                             dxtSize = dxtOffsets.getLastSize();
@@ -2120,8 +2120,8 @@ public class ImportService extends Service {
                         }
                         if(etcEnabled) {
                             Logger.logMessage("Setting ETC data");
-                            FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
-                            etcOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, etcDatUri, getApplicationContext());
+                            etcOffsets.addEntry(imageData.length);
                             etcOffsets.save();
                             etcOffset = etcOffsets.getLastOffset();
                             etcSize = etcOffsets.getLastSize();
@@ -2130,8 +2130,8 @@ public class ImportService extends Service {
                         }
                         if(pvrEnabled) {
                             Logger.logMessage("Setting PVR data");
-                            FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
-                            pvrOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, pvrDatUri, getApplicationContext());
+                            pvrOffsets.addEntry(imageData.length);
                             pvrOffsets.save();
                             pvrOffset = pvrOffsets.getLastOffset();
                             pvrSize = pvrOffsets.getLastSize();
@@ -2148,15 +2148,15 @@ public class ImportService extends Service {
                     else {
                         TextureDataSelector selector = new TextureDataSelector(compressionType, rleCompression, mipmaps, gameName, imageWidth, imageHeight);
                         TextureSource encoder = null;
-                        byte[] dxtImageData = null;
+                        byte[] imageData = null;
                         byte[] tmbData = null;
                         if(dxtEnabled) {
                             encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = selector.getDxtData(encoder);
+                            imageData = selector.getDxtData(encoder);
                             tmbData = selector.getDxtThumbnail(encoder);
                             Logger.logMessage("Setting DXT data");
-                            FileIo.appendBytes(dxtImageData, dxtDatUri, getApplicationContext());
-                            dxtOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, dxtDatUri, getApplicationContext());
+                            dxtOffsets.addEntry(imageData.length);
                             dxtOffsets.save();
                             dxtOffset = dxtOffsets.getLastOffset();
                             dxtSize = dxtOffsets.getLastSize();
@@ -2165,11 +2165,11 @@ public class ImportService extends Service {
                         }
                         if(etcEnabled) {
                             encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = selector.getEtcData(encoder);
+                            imageData = selector.getEtcData(encoder);
                             tmbData = selector.getEtcThumbnail(encoder);
                             Logger.logMessage("Setting ETC data");
-                            FileIo.appendBytes(dxtImageData, etcDatUri, getApplicationContext());
-                            etcOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, etcDatUri, getApplicationContext());
+                            etcOffsets.addEntry(imageData.length);
                             etcOffsets.save();
                             etcOffset = etcOffsets.getLastOffset();
                             etcSize = etcOffsets.getLastSize();
@@ -2178,11 +2178,11 @@ public class ImportService extends Service {
                         }
                         if(pvrEnabled) {
                             encoder = new TextureSource(cleanName, bitmap, imageWidth, imageHeight, rleCompression, mipmapsEnabled, etcDithering, dxtFormat, etcFormat, gameName, ImportService.this.getApplicationContext());
-                            dxtImageData = selector.getPvrData(encoder);
+                            imageData = selector.getPvrData(encoder);
                             tmbData = selector.getPvrThumbnail(encoder);
                             Logger.logMessage("Setting PVR data");
-                            FileIo.appendBytes(dxtImageData, pvrDatUri, getApplicationContext());
-                            pvrOffsets.addEntry(dxtImageData.length);
+                            FileIo.appendBytes(imageData, pvrDatUri, getApplicationContext());
+                            pvrOffsets.addEntry(imageData.length);
                             pvrOffsets.save();
                             pvrOffset = pvrOffsets.getLastOffset();
                             pvrSize = pvrOffsets.getLastSize();
