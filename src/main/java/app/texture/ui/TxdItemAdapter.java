@@ -337,9 +337,9 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 		}
 
 		/**
-		 * Same precedence as bindItem, so the listener receives an index into items.
+		 * Same precedence as bindItem, so the listeners receive an index into items.
 		 */
-		public boolean onLongClick(View v) {
+		private int listIndex() {
 			int i = this.getAdapterPosition();
 			if (TxdItemAdapter.this.selectedId != -1 && TxdItemAdapter.this.query.equals("")) {
 				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getListIndex();
@@ -349,24 +349,16 @@ public class TxdItemAdapter extends RecyclerView.Adapter {
 				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getListIndex();
 			}
 
-			TxdItemAdapter.this.listener.onItemLongClick(i);
+			return i;
+		}
+
+		public boolean onLongClick(View v) {
+			TxdItemAdapter.this.listener.onItemLongClick(listIndex());
 			return true;
 		}
 
-		/**
-		 * Same precedence as bindItem, so the listener receives an index into items.
-		 */
 		public void onClick(View v) {
-			int i = this.getAdapterPosition();
-			if (TxdItemAdapter.this.selectedId != -1 && TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.filteredItems.get(this.getAdapterPosition())).getListIndex();
-			}
-
-			if (!TxdItemAdapter.this.query.equals("")) {
-				i = ((TextureDefinition)TxdItemAdapter.this.searchResults.get(this.getAdapterPosition())).getListIndex();
-			}
-
-			TxdItemAdapter.this.listener.onItemClick(i);
+			TxdItemAdapter.this.listener.onItemClick(listIndex());
 		}
 	}
 
